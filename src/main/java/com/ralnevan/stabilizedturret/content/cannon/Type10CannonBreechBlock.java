@@ -1,0 +1,23 @@
+package com.ralnevan.stabilizedturret.content.cannon;
+
+import com.ralnevan.stabilizedturret.registry.ModCbcContent;
+
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlock;
+import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity;
+import riftyboi.cbcmodernwarfare.index.CBCModernWarfareMediumcannonMaterials;
+
+public final class Type10CannonBreechBlock extends MediumcannonBreechBlock {
+    public Type10CannonBreechBlock(BlockBehaviour.Properties properties) {
+        super(properties, CBCModernWarfareMediumcannonMaterials.NETHERSTEEL);
+    }
+
+    @Override
+    public BlockEntityType<? extends MediumcannonBreechBlockEntity> getBlockEntityType() {
+        // Must be the same registry entry that the Type10CannonBreechBlockEntity constructor
+        // passes to its superclass, so the entity this block creates matches the type it declares.
+        return ModCbcContent.TYPE_10_CANNON_BREECH_BLOCK_ENTITY.get();
+    }
+}
