@@ -1,0 +1,5 @@
+// Stand-in for ace.flight.physics.MountedFlapGeometry (host/library code not served by any registry): only the members this mod calls.
+package ace.flight.physics;
+
+public class MountedFlapGeometry {
+}

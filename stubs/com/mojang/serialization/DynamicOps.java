@@ -1,0 +1,19 @@
+// Stand-in for Mojang's DynamicOps (not served by any registry): only the members this mod calls.
+package com.mojang.serialization;
+
+/** How a serialized form (such as NBT tags) represents plain values. */
+public interface DynamicOps<T> {
+    T empty();
+
+    T createString(String value);
+
+    T createNumeric(Number value);
+
+    default T createInt(int value) {
+        return createNumeric(value);
+    }
+
+    DataResult<String> getStringValue(T input);
+
+    DataResult<Number> getNumberValue(T input);
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.simibubi.create.Create (host/library code not served by any registry): only the members this mod calls.
+package com.simibubi.create;
+
+public class Create {
+}

@@ -1,0 +1,5 @@
+// Stand-in for com.yuushya.modelling.blockentity.transformData.TransformItemData (host/library code not served by any registry): only the members this mod calls.
+package com.yuushya.modelling.blockentity.transformData;
+
+public class TransformItemData {
+}

@@ -1,0 +1,5 @@
+// Stand-in for dev.ryanhcode.sable.physics.impl.rapier.collider.RapierVoxelColliderData (host/library code not served by any registry): only the members this mod calls.
+package dev.ryanhcode.sable.physics.impl.rapier.collider;
+
+public class RapierVoxelColliderData {
+}

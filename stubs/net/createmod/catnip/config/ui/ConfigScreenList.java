@@ -1,0 +1,5 @@
+// Stand-in for net.createmod.catnip.config.ui.ConfigScreenList (host/library code not served by any registry): only the members this mod calls.
+package net.createmod.catnip.config.ui;
+
+public class ConfigScreenList {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.createmod.ponder.api.element.TextElementBuilder (host/library code not served by any registry): only the members this mod calls.
+package net.createmod.ponder.api.element;
+
+public class TextElementBuilder {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.client.renderer.texture.DynamicTexture (host/library code not served by any registry): only the members this mod calls.
+package net.minecraft.client.renderer.texture;
+
+public class DynamicTexture {
+}

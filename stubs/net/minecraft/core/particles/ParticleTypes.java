@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.core.particles.ParticleTypes (host/library code not served by any registry): only the members this mod calls.
+package net.minecraft.core.particles;
+
+public class ParticleTypes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.level.ServerLevel (host/library code not served by any registry): only the members this mod calls.
+package net.minecraft.server.level;
+
+public class ServerLevel {
+}

@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.server.packs.resources.Resource (host/library code not served by any registry): only the members this mod calls.
+package net.minecraft.server.packs.resources;
+
+public class Resource {
+}

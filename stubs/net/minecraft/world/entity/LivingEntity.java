@@ -1,0 +1,5 @@
+// Stand-in for net.minecraft.world.entity.LivingEntity (host/library code not served by any registry): only the members this mod calls.
+package net.minecraft.world.entity;
+
+public class LivingEntity {
+}

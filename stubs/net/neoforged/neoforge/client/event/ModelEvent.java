@@ -1,0 +1,7 @@
+// Stand-in for net.neoforged.neoforge.client.event.ModelEvent (host/library code not served by any registry): only the members this mod calls.
+package net.neoforged.neoforge.client.event;
+
+public class ModelEvent {
+    public static class RegisterAdditional {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for rbasamoyai.createbigcannons.block_armor_properties.BlockArmorPropertiesHandler (host/library code not served by any registry): only the members this mod calls.
+package rbasamoyai.createbigcannons.block_armor_properties;
+
+public class BlockArmorPropertiesHandler {
+}

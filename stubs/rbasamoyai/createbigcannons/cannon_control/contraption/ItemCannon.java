@@ -1,0 +1,5 @@
+// Stand-in for rbasamoyai.createbigcannons.cannon_control.contraption.ItemCannon (host/library code not served by any registry): only the members this mod calls.
+package rbasamoyai.createbigcannons.cannon_control.contraption;
+
+public interface ItemCannon {
+}

@@ -1,0 +1,5 @@
+// Stand-in for rbasamoyai.createbigcannons.compat.sable.SableForceGroupsCompat (host/library code not served by any registry): only the members this mod calls.
+package rbasamoyai.createbigcannons.compat.sable;
+
+public class SableForceGroupsCompat {
+}

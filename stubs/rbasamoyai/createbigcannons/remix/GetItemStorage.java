@@ -1,0 +1,5 @@
+// Stand-in for rbasamoyai.createbigcannons.remix.GetItemStorage (host/library code not served by any registry): only the members this mod calls.
+package rbasamoyai.createbigcannons.remix;
+
+public interface GetItemStorage {
+}

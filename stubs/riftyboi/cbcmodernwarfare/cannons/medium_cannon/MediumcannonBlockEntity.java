@@ -1,0 +1,5 @@
+// Stand-in for riftyboi.cbcmodernwarfare.cannons.medium_cannon.MediumcannonBlockEntity (host/library code not served by any registry): only the members this mod calls.
+package riftyboi.cbcmodernwarfare.cannons.medium_cannon;
+
+public class MediumcannonBlockEntity {
+}

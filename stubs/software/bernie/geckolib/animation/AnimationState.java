@@ -1,0 +1,5 @@
+// Stand-in for software.bernie.geckolib.animation.AnimationState (host/library code not served by any registry): only the members this mod calls.
+package software.bernie.geckolib.animation;
+
+public class AnimationState<T> {
+}
