@@ -10,6 +10,30 @@ for root in ('stubs', 'src/main/java'):
             if f.endswith('.java') and not re.search(r'\.\d+\.java$', f):
                 pkg = os.path.relpath(dp, os.path.join(here, root)).replace(os.sep, '.')
                 index.setdefault(f[:-5], pkg + '.' + f[:-5])
+paths = {}
+for root in ('stubs', 'src/main/java'):
+    for dp, _, fs in os.walk(os.path.join(here, root)):
+        for f in fs:
+            if f.endswith('.java') and not re.search(r'\.\d+\.java$', f):
+                paths.setdefault(f[:-5], os.path.join(dp, f))
+
+
+def supertype(name, seen=()):
+    """An own class's members that javac misses are inherited: name the first supertype outside src/main/java."""
+    path = paths.get(name)
+    if not path or '/stubs/' in path or name in seen:
+        return None
+    src = open(path, encoding='utf-8', errors='replace').read()
+    m = re.search(r'\b(?:class|interface)\s+' + name + r'\b[^{]*?\bextends\s+([\w.]+)', src)
+    if not m:
+        return None
+    sup = m.group(1).split('.')[0]
+    imp = re.search(r'^import\s+([\w.]+\.' + sup + r')\s*;', src, re.M)
+    if imp and not imp.group(1).startswith('com.ralnevan'):
+        return imp.group(1) + m.group(1)[len(sup):]
+    return supertype(sup, seen + (name,)) or (index.get(sup) if sup in index and '/stubs/' in paths.get(sup, '') else None)
+
+
 text = open(sys.argv[1], encoding='utf-8', errors='replace').read()
 prefixes = sys.argv[2:]
 groups = collections.defaultdict(lambda: collections.defaultdict(list))
@@ -22,6 +46,10 @@ for m in re.finditer(r'^(\S+\.java):(\d+): error: (.*)\n(.*)\n.*\n((?:  \w+:.*\n
         owner = re.sub(r'<.*', '', owner)
         key = index.get(owner.split('.')[0], owner) + owner[len(owner.split('.')[0]):] if loc.group(3) is None else owner
         what = sym.group(1)
+        sup = supertype(owner.split('.')[0]) if key.startswith('com.ralnevan') and loc.group(3) is None else None
+        if sup and not what.startswith('class '):
+            what += '   [missing in own %s, which extends it]' % owner
+            key = sup
     else:
         mm = re.match(r'(constructor \S+ in class (\S+)|method \S+ in (?:class|interface) (\S+))', msg)
         if not mm:

@@ -1,5 +1,12 @@
 // Stand-in for rbasamoyai.ritchiesprojectilelib.RitchiesProjectileLib (host/library code not served by any registry): only the members this mod calls.
 package rbasamoyai.ritchiesprojectilelib;
 
-public class RitchiesProjectileLib {
+import net.minecraft.server.level.ServerLevel;
+
+public final class RitchiesProjectileLib {
+    public static void queueForceLoad(ServerLevel level, int chunkX, int chunkZ) {
+    }
+
+    private RitchiesProjectileLib() {
+    }
 }

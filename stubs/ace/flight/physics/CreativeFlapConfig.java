@@ -1,5 +1,15 @@
-// Stand-in for ace.flight.physics.CreativeFlapConfig (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for the flight-control mod's CreativeFlapConfig (not served by any registry): only the members this mod calls.
 package ace.flight.physics;
 
-public class CreativeFlapConfig {
+/** Flap set-up of the creative flight control computer. */
+public final class CreativeFlapConfig {
+    private CreativeFlapConfig() {
+    }
+
+    /** The control role of a decorative flap. */
+    public enum Role {
+        PITCH,
+        ROLL,
+        YAW
+    }
 }

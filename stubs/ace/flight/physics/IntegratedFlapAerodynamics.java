@@ -1,5 +1,6 @@
-// Stand-in for ace.flight.physics.IntegratedFlapAerodynamics (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for the flight-control mod's IntegratedFlapAerodynamics (not served by any registry): only the members this mod calls.
 package ace.flight.physics;
 
-public class IntegratedFlapAerodynamics {
+/** Aerodynamics of an integrated sail of the given tier. */
+public record IntegratedFlapAerodynamics(int tier) {
 }

@@ -1,5 +1,8 @@
-// Stand-in for ace.flight.physics.IntegratedSailMode (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for the flight-control mod's IntegratedSailMode (not served by any registry): only the members this mod calls.
 package ace.flight.physics;
 
-public class IntegratedSailMode {
+/** How an integrated sail deflects. */
+public enum IntegratedSailMode {
+    SYMMETRIC,
+    ASYMMETRIC
 }

@@ -2,4 +2,6 @@
 package com.cbc_terminal_ballistics.state;
 
 public class ArmorIntegritySavedData {
+    public static class Entry {
+    }
 }

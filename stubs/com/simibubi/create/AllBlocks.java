@@ -1,5 +1,56 @@
-// Stand-in for com.simibubi.create.AllBlocks (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Create's AllBlocks (not served by any registry): only the members this mod calls.
 package com.simibubi.create;
 
+import java.util.EnumMap;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.function.Supplier;
+
+import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Create's blocks used by this mod; each is made on first use. */
 public class AllBlocks {
+    public static final BlockEntry<Block> COPYCAT_BASE = new BlockEntry<>(() -> new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> CREATIVE_MOTOR = new BlockEntry<>(() -> new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> MECHANICAL_BEARING = new BlockEntry<>(() -> new Block(BlockBehaviour.Properties.of()));
+    public static final DyedBlockList<SeatBlock> SEATS =
+            new DyedBlockList<>(color -> new BlockEntry<>(() -> new SeatBlock(BlockBehaviour.Properties.of(), color)));
+
+    /** A block made once, on first use. */
+    public static final class BlockEntry<T extends Block> implements Supplier<T> {
+        private final Supplier<T> factory;
+        private T block;
+
+        BlockEntry(Supplier<T> factory) {
+            this.factory = factory;
+        }
+
+        @Override
+        public synchronized T get() {
+            if (block == null) block = factory.get();
+            return block;
+        }
+
+        public BlockState getDefaultState() {
+            return get().defaultBlockState();
+        }
+    }
+
+    /** One block entry per dye colour. */
+    public static final class DyedBlockList<T extends Block> {
+        private final Map<DyeColor, BlockEntry<T>> entries = new EnumMap<>(DyeColor.class);
+
+        DyedBlockList(Function<DyeColor, BlockEntry<T>> factory) {
+            for (DyeColor color : DyeColor.values()) entries.put(color, factory.apply(color));
+        }
+
+        public BlockEntry<T> get(DyeColor color) {
+            return entries.get(color);
+        }
+    }
 }

@@ -1,5 +1,8 @@
 // Stand-in for net.minecraft.client.DeltaTracker (host/library code not served by any registry): only the members this mod calls.
 package net.minecraft.client;
 
-public class DeltaTracker {
+public interface DeltaTracker {
+    float getGameTimeDeltaTicks();
+
+    float getGameTimeDeltaPartialTick(boolean runsNormally);
 }

@@ -2,4 +2,10 @@
 package net.minecraft.client;
 
 public class MouseHandler {
+    public boolean isMouseGrabbed() {
+        return false;
+    }
+
+    public void setIgnoreFirstMove() {
+    }
 }

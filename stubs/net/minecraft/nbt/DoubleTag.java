@@ -38,7 +38,7 @@ public final class DoubleTag extends NumericTag {
 
     @Override public double getAsDouble() { return value; }
 
-    @Override public float getAsFloat() { return value; }
+    @Override public float getAsFloat() { return (float) value; }
 
     @Override public Number getAsNumber() { return value; }
 

@@ -29,6 +29,11 @@ public final class Mth {
 
     public static int ceil(double value) { return (int) Math.ceil(value); }
 
+    /** The fractional part, value minus its floor. */
+    public static double frac(double value) { return value - Math.floor(value); }
+
+    public static int sign(double value) { return value == 0.0D ? 0 : value > 0.0D ? 1 : -1; }
+
     public static int clamp(int value, int min, int max) { return Math.min(Math.max(value, min), max); }
 
     public static long clamp(long value, long min, long max) { return Math.min(Math.max(value, min), max); }

@@ -1,5 +1,60 @@
-// Stand-in for net.minecraft.world.Container (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's Container (not served by any registry): a numbered set of item stacks.
 package net.minecraft.world;
 
-public class Container {
+import java.util.function.Predicate;
+
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    boolean isEmpty();
+
+    ItemStack getItem(int slot);
+
+    ItemStack removeItem(int slot, int amount);
+
+    ItemStack removeItemNoUpdate(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    void setChanged();
+
+    boolean stillValid(Player player);
+
+    void clearContent();
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    default int getMaxStackSize(ItemStack stack) {
+        return Math.min(getMaxStackSize(), stack.getMaxStackSize());
+    }
+
+    default boolean canPlaceItem(int slot, ItemStack stack) {
+        return true;
+    }
+
+    default void startOpen(Player player) {
+    }
+
+    default void stopOpen(Player player) {
+    }
+
+    default int countItem(Item item) {
+        int count = 0;
+        for (int i = 0; i < getContainerSize(); i++) {
+            ItemStack stack = getItem(i);
+            if (stack.getItem().equals(item)) count += stack.getCount();
+        }
+        return count;
+    }
+
+    default boolean hasAnyMatching(Predicate<ItemStack> predicate) {
+        for (int i = 0; i < getContainerSize(); i++) if (predicate.test(getItem(i))) return true;
+        return false;
+    }
 }

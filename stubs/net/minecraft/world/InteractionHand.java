@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.InteractionHand (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's InteractionHand (not served by any registry): only the members this mod calls.
 package net.minecraft.world;
 
-public class InteractionHand {
+public enum InteractionHand {
+    MAIN_HAND,
+    OFF_HAND
 }

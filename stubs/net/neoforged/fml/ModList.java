@@ -34,10 +34,6 @@ public class ModList {
         return containers.containsKey(modId);
     }
 
-    public Optional<? extends ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(containers.get(modId));
-    }
-
     /** Null for a mod that is not loaded. */
     public IModFileInfo getModFileById(String modId) {
         return files.get(modId);

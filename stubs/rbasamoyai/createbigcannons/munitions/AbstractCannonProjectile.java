@@ -1,9 +1,129 @@
 // Stand-in for rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile (host/library code not served by any registry): only the members this mod calls.
 package rbasamoyai.createbigcannons.munitions;
 
-public class AbstractCannonProjectile {
-    public static class ImpactResult {
-        public static class KinematicOutcome {
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
+
+import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
+import rbasamoyai.createbigcannons.munitions.config.components.EntityDamagePropertiesComponent;
+
+public abstract class AbstractCannonProjectile extends Projectile {
+    private static final BallisticPropertiesComponent NO_BALLISTICS =
+            new BallisticPropertiesComponent(0.0, 0.0, false, 0.0F, 0.0F, 0.0F, 0.0F);
+    private static final EntityDamagePropertiesComponent NO_DAMAGE =
+            new EntityDamagePropertiesComponent(0.0F, false, false, false, 0.0F);
+
+    protected Vec3 nextVelocity;
+    protected boolean removeNextTick;
+    public float massLost;
+    private float projectileMass;
+    private boolean inGround;
+    private Vec3 groundPos;
+    private Vec3 orientation = Vec3.ZERO;
+    private final Map<Entity, Integer> untouchableEntities = new HashMap<>();
+
+    protected AbstractCannonProjectile(EntityType<? extends AbstractCannonProjectile> type, Level level) {
+        super(type, level);
+    }
+
+    protected BallisticPropertiesComponent getBallisticProperties() {
+        return NO_BALLISTICS;
+    }
+
+    public EntityDamagePropertiesComponent getDamageProperties() {
+        return NO_DAMAGE;
+    }
+
+    public float getEntityDamage(Entity target) {
+        return this.getDamageProperties().entityDamage();
+    }
+
+    public ItemStack getItem() {
+        return ItemStack.EMPTY;
+    }
+
+    protected Vec3 getForces(Vec3 position, Vec3 velocity) {
+        return Vec3.ZERO;
+    }
+
+    public double getDragForce() {
+        return this.getBallisticProperties().drag();
+    }
+
+    protected void clipAndDamage() {
+    }
+
+    protected ImpactResult calculateBlockPenetration(ProjectileContext context, BlockState state, BlockHitResult hit) {
+        return new ImpactResult(ImpactResult.KinematicOutcome.STOP, true);
+    }
+
+    protected boolean onImpact(HitResult result, ImpactResult impact, ProjectileContext context) {
+        return false;
+    }
+
+    protected boolean canHitSurface() {
+        return false;
+    }
+
+    public Vec3 getOrientation() {
+        return this.orientation;
+    }
+
+    public void setOrientation(Vec3 orientation) {
+        this.orientation = orientation;
+    }
+
+    public boolean isInGround() {
+        return this.inGround;
+    }
+
+    public void setGroundPos(Vec3 groundPos) {
+        this.groundPos = groundPos;
+    }
+
+    public float getProjectileMass() {
+        return this.projectileMass;
+    }
+
+    public void setProjectileMass(float projectileMass) {
+        this.projectileMass = projectileMass;
+    }
+
+    public void addUntouchableEntity(Entity entity, int ticks) {
+        this.untouchableEntities.put(entity, ticks);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    public void addAdditionalSaveData(CompoundTag tag) {
+        tag.putFloat("ProjectileMass", this.projectileMass);
+        tag.putBoolean("InGround", this.inGround);
+    }
+
+    @Override
+    public void readAdditionalSaveData(CompoundTag tag) {
+        this.projectileMass = tag.getFloat("ProjectileMass");
+        this.inGround = tag.getBoolean("InGround");
+    }
+
+    public record ImpactResult(KinematicOutcome kinematics, boolean shouldRemove) {
+        public enum KinematicOutcome {
+            PENETRATE, STOP, BOUNCE
         }
     }
 }

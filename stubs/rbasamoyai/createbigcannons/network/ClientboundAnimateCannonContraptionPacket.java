@@ -1,5 +1,10 @@
 // Stand-in for rbasamoyai.createbigcannons.network.ClientboundAnimateCannonContraptionPacket (host/library code not served by any registry): only the members this mod calls.
 package rbasamoyai.createbigcannons.network;
 
-public class ClientboundAnimateCannonContraptionPacket {
+import net.minecraft.world.entity.Entity;
+
+public record ClientboundAnimateCannonContraptionPacket(int entityId) {
+    public static ClientboundAnimateCannonContraptionPacket entity(Entity entity) {
+        return new ClientboundAnimateCannonContraptionPacket(entity.getId());
+    }
 }

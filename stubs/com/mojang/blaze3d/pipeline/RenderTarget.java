@@ -25,12 +25,6 @@ public abstract class RenderTarget {
     public void bindWrite(boolean setViewport) {
     }
 
-    public void unbindWrite() {
-    }
-
-    public void bindRead() {
-    }
-
     public void clear(boolean clearError) {
     }
 
@@ -43,10 +37,6 @@ public abstract class RenderTarget {
 
     public boolean isStencilEnabled() {
         return stencil;
-    }
-
-    public int getColorTextureId() {
-        return 0;
     }
 
     public int getDepthTextureId() {

@@ -37,10 +37,6 @@ public class Window {
         return guiScale;
     }
 
-    public void setGuiScale(double guiScale) {
-        this.guiScale = guiScale;
-    }
-
     public int getGuiScaledWidth() {
         int scaled = (int) (width / guiScale);
         return width / guiScale > scaled ? scaled + 1 : scaled;

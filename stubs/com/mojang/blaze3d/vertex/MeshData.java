@@ -37,7 +37,7 @@ public class MeshData implements AutoCloseable {
 
     public record SortState(int indexCount, VertexFormat.IndexType indexType) {
         public ByteBufferBuilder.Result buildSortedIndexBuffer(ByteBufferBuilder storage, VertexSorting sorting) {
-            return storage.build(indexCount * indexType.bytes);
+            return new ByteBufferBuilder.Result();
         }
     }
 }

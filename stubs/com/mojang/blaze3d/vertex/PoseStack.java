@@ -33,12 +33,6 @@ public class PoseStack {
         return stack.size() == 1;
     }
 
-    public void setIdentity() {
-        Pose pose = stack.getLast();
-        pose.pose.identity();
-        pose.normal.identity();
-    }
-
     public void translate(double x, double y, double z) {
         translate((float) x, (float) y, (float) z);
     }

@@ -1,5 +1,15 @@
 // Stand-in for com.yuushya.modelling.client.NeoShowBlockModel (host/library code not served by any registry): only the members this mod calls.
 package com.yuushya.modelling.client;
 
-public class NeoShowBlockModel {
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.core.Direction;
+import net.neoforged.neoforge.client.model.BakedModelWrapper;
+
+public class NeoShowBlockModel extends BakedModelWrapper<BakedModel> {
+    private final Direction facing;
+
+    public NeoShowBlockModel(Direction facing, BakedModel original) {
+        super(original);
+        this.facing = facing;
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for com.yuushya.modelling.registries.DataComponentRegistry (host/library code not served by any registry): only the members this mod calls.
 package com.yuushya.modelling.registries;
 
-public class DataComponentRegistry {
+import net.minecraft.core.component.DataComponentType;
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class DataComponentRegistry {
+    public static final DataComponentType<BlockState> BLOCKSTATE = DataComponentType.<BlockState>builder().build();
+
+    private DataComponentRegistry() {
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for dev.simulated_team.simulated.index.SimBlocks (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Simulated's SimBlocks (not served by any registry): only the members this mod calls.
 package dev.simulated_team.simulated.index;
 
-public class SimBlocks {
+import java.util.function.Supplier;
+
+import com.google.common.base.Suppliers;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+/** Simulated's blocks, made on first use. */
+public final class SimBlocks {
+    public static final Supplier<SwivelBearingBlock> SWIVEL_BEARING =
+            Suppliers.memoize(() -> new SwivelBearingBlock(BlockBehaviour.Properties.of()));
+    public static final Supplier<SwivelBearingPlateBlock> SWIVEL_BEARING_LINK_BLOCK =
+            Suppliers.memoize(() -> new SwivelBearingPlateBlock(BlockBehaviour.Properties.of()));
+
+    private SimBlocks() {
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for net.createmod.catnip.math.Pointing (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for catnip's Pointing (not served by any registry): only the members this mod calls.
 package net.createmod.catnip.math;
 
-public class Pointing {
+public enum Pointing {
+    UP, LEFT, DOWN, RIGHT
 }

@@ -1,5 +1,36 @@
 // Stand-in for net.minecraft.client.multiplayer.ClientLevel (host/library code not served by any registry): only the members this mod calls.
 package net.minecraft.client.multiplayer;
 
-public class ClientLevel {
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.chunk.LevelChunk;
+
+/** The client's copy of a level; its contents and rules come from Level. */
+public class ClientLevel extends Level {
+    private final ClientChunkCache chunkSource = new ClientChunkCache(this);
+
+    public ClientLevel(ResourceKey<Level> dimension) {
+        super(dimension, true);
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    public void addEntity(Entity entity) {
+        addFreshEntity(entity);
+    }
+
+    public Iterable<Entity> entitiesForRendering() {
+        return getAllEntities();
+    }
+
+    public void unload(LevelChunk chunk) {
+    }
+
+    public void onChunkLoaded(ChunkPos pos) {
+    }
 }

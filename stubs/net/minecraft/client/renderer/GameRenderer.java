@@ -1,5 +1,54 @@
 // Stand-in for net.minecraft.client.renderer.GameRenderer (host/library code not served by any registry): only the members this mod calls.
 package net.minecraft.client.renderer;
 
+import net.minecraft.client.Camera;
+
+/** Holds the main camera and light texture. No shaders are loaded, so the shader getters give null. */
 public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+    private final LightTexture lightTexture = new LightTexture();
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+
+    public LightTexture lightTexture() {
+        return lightTexture;
+    }
+
+    public static ShaderInstance getPositionColorShader() {
+        return null;
+    }
+
+    public static ShaderInstance getPositionTexShader() {
+        return null;
+    }
+
+    public static ShaderInstance getPositionTexColorShader() {
+        return null;
+    }
+
+    public static ShaderInstance getParticleShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeSolidShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeCutoutMippedShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeCutoutShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeTranslucentShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeTripwireShader() {
+        return null;
+    }
 }

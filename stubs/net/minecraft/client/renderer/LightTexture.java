@@ -1,5 +1,29 @@
 // Stand-in for net.minecraft.client.renderer.LightTexture (host/library code not served by any registry): only the members this mod calls.
 package net.minecraft.client.renderer;
 
-public class LightTexture {
+/** Packed light values (block light in bits 4-7, sky light in bits 20-23). */
+public class LightTexture implements AutoCloseable {
+    public static final int FULL_BRIGHT = 0xF000F0;
+
+    public static int pack(int blockLight, int skyLight) {
+        return blockLight << 4 | skyLight << 20;
+    }
+
+    public static int block(int packedLight) {
+        return (packedLight & 0xFFFF) >> 4;
+    }
+
+    public static int sky(int packedLight) {
+        return (packedLight >> 20) & 0xFFFF;
+    }
+
+    public void turnOnLightLayer() {
+    }
+
+    public void turnOffLightLayer() {
+    }
+
+    @Override
+    public void close() {
+    }
 }

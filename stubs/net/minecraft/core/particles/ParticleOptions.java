@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.core.particles.ParticleOptions (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ParticleOptions (not served by any registry): a particle kind with its settings.
 package net.minecraft.core.particles;
 
-public class ParticleOptions {
+public interface ParticleOptions {
+    ParticleType<?> getType();
 }

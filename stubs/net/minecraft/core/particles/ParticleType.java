@@ -1,5 +1,14 @@
-// Stand-in for net.minecraft.core.particles.ParticleType (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ParticleType (not served by any registry): a registered kind of particle.
 package net.minecraft.core.particles;
 
-public class ParticleType<T> {
+public abstract class ParticleType<T extends ParticleOptions> {
+    private final boolean overrideLimiter;
+
+    protected ParticleType(boolean overrideLimiter) {
+        this.overrideLimiter = overrideLimiter;
+    }
+
+    public boolean getOverrideLimiter() {
+        return overrideLimiter;
+    }
 }

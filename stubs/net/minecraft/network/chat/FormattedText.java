@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.network.chat.FormattedText (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's FormattedText (not served by any registry): only the members this mod calls.
 package net.minecraft.network.chat;
 
-public class FormattedText {
+public interface FormattedText {
+    String getString();
 }

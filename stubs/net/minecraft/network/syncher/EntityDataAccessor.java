@@ -1,5 +1,6 @@
-// Stand-in for net.minecraft.network.syncher.EntityDataAccessor (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's EntityDataAccessor (not served by any registry): only the members this mod calls.
 package net.minecraft.network.syncher;
 
-public class EntityDataAccessor<T> {
+/** Names one synced value of an entity class: its index and serializer. */
+public record EntityDataAccessor<T>(int id, EntityDataSerializer<T> serializer) {
 }

@@ -1,5 +1,126 @@
-// Stand-in for net.minecraft.server.level.ServerPlayer (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ServerPlayer (not served by any registry): a player on the server with its connection, game mode and open menu.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import java.util.OptionalInt;
+import java.util.UUID;
+import java.util.function.Consumer;
+
+import io.netty.buffer.Unpooled;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.MenuProvider;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.level.GameType;
+
+public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public final ServerPlayerGameMode gameMode;
+    public ServerGamePacketListenerImpl connection;
+    private int containerCounter;
+    private boolean disconnected;
+    private int permissionLevel;
+    private Component lastMessage;
+
+    public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name) {
+        super(level, BlockPos.ZERO, 0.0F, id, name);
+        this.server = server;
+        this.gameMode = new ServerPlayerGameMode(this);
+        this.connection = new ServerGamePacketListenerImpl(server, this);
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
+    }
+
+    @Override
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public boolean isSpectator() {
+        return gameMode.getGameModeForPlayer() == GameType.SPECTATOR;
+    }
+
+    @Override
+    public boolean isCreative() {
+        return gameMode.getGameModeForPlayer() == GameType.CREATIVE;
+    }
+
+    public boolean setGameMode(GameType gameType) {
+        return gameMode.changeGameModeForPlayer(gameType);
+    }
+
+    @Override
+    public boolean hasPermissions(int level) {
+        return permissionLevel >= level;
+    }
+
+    public void setPermissionLevel(int permissionLevel) {
+        this.permissionLevel = permissionLevel;
+    }
+
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+        server.getPlayerList().remove(this);
+    }
+
+    private void nextContainerCounter() {
+        containerCounter = containerCounter % 100 + 1;
+    }
+
+    @Override
+    public OptionalInt openMenu(MenuProvider provider) {
+        if (provider == null) return OptionalInt.empty();
+        if (containerMenu != inventoryMenu) closeContainer();
+        nextContainerCounter();
+        AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
+        if (menu == null) return OptionalInt.empty();
+        containerMenu = menu;
+        return OptionalInt.of(containerCounter);
+    }
+
+    /** The extra data goes into a buffer as it would for the client, which is then dropped. */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
+        OptionalInt opened = openMenu(provider);
+        if (opened.isPresent()) {
+            RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
+            try {
+                extraDataWriter.accept(buffer);
+            } finally {
+                buffer.release();
+            }
+        }
+        return opened;
+    }
+
+    @Override
+    public void closeContainer() {
+        containerMenu.removed(this);
+        super.closeContainer();
+    }
+
+    @Override
+    public void displayClientMessage(Component message, boolean actionBar) {
+        this.lastMessage = message;
+    }
+
+    public void sendSystemMessage(Component message) {
+        this.lastMessage = message;
+    }
+
+    /** The last message shown to this player. */
+    public Component lastMessage() {
+        return lastMessage;
+    }
 }

@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.server.network.ServerPlayerConnection (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ServerPlayerConnection (not served by any registry): the server end of a player's connection.
 package net.minecraft.server.network;
 
-public class ServerPlayerConnection {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.server.level.ServerPlayer;
+
+public interface ServerPlayerConnection {
+    ServerPlayer getPlayer();
+
+    void send(Packet<?> packet);
 }

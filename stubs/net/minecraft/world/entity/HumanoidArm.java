@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.entity.HumanoidArm (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's HumanoidArm (not served by any registry): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class HumanoidArm {
+public enum HumanoidArm {
+    LEFT,
+    RIGHT;
+
+    public HumanoidArm getOpposite() {
+        return this == LEFT ? RIGHT : LEFT;
+    }
 }

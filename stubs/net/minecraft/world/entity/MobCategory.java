@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.entity.MobCategory (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's MobCategory (not served by any registry): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class MobCategory {
+public enum MobCategory {
+    MONSTER,
+    CREATURE,
+    AMBIENT,
+    AXOLOTLS,
+    UNDERGROUND_WATER_CREATURE,
+    WATER_CREATURE,
+    WATER_AMBIENT,
+    MISC
 }

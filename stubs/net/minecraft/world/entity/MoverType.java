@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.world.entity.MoverType (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's MoverType (not served by any registry): what is moving an entity.
 package net.minecraft.world.entity;
 
-public class MoverType {
+public enum MoverType {
+    SELF,
+    PLAYER,
+    PISTON,
+    SHULKER_BOX,
+    SHULKER
 }

@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.entity.Pose (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's Pose (not served by any registry): only the members this mod calls.
 package net.minecraft.world.entity;
 
-public class Pose {
+public enum Pose {
+    STANDING,
+    FALL_FLYING,
+    SLEEPING,
+    SWIMMING,
+    SPIN_ATTACK,
+    CROUCHING,
+    DYING
 }

@@ -1,5 +1,81 @@
-// Stand-in for net.minecraft.world.inventory.AbstractContainerMenu (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's AbstractContainerMenu (not served by any registry): slots and data slots of an open menu; no syncing to a client.
 package net.minecraft.world.inventory;
 
-public class AbstractContainerMenu {
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public abstract class AbstractContainerMenu {
+    public final NonNullList<Slot> slots = NonNullList.create();
+    private final List<DataSlot> dataSlots = new ArrayList<>();
+    private final MenuType<?> menuType;
+    public final int containerId;
+    private ItemStack carried = ItemStack.EMPTY;
+
+    protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
+        this.menuType = menuType;
+        this.containerId = containerId;
+    }
+
+    public MenuType<?> getType() {
+        if (menuType == null) throw new UnsupportedOperationException("Unable to construct this menu by type");
+        return menuType;
+    }
+
+    protected Slot addSlot(Slot slot) {
+        slot.index = slots.size();
+        slots.add(slot);
+        return slot;
+    }
+
+    protected DataSlot addDataSlot(DataSlot slot) {
+        dataSlots.add(slot);
+        return slot;
+    }
+
+    public Slot getSlot(int index) {
+        return slots.get(index);
+    }
+
+    public void setData(int id, int value) {
+        dataSlots.get(id).set(value);
+    }
+
+    /** Sends changed slots to the client; nothing is sent by the stand-in, so change flags are just cleared. */
+    public void broadcastChanges() {
+        for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
+    }
+
+    public void broadcastFullState() {
+        broadcastChanges();
+    }
+
+    public void sendAllDataToRemote() {
+    }
+
+    public boolean clickMenuButton(Player player, int id) {
+        return false;
+    }
+
+    public abstract ItemStack quickMoveStack(Player player, int index);
+
+    public abstract boolean stillValid(Player player);
+
+    public void removed(Player player) {
+    }
+
+    public ItemStack getCarried() {
+        return carried;
+    }
+
+    public void setCarried(ItemStack stack) {
+        this.carried = stack;
+    }
+
+    public void slotsChanged(net.minecraft.world.Container container) {
+        broadcastChanges();
+    }
 }

@@ -1,5 +1,48 @@
-// Stand-in for net.minecraft.world.inventory.ItemCombinerMenu (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ItemCombinerMenu (not served by any registry): a menu combining input slots into a result.
 package net.minecraft.world.inventory;
 
-public class ItemCombinerMenu {
+import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.state.BlockState;
+
+public abstract class ItemCombinerMenu extends AbstractContainerMenu {
+    protected final ContainerLevelAccess access;
+    protected final Player player;
+    protected final Container inputSlots;
+    protected final ResultContainer resultSlots = new ResultContainer();
+
+    public ItemCombinerMenu(MenuType<?> type, int containerId, Inventory inventory, ContainerLevelAccess access) {
+        super(type, containerId);
+        this.access = access;
+        this.player = inventory.player;
+        this.inputSlots = new SimpleContainer(3);
+    }
+
+    protected abstract boolean mayPickup(Player player, boolean hasStack);
+
+    protected abstract void onTake(Player player, ItemStack stack);
+
+    protected abstract boolean isValidBlock(BlockState state);
+
+    public abstract void createResult();
+
+    @Override
+    public void slotsChanged(Container container) {
+        super.slotsChanged(container);
+        if (container == inputSlots) createResult();
+    }
+
+    @Override
+    public boolean stillValid(Player player) {
+        return access.evaluate((level, pos) -> isValidBlock(level.getBlockState(pos))
+                && player.canInteractWithBlock(pos, 4.0), true);
+    }
+
+    @Override
+    public ItemStack quickMoveStack(Player player, int index) {
+        return ItemStack.EMPTY;
+    }
 }

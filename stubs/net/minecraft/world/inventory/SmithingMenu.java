@@ -1,5 +1,56 @@
-// Stand-in for net.minecraft.world.inventory.SmithingMenu (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's SmithingMenu (not served by any registry): template, base and addition slots turned into a result by a smithing recipe.
 package net.minecraft.world.inventory;
 
-public class SmithingMenu {
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.SmithingRecipe;
+import net.minecraft.world.item.crafting.SmithingRecipeInput;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class SmithingMenu extends ItemCombinerMenu {
+    private RecipeHolder<SmithingRecipe> selectedRecipe;
+
+    public SmithingMenu(int containerId, Inventory inventory, ContainerLevelAccess access) {
+        super(null, containerId, inventory, access);
+    }
+
+    @Override
+    protected boolean isValidBlock(BlockState state) {
+        return !state.isAir();
+    }
+
+    @Override
+    protected boolean mayPickup(Player player, boolean hasStack) {
+        return selectedRecipe != null;
+    }
+
+    @Override
+    protected void onTake(Player player, ItemStack stack) {
+        shrinkStackInSlot(0);
+        shrinkStackInSlot(1);
+        shrinkStackInSlot(2);
+    }
+
+    private SmithingRecipeInput createRecipeInput() {
+        return new SmithingRecipeInput(inputSlots.getItem(0), inputSlots.getItem(1), inputSlots.getItem(2));
+    }
+
+    private void shrinkStackInSlot(int slot) {
+        ItemStack stack = inputSlots.getItem(slot);
+        if (!stack.isEmpty()) {
+            stack.shrink(1);
+            inputSlots.setItem(slot, stack);
+        }
+    }
+
+    /** No recipe manager is loaded by the stand-in, so only an already selected recipe gives a result. */
+    @Override
+    public void createResult() {
+        SmithingRecipeInput input = createRecipeInput();
+        resultSlots.setItem(0, selectedRecipe == null ? ItemStack.EMPTY
+                : selectedRecipe.value().assemble(input, player.level().registryAccess()));
+    }
 }

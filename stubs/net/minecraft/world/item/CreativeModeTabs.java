@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.item.CreativeModeTabs (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's CreativeModeTabs (not served by any registry): keys of the vanilla tabs this mod names.
 package net.minecraft.world.item;
 
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
 public class CreativeModeTabs {
+    public static final ResourceKey<CreativeModeTab> BUILDING_BLOCKS = create("building_blocks");
+    public static final ResourceKey<CreativeModeTab> REDSTONE_BLOCKS = create("redstone_blocks");
+    public static final ResourceKey<CreativeModeTab> TOOLS_AND_UTILITIES = create("tools_and_utilities");
+
+    private static ResourceKey<CreativeModeTab> create(String name) {
+        return ResourceKey.create(Registries.CREATIVE_MODE_TAB, ResourceLocation.withDefaultNamespace(name));
+    }
 }

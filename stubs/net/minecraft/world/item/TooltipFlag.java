@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.item.TooltipFlag (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's TooltipFlag (not served by any registry): whether advanced tooltips are on.
 package net.minecraft.world.item;
 
-public class TooltipFlag {
+public interface TooltipFlag {
+    TooltipFlag NORMAL = () -> false;
+    TooltipFlag ADVANCED = () -> true;
+
+    boolean isAdvanced();
+
+    default boolean isCreative() {
+        return false;
+    }
 }

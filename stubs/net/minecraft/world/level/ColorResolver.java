@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.level.ColorResolver (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ColorResolver (not served by any registry): biome tint lookup.
 package net.minecraft.world.level;
 
-public class ColorResolver {
+@FunctionalInterface
+public interface ColorResolver {
+    int getColor(Object biome, double x, double z);
 }

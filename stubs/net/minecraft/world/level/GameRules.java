@@ -1,5 +1,47 @@
-// Stand-in for net.minecraft.world.level.GameRules (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's GameRules (not served by any registry): rule values by key, starting at their defaults.
 package net.minecraft.world.level;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class GameRules {
+    public static final Key<BooleanValue> RULE_DOFIRETICK = new Key<>("doFireTick", true);
+    public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
+    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = new Key<>("doTileDrops", true);
+    public static final Key<BooleanValue> RULE_BLOCK_EXPLOSION_DROP_DECAY = new Key<>("blockExplosionDropDecay", true);
+    public static final Key<BooleanValue> RULE_MOB_EXPLOSION_DROP_DECAY = new Key<>("mobExplosionDropDecay", true);
+
+    private final Map<Key<?>, Boolean> booleans = new HashMap<>();
+
+    public boolean getBoolean(Key<BooleanValue> key) {
+        return booleans.getOrDefault(key, key.defaultValue);
+    }
+
+    public void setBoolean(Key<BooleanValue> key, boolean value) {
+        booleans.put(key, value);
+    }
+
+    public static final class Key<T> {
+        private final String id;
+        private final boolean defaultValue;
+
+        Key(String id, boolean defaultValue) {
+            this.id = id;
+            this.defaultValue = defaultValue;
+        }
+
+        public String getId() {
+            return id;
+        }
+
+        @Override
+        public String toString() {
+            return id;
+        }
+    }
+
+    public static final class BooleanValue {
+        private BooleanValue() {
+        }
+    }
 }

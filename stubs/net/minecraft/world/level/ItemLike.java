@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.ItemLike (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ItemLike (not served by any registry): anything that names an item.
 package net.minecraft.world.level;
 
-public class ItemLike {
+import net.minecraft.world.item.Item;
+
+public interface ItemLike {
+    Item asItem();
 }

@@ -99,7 +99,10 @@ public class ModConfigSpec implements IConfigSpec {
             path.add(key);
             Object found = present.get(key);
             if (entry.getValue() instanceof UnmodifiableConfig childSpec) {
-                if (!(found instanceof CommentedConfig child)) {
+                CommentedConfig child;
+                if (found instanceof CommentedConfig existing) {
+                    child = existing;
+                } else {
                     changes++;
                     child = config.createSubConfig();
                     present.put(key, child);
@@ -123,6 +126,11 @@ public class ModConfigSpec implements IConfigSpec {
                 config.removeComment(key);
             }
         }
+        // Entries are kept in the order the spec defines them.
+        Map<String, Object> ordered = new LinkedHashMap<>();
+        for (String key : specGroup.valueMap().keySet()) ordered.put(key, present.get(key));
+        present.clear();
+        present.putAll(ordered);
         return changes;
     }
 

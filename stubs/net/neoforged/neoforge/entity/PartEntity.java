@@ -1,5 +1,17 @@
-// Stand-in for net.neoforged.neoforge.entity.PartEntity (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.entity.PartEntity (not served by any registry): an entity that is a part of a larger one.
 package net.neoforged.neoforge.entity;
 
-public class PartEntity<T> {
+import net.minecraft.world.entity.Entity;
+
+public abstract class PartEntity<T extends Entity> extends Entity {
+    private final T parent;
+
+    protected PartEntity(T parent) {
+        super(parent.getType(), parent.level());
+        this.parent = parent;
+    }
+
+    public T getParent() {
+        return parent;
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.neoforged.neoforge.event.RegisterCommandsEvent (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.RegisterCommandsEvent (not served by any registry): posted on the game bus when the server builds its commands.
 package net.neoforged.neoforge.event;
 
-public class RegisterCommandsEvent {
+import com.mojang.brigadier.CommandDispatcher;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.neoforged.bus.api.Event;
+
+public class RegisterCommandsEvent extends Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

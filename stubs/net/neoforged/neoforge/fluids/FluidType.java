@@ -1,4 +1,4 @@
-// Stand-in for net.neoforged.neoforge.fluids.FluidType (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.fluids.FluidType (not served by any registry): this mod only names the type.
 package net.neoforged.neoforge.fluids;
 
 public class FluidType {

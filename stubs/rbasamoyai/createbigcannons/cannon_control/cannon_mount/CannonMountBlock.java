@@ -1,5 +1,12 @@
 // Stand-in for rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlock (host/library code not served by any registry): only the members this mod calls.
 package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
 
-public class CannonMountBlock {
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DirectionProperty;
+
+public final class CannonMountBlock {
+    public static final DirectionProperty HORIZONTAL_FACING = BlockStateProperties.HORIZONTAL_FACING;
+
+    private CannonMountBlock() {
+    }
 }

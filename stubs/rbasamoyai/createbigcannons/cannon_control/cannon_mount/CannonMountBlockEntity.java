@@ -1,5 +1,27 @@
 // Stand-in for rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity (host/library code not served by any registry): only the members this mod calls.
 package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
 
-public class CannonMountBlockEntity {
+import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+import rbasamoyai.createbigcannons.cannon_control.ControlPitchContraption;
+
+public class CannonMountBlockEntity extends BlockEntity implements ControlPitchContraption {
+    public CannonMountBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    @Override
+    public void onRecoil(Vec3 recoil, Vec3 point, AbstractContraptionEntity cannon) {
+    }
+
+    @Override
+    public BlockState getControllerState() {
+        return this.getBlockState();
+    }
 }

@@ -1,5 +1,53 @@
 // Stand-in for rbasamoyai.createbigcannons.cannon_control.contraption.AbstractMountedCannonContraption (host/library code not served by any registry): only the members this mod calls.
 package rbasamoyai.createbigcannons.cannon_control.contraption;
 
-public class AbstractMountedCannonContraption {
+import com.simibubi.create.content.contraptions.AssemblyException;
+import com.simibubi.create.content.contraptions.Contraption;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.AABB;
+
+public abstract class AbstractMountedCannonContraption extends Contraption {
+    private static final int MAX_CANNON_LENGTH = 128;
+
+    protected Direction initialOrientation = Direction.NORTH;
+    protected BlockPos startPos;
+    protected int frontExtensionLength;
+    protected int backExtensionLength;
+
+    public static int getMaxCannonLength() {
+        return MAX_CANNON_LENGTH;
+    }
+
+    public static AssemblyException cannonTooLarge() {
+        return new AssemblyException(Component.translatable("exception.createbigcannons.cannon_mount.cannonTooLarge"));
+    }
+
+    public Direction initialOrientation() {
+        return this.initialOrientation;
+    }
+
+    public BlockPos getStartPos() {
+        return this.startPos;
+    }
+
+    /** One block wide, running from the back extension to the front extension along the cannon's axis. */
+    protected AABB createBoundsFromExtensionLengths() {
+        double min = -this.backExtensionLength;
+        double max = this.frontExtensionLength + 1;
+        return switch (this.initialOrientation.getAxis()) {
+            case X -> new AABB(min, 0, 0, max, 1, 1);
+            case Y -> new AABB(0, min, 0, 1, max, 1);
+            case Z -> new AABB(0, 0, min, 1, 1, max);
+        };
+    }
+
+    public void tick(Level level, PitchOrientedContraptionEntity entity) {
+    }
+
+    public void animate() {
+    }
 }

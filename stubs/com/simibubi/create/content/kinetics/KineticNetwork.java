@@ -1,5 +1,6 @@
-// Stand-in for com.simibubi.create.content.kinetics.KineticNetwork (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Create's KineticNetwork (not served by any registry): only the members this mod calls.
 package com.simibubi.create.content.kinetics;
 
+/** One connected group of kinetic blocks sharing stress and capacity. */
 public class KineticNetwork {
 }

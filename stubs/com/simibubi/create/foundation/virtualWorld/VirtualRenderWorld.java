@@ -1,5 +1,8 @@
-// Stand-in for com.simibubi.create.foundation.virtualWorld.VirtualRenderWorld (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Create's VirtualRenderWorld (not served by any registry): only the members this mod calls.
 package com.simibubi.create.foundation.virtualWorld;
 
-public class VirtualRenderWorld {
+import net.minecraft.world.level.BlockAndTintGetter;
+
+/** The separate world a contraption's blocks are rendered from. */
+public abstract class VirtualRenderWorld implements BlockAndTintGetter {
 }

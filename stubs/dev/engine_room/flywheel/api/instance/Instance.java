@@ -1,5 +1,9 @@
-// Stand-in for dev.engine_room.flywheel.api.instance.Instance (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Flywheel's Instance (not served by any registry): only the members this mod calls.
 package dev.engine_room.flywheel.api.instance;
 
-public class Instance {
+/** One drawn copy of a model. */
+public interface Instance {
+    void setChanged();
+
+    void delete();
 }

@@ -1,5 +1,6 @@
-// Stand-in for dev.engine_room.flywheel.api.model.Model (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Flywheel's Model (not served by any registry): only the members this mod calls.
 package dev.engine_room.flywheel.api.model;
 
-public class Model {
+/** A drawable model. */
+public interface Model {
 }

@@ -1,5 +1,10 @@
-// Stand-in for dev.engine_room.flywheel.api.visual.DynamicVisual (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Flywheel's DynamicVisual (not served by any registry): only the members this mod calls.
 package dev.engine_room.flywheel.api.visual;
 
-public class DynamicVisual {
+/** A visual updated every frame. */
+public interface DynamicVisual {
+    void beginFrame(Context context);
+
+    interface Context {
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for dev.engine_room.flywheel.api.visualization.VisualizationContext (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Flywheel's VisualizationContext (not served by any registry): only the members this mod calls.
 package dev.engine_room.flywheel.api.visualization;
 
-public class VisualizationContext {
+import dev.engine_room.flywheel.api.instance.InstancerProvider;
+
+import net.minecraft.core.Vec3i;
+
+public interface VisualizationContext {
+    InstancerProvider instancerProvider();
+
+    Vec3i renderOrigin();
 }

@@ -1,5 +1,16 @@
-// Stand-in for dev.engine_room.flywheel.lib.model.Models (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Flywheel's Models (not served by any registry): only the members this mod calls.
 package dev.engine_room.flywheel.lib.model;
 
-public class Models {
+import dev.engine_room.flywheel.api.model.Model;
+
+import net.minecraft.world.level.block.state.BlockState;
+
+public final class Models {
+    private Models() {
+    }
+
+    public static Model block(BlockState state) {
+        return new Model() {
+        };
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for dev.rew1nd.sableschematicapi.api.blueprint.BlueprintEntityPlaceContext (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Sable Schematic API's BlueprintEntityPlaceContext (not served by any registry): only the members this mod calls.
 package dev.rew1nd.sableschematicapi.api.blueprint;
 
-public class BlueprintEntityPlaceContext {
+/** What an entity mapper sees while an entity is created from a blueprint. */
+public record BlueprintEntityPlaceContext(BlueprintPlaceSession session) {
 }

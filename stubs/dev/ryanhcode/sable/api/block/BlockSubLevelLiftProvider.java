@@ -1,5 +1,9 @@
-// Stand-in for dev.ryanhcode.sable.api.block.BlockSubLevelLiftProvider (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Sable's BlockSubLevelLiftProvider (not served by any registry): only the members this mod calls.
 package dev.ryanhcode.sable.api.block;
 
-public class BlockSubLevelLiftProvider {
+/** A block that produces lift and drag on a moving sub-level. */
+public interface BlockSubLevelLiftProvider {
+    double sable$getParallelDragScalar();
+
+    double sable$getDirectionlessDragScalar();
 }

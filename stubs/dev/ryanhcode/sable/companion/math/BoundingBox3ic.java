@@ -15,6 +15,11 @@ public interface BoundingBox3ic {
 
     int maxZ();
 
+    /** Whether cell (x, y, z) lies inside. */
+    default boolean contains(int x, int y, int z) {
+        return x >= minX() && x <= maxX() && y >= minY() && y <= maxY() && z >= minZ() && z <= maxZ();
+    }
+
     /** Number of cells inside; zero or less when the box is empty. */
     default long volume() {
         if (maxX() < minX() || maxY() < minY() || maxZ() < minZ()) return 0;

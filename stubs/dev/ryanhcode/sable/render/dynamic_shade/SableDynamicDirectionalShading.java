@@ -1,5 +1,12 @@
-// Stand-in for dev.ryanhcode.sable.render.dynamic_shade.SableDynamicDirectionalShading (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Sable's SableDynamicDirectionalShading (not served by any registry): only the members this mod calls.
 package dev.ryanhcode.sable.render.dynamic_shade;
 
-public class SableDynamicDirectionalShading {
+/** Directional shading of rotated sub-level faces. */
+public final class SableDynamicDirectionalShading {
+    private SableDynamicDirectionalShading() {
+    }
+
+    public static boolean isEnabled() {
+        return false;
+    }
 }

@@ -1,5 +1,12 @@
-// Stand-in for dev.ryanhcode.sable.render.sky_light_shadow.SableSkyLightShadows (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Sable's SableSkyLightShadows (not served by any registry): only the members this mod calls.
 package dev.ryanhcode.sable.render.sky_light_shadow;
 
-public class SableSkyLightShadows {
+/** Sky-light shadows cast by sub-levels. */
+public final class SableSkyLightShadows {
+    private SableSkyLightShadows() {
+    }
+
+    public static boolean isEnabled() {
+        return false;
+    }
 }

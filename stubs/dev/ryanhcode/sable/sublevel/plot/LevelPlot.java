@@ -83,7 +83,7 @@ public class LevelPlot {
     }
 
     /** Whether the given level chunk belongs to this plot. */
-    public boolean containsChunk(ChunkPos chunk) {
+    public boolean contains(ChunkPos chunk) {
         return Math.floorDiv(chunk.x, SIZE_CHUNKS) == plotPos.x && Math.floorDiv(chunk.z, SIZE_CHUNKS) == plotPos.z;
     }
 
@@ -126,7 +126,7 @@ public class LevelPlot {
 
     /** Grows the bounding box to hold {@code pos} and loads its chunk. */
     public void expandTo(BlockPos pos) {
-        loadChunk(new ChunkPos(pos));
+        loadChunk(new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
         BoundingBox3i box = boundingBox;
         if (box.volume() <= 0) {
             boundingBox = new BoundingBox3i(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());

@@ -1,5 +1,12 @@
-// Stand-in for edn.stratodonut.drivebywire.wire.graph.WireNetworkNode (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Drive By Wire's WireNetworkNode (not served by any registry): only the members this mod calls.
 package edn.stratodonut.drivebywire.wire.graph;
 
-public class WireNetworkNode {
+/** Parts of the wire graph. */
+public final class WireNetworkNode {
+    private WireNetworkNode() {
+    }
+
+    /** The receiving end of a wire: a packed block position and the face (3D data value) it enters. */
+    public record WireNetworkSink(long position, int direction) {
+    }
 }

@@ -1,5 +1,70 @@
-// Stand-in for net.createmod.catnip.config.ui.SubMenuConfigScreen (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for catnip's SubMenuConfigScreen (not served by any registry): only the members this mod calls.
 package net.createmod.catnip.config.ui;
 
-public class SubMenuConfigScreen {
+import com.electronwill.nightconfig.core.UnmodifiableConfig;
+
+import net.createmod.catnip.gui.widget.BoxWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.chat.Component;
+import net.neoforged.fml.config.ModConfig;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+/**
+ * Page showing one config group: a row list, a search box and the save, discard, reset and back
+ * buttons. Pending edits live in {@link ConfigHelper#changes}.
+ */
+public class SubMenuConfigScreen extends ConfigScreen {
+    public final ModConfig.Type type;
+    protected ModConfigSpec spec;
+    protected UnmodifiableConfig configGroup;
+    protected ConfigScreenList list;
+    protected EditBox search;
+    protected BoxWidget resetAll;
+    protected BoxWidget saveChanges;
+    protected BoxWidget discardChanges;
+    protected BoxWidget goBack;
+    public String title;
+
+    public SubMenuConfigScreen(Screen parent, String title, ModConfig.Type type, ModConfigSpec spec,
+            UnmodifiableConfig configGroup) {
+        super(parent);
+        this.type = type;
+        this.spec = spec;
+        this.title = title;
+        this.configGroup = configGroup;
+    }
+
+    protected void init() {
+        super.init();
+        list = new ConfigScreenList();
+        search = new EditBox(font, width / 2 - 100, 30, 200, 20, Component.empty());
+        resetAll = addRenderableWidget(new BoxWidget(width / 2 + 135, 50, 20, 20));
+        saveChanges = addRenderableWidget(new BoxWidget(width / 2 - 160, 50, 20, 20));
+        discardChanges = addRenderableWidget(new BoxWidget(width / 2 - 160, 75, 20, 20));
+        goBack = addRenderableWidget(new BoxWidget(width / 2 - 160, 100, 20, 20));
+    }
+
+    /** Drops the pending edits. */
+    protected void clearChanges() {
+        ConfigHelper.changes.clear();
+    }
+
+    /** Writes the pending edits into their config values, then drops them. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void saveChanges() {
+        ConfigHelper.changes.forEach((path, value) -> {
+            if (spec.getValues().get(path) instanceof ModConfigSpec.ConfigValue configValue) configValue.set(value);
+        });
+        clearChanges();
+    }
+
+    /** Restores every value below group to its default. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    protected void resetConfig(UnmodifiableConfig group) {
+        group.valueMap().values().forEach(value -> {
+            if (value instanceof UnmodifiableConfig nested) resetConfig(nested);
+            else if (value instanceof ModConfigSpec.ConfigValue configValue) configValue.set(configValue.getDefault());
+        });
+    }
 }

@@ -1,5 +1,9 @@
-// Stand-in for net.createmod.catnip.gui.element.FadableScreenElement (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for catnip's FadableScreenElement (not served by any registry): only the members this mod calls.
 package net.createmod.catnip.gui.element;
 
-public class FadableScreenElement {
+import net.minecraft.client.gui.GuiGraphics;
+
+@FunctionalInterface
+public interface FadableScreenElement {
+    void render(GuiGraphics graphics, int width, int height, float alpha);
 }

@@ -1,5 +1,14 @@
-// Stand-in for net.createmod.ponder.api.registration.PonderPlugin (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Ponder's PonderPlugin (not served by any registry): only the members this mod calls.
 package net.createmod.ponder.api.registration;
 
+import net.minecraft.resources.ResourceLocation;
+
 public interface PonderPlugin {
+    String getModId();
+
+    default void registerScenes(PonderSceneRegistrationHelper<ResourceLocation> helper) {
+    }
+
+    default void registerTags(PonderTagRegistrationHelper<ResourceLocation> helper) {
+    }
 }

@@ -23,7 +23,7 @@ import org.lwjgl.glfw.GLFW;
 public abstract class Screen implements Renderable, GuiEventListener {
     protected final Component title;
     private final List<GuiEventListener> children = new ArrayList<>();
-    public final List<Renderable> renderables = new ArrayList<>();
+    private final List<Renderable> renderables = new ArrayList<>();
     protected Minecraft minecraft;
     protected Font font;
     public int width;
@@ -33,10 +33,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     protected Screen(Component title) {
         this.title = title;
-    }
-
-    public Component getTitle() {
-        return title;
     }
 
     public void init(Minecraft minecraft, int width, int height) {
@@ -63,11 +59,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {
         renderables.add(widget);
         return addWidget(widget);
-    }
-
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
     }
 
     protected <T extends GuiEventListener> T addWidget(T listener) {
@@ -137,6 +128,13 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean isFocused() {
         return true;
+    }
+
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
+    public void clearTooltipForNextRenderPass() {
     }
 
     public boolean isDragging() {

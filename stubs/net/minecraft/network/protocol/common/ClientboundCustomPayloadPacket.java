@@ -1,5 +1,10 @@
-// Stand-in for net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ClientboundCustomPayloadPacket (not served by any registry): only the members this mod
+// calls.
 package net.minecraft.network.protocol.common;
 
-public class ClientboundCustomPayloadPacket {
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+
+public record ClientboundCustomPayloadPacket(CustomPacketPayload payload) implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,5 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientGamePacketListener (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ClientGamePacketListener (not served by any registry): only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientGamePacketListener {
+public interface ClientGamePacketListener {
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundMoveEntityPacket (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ClientboundMoveEntityPacket (not served by any registry): only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundMoveEntityPacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundMoveEntityPacket implements Packet<ClientGamePacketListener> {
 }

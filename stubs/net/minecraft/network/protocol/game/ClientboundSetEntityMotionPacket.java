@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundSetEntityMotionPacket (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ClientboundSetEntityMotionPacket (not served by any registry): only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundSetEntityMotionPacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundSetEntityMotionPacket implements Packet<ClientGamePacketListener> {
 }

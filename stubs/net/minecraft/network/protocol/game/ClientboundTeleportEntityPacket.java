@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ClientboundTeleportEntityPacket (not served by any registry): only the members this mod calls.
 package net.minecraft.network.protocol.game;
 
-public class ClientboundTeleportEntityPacket {
+import net.minecraft.network.protocol.Packet;
+
+public class ClientboundTeleportEntityPacket implements Packet<ClientGamePacketListener> {
 }

@@ -1,5 +1,55 @@
-// Stand-in for net.minecraft.world.entity.projectile.AbstractArrow (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's AbstractArrow (not served by any registry): an arrow with damage and pickup rules; flight is not simulated.
 package net.minecraft.world.entity.projectile;
 
-public class AbstractArrow {
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+
+public abstract class AbstractArrow extends Projectile {
+    public Pickup pickup = Pickup.DISALLOWED;
+    protected boolean inGround;
+    private double baseDamage = 2.0;
+
+    protected AbstractArrow(EntityType<? extends AbstractArrow> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    public void setBaseDamage(double baseDamage) {
+        this.baseDamage = baseDamage;
+    }
+
+    public double getBaseDamage() {
+        return baseDamage;
+    }
+
+    public boolean isInGround() {
+        return inGround;
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+        super.addAdditionalSaveData(tag);
+        tag.putBoolean("inGround", inGround);
+        tag.putByte("pickup", (byte) pickup.ordinal());
+        tag.putDouble("damage", baseDamage);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+        super.readAdditionalSaveData(tag);
+        inGround = tag.getBoolean("inGround");
+        pickup = Pickup.values()[Math.floorMod(tag.getByte("pickup"), Pickup.values().length)];
+        if (tag.contains("damage", 99)) baseDamage = tag.getDouble("damage");
+    }
+
+    public enum Pickup {
+        DISALLOWED,
+        ALLOWED,
+        CREATIVE_ONLY
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.entity.projectile.ProjectileDeflection (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's ProjectileDeflection (not served by any registry): how a hit turns a projectile aside.
 package net.minecraft.world.entity.projectile;
 
-public class ProjectileDeflection {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.util.RandomSource;
+
+@FunctionalInterface
+public interface ProjectileDeflection {
+    ProjectileDeflection NONE = (projectile, entity, random) -> {
+    };
+
+    void deflect(Projectile projectile, Entity entity, RandomSource random);
 }

@@ -1,5 +1,7 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeHolder (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's RecipeHolder (not served by any registry): a recipe with its id.
 package net.minecraft.world.item.crafting;
 
-public class RecipeHolder<T> {
+import net.minecraft.resources.ResourceLocation;
+
+public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
 }

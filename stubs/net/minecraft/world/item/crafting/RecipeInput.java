@@ -1,5 +1,15 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeInput (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's RecipeInput (not served by any registry): the stacks a recipe is matched against.
 package net.minecraft.world.item.crafting;
 
-public class RecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public interface RecipeInput {
+    ItemStack getItem(int index);
+
+    int size();
+
+    default boolean isEmpty() {
+        for (int i = 0; i < size(); i++) if (!getItem(i).isEmpty()) return false;
+        return true;
+    }
 }

@@ -1,5 +1,13 @@
-// Stand-in for net.minecraft.world.item.crafting.RecipeSerializer (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's RecipeSerializer (not served by any registry): the codecs of a recipe kind.
 package net.minecraft.world.item.crafting;
 
-public class RecipeSerializer<T> {
+import com.mojang.serialization.MapCodec;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public interface RecipeSerializer<T extends Recipe<?>> {
+    MapCodec<T> codec();
+
+    StreamCodec<RegistryFriendlyByteBuf, T> streamCodec();
 }

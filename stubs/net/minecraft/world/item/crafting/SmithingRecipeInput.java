@@ -1,5 +1,26 @@
-// Stand-in for net.minecraft.world.item.crafting.SmithingRecipeInput (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's SmithingRecipeInput (not served by any registry): template, base and addition stacks.
 package net.minecraft.world.item.crafting;
 
-public class SmithingRecipeInput {
+import net.minecraft.world.item.ItemStack;
+
+public record SmithingRecipeInput(ItemStack template, ItemStack base, ItemStack addition) implements RecipeInput {
+    @Override
+    public ItemStack getItem(int index) {
+        return switch (index) {
+            case 0 -> template;
+            case 1 -> base;
+            case 2 -> addition;
+            default -> throw new IllegalArgumentException("Recipe does not contain slot " + index);
+        };
+    }
+
+    @Override
+    public int size() {
+        return 3;
+    }
+
+    @Override
+    public boolean isEmpty() {
+        return template.isEmpty() && base.isEmpty() && addition.isEmpty();
+    }
 }

@@ -5,6 +5,8 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -29,14 +31,16 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.storage.loot.LootParams;
+import net.minecraft.world.level.storage.loot.parameters.LootContextParams;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
     public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
-    /** Blocks whose item was made by a BlockItem, filled in by BlockItem. */
-    public static final Map<Block, Item> BY_BLOCK_ITEM = new IdentityHashMap<>();
 
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
@@ -64,6 +68,15 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     protected Block asBlock() {
         return this;
+    }
+
+    protected MapCodec<? extends Block> codec() {
+        return CODEC;
+    }
+
+    /** A codec that makes the block from default properties; block codecs are not used to read worlds by the stand-in. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(java.util.function.Function<BlockBehaviour.Properties, B> factory) {
+        return MapCodec.unit(() -> factory.apply(BlockBehaviour.Properties.of()));
     }
 
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
@@ -112,6 +125,12 @@ public class Block extends BlockBehaviour implements ItemLike {
         return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide ? UPDATE_ALL_IMMEDIATE : UPDATE_ALL);
     }
 
+    /** NeoForge: lets the block show its own landing particles; false leaves the default ones. */
+    public boolean addLandingEffects(BlockState state, ServerLevel level, BlockPos pos, BlockState landedState,
+                                     LivingEntity entity, int numberOfParticles) {
+        return false;
+    }
+
     /** NeoForge: the stack a creative pick gives. */
     public ItemStack getCloneItemStack(BlockState state, HitResult target, LevelReader level, BlockPos pos, Player player) {
         return new ItemStack(asItem());
@@ -123,7 +142,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public Item asItem() {
-        Item item = BY_BLOCK_ITEM.get(this);
+        Item item = Item.BY_BLOCK.get(this);
         return item == null ? Items.AIR : item;
     }
 
@@ -155,16 +174,20 @@ public class Block extends BlockBehaviour implements ItemLike {
         return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
     }
 
-    /** No loot tables are loaded by the stand-in: a block with a loot table drops its own item. */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
-        Block block = state.getBlock();
-        if (block.properties.noLootTable || block.asItem() == Items.AIR) return List.of();
-        return List.of(new ItemStack(block.asItem()));
+        return state.getDrops(new LootParams.Builder(level)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.TOOL, ItemStack.EMPTY)
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity));
     }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity,
                                            Entity entity, ItemStack tool) {
-        return getDrops(state, level, pos, blockEntity);
+        return state.getDrops(new LootParams.Builder(level)
+                .withParameter(LootContextParams.ORIGIN, Vec3.atCenterOf(pos))
+                .withParameter(LootContextParams.TOOL, tool)
+                .withOptionalParameter(LootContextParams.THIS_ENTITY, entity)
+                .withOptionalParameter(LootContextParams.BLOCK_ENTITY, blockEntity));
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos) {

@@ -1,5 +1,91 @@
-// Stand-in for net.minecraft.world.level.chunk.PalettedContainer (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's PalettedContainer (not served by any registry): a 16x16x16 (or 4x4x4) array of values; no palette compression.
 package net.minecraft.world.level.chunk;
 
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
+
+import net.minecraft.core.IdMapper;
+
 public class PalettedContainer<T> {
+    private final IdMapper<T> registry;
+    private final Strategy strategy;
+    private final Object[] values;
+
+    public PalettedContainer(IdMapper<T> registry, T value, Strategy strategy) {
+        this.registry = registry;
+        this.strategy = strategy;
+        this.values = new Object[strategy.size()];
+        Arrays.fill(values, value);
+    }
+
+    private PalettedContainer(PalettedContainer<T> other) {
+        this.registry = other.registry;
+        this.strategy = other.strategy;
+        this.values = other.values.clone();
+    }
+
+    /** The stand-in keeps no saved chunks, so this codec refuses to read or write. */
+    public static <T> Codec<PalettedContainer<T>> codecRW(IdMapper<T> registry, Codec<T> codec, Strategy strategy, T defaultValue) {
+        return new Codec<>() {
+            @Override
+            public <R> DataResult<R> encodeStart(DynamicOps<R> ops, PalettedContainer<T> input) {
+                return DataResult.error(() -> "Paletted containers are not serialized by the stand-in");
+            }
+
+            @Override
+            public <R> DataResult<PalettedContainer<T>> parse(DynamicOps<R> ops, R input) {
+                return DataResult.error(() -> "Paletted containers are not serialized by the stand-in");
+            }
+        };
+    }
+
+    @SuppressWarnings("unchecked")
+    public T get(int x, int y, int z) {
+        return (T) values[strategy.getIndex(x, y, z)];
+    }
+
+    public T getAndSet(int x, int y, int z, T value) {
+        int index = strategy.getIndex(x, y, z);
+        @SuppressWarnings("unchecked") T old = (T) values[index];
+        values[index] = value;
+        return old;
+    }
+
+    public void set(int x, int y, int z, T value) {
+        values[strategy.getIndex(x, y, z)] = value;
+    }
+
+    @SuppressWarnings("unchecked")
+    public boolean maybeHas(Predicate<T> predicate) {
+        for (Object value : values) if (predicate.test((T) value)) return true;
+        return false;
+    }
+
+    public PalettedContainer<T> copy() {
+        return new PalettedContainer<>(this);
+    }
+
+    /** Grid size of a container: 16 per side for block states, 4 for biomes. */
+    public static final class Strategy {
+        public static final Strategy SECTION_STATES = new Strategy(4);
+        public static final Strategy SECTION_BIOMES = new Strategy(2);
+
+        private final int sizeBits;
+
+        private Strategy(int sizeBits) {
+            this.sizeBits = sizeBits;
+        }
+
+        public int size() {
+            return 1 << sizeBits * 3;
+        }
+
+        public int getIndex(int x, int y, int z) {
+            return (y << sizeBits | z) << sizeBits | x;
+        }
+    }
 }

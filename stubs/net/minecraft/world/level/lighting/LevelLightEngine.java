@@ -1,5 +1,12 @@
-// Stand-in for net.minecraft.world.level.lighting.LevelLightEngine (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's LevelLightEngine (not served by any registry): lighting is not computed by the stand-in.
 package net.minecraft.world.level.lighting;
 
 public class LevelLightEngine {
+    public int runLightUpdates() {
+        return 0;
+    }
+
+    public boolean hasLightWork() {
+        return false;
+    }
 }

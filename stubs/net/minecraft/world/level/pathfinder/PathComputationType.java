@@ -1,5 +1,8 @@
-// Stand-in for net.minecraft.world.level.pathfinder.PathComputationType (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's PathComputationType (not served by any registry): only the members this mod calls.
 package net.minecraft.world.level.pathfinder;
 
-public class PathComputationType {
+public enum PathComputationType {
+    LAND,
+    WATER,
+    AIR
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.level.storage.LevelResource (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's LevelResource (not served by any registry): a named place inside the world folder.
 package net.minecraft.world.level.storage;
 
 public class LevelResource {
+    public static final LevelResource ROOT = new LevelResource(".");
+
+    private final String id;
+
+    public LevelResource(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
 }

@@ -1,5 +1,16 @@
-// Stand-in for net.minecraft.world.phys.shapes.CollisionContext (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's CollisionContext (not served by any registry): who is asking for a shape.
 package net.minecraft.world.phys.shapes;
 
-public class CollisionContext {
+import net.minecraft.world.entity.Entity;
+
+public interface CollisionContext {
+    static CollisionContext empty() {
+        return EntityCollisionContext.EMPTY;
+    }
+
+    static CollisionContext of(Entity entity) {
+        return entity == null ? EntityCollisionContext.EMPTY : new EntityCollisionContext(entity);
+    }
+
+    boolean isDescending();
 }

@@ -1,5 +1,8 @@
-// Stand-in for net.neoforged.neoforge.common.util.TriState (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.common.util.TriState (not served by any registry): only the members this mod calls.
 package net.neoforged.neoforge.common.util;
 
-public class TriState {
+public enum TriState {
+    TRUE,
+    DEFAULT,
+    FALSE
 }

@@ -1,5 +1,18 @@
-// Stand-in for net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent (not served by any registry): posted on the game bus as an entity leaves a level.
 package net.neoforged.neoforge.event.entity;
 
-public class EntityLeaveLevelEvent {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
+
+public class EntityLeaveLevelEvent extends EntityEvent {
+    private final Level level;
+
+    public EntityLeaveLevelEvent(Entity entity, Level level) {
+        super(entity);
+        this.level = level;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
 }

@@ -1,5 +1,10 @@
-// Stand-in for net.neoforged.neoforge.event.server.ServerStartedEvent (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.event.server.ServerStartedEvent (not served by any registry): posted on the game bus by the stand-in launcher.
 package net.neoforged.neoforge.event.server;
 
-public class ServerStartedEvent {
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
 }

@@ -2,4 +2,9 @@
 package software.bernie.geckolib.animatable.instance;
 
 public class AnimatableInstanceCache {
+    private final Object animatable;
+
+    public AnimatableInstanceCache(Object animatable) {
+        this.animatable = animatable;
+    }
 }

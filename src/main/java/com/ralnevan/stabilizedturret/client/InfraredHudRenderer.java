@@ -168,6 +168,16 @@ public final class InfraredHudRenderer {
         InfraredHudMesh.render(graphics, frame, color, seekerX, seekerY, true, false);
     }
 
+    /** Draws the seeker rings in place of Mouse Flight's view circle, centred on that circle. */
+    public static void renderFlightViewCircle(GuiGraphics graphics, int centerX, int centerY) {
+        Minecraft client = Minecraft.getInstance();
+        InfraredTargeting.Frame frame = cameraFrame(client, client.getTimer().getGameTimeDeltaPartialTick(true));
+        // GUI coordinates go to the 2560x1440 reference basis that the rings are drawn in.
+        double seekerX = 1280.0 + (centerX - graphics.guiWidth() / 2.0) * 1440.0 / Math.max(1, graphics.guiHeight());
+        double seekerY = centerY * 1440.0 / Math.max(1, graphics.guiHeight());
+        renderRings(graphics, state.locked() ? -55008 : -15608064, seekerX, seekerY, frame);
+    }
+
     private InfraredHudRenderer() {
     }
 }

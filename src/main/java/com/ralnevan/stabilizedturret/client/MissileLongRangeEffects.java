@@ -811,6 +811,13 @@ public final class MissileLongRangeEffects {
             playRocketExplosionSounds(payload, level.random);
     }
 
+    public static void renderNuclearShockwave(NuclearShockwavePayload payload) {
+        ClientLevel level = Minecraft.getInstance().level;
+        if (level == null || payload == null) return;
+        ensureLevel(level);
+        NUCLEAR_SHOCKWAVES.add(new NuclearShockwaveVisual(payload));
+    }
+
     public static void renderMianbaoDetonation(MianbaoDetonationVisualPayload payload) {
         Minecraft minecraft = Minecraft.getInstance();
         ClientLevel level = minecraft.level;

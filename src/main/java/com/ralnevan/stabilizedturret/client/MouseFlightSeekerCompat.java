@@ -34,6 +34,7 @@ public final class MouseFlightSeekerCompat {
     private static Method forwardMethod;
     private static boolean hasProjection;
     private static boolean projectionVisible;
+    private static boolean expectingProjection;
 
     /** Mouse Flight's seeker projection carrier, looked up reflectively. */
     private static Class<?> projectionType;
@@ -151,16 +152,7 @@ public final class MouseFlightSeekerCompat {
                 previousInfraredPoint = null;
                 return;
             }
-            // Accessor methods are cached per point class and re-resolved when the class changes.
-            if (projectionType != point.getClass()) {
-                projectionType = point.getClass();
-                xMethod = projectionType.getDeclaredMethod("x");
-                yMethod = projectionType.getDeclaredMethod("y");
-                visibleMethod = projectionType.getDeclaredMethod("visible");
-                xMethod.setAccessible(true);
-                yMethod.setAccessible(true);
-                visibleMethod.setAccessible(true);
-            }
+            resolveProjectionType(point);
             infraredVisible = Boolean.TRUE.equals(visibleMethod.invoke(point));
             // Convert GUI coordinates to the 2560x1440 reference basis.
             GuiGraphics graphics = sourceEvent.getGuiGraphics();
@@ -173,6 +165,45 @@ public final class MouseFlightSeekerCompat {
             previousInfraredPoint = infraredVisible ? point : null;
         } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
             previousInfraredPoint = null;
+        }
+    }
+
+    /** Accessor methods are cached per point class and re-resolved when the class changes. */
+    private static void resolveProjectionType(Object point) throws ReflectiveOperationException {
+        if (projectionType != point.getClass()) {
+            projectionType = point.getClass();
+            xMethod = projectionType.getDeclaredMethod("x");
+            yMethod = projectionType.getDeclaredMethod("y");
+            visibleMethod = projectionType.getDeclaredMethod("visible");
+            xMethod.setAccessible(true);
+            yMethod.setAccessible(true);
+            visibleMethod.setAccessible(true);
+        }
+    }
+
+    /** Arms the capture of the next target projection of this GUI event. */
+    public static void expectTargetProjection() {
+        expectingProjection = rendering;
+    }
+
+    /** Takes Mouse Flight's projected target as the seeker point, with its visibility. */
+    public static void captureTargetProjection(Object point) {
+        if (!expectingProjection || !rendering || point == null) {
+            return;
+        }
+        expectingProjection = false;
+        try {
+            resolveProjectionType(point);
+            GuiGraphics graphics = sourceEvent.getGuiGraphics();
+            if (graphics.guiHeight() <= 0) {
+                return;
+            }
+            storeCenter(graphics, ((Number) xMethod.invoke(point)).intValue(),
+                    ((Number) yMethod.invoke(point)).intValue());
+            hasProjection = true;
+            projectionVisible = Boolean.TRUE.equals(visibleMethod.invoke(point));
+        } catch (ReflectiveOperationException | RuntimeException | LinkageError ignored) {
+            hasProjection = false;
         }
     }
 

@@ -1,5 +1,75 @@
-// Stand-in for com.simibubi.create.content.decoration.copycat.CopycatBlock (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Create's CopycatBlock (not served by any registry): only the members this mod calls.
 package com.simibubi.create.content.decoration.copycat;
 
-public class CopycatBlock {
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.equipment.wrench.IWrenchable;
+import com.simibubi.create.foundation.block.IBE;
+
+import net.minecraft.client.color.block.BlockColor;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.BlockAndTintGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * A block that takes on the look of a material block held by its {@link CopycatBlockEntity}.
+ * Wrenching it removes the material and gives the consumed item back.
+ */
+public abstract class CopycatBlock extends Block implements IBE<CopycatBlockEntity>, IWrenchable {
+    public CopycatBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+
+    @Override
+    public Class<CopycatBlockEntity> getBlockEntityClass() {
+        return CopycatBlockEntity.class;
+    }
+
+    @Override
+    public InteractionResult onWrenched(BlockState state, UseOnContext context) {
+        Level level = context.getLevel();
+        if (!(level.getBlockEntity(context.getClickedPos()) instanceof CopycatBlockEntity be)
+                || !be.hasCustomMaterial())
+            return IWrenchable.super.onWrenched(state, context);
+        if (level.isClientSide) return InteractionResult.SUCCESS;
+        Player player = context.getPlayer();
+        ItemStack consumed = be.getConsumedItem();
+        if (player != null && !player.isCreative() && !consumed.isEmpty())
+            player.getInventory().placeItemBackInInventory(consumed.copy());
+        be.setMaterial(AllBlocks.COPYCAT_BASE.getDefaultState());
+        be.setConsumedItem(ItemStack.EMPTY);
+        return InteractionResult.SUCCESS;
+    }
+
+    /** Whether connected textures may join from this block towards the other position. */
+    public boolean canConnectTexturesToward(BlockAndTintGetter reader, BlockPos fromPos, BlockPos toPos,
+            BlockState state) {
+        return false;
+    }
+
+    public boolean isIgnoredConnectivitySide(BlockAndTintGetter reader, BlockState state, Direction face,
+            BlockPos fromPos, BlockPos toPos) {
+        return false;
+    }
+
+    /** The material's look on the queried face, or the block itself without a material. */
+    public BlockState getAppearance(BlockState state, BlockAndTintGetter level, BlockPos pos, Direction side,
+            @Nullable BlockState queryState, @Nullable BlockPos queryPos) {
+        return level.getBlockEntity(pos) instanceof CopycatBlockEntity be && be.hasCustomMaterial()
+                ? be.getMaterial() : state;
+    }
+
+    /** Colours a copycat with the colour of its material; the stand-in leaves every tint white. */
+    public static BlockColor wrappedColor() {
+        return (state, level, pos, tintIndex) -> -1;
+    }
 }

@@ -1,5 +1,20 @@
-// Stand-in for com.simibubi.create.content.kinetics.mixer.MixingRecipe (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Create's MixingRecipe (not served by any registry): only the members this mod calls.
 package com.simibubi.create.content.kinetics.mixer;
 
-public class MixingRecipe {
+import com.simibubi.create.content.processing.basin.BasinRecipe;
+import com.simibubi.create.content.processing.recipe.ProcessingRecipeParams;
+
+import net.minecraft.world.item.crafting.RecipeSerializer;
+
+/** A basin recipe run by the mechanical mixer. */
+public class MixingRecipe extends BasinRecipe {
+    public MixingRecipe(ProcessingRecipeParams params) {
+        super(params);
+    }
+
+    /** The stand-in registers no serializer of Create's own. */
+    @Override
+    public RecipeSerializer<?> getSerializer() {
+        return null;
+    }
 }

@@ -1,5 +1,6 @@
-// Stand-in for dev.ryanhcode.sable.api.sublevel.ticket.SubLevelLoadingTicket (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Sable's SubLevelLoadingTicket (not served by any registry): only the members this mod calls.
 package dev.ryanhcode.sable.api.sublevel.ticket;
 
-public class SubLevelLoadingTicket<T> {
+/** One ticket keeping a sub-level loaded. */
+public record SubLevelLoadingTicket<T>(SubLevelLoadingTicketType<T> type, T key) {
 }

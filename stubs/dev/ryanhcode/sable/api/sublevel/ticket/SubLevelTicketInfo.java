@@ -1,5 +1,9 @@
-// Stand-in for dev.ryanhcode.sable.api.sublevel.ticket.SubLevelTicketInfo (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Sable's SubLevelTicketInfo (not served by any registry): only the members this mod calls.
 package dev.ryanhcode.sable.api.sublevel.ticket;
 
-public class SubLevelTicketInfo {
+import java.util.Set;
+import java.util.UUID;
+
+/** The tickets held on one sub-level; the set is live. */
+public record SubLevelTicketInfo(UUID subLevel, Set<SubLevelLoadingTicket<?>> tickets) {
 }

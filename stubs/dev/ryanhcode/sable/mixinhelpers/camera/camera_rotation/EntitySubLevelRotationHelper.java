@@ -1,5 +1,12 @@
-// Stand-in for dev.ryanhcode.sable.mixinhelpers.camera.camera_rotation.EntitySubLevelRotationHelper (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Sable's EntitySubLevelRotationHelper (not served by any registry): only the members this mod calls.
 package dev.ryanhcode.sable.mixinhelpers.camera.camera_rotation;
 
-public class EntitySubLevelRotationHelper {
+/** Decides whether the camera turns with the sub-level the player rides. */
+public final class EntitySubLevelRotationHelper {
+    private EntitySubLevelRotationHelper() {
+    }
+
+    public static boolean shouldCameraRotate() {
+        return true;
+    }
 }

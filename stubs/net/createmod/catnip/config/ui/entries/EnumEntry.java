@@ -1,5 +1,23 @@
-// Stand-in for net.createmod.catnip.config.ui.entries.EnumEntry (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for catnip's EnumEntry (not served by any registry): only the members this mod calls.
 package net.createmod.catnip.config.ui.entries;
 
-public class EnumEntry {
+import net.createmod.catnip.gui.element.TextStencilElement;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.common.ModConfigSpec;
+
+/** A row cycling through the constants of an enum config value; shows the current constant. */
+public class EnumEntry extends ValueEntry<Enum<?>> {
+    protected TextStencilElement valueText;
+
+    public EnumEntry(String label, ModConfigSpec.ConfigValue<Enum<?>> value, ModConfigSpec.ValueSpec spec) {
+        super(label, value, spec);
+        valueText = new TextStencilElement(Minecraft.getInstance().font, Component.empty());
+    }
+
+    @Override
+    public void onValueChange(Enum<?> newValue) {
+        super.onValueChange(newValue);
+        valueText.withText(Component.literal(newValue.name()));
+    }
 }

@@ -1,5 +1,19 @@
-// Stand-in for net.minecraft.world.entity.ai.memory.MemoryModuleType (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's MemoryModuleType (not served by any registry): the kinds of memory a brain keeps.
 package net.minecraft.world.entity.ai.memory;
 
-public class MemoryModuleType {
+public class MemoryModuleType<U> {
+    public static final MemoryModuleType<Object> PATH = new MemoryModuleType<>("path");
+    public static final MemoryModuleType<Object> WALK_TARGET = new MemoryModuleType<>("walk_target");
+    public static final MemoryModuleType<Object> LOOK_TARGET = new MemoryModuleType<>("look_target");
+
+    private final String name;
+
+    public MemoryModuleType(String name) {
+        this.name = name;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }

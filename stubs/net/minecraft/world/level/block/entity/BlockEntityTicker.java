@@ -1,5 +1,11 @@
-// Stand-in for net.minecraft.world.level.block.entity.BlockEntityTicker (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Minecraft's BlockEntityTicker (not served by any registry): the per-tick callback of a block entity.
 package net.minecraft.world.level.block.entity;
 
-public class BlockEntityTicker<T> {
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+@FunctionalInterface
+public interface BlockEntityTicker<T extends BlockEntity> {
+    void tick(Level level, BlockPos pos, BlockState state, T blockEntity);
 }

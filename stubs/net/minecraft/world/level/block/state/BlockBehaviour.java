@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's BlockBehaviour (not served by any registry): the overridable block behaviour the mod and its host stand-ins use.
 package net.minecraft.world.level.block.state;
 
+import java.util.List;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
@@ -30,6 +31,7 @@ import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.level.pathfinder.PathComputationType;
+import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
@@ -153,6 +155,16 @@ public abstract class BlockBehaviour {
         return speed == 0.0F ? 1.0F : 1.0F / speed / 30.0F;
     }
 
+    protected boolean propagatesSkylightDown(BlockState state, BlockGetter level, BlockPos pos) {
+        return !state.canOcclude() && state.getFluidState().isEmpty();
+    }
+
+    protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+    }
+
+    protected void spawnAfterBreak(BlockState state, ServerLevel level, BlockPos pos, ItemStack stack, boolean dropExperience) {
+    }
+
     protected boolean hasAnalogOutputSignal(BlockState state) {
         return false;
     }
@@ -195,6 +207,12 @@ public abstract class BlockBehaviour {
 
     protected PushReaction getPistonPushReaction(BlockState state) {
         return properties.pushReaction;
+    }
+
+    /** No loot tables are loaded by the stand-in: a block with a loot table drops its own item. */
+    protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
+        Item item = asBlock().asItem();
+        return properties.noLootTable || item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
     }
 
     protected long getSeed(BlockState state, BlockPos pos) {

@@ -258,6 +258,10 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getCloneItemStack(this, target, level, pos, player);
     }
 
+    public java.util.List<ItemStack> getDrops(net.minecraft.world.level.storage.loot.LootParams.Builder params) {
+        return owner.getDrops(this, params);
+    }
+
     public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) {
         return !requiresCorrectToolForDrops();
     }
@@ -267,7 +271,19 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
 
     public boolean addLandingEffects(ServerLevel level, BlockPos pos, BlockState state, LivingEntity entity, int numberOfParticles) {
-        return false;
+        return owner.addLandingEffects(this, level, pos, state, entity, numberOfParticles);
+    }
+
+    public boolean propagatesSkylightDown(BlockGetter level, BlockPos pos) {
+        return owner.propagatesSkylightDown(this, level, pos);
+    }
+
+    public void onProjectileHit(Level level, BlockState state, BlockHitResult hit, net.minecraft.world.entity.projectile.Projectile projectile) {
+        owner.onProjectileHit(level, state, hit, projectile);
+    }
+
+    public void spawnAfterBreak(ServerLevel level, BlockPos pos, ItemStack stack, boolean dropExperience) {
+        owner.spawnAfterBreak(this, level, pos, stack, dropExperience);
     }
 
     public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {

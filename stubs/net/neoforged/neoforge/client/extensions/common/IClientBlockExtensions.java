@@ -1,5 +1,5 @@
-// Stand-in for net.neoforged.neoforge.client.extensions.common.IClientBlockExtensions (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.extensions.common.IClientBlockExtensions (not served by any registry): this mod only names the type.
 package net.neoforged.neoforge.client.extensions.common;
 
-public class IClientBlockExtensions {
+public interface IClientBlockExtensions {
 }

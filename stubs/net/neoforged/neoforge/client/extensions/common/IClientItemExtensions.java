@@ -1,5 +1,11 @@
-// Stand-in for net.neoforged.neoforge.client.extensions.common.IClientItemExtensions (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.extensions.common.IClientItemExtensions (not served by any registry): client-side item behaviour.
 package net.neoforged.neoforge.client.extensions.common;
 
-public class IClientItemExtensions {
+import net.minecraft.client.renderer.BlockEntityWithoutLevelRenderer;
+
+public interface IClientItemExtensions {
+    /** The renderer for items drawn with a custom model; null without one. */
+    default BlockEntityWithoutLevelRenderer getCustomRenderer() {
+        return null;
+    }
 }

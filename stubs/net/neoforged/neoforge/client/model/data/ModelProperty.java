@@ -1,5 +1,21 @@
-// Stand-in for net.neoforged.neoforge.client.model.data.ModelProperty (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.model.data.ModelProperty (not served by any registry): a typed key of ModelData.
 package net.neoforged.neoforge.client.model.data;
 
-public class ModelProperty<T> {
+import java.util.function.Predicate;
+
+public class ModelProperty<T> implements Predicate<T> {
+    private final Predicate<T> predicate;
+
+    public ModelProperty() {
+        this(value -> true);
+    }
+
+    public ModelProperty(Predicate<T> predicate) {
+        this.predicate = predicate;
+    }
+
+    @Override
+    public boolean test(T value) {
+        return predicate.test(value);
+    }
 }

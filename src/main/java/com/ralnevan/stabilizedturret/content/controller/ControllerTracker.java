@@ -41,6 +41,10 @@ public final class ControllerTracker {
         LOADED.remove(controller);
     }
 
+    public static boolean hasLoadedControllers() {
+        return !LOADED.isEmpty();
+    }
+
     /**
      * Returns an immutable snapshot taken under the lock, so callers can iterate it without
      * synchronizing.
@@ -200,7 +204,7 @@ public final class ControllerTracker {
 
                 Vec3 position = source.getRadarOrigin();
                 if (position.distanceToSqr(receiverOrigin) > rangeSqr) continue;
-                String sourceId = RwrThreat.sourceId("controller", level, source.getBlockPos(), controllerSubLevelId(source));
+                java.util.UUID sourceId = RwrThreat.sourceId("controller", level, source.getBlockPos(), controllerSubLevelId(source));
                 // Aircraft-mode radars are reported as RFL threats; all others are reported as
                 // AAA.
                 result.add(new RwrThreat(sourceId, source.isAircraftRadarMode() ? RwrThreat.Type.RFL : RwrThreat.Type.AAA,

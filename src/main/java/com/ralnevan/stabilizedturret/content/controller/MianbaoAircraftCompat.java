@@ -211,6 +211,19 @@ public final class MianbaoAircraftCompat {
         return MISSILES.get(id);
     }
 
+    @Nullable
+    public static WeaponType weaponForEntityId(ResourceLocation id) {
+        return MISSILES.get(id);
+    }
+
+    /**
+     * The motor of an air-to-air missile burns for the first half of its lifetime, as the close
+     * missile's 100 of 200 ticks.
+     */
+    public static int airToAirBurnTicks(WeaponType type) {
+        return lifetimeTicks(type) / 2;
+    }
+
     public static int lifetimeTicks(WeaponType type) {
         // The switch is exhaustive, so a new WeaponType will not compile until it gets a lifetime
         // here. Bombs last 1200 ticks, which is 60 seconds at 20 ticks per second.

@@ -577,7 +577,7 @@ public final class MianbaoAircraftGuidanceHandler {
     private static Vec3 guide(State state, Vec3 position, Vec3 velocity, long gameTime) {
         if (MianbaoAircraftCompat.isAirToAir(state.type)) {
             AcceleratingMissileIntercept.SpeedProfile profile =
-                    MianbaoAircraftCompat.speedProfile(state.missile, state.initialSpeed);
+                    MianbaoAircraftCompat.speedProfile(state.type, state.initialSpeed);
             double speed = profile.speedAt(state.age);
             Vec3 direction = AcceleratingMissileIntercept.guide(position, velocity,
                     state.targetPositionAt(gameTime), state.targetVelocity, profile, state.age,
@@ -600,7 +600,7 @@ public final class MianbaoAircraftGuidanceHandler {
     private static Vec3 proportionalNavigation(State state, Vec3 position, Vec3 velocity,
                                                Vec3 targetVelocity, double navigationConstant) {
         AcceleratingMissileIntercept.SpeedProfile profile =
-                MianbaoAircraftCompat.speedProfile(state.missile, state.initialSpeed);
+                MianbaoAircraftCompat.speedProfile(state.type, state.initialSpeed);
         double speed = profile.speedAt(state.age);
         return AcceleratingMissileIntercept.guide(position, velocity, state.targetCenter,
                 targetVelocity, profile, state.age,
@@ -636,7 +636,7 @@ public final class MianbaoAircraftGuidanceHandler {
 
     private static Vec3 applyThrust(State state) {
         AcceleratingMissileIntercept.SpeedProfile profile =
-                MianbaoAircraftCompat.speedProfile(state.missile, state.initialSpeed);
+                MianbaoAircraftCompat.speedProfile(state.type, state.initialSpeed);
         double speed = profile.speedAt(state.age);
         double previousSpeed = profile.speedAt(state.age - 1);
         double increase = speed - previousSpeed;

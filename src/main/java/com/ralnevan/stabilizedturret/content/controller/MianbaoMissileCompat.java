@@ -1,6 +1,7 @@
 package com.ralnevan.stabilizedturret.content.controller;
 
 import com.ralnevan.stabilizedturret.StabilizedTurret;
+import com.ralnevan.stabilizedturret.config.FireControlSettings;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -21,10 +22,12 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 import org.jetbrains.annotations.Nullable;
@@ -70,6 +73,7 @@ public final class MianbaoMissileCompat {
      * Persistent-data keys holding a root-level game time. A marker equal to the current game time
      * means the event already happened this tick.
      */
+    private static final double VISUAL_ONLY_CLEARANCE = 8.0D;
     private static final String SERVER_TICK_MARKER = "CreateFireControlNativeTick";
     private static final String CRUISE_TRAIL_MISSED_MARKER = "CreateFireControlCruiseTrailMissed";
 
@@ -295,6 +299,16 @@ public final class MianbaoMissileCompat {
 
     private static boolean isFinite(Vec3 vector) {
         return vector != null && Double.isFinite(vector.x) && Double.isFinite(vector.y) && Double.isFinite(vector.z);
+    }
+
+    /**
+     * An impact is visual-only when it can harm nothing: weapon block damage is off, so terrain is
+     * kept, and no living entity stands within VISUAL_ONLY_CLEARANCE blocks of it.
+     */
+    public static boolean visualOnlyImpact(ServerLevel level, Vec3 position) {
+        return !FireControlSettings.weaponBlockDamageEnabled()
+                && level.getEntitiesOfClass(LivingEntity.class,
+                        new AABB(position, position).inflate(VISUAL_ONLY_CLEARANCE)).isEmpty();
     }
 
     /**

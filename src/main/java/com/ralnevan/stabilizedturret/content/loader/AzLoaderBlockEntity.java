@@ -139,6 +139,11 @@ public class AzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
     }
 
     @Override
+    public int getApfsdsCount() {
+        return ammunition.standardCount(slots);
+    }
+
+    @Override
     public ItemStack getNextCartridge() {
         // lowestOneBit selects the front slot. An empty wheel gives 0, which yields an empty
         // stack.

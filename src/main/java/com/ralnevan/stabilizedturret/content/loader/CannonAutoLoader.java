@@ -29,6 +29,9 @@ public interface CannonAutoLoader {
     /** Number of loaded rounds. */
     int getSlotCount();
 
+    /** Number of loaded standard APFSDS rounds. */
+    int getApfsdsCount();
+
     /** Non-destructively reports the cartridge that will next enter the breech. */
     ItemStack getNextCartridge();
 

@@ -22,6 +22,11 @@ public final class LoaderAmmunition {
         return STANDARD.equals(id) || PIERCING.equals(id);
     }
 
+    /** True for the standard APFSDS cartridge, false for annihilation rounds and anything else. */
+    public static boolean isStandard(ItemStack stack) {
+        return !stack.isEmpty() && STANDARD.equals(BuiltInRegistries.ITEM.getKey(stack.getItem()));
+    }
+
     public static ItemStack standardCartridge() {
         return BuiltInRegistries.ITEM.get(STANDARD).getDefaultInstance();
     }
@@ -39,6 +44,9 @@ public final class LoaderAmmunition {
         Item item = BuiltInRegistries.ITEM.get((piercingSlots & bit) != 0 ? PIERCING : STANDARD);
         return item.getDefaultInstance();
     }
+
+    /** Occupied slots without the annihilation flag hold standard cartridges. */
+    public int standardCount(int slots) { return Integer.bitCount(slots & ~piercingSlots); }
 
     public void retain(int slots) { piercingSlots &= slots; }
 

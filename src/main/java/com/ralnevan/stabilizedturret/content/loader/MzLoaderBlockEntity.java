@@ -113,6 +113,11 @@ public class MzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
     }
 
     @Override
+    public int getApfsdsCount() {
+        return ammunition.standardCount(slots);
+    }
+
+    @Override
     public ItemStack getNextCartridge() {
         // Cartridge in the lowest occupied slot; with slots == 0 the key passed is 0.
         return ammunition.cartridge(Integer.lowestOneBit(slots));

@@ -107,6 +107,11 @@ public class Type10LoaderBlockEntity extends BlockEntity implements GeoBlockEnti
 	}
 
 	@Override
+	public int getApfsdsCount() {
+		return this.ammunition.standardCount(this.slots);
+	}
+
+	@Override
 	public ItemStack getNextCartridge() {
 		// The ammunition store is keyed by single-bit slot masks, so the highest set bit selects
 		// the round that fires next.

@@ -401,6 +401,12 @@ public final class ControllerSessions {
                 && session.level.getGameTime() - session.lastInput <= 30L && Objects.equals(session.hub, hub);
     }
 
+    /** Whether the player operates a controller session of his own, not one started through the API. */
+    public static boolean hasNativeSession(ServerPlayer player) {
+        Session session = SESSIONS.get(player.getUUID());
+        return session != null && session.valid() && !session.apiControlled;
+    }
+
     /** Snapshot of the pressed action outputs of the live session bound to the given processor. */
     public static NativeInputSnapshot inputSnapshot(Level level, BlockPos hub) {
         for (Session session : SESSIONS.values()) {

@@ -77,7 +77,7 @@ public abstract class CameraPositionMixin {
                 return;
             }
             // The aim is captured after the TAIL placement, so it sees the final camera position.
-            ClientAimState.captureThirdPersonAimCamera((Camera)(Object)this, cameraEntity, partialTick);
+            ClientAimState.captureThirdPersonAimCamera((Camera)(Object)this, cameraEntity, null, partialTick);
         } finally {
             stabilizedTurret$unclippedAnchor = null;
             stabilizedTurret$restoreCollisionFreePosition = false;

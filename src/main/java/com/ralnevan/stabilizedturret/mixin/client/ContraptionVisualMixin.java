@@ -1,6 +1,6 @@
 package com.ralnevan.stabilizedturret.mixin.client;
 
-import com.ralnevan.stabilizedturret.client.ClientAimState;
+import com.ralnevan.stabilizedturret.client.VirtualScopeVisibility;
 import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 import com.simibubi.create.content.contraptions.render.ContraptionVisual;
 
@@ -28,12 +28,12 @@ public abstract class ContraptionVisualMixin extends AbstractEntityVisual<Abstra
     }
 
     /**
-     * This runs before the normal embedding update and only acts while ClientAimState says this
+     * This runs before the normal embedding update and only acts while VirtualScopeVisibility says this
      * contraption entity should be hidden.
      */
     @Inject(method = "setEmbeddingMatrices", at = @At("HEAD"), cancellable = true)
     private void stabilizedTurret$hideScopedCannonVisual(float partialTick, CallbackInfo ci) {
-        if (!ClientAimState.shouldHideScopedEntity(this.entity)) {
+        if (!VirtualScopeVisibility.hides(this.entity)) {
             return;
         }
 

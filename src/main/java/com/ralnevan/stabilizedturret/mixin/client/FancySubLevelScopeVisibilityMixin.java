@@ -1,6 +1,7 @@
 package com.ralnevan.stabilizedturret.mixin.client;
 
 import com.ralnevan.stabilizedturret.client.ClientAimState;
+import com.ralnevan.stabilizedturret.client.VirtualScopeVisibility;
 
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -32,7 +33,7 @@ public abstract class FancySubLevelScopeVisibilityMixin {
         // When scoped, each call builds a new unmodifiable list. Otherwise the caller's iterable
         // passes through untouched.
         return StreamSupport.stream(subLevels.spliterator(), false)
-                .filter(subLevel -> !ClientAimState.shouldHideScopedSubLevel((SubLevel) (Object) subLevel))
+                .filter(subLevel -> !VirtualScopeVisibility.hides((SubLevel) (Object) subLevel))
                 .toList();
     }
 }

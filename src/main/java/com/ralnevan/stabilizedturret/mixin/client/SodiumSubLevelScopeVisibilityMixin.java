@@ -1,6 +1,7 @@
 package com.ralnevan.stabilizedturret.mixin.client;
 
 import com.ralnevan.stabilizedturret.client.ClientAimState;
+import com.ralnevan.stabilizedturret.client.VirtualScopeVisibility;
 
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -36,7 +37,7 @@ public abstract class SodiumSubLevelScopeVisibilityMixin {
         // The filtering matches the other dispatcher mixins, so hidden sub-levels stay hidden
         // under every renderer.
         return StreamSupport.stream(subLevels.spliterator(), false)
-                .filter(subLevel -> !ClientAimState.shouldHideScopedSubLevel((SubLevel) (Object) subLevel))
+                .filter(subLevel -> !VirtualScopeVisibility.hides((SubLevel) (Object) subLevel))
                 .toList();
     }
 }

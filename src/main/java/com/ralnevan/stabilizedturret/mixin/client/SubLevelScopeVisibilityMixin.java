@@ -1,6 +1,7 @@
 package com.ralnevan.stabilizedturret.mixin.client;
 
 import com.ralnevan.stabilizedturret.client.ClientAimState;
+import com.ralnevan.stabilizedturret.client.VirtualScopeVisibility;
 
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -29,10 +30,10 @@ public abstract class SubLevelScopeVisibilityMixin {
             return subLevels;
         }
 
-        // Each sub-level is checked on its own, so only those matched by shouldHideScopedSubLevel
+        // Each sub-level is checked on its own, so only those that VirtualScopeVisibility hides
         // are dropped.
         return StreamSupport.stream(subLevels.spliterator(), false)
-                .filter(subLevel -> !ClientAimState.shouldHideScopedSubLevel((SubLevel) (Object) subLevel))
+                .filter(subLevel -> !VirtualScopeVisibility.hides((SubLevel) (Object) subLevel))
                 .toList();
     }
 }

@@ -2,4 +2,14 @@
 package com.github.tartaricacid.touhoulittlemaid.geckolib3.geo.animated;
 
 public class AnimatedGeoModel {
+    private AnimatedGeoBone rightArm;
+    private AnimatedGeoBone leftArm;
+
+    public AnimatedGeoBone rightArm() {
+        return this.rightArm;
+    }
+
+    public AnimatedGeoBone leftArm() {
+        return this.leftArm;
+    }
 }

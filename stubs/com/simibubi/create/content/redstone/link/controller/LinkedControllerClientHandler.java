@@ -1,5 +1,11 @@
-// Stand-in for com.simibubi.create.content.redstone.link.controller.LinkedControllerClientHandler (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Create's LinkedControllerClientHandler (not served by any registry): only the members this mod calls.
 package com.simibubi.create.content.redstone.link.controller;
 
+/** Client state of the linked controller held in hand. */
 public class LinkedControllerClientHandler {
+    public static Mode MODE = Mode.IDLE;
+
+    public enum Mode {
+        IDLE, ACTIVE, BIND
+    }
 }

@@ -1,5 +1,14 @@
-// Stand-in for dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block.SwivelBearingPlateBlockEntity (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for Simulated's SwivelBearingPlateBlockEntity (not served by any registry): only the members this mod calls.
 package dev.simulated_team.simulated.content.blocks.swivel_bearing.link_block;
 
-public class SwivelBearingPlateBlockEntity {
+import com.simibubi.create.content.kinetics.base.KineticBlockEntity;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Block entity of the plate a swivel bearing turns. */
+public class SwivelBearingPlateBlockEntity extends KineticBlockEntity {
+    public SwivelBearingPlateBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
 }

@@ -1,0 +1,81 @@
+// Stand-in for Minecraft's ServerPlayerGameMode (not served by any registry): a player's game mode and the use and break actions it runs.
+package net.minecraft.server.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
+
+public class ServerPlayerGameMode {
+    protected ServerLevel level;
+    protected final ServerPlayer player;
+    private GameType gameModeForPlayer = GameType.SURVIVAL;
+
+    public ServerPlayerGameMode(ServerPlayer player) {
+        this.player = player;
+        this.level = player.serverLevel();
+    }
+
+    public GameType getGameModeForPlayer() {
+        return gameModeForPlayer;
+    }
+
+    public boolean changeGameModeForPlayer(GameType gameType) {
+        if (gameType == gameModeForPlayer) return false;
+        gameModeForPlayer = gameType;
+        gameType.updatePlayerAbilities(player.getAbilities());
+        return true;
+    }
+
+    public boolean isCreative() {
+        return gameModeForPlayer.isCreative();
+    }
+
+    public boolean isSurvival() {
+        return gameModeForPlayer.isSurvival();
+    }
+
+    /** Block use first (unless sneaking with items), then the item's own use. */
+    public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
+        BlockPos pos = hit.getBlockPos();
+        BlockState state = level.getBlockState(pos);
+        if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
+        if (!(player.isSecondaryUseActive() && holding)) {
+            ItemInteractionResult used = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
+            if (used.consumesAction()) return used.result();
+            if (used == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
+                InteractionResult plain = state.useWithoutItem(level, player, hit);
+                if (plain.consumesAction()) return plain;
+            }
+        }
+        if (stack.isEmpty()) return InteractionResult.PASS;
+        return stack.useOn(new UseOnContext(player, hand, hit));
+    }
+
+    /** Breaks the block as the player would, dropping it unless in creative. */
+    public boolean destroyBlock(BlockPos pos) {
+        BlockState state = level.getBlockState(pos);
+        if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR) return false;
+        BlockEntity blockEntity = level.getBlockEntity(pos);
+        Block block = state.getBlock();
+        BlockState destroyed = block.playerWillDestroy(level, pos, state, player);
+        boolean harvest = !isCreative() && destroyed.canHarvestBlock(level, pos, player);
+        boolean removed = destroyed.onDestroyedByPlayer(level, pos, player, harvest, level.getFluidState(pos));
+        if (removed) block.destroy(level, pos, destroyed);
+        if (removed && harvest) block.playerDestroy(level, player, pos, destroyed, blockEntity, player.getMainHandItem().copy());
+        return removed;
+    }
+
+    public void setLevel(ServerLevel level) {
+        this.level = level;
+    }
+}

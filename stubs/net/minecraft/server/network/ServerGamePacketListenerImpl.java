@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's ServerGamePacketListenerImpl (not served by any registry): a player's connection; the client is in the same process, so nothing goes over a wire.
+package net.minecraft.server.network;
+
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+
+public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
+    private final MinecraftServer server;
+    public ServerPlayer player;
+    private int sentCount;
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, ServerPlayer player) {
+        this.server = server;
+        this.player = player;
+        player.connection = this;
+    }
+
+    @Override
+    public ServerPlayer getPlayer() {
+        return player;
+    }
+
+    /** Packets are counted instead of being written to a wire. */
+    @Override
+    public void send(Packet<?> packet) {
+        sentCount++;
+    }
+
+    public int sentCount() {
+        return sentCount;
+    }
+
+    /** NeoForge: whether the other side listens on a payload channel; the in-process client has every channel of this mod. */
+    public boolean hasChannel(CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
+    public boolean hasChannel(CustomPacketPayload payload) {
+        return true;
+    }
+
+    public boolean hasChannel(ResourceLocation channel) {
+        return true;
+    }
+
+    public void disconnect(net.minecraft.network.chat.Component reason) {
+        player.disconnect();
+    }
+}
