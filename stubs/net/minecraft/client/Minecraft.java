@@ -84,7 +84,7 @@ public class Minecraft {
     private final ClientPacketListener connection = new ClientPacketListener();
     private final ProfilerFiller profiler = new ProfilerFiller() {
     };
-    private ResourceManager resourceManager;
+    private final ResourceManager resourceManager = ResourceManager.EMPTY;
 
     public static Minecraft getInstance() {
         return INSTANCE;

@@ -46,20 +46,12 @@ public class CommandSourceStack {
         return entity instanceof ServerPlayer player ? player : null;
     }
 
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
 
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         lastFeedback = message.get();
-    }
-
-    public void sendFailure(Component message) {
-        lastFeedback = message;
     }
 
     public void sendSystemMessage(Component message) {

@@ -27,7 +27,7 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList(this);
     private final GameRules gameRules = new GameRules();
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
-    private Thread serverThread = Thread.currentThread();
+    private final Thread serverThread = Thread.currentThread();
     private int tickCount;
     private boolean running = true;
 
@@ -58,10 +58,6 @@ public class MinecraftServer {
         return Collections.unmodifiableCollection(levels.values());
     }
 
-    public Set<ResourceKey<Level>> levelKeys() {
-        return Collections.unmodifiableSet(levels.keySet());
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
     }
@@ -86,17 +82,9 @@ public class MinecraftServer {
         running = false;
     }
 
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
     /** The thread that runs the ticks. */
     public boolean isSameThread() {
         return Thread.currentThread() == serverThread;
-    }
-
-    public void setServerThread(Thread thread) {
-        this.serverThread = thread;
     }
 
     /** Runs the task now on the server thread, or at the start of the next tick from elsewhere. */

@@ -72,8 +72,4 @@ public class SimpleContainer implements Container {
         items.clear();
         setChanged();
     }
-
-    public NonNullList<ItemStack> getItems() {
-        return items;
-    }
 }

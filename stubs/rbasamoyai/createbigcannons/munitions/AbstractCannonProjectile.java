@@ -6,6 +6,8 @@ import java.util.Map;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageTypes;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -46,8 +48,8 @@ public abstract class AbstractCannonProjectile extends Projectile {
         return NO_DAMAGE;
     }
 
-    public float getEntityDamage(Entity target) {
-        return this.getDamageProperties().entityDamage();
+    public DamageSource getEntityDamage(Entity target) {
+        return this.level().damageSources().source(DamageTypes.GENERIC, this, this.getOwner());
     }
 
     public ItemStack getItem() {
@@ -60,6 +62,16 @@ public abstract class AbstractCannonProjectile extends Projectile {
 
     public double getDragForce() {
         return this.getBallisticProperties().drag();
+    }
+
+    /** Damages along this tick's path, then moves by the velocity and applies the forces to it. */
+    @Override
+    public void tick() {
+        super.tick();
+        this.clipAndDamage();
+        Vec3 velocity = this.getDeltaMovement();
+        this.setPos(this.position().add(velocity));
+        this.setDeltaMovement(velocity.add(this.getForces(this.position(), velocity)));
     }
 
     protected void clipAndDamage() {

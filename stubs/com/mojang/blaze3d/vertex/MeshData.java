@@ -22,9 +22,7 @@ public class MeshData implements AutoCloseable {
     }
 
     public SortState sortQuads(ByteBufferBuilder indexStorage, VertexSorting sorting) {
-        SortState state = new SortState(drawState.indexCount(), drawState.indexType());
-        state.buildSortedIndexBuffer(indexStorage, sorting);
-        return state;
+        return new SortState(drawState.indexCount(), drawState.indexType());
     }
 
     @Override

@@ -93,6 +93,10 @@ public abstract class Particle {
         return bb;
     }
 
+    public int getLifetime() {
+        return lifetime;
+    }
+
     public Particle scale(float scale) {
         bbWidth *= scale;
         bbHeight *= scale;

@@ -9,7 +9,6 @@ public class ParticleTypes {
     public static final SimpleParticleType EXPLOSION_EMITTER = register("explosion_emitter", new SimpleParticleType(true));
     public static final SimpleParticleType FLAME = register("flame", new SimpleParticleType(false));
     public static final SimpleParticleType POOF = register("poof", new SimpleParticleType(false));
-    public static final SimpleParticleType SMOKE = register("smoke", new SimpleParticleType(false));
     public static final ParticleType<BlockParticleOption> BLOCK = register("block", new ParticleType<>(false) {
     });
 

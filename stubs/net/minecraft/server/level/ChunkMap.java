@@ -31,8 +31,4 @@ public class ChunkMap {
     public CompletableFuture<Optional<CompoundTag>> read(ChunkPos pos) {
         return CompletableFuture.completedFuture(Optional.empty());
     }
-
-    public void setServerViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
 }

@@ -70,10 +70,6 @@ public class ServerLevel extends Level {
         return true;
     }
 
-    public boolean isPositionEntityTicking(BlockPos pos) {
-        return true;
-    }
-
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
     }
@@ -97,7 +93,6 @@ public class ServerLevel extends Level {
     /** One game tick: time, scheduled block ticks, block entities, then entities. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
-        dayTime++;
         runScheduledTicks();
         tickBlockEntities();
         tickEntities();

@@ -27,11 +27,6 @@ public class PlayerList {
         return null;
     }
 
-    public ServerPlayer getPlayerByName(String name) {
-        for (ServerPlayer player : players) if (player.getScoreboardName().equalsIgnoreCase(name)) return player;
-        return null;
-    }
-
     public int getPlayerCount() {
         return players.size();
     }

@@ -40,29 +40,8 @@ public class DamageSource {
         return causingEntity;
     }
 
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
-    public boolean isDirect() {
-        return causingEntity == directEntity;
-    }
-
-    public Vec3 getSourcePosition() {
-        if (damageSourcePosition != null) return damageSourcePosition;
-        return directEntity == null ? null : directEntity.position();
-    }
-
-    public String getMsgId() {
-        return type.value().msgId();
-    }
-
     public DamageType type() {
         return type.value();
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return type;
     }
 
     public boolean is(ResourceKey<DamageType> key) {

@@ -72,12 +72,10 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean noGravity;
     private boolean silent;
     private boolean invulnerable;
-    private boolean glowing;
     private boolean shiftKeyDown;
     private boolean sprinting;
     private int remainingFireTicks;
     private Pose pose = Pose.STANDING;
-    private Component customName;
 
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
@@ -103,10 +101,6 @@ public abstract class Entity implements SyncedDataHolder {
     public void onSyncedDataUpdated(EntityDataAccessor<?> key) {
     }
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     // ---- identity ----
 
     public EntityType<?> getType() {
@@ -127,10 +121,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public Level level() {
@@ -154,23 +144,11 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public Component getName() {
-        return customName != null ? customName : type.getDescription();
+        return type.getDescription();
     }
 
     public Component getDisplayName() {
         return getName();
-    }
-
-    public Component getCustomName() {
-        return customName;
-    }
-
-    public void setCustomName(Component name) {
-        this.customName = name;
-    }
-
-    public boolean hasCustomName() {
-        return customName != null;
     }
 
     // ---- level membership ----
@@ -201,19 +179,11 @@ public abstract class Entity implements SyncedDataHolder {
         remove(RemovalReason.DISCARDED);
     }
 
-    public void kill() {
-        remove(RemovalReason.KILLED);
-    }
-
     protected void setRemoved(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
         if (removalReason.shouldDestroy()) stopRiding();
         getPassengers().forEach(Entity::stopRiding);
         levelCallback.onRemove(reason);
-    }
-
-    public void unsetRemoved() {
-        removalReason = null;
     }
 
     public boolean isAlive() {
@@ -286,10 +256,6 @@ public abstract class Entity implements SyncedDataHolder {
         return new ChunkPos(blockPosition);
     }
 
-    public BlockPos getOnPos() {
-        return BlockPos.containing(position.x, position.y - 0.2, position.z);
-    }
-
     public void setPos(double x, double y, double z) {
         setPosRaw(x, y, z);
         setBoundingBox(makeBoundingBox());
@@ -354,18 +320,9 @@ public abstract class Entity implements SyncedDataHolder {
         moveTo(x, y, z, getYRot(), getXRot());
     }
 
-    public void teleportTo(double x, double y, double z) {
-        moveTo(x, y, z);
-    }
-
     /** Moves by the given amount; blocks do not stop the entity in the stand-in. */
     public void move(MoverType type, Vec3 movement) {
         setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
-    }
-
-    public void lerpTo(double x, double y, double z, float yRot, float xRot, int steps) {
-        setPos(x, y, z);
-        setRot(yRot, xRot);
     }
 
     public void lerpMotion(double x, double y, double z) {
@@ -404,10 +361,6 @@ public abstract class Entity implements SyncedDataHolder {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 motion) {
-        setDeltaMovement(deltaMovement.add(motion));
-    }
-
     public void push(double x, double y, double z) {
         setDeltaMovement(deltaMovement.add(x, y, z));
         hasImpulse = true;
@@ -433,20 +386,22 @@ public abstract class Entity implements SyncedDataHolder {
         return onGround;
     }
 
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
-    }
-
     public boolean isInWater() {
         return level != null && !level.getFluidState(blockPosition).isEmpty()
                 && level.getFluidState(blockPosition).is(net.minecraft.tags.FluidTags.WATER);
     }
 
-    public boolean isInLava() {
-        return level != null && level.getFluidState(blockPosition).is(net.minecraft.tags.FluidTags.LAVA);
-    }
-
     // ---- rotation ----
+
+    /** Turns by mouse deltas: 0.15 degrees per unit, pitch kept within [-90, 90]. */
+    public void turn(double yaw, double pitch) {
+        float dx = (float) pitch * 0.15F;
+        float dy = (float) yaw * 0.15F;
+        setXRot(Mth.clamp(getXRot() + dx, -90.0F, 90.0F));
+        setYRot(getYRot() + dy);
+        xRotO = Mth.clamp(xRotO + dx, -90.0F, 90.0F);
+        yRotO += dy;
+    }
 
     public float getYRot() {
         return yRot;
@@ -462,11 +417,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setXRot(float xRot) {
         if (Float.isFinite(xRot)) this.xRot = xRot;
-    }
-
-    protected void setRot(float yRot, float xRot) {
-        setYRot(yRot % 360.0F);
-        setXRot(xRot % 360.0F);
     }
 
     public float getYHeadRot() {
@@ -543,10 +493,6 @@ public abstract class Entity implements SyncedDataHolder {
         this.bb = box;
     }
 
-    public AABB getBoundingBoxForCulling() {
-        return getBoundingBox();
-    }
-
     public float getBbWidth() {
         return dimensions.width();
     }
@@ -582,15 +528,7 @@ public abstract class Entity implements SyncedDataHolder {
         return pose;
     }
 
-    public void setPose(Pose pose) {
-        this.pose = pose;
-    }
-
     // ---- flags ----
-
-    public boolean isSilent() {
-        return silent;
-    }
 
     public void setSilent(boolean silent) {
         this.silent = silent;
@@ -598,18 +536,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isInvulnerable() {
         return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return glowing;
-    }
-
-    public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
     }
 
     public boolean isShiftKeyDown() {
@@ -620,16 +546,8 @@ public abstract class Entity implements SyncedDataHolder {
         this.shiftKeyDown = shiftKeyDown;
     }
 
-    public boolean isSprinting() {
-        return sprinting;
-    }
-
     public void setSprinting(boolean sprinting) {
         this.sprinting = sprinting;
-    }
-
-    public boolean isCrouching() {
-        return pose == Pose.CROUCHING;
     }
 
     public boolean isDescending() {
@@ -648,40 +566,12 @@ public abstract class Entity implements SyncedDataHolder {
         return false;
     }
 
-    public boolean isAttackable() {
-        return true;
-    }
-
-    public boolean canBeCollidedWith() {
-        return false;
-    }
-
     public boolean fireImmune() {
         return type.fireImmune();
     }
 
-    public boolean isOnFire() {
-        return remainingFireTicks > 0 && !fireImmune();
-    }
-
     public void igniteForTicks(int ticks) {
         if (remainingFireTicks < ticks) remainingFireTicks = ticks;
-    }
-
-    public void igniteForSeconds(float seconds) {
-        igniteForTicks(Mth.floor(seconds * 20.0F));
-    }
-
-    public int getRemainingFireTicks() {
-        return remainingFireTicks;
-    }
-
-    public void setRemainingFireTicks(int ticks) {
-        this.remainingFireTicks = ticks;
-    }
-
-    public void clearFire() {
-        remainingFireTicks = 0;
     }
 
     public boolean shouldRender(double x, double y, double z) {
@@ -703,10 +593,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public InteractionResult interact(Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
-    public InteractionResult interactAt(Player player, Vec3 hit, InteractionHand hand) {
         return InteractionResult.PASS;
     }
 
@@ -744,12 +630,6 @@ public abstract class Entity implements SyncedDataHolder {
         return vehicle;
     }
 
-    public Entity getRootVehicle() {
-        Entity root = this;
-        while (root.vehicle != null) root = root.vehicle;
-        return root;
-    }
-
     public boolean isPassenger() {
         return vehicle != null;
     }
@@ -760,10 +640,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    public Entity getFirstPassenger() {
-        return passengers.isEmpty() ? null : passengers.getFirst();
     }
 
     public boolean hasPassenger(Entity entity) {
@@ -807,15 +683,7 @@ public abstract class Entity implements SyncedDataHolder {
         }
     }
 
-    public void ejectPassengers() {
-        for (Entity passenger : getPassengers()) passenger.stopRiding();
-    }
-
     public void onPassengerTurned(Entity passenger) {
-    }
-
-    public Vec3 getDismountLocationForPassenger(LivingEntity passenger) {
-        return new Vec3(getX(), getBoundingBox().maxY, getZ());
     }
 
     // ---- saving ----

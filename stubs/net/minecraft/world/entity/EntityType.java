@@ -62,10 +62,6 @@ public class EntityType<T extends Entity> {
         return dimensions.height();
     }
 
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public boolean canSerialize() {
         return serialize;
     }

@@ -35,6 +35,7 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        this.blocksBuilding = true;
         this.health = getMaxHealth();
     }
 
@@ -68,10 +69,6 @@ public abstract class LivingEntity extends Entity {
 
     public final float getMaxHealth() {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
-    }
-
-    public void heal(float amount) {
-        if (health > 0.0F) setHealth(health + amount);
     }
 
     public boolean isDeadOrDying() {
@@ -121,14 +118,6 @@ public abstract class LivingEntity extends Entity {
         return getItemBySlot(EquipmentSlot.OFFHAND);
     }
 
-    public boolean isHolding(net.minecraft.world.item.Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
-    public HumanoidArm getMainArm() {
-        return HumanoidArm.RIGHT;
-    }
-
     public void swing(InteractionHand hand) {
         swing(hand, false);
     }
@@ -136,10 +125,6 @@ public abstract class LivingEntity extends Entity {
     public void swing(InteractionHand hand, boolean updateSelf) {
         swinging = true;
         swingingArm = hand;
-    }
-
-    public boolean isUsingItem() {
-        return false;
     }
 
     // ---- rotation and movement input ----

@@ -13,7 +13,6 @@ public abstract class AbstractContainerMenu {
     private final List<DataSlot> dataSlots = new ArrayList<>();
     private final MenuType<?> menuType;
     public final int containerId;
-    private ItemStack carried = ItemStack.EMPTY;
 
     protected AbstractContainerMenu(MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -36,24 +35,9 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    public Slot getSlot(int index) {
-        return slots.get(index);
-    }
-
-    public void setData(int id, int value) {
-        dataSlots.get(id).set(value);
-    }
-
     /** Sends changed slots to the client; nothing is sent by the stand-in, so change flags are just cleared. */
     public void broadcastChanges() {
         for (DataSlot slot : dataSlots) slot.checkAndClearUpdateFlag();
-    }
-
-    public void broadcastFullState() {
-        broadcastChanges();
-    }
-
-    public void sendAllDataToRemote() {
     }
 
     public boolean clickMenuButton(Player player, int id) {
@@ -65,14 +49,6 @@ public abstract class AbstractContainerMenu {
     public abstract boolean stillValid(Player player);
 
     public void removed(Player player) {
-    }
-
-    public ItemStack getCarried() {
-        return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
     }
 
     public void slotsChanged(net.minecraft.world.Container container) {

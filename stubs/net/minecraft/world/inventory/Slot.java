@@ -19,16 +19,8 @@ public class Slot {
         this.y = y;
     }
 
-    public int getContainerSlot() {
-        return slot;
-    }
-
     public ItemStack getItem() {
         return container.getItem(slot);
-    }
-
-    public boolean hasItem() {
-        return !getItem().isEmpty();
     }
 
     public void set(ItemStack stack) {
@@ -38,10 +30,6 @@ public class Slot {
 
     public void setChanged() {
         container.setChanged();
-    }
-
-    public boolean mayPlace(ItemStack stack) {
-        return true;
     }
 
     public boolean mayPickup(Player player) {

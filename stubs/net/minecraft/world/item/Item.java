@@ -25,17 +25,11 @@ public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new java.util.IdentityHashMap<>();
 
     private final int maxStackSize;
-    private final int maxDamage;
-    private final boolean fireResistant;
     private final Map<DataComponentType<?>, Object> components;
-    private final Item craftingRemainingItem;
 
     public Item(Properties properties) {
         this.maxStackSize = properties.maxStackSize;
-        this.maxDamage = properties.maxDamage;
-        this.fireResistant = properties.fireResistant;
         this.components = Map.copyOf(properties.components);
-        this.craftingRemainingItem = properties.craftingRemainingItem;
     }
 
     @Override
@@ -52,22 +46,6 @@ public class Item implements ItemLike {
         return maxStackSize;
     }
 
-    public int getMaxDamage() {
-        return maxDamage;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
-    }
-
-    public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
-    }
-
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }
@@ -78,13 +56,6 @@ public class Item implements ItemLike {
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
         return InteractionResultHolder.pass(player.getItemInHand(hand));
-    }
-
-    public InteractionResult interactLivingEntity(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
-        return InteractionResult.PASS;
-    }
-
-    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
 
     public void appendHoverText(ItemStack stack, TooltipContext context, List<Component> tooltip, TooltipFlag flag) {
@@ -120,29 +91,10 @@ public class Item implements ItemLike {
     /** Settings an item is built from. */
     public static class Properties {
         int maxStackSize = 64;
-        int maxDamage;
-        boolean fireResistant;
-        Item craftingRemainingItem;
         final Map<DataComponentType<?>, Object> components = new HashMap<>();
 
         public Properties stacksTo(int maxStackSize) {
             this.maxStackSize = maxStackSize;
-            return this;
-        }
-
-        public Properties durability(int maxDamage) {
-            this.maxDamage = maxDamage;
-            this.maxStackSize = 1;
-            return this;
-        }
-
-        public Properties fireResistant() {
-            this.fireResistant = true;
-            return this;
-        }
-
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
             return this;
         }
 

@@ -116,10 +116,6 @@ public final class ItemStack {
         return getItem().getDefaultMaxStackSize();
     }
 
-    public boolean isStackable() {
-        return getMaxStackSize() > 1;
-    }
-
     public ItemStack split(int amount) {
         int taken = Math.min(amount, getCount());
         ItemStack part = copyWithCount(taken);

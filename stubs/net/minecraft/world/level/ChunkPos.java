@@ -50,30 +50,6 @@ public class ChunkPos {
         return z << 4;
     }
 
-    public int getMaxBlockX() {
-        return (x << 4) + 15;
-    }
-
-    public int getMaxBlockZ() {
-        return (z << 4) + 15;
-    }
-
-    public int getMiddleBlockX() {
-        return (x << 4) + 7;
-    }
-
-    public int getMiddleBlockZ() {
-        return (z << 4) + 7;
-    }
-
-    public int getBlockX(int offset) {
-        return (x << 4) + offset;
-    }
-
-    public int getBlockZ(int offset) {
-        return (z << 4) + offset;
-    }
-
     public int getRegionX() {
         return x >> 5;
     }
@@ -84,10 +60,6 @@ public class ChunkPos {
 
     public BlockPos getWorldPosition() {
         return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getBlockAt(int x, int y, int z) {
-        return new BlockPos(getBlockX(x), y, getBlockZ(z));
     }
 
     public int getChessboardDistance(ChunkPos other) {

@@ -1,10 +1,6 @@
 // Stand-in for Minecraft's Explosion (not served by any registry): the explosion's parameters; blast effects are not simulated.
 package net.minecraft.world.level;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.sounds.SoundEvent;
@@ -14,38 +10,29 @@ import net.minecraft.world.phys.Vec3;
 
 public class Explosion {
     private final Level level;
-    private final Entity source;
-    private final DamageSource damageSource;
-    private final ExplosionDamageCalculator damageCalculator;
     private final double x;
     private final double y;
     private final double z;
     private final float radius;
     private final boolean fire;
-    private final BlockInteraction blockInteraction;
-    private final List<BlockPos> toBlow = new ArrayList<>();
 
     public Explosion(Level level, Entity source, DamageSource damageSource, ExplosionDamageCalculator damageCalculator,
                      double x, double y, double z, float radius, boolean fire, BlockInteraction blockInteraction,
                      ParticleOptions smallExplosionParticles, ParticleOptions largeExplosionParticles,
                      Holder<SoundEvent> explosionSound) {
         this.level = level;
-        this.source = source;
-        this.damageSource = damageSource == null ? getDefaultDamageSource(level, source) : damageSource;
-        this.damageCalculator = damageCalculator == null ? new ExplosionDamageCalculator() : damageCalculator;
         this.x = x;
         this.y = y;
         this.z = z;
         this.radius = radius;
         this.fire = fire;
-        this.blockInteraction = blockInteraction;
     }
 
     public static DamageSource getDefaultDamageSource(Level level, Entity source) {
         return level.damageSources().explosion(source, source);
     }
 
-    /** The stand-in does not simulate blasts: no blocks are collected and no entity is hurt. */
+    /** The stand-in does not simulate blasts: no block breaks and no entity is hurt. */
     public void explode() {
     }
 
@@ -54,18 +41,6 @@ public class Explosion {
 
     public Level level() {
         return level;
-    }
-
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
-    public DamageSource getDamageSource() {
-        return damageSource;
-    }
-
-    public ExplosionDamageCalculator getDamageCalculator() {
-        return damageCalculator;
     }
 
     public Vec3 center() {
@@ -78,14 +53,6 @@ public class Explosion {
 
     public boolean fire() {
         return fire;
-    }
-
-    public BlockInteraction getBlockInteraction() {
-        return blockInteraction;
-    }
-
-    public List<BlockPos> getToBlow() {
-        return toBlow;
     }
 
     public enum BlockInteraction {

@@ -5,11 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class GameRules {
-    public static final Key<BooleanValue> RULE_DOFIRETICK = new Key<>("doFireTick", true);
-    public static final Key<BooleanValue> RULE_MOBGRIEFING = new Key<>("mobGriefing", true);
-    public static final Key<BooleanValue> RULE_DOBLOCKDROPS = new Key<>("doTileDrops", true);
     public static final Key<BooleanValue> RULE_BLOCK_EXPLOSION_DROP_DECAY = new Key<>("blockExplosionDropDecay", true);
-    public static final Key<BooleanValue> RULE_MOB_EXPLOSION_DROP_DECAY = new Key<>("mobExplosionDropDecay", true);
 
     private final Map<Key<?>, Boolean> booleans = new HashMap<>();
 

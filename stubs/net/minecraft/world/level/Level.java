@@ -79,7 +79,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private RegistryAccess registryAccess = RegistryAccess.EMPTY;
     private DamageSources damageSources;
     protected long gameTime;
-    protected long dayTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
         this(dimension, DimensionType.OVERWORLD, isClientSide);
@@ -134,10 +133,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public long getGameTime() {
         return gameTime;
-    }
-
-    public long getDayTime() {
-        return dayTime;
     }
 
     public WorldBorder getWorldBorder() {
@@ -216,10 +211,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     // ---- blocks ----
 
+    /** Reading does not make a chunk: a chunk never written to holds only air. */
     @Override
     public BlockState getBlockState(BlockPos pos) {
-        if (isOutsideBuildHeight(pos)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
-        return getChunkAt(pos).getBlockState(pos);
+        LevelChunk chunk = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
+        return chunk == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
     }
 
     @Override
@@ -304,10 +300,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Direction direction : Direction.values()) neighborChanged(pos.relative(direction), block, pos);
     }
 
-    public void updateNeighbourForOutputSignal(BlockPos pos, Block block) {
-        updateNeighborsAt(pos, block);
-    }
-
     public void neighborChanged(BlockPos pos, Block neighborBlock, BlockPos neighborPos) {
         if (isClientSide) return;
         getBlockState(pos).handleNeighborChanged(this, pos, neighborBlock, neighborPos, false);
@@ -324,12 +316,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean hasNeighborSignal(BlockPos pos) {
         for (Direction direction : Direction.values()) if (getSignal(pos.relative(direction), direction) > 0) return true;
         return false;
-    }
-
-    public int getBestNeighborSignal(BlockPos pos) {
-        int best = 0;
-        for (Direction direction : Direction.values()) best = Math.max(best, getSignal(pos.relative(direction), direction));
-        return best;
     }
 
     public boolean isUnobstructed(BlockState state, BlockPos pos, CollisionContext context) {
@@ -350,8 +336,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     @Override
     public BlockEntity getBlockEntity(BlockPos pos) {
-        if (isOutsideBuildHeight(pos)) return null;
-        return getChunkAt(pos).getBlockEntity(pos);
+        LevelChunk chunk = isOutsideBuildHeight(pos) ? null : chunks.get(ChunkPos.asLong(pos.getX() >> 4, pos.getZ() >> 4));
+        return chunk == null ? null : chunk.getBlockEntity(pos);
     }
 
     public void setBlockEntity(BlockEntity blockEntity) {
@@ -533,13 +519,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     }
 
     public void gameEvent(Entity entity, Holder<GameEvent> event, BlockPos pos) {
-    }
-
-    public void levelEvent(Player player, int type, BlockPos pos, int data) {
-    }
-
-    public void blockEvent(BlockPos pos, Block block, int id, int param) {
-        getBlockState(pos).triggerEvent(this, pos, id, param);
     }
 
     public Explosion explode(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {

@@ -8,7 +8,11 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.lang.reflect.Constructor;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -20,6 +24,8 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
@@ -31,17 +37,25 @@ import org.objectweb.asm.Opcodes;
 
 import com.mojang.brigadier.CommandDispatcher;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -54,6 +68,9 @@ import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.fml.loading.LoadingModList;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
@@ -65,12 +82,20 @@ import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsE
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.BuildCreativeModeTabContentsEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.level.LevelEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.server.ServerStoppingEvent;
+import net.neoforged.neoforge.event.tick.LevelTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.registries.DeferredHolder;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.NewRegistryEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
 import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.locating.IModFile;
 
@@ -79,11 +104,7 @@ public final class Launcher {
     public static final String MOD_CLASS = "com.ralnevan.stabilizedturret.StabilizedTurret";
 
     /** Mod ids declared loaded besides this mod: every mod with stand-ins in stubs/, so each compat path runs. */
-    public static final List<String> STAND_IN_MODS = List.of(
-            "minecraft", "neoforge", "create", "ponder", "flywheel", "createbigcannons", "ritchiesprojectilelib",
-            "cbcmodernwarfare", "cbc_terminal_ballistics", "mianbaos_modernwarfare", "sable", "sable_schematic_api",
-            "simulated", "create_flight_control", "drivebywire", "touhou_little_maid", "yuushya_modelling",
-            "geckolib", "ftbultimine");
+    public static final List<String> STAND_IN_MODS = LoadingModList.STAND_IN_MODS;
 
     /** Registries in the order their RegisterEvent is posted; registries of other mods follow. */
     private static final List<ResourceKey<? extends Registry<?>>> REGISTRY_ORDER = List.of(
@@ -96,17 +117,21 @@ public final class Launcher {
     private Launcher() {
     }
 
+    /** Starts the mod, runs the given number of ticks (20 by default), prints the report and stops. */
     public static void main(String[] args) {
         Instance started = start();
         int ticks = args.length > 0 ? Integer.parseInt(args[0]) : 20;
-        started.tick(ticks);
-        started.report(System.out);
-        started.stop();
+        try {
+            started.tick(ticks);
+        } finally {
+            started.report(System.out);
+            started.stop();
+        }
     }
 
     /** Starts the mod once per JVM (its registers are static) and returns the running instance. */
     public static synchronized Instance start() {
-        if (instance == null) instance = new Instance(Path.of(System.getProperty("fml.gameDir", "run")));
+        if (instance == null) instance = new Instance(Path.of(System.getProperty("fml.gameDir", "target/run")));
         return instance;
     }
 
@@ -121,6 +146,8 @@ public final class Launcher {
         public final List<Class<?>> subscribers = new ArrayList<>();
         public final Map<Class<? extends Event>, Event> loadingEvents = new LinkedHashMap<>();
         public final Map<ResourceLocation, List<String>> creativeTabContents = new LinkedHashMap<>();
+        /** Failures of listeners and queued work while loading; FML would stop on these, the stand-in records them and goes on. */
+        public final List<String> loadingIssues = new ArrayList<>();
         public final ServerSide server;
         private final PrintStream log = System.out;
 
@@ -145,16 +172,24 @@ public final class Launcher {
             post(new RegisterKeyMappingsEvent());
             post(new RegisterColorHandlersEvent.Block());
             post(new RegisterClientExtensionsEvent());
-            post(new RegisterClientReloadListenersEvent());
-            post(new RegisterShadersEvent(null));
+            RegisterClientReloadListenersEvent reloadListeners = post(new RegisterClientReloadListenersEvent());
+            post(new RegisterShadersEvent(Minecraft.getInstance().getResourceManager()));
             postAndRunWork(new FMLClientSetupEvent(container));
             post(new RegisterMenuScreensEvent());
             post(new EntityRenderersEvent.RegisterRenderers());
             post(new ModelEvent.RegisterAdditional());
             post(new ModelEvent.ModifyBakingResult(new LinkedHashMap<>()));
             buildCreativeTabs();
+            // The first resource load runs every reload listener once.
+            for (var listener : reloadListeners.getListeners()) {
+                try {
+                    listener.onResourceManagerReload(Minecraft.getInstance().getResourceManager());
+                } catch (RuntimeException | Error e) {
+                    issue("resource reload", e);
+                }
+            }
 
-            server = new ServerSide(this);
+            server = new ServerSide(FMLPaths.GAMEDIR.get().resolve("saves").resolve("world"));
         }
 
         private static String modId() {
@@ -167,8 +202,7 @@ public final class Launcher {
 
         private void declareMods(String modId) {
             Set<String> ids = new LinkedHashSet<>();
-            String property = System.getProperty("fml.standInMods");
-            ids.addAll(property == null ? STAND_IN_MODS : Arrays.asList(property.split(",")));
+            ids.addAll(LoadingModList.standInModIds());
             ids.remove("");
             Map<String, ModContainer> containers = new LinkedHashMap<>();
             Map<String, IModFileInfo> files = new LinkedHashMap<>();
@@ -218,7 +252,10 @@ public final class Launcher {
 
         /**
          * Finds the mod's classes annotated with EventBusSubscriber by reading their class files (without loading
-         * the others) and registers each on the bus it names, when the mod id and the dist match.
+         * the others) and, when the mod id and the dist match, registers each of their static @SubscribeEvent methods
+         * on the bus its event belongs to: mod-bus events (IModBusEvent) on the mod bus, the rest on the game bus.
+         * The mod has subscriber classes that mix both kinds under one declared bus, so, as newer FML does, the event
+         * type decides rather than the declared bus.
          */
         private void registerSubscribers(String modId) {
             String packagePath = MOD_CLASS.substring(0, MOD_CLASS.lastIndexOf('.')).replace('.', '/') + "/";
@@ -237,9 +274,45 @@ public final class Launcher {
                 EventBusSubscriber subscriber = type.getAnnotation(EventBusSubscriber.class);
                 String target = subscriber.modid().isEmpty() ? modId : subscriber.modid();
                 if (!target.equals(modId) || !Arrays.asList(subscriber.value()).contains(FMLEnvironment.dist)) continue;
-                (subscriber.bus() == EventBusSubscriber.Bus.MOD ? modBus : NeoForge.EVENT_BUS).register(type);
+                for (Method method : type.getDeclaredMethods()) {
+                    SubscribeEvent annotation = method.getAnnotation(SubscribeEvent.class);
+                    if (annotation != null) subscribe(type, method, annotation);
+                }
                 subscribers.add(type);
             }
+        }
+
+        private void subscribe(Class<?> owner, Method method, SubscribeEvent annotation) {
+            Class<?>[] parameters = method.getParameterTypes();
+            if (!Modifier.isStatic(method.getModifiers())) {
+                throw new IllegalArgumentException("@SubscribeEvent method " + method + " of subscriber " + owner.getName() + " must be static");
+            }
+            if (parameters.length != 1 || !Event.class.isAssignableFrom(parameters[0])) {
+                throw new IllegalArgumentException("@SubscribeEvent method " + method + " must take one Event");
+            }
+            Class<? extends Event> eventType = parameters[0].asSubclass(Event.class);
+            IEventBus bus = IModBusEvent.class.isAssignableFrom(eventType) ? modBus : NeoForge.EVENT_BUS;
+            MethodHandle handle;
+            try {
+                method.setAccessible(true);
+                handle = MethodHandles.lookup().unreflect(method);
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException("Cannot call " + method, e);
+            }
+            listen(bus, annotation.priority(), annotation.receiveCanceled(), eventType, handle);
+        }
+
+        private static <T extends Event> void listen(IEventBus bus, EventPriority priority, boolean receiveCanceled, Class<T> eventType,
+                MethodHandle handle) {
+            bus.addListener(priority, receiveCanceled, eventType, event -> {
+                try {
+                    handle.invoke(event);
+                } catch (RuntimeException | Error e) {
+                    throw e;
+                } catch (Throwable e) {
+                    throw new IllegalStateException("Listener " + handle + " failed", e);
+                }
+            });
         }
 
         private interface ClassFileVisitor {
@@ -319,16 +392,33 @@ public final class Launcher {
             }
         }
 
-        /** Posts a mod-bus event and keeps it for the report. */
+        /** Posts a mod-bus event and keeps it for the report; a listener's failure becomes a loading issue. */
         public <T extends Event & IModBusEvent> T post(T event) {
-            modBus.post(event);
             loadingEvents.putIfAbsent(event.getClass(), event);
+            try {
+                modBus.post(event);
+            } catch (RuntimeException | Error e) {
+                issue(event.getClass().getSimpleName(), e);
+            }
             return event;
         }
 
         private void postAndRunWork(ParallelDispatchEvent event) {
             post(event);
-            event.runEnqueuedWork();
+            for (Throwable failure : event.runEnqueuedWork()) issue(event.getClass().getSimpleName() + " work", failure);
+        }
+
+        /** Records a loading failure; with -Dfml.strict=true it is thrown instead, as FML would stop loading. */
+        private void issue(String phase, Throwable failure) {
+            if (Boolean.getBoolean("fml.strict")) {
+                if (failure instanceof RuntimeException e) throw e;
+                if (failure instanceof Error e) throw e;
+                throw new IllegalStateException(failure);
+            }
+            String where = failure.getStackTrace().length > 0 ? " at " + failure.getStackTrace()[0] : "";
+            String text = phase + ": " + failure + where;
+            loadingIssues.add(text);
+            log.println("[launcher] loading issue in " + text);
         }
 
         /** Runs server ticks (with the client tick and the network loop between them). */
@@ -338,6 +428,7 @@ public final class Launcher {
 
         public void stop() {
             server.stop();
+            ConfigTracker.INSTANCE.unloadConfigs(ModConfig.Type.SERVER);
         }
 
         /** Prints what the mod registered: registry entries, payload types, configs and listeners. */
@@ -347,8 +438,8 @@ public final class Launcher {
                 out.println("-- " + key.location() + " (" + entries.size() + ")");
                 entries.keySet().forEach(id -> out.println("   " + id));
             });
-            if (!aliases.isEmpty()) out.println("-- aliases (" + aliases.size() + ")");
-            aliases.forEach((from, to) -> out.println("   " + from + " -> " + to));
+            out.println("-- aliases (" + aliases.size() + "), e.g. " + aliases.entrySet().stream().limit(3)
+                    .map(alias -> alias.getKey() + " -> " + alias.getValue()).toList());
             for (var flow : net.minecraft.network.protocol.PacketFlow.values()) {
                 var payloads = NetworkRegistry.getPayloads(flow);
                 out.println("-- payloads " + flow + " (" + payloads.size() + ")");
@@ -365,41 +456,97 @@ public final class Launcher {
             var screens = loadingEvents.get(RegisterMenuScreensEvent.class) instanceof RegisterMenuScreensEvent e ? e.getScreens().size() : 0;
             out.println("-- client: " + keys + " key mappings, renderers: " + renderers + ", " + screens + " menu screens");
             creativeTabContents.forEach((tab, items) -> out.println("-- creative tab " + tab + " +" + items.size() + " from listeners"));
+            out.println("-- loading issues (" + loadingIssues.size() + ")");
+            loadingIssues.forEach(text -> out.println("   " + text));
             server.report(out);
         }
     }
 
-    /** The integrated server started by the physical client. */
+    /**
+     * The integrated server the physical client starts, with the client's own player joined to it over the in-process
+     * connection (NetworkRegistry).
+     */
     public static final class ServerSide {
-        private final Instance owner;
-        private int ticks;
+        public static final UUID PLAYER_ID = UUID.fromString("00000000-0000-4000-8000-000000000001");
+        public final MinecraftServer server;
+        public final ServerLevel overworld;
+        public final CommandDispatcher<CommandSourceStack> commands = new CommandDispatcher<>();
+        public final ServerPlayer player;
+        public final LocalPlayer clientPlayer;
+        private boolean stopped;
 
-        private ServerSide(Instance owner) {
-            this.owner = owner;
-            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(new CommandDispatcher<CommandSourceStack>()));
-        }
+        private ServerSide(Path worldFolder) {
+            server = new MinecraftServer(worldFolder);
+            ServerLifecycleHooks.setCurrentServer(server);
+            overworld = server.overworld();
+            NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands));
+            for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Load(level));
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
 
-        public void tick() {
-            ticks++;
+            player = new ServerPlayer(server, overworld, PLAYER_ID, "Dev");
+            player.setPermissionLevel(4);
+            Minecraft minecraft = Minecraft.getInstance();
+            minecraft.level = new ClientLevel(overworld.dimension());
+            clientPlayer = new LocalPlayer(minecraft.level, PLAYER_ID, "Dev");
+            minecraft.player = clientPlayer;
+            NetworkRegistry.connect(player, () -> Minecraft.getInstance().player);
+            server.getPlayerList().placeNewPlayer(player);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(clientPlayer));
             NetworkRegistry.flush();
         }
 
-        public void stop() {
+        /** One server tick, then one client tick, as the integrated client runs them. */
+        public void tick() {
+            tickServer();
+            tickClient();
         }
 
-        public int ticks() {
-            return ticks;
+        /** One server tick between the tick events; payloads sent meanwhile are delivered. */
+        public void tickServer() {
+            if (stopped) throw new IllegalStateException("The server is stopped");
+            BooleanSupplier hasTime = () -> true;
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Pre(hasTime, server));
+            for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Pre(hasTime, level));
+            server.tickServer(hasTime);
+            for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelTickEvent.Post(hasTime, level));
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(hasTime, server));
+            NetworkRegistry.flush();
+        }
+
+        /** One client tick between its tick events; payloads sent meanwhile are delivered. */
+        public void tickClient() {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            NetworkRegistry.flush();
+        }
+
+        /** The player leaves, then the server stops. */
+        public void stop() {
+            if (stopped) return;
+            stopped = true;
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(clientPlayer));
+            server.getPlayerList().remove(player);
+            NetworkRegistry.connect(null, null);
+            Minecraft.getInstance().player = null;
+            Minecraft.getInstance().level = null;
+            NeoForge.EVENT_BUS.post(new ServerStoppingEvent(server));
+            server.saveEverything();
+            for (ServerLevel level : server.getAllLevels()) NeoForge.EVENT_BUS.post(new LevelEvent.Unload(level));
+            server.halt(false);
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+            ServerLifecycleHooks.setCurrentServer(null);
+        }
+
+        public boolean isStopped() {
+            return stopped;
         }
 
         void report(PrintStream out) {
-            out.println("-- server: " + ticks + " ticks, " + NetworkRegistry.getDelivered().size() + " payloads delivered");
+            out.println("-- server: " + server.getTickCount() + " ticks, " + server.getPlayerList().getPlayerCount() + " player(s), "
+                    + NetworkRegistry.getDelivered().size() + " payloads delivered, commands " + commands.getRoot().getChildren().stream().map(node -> node.getName()).toList());
         }
-    }
-
-    /** Lists every deferred entry the mod declared, bound or not (for tests that check registration). */
-    public static List<DeferredHolder<?, ?>> declaredEntries() {
-        List<DeferredHolder<?, ?>> all = new ArrayList<>();
-        for (DeferredRegister<?> register : DeferredRegister.getAttachedRegisters()) all.addAll(register.getEntries());
-        return all;
     }
 }

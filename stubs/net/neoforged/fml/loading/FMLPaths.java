@@ -8,7 +8,7 @@ public enum FMLPaths {
     MODSDIR("mods"),
     CONFIGDIR("config");
 
-    private static Path gameDir = Path.of("run").toAbsolutePath();
+    private static Path gameDir = Path.of("target", "run").toAbsolutePath();
     private final String relative;
 
     FMLPaths(String relative) {

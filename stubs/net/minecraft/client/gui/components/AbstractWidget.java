@@ -1,6 +1,7 @@
 // Stand-in for net.minecraft.client.gui.components.AbstractWidget (host/library code not served by any registry): only the members this mod calls.
 package net.minecraft.client.gui.components;
 
+import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarrationElementOutput;
@@ -128,6 +129,9 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     @Override
     public boolean isFocused() {
         return focused;
+    }
+
+    protected void renderScrollingString(GuiGraphics graphics, Font font, int margin, int color) {
     }
 
     protected boolean clicked(double mouseX, double mouseY) {

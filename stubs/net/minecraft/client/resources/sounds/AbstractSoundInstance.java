@@ -6,11 +6,12 @@ import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 
-/** The playback settings of one sound. */
+/** The playback settings of one sound; sound stays null because no sound engine resolves it. */
 public abstract class AbstractSoundInstance implements SoundInstance {
     protected final SoundSource source;
     protected final ResourceLocation location;
     protected final RandomSource random;
+    protected Sound sound;
     protected float volume = 1.0F;
     protected float pitch = 1.0F;
     protected double x;

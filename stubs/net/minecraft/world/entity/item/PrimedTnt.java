@@ -19,14 +19,6 @@ public class PrimedTnt extends Entity {
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
     }
 
-    public int getFuse() {
-        return fuse;
-    }
-
-    public void setFuse(int fuse) {
-        this.fuse = fuse;
-    }
-
     @Override
     public void tick() {
         super.tick();

@@ -49,10 +49,6 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
-    public String getScoreboardName() {
-        return name;
-    }
-
     @Override
     public Component getName() {
         return Component.literal(name);
@@ -80,10 +76,6 @@ public abstract class Player extends LivingEntity {
     }
 
     public boolean hasPermissions(int level) {
-        return false;
-    }
-
-    public boolean isLocalPlayer() {
         return false;
     }
 
@@ -127,11 +119,6 @@ public abstract class Player extends LivingEntity {
     public boolean canInteractWithBlock(BlockPos pos, double extra) {
         double range = blockInteractionRange() + extra;
         return new AABB(pos).distanceToSqr(getEyePosition()) < range * range;
-    }
-
-    public boolean canInteractWithEntity(Entity entity, double extra) {
-        double range = entityInteractionRange() + extra;
-        return entity.getBoundingBox().distanceToSqr(getEyePosition()) < range * range;
     }
 
     // ---- items ----
@@ -187,5 +174,4 @@ public abstract class Player extends LivingEntity {
         super.tick();
         if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
-
 }

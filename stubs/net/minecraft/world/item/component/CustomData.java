@@ -9,6 +9,8 @@ import com.mojang.serialization.DynamicOps;
 
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.ItemStack;
 
 public final class CustomData {
@@ -28,6 +30,12 @@ public final class CustomData {
                     : DataResult.error(() -> "Not a compound tag: " + input);
         }
     };
+
+    public static final StreamCodec<FriendlyByteBuf, CustomData> STREAM_CODEC =
+            StreamCodec.of((buffer, data) -> buffer.writeNbt(data.tag), buffer -> {
+                CompoundTag tag = buffer.readNbt();
+                return tag == null ? EMPTY : of(tag);
+            });
 
     private final CompoundTag tag;
 

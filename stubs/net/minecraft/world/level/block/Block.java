@@ -44,12 +44,10 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = UPDATE_INVISIBLE;
     public static final int UPDATE_ALL = UPDATE_NEIGHBORS | UPDATE_CLIENTS;
     public static final int UPDATE_ALL_IMMEDIATE = UPDATE_ALL | UPDATE_IMMEDIATE;
 
@@ -112,9 +110,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
     }
 
-    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
-    }
-
     public void appendHoverText(ItemStack stack, Item.TooltipContext context, List<Component> tooltip,
                                 net.minecraft.world.item.TooltipFlag flag) {
     }
@@ -134,10 +129,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     /** NeoForge: the stack a creative pick gives. */
     public ItemStack getCloneItemStack(BlockState state, HitResult target, LevelReader level, BlockPos pos, Player player) {
         return new ItemStack(asItem());
-    }
-
-    public boolean isRandomlyTicking(BlockState state) {
-        return super.isRandomlyTicking(state);
     }
 
     @Override
@@ -163,15 +154,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (state == null) return 0;
         int id = BLOCK_STATE_REGISTRY.getId(state);
         return id == -1 ? 0 : id;
-    }
-
-    public static BlockState stateById(int id) {
-        BlockState state = BLOCK_STATE_REGISTRY.byId(id);
-        return state == null ? Blocks.AIR.defaultBlockState() : state;
-    }
-
-    public static Block byItem(Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem blockItem ? blockItem.getBlock() : Blocks.AIR;
     }
 
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, BlockEntity blockEntity) {
@@ -208,10 +190,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         ItemEntity item = new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack);
         item.setDefaultPickUpDelay();
         level.addFreshEntity(item);
-    }
-
-    public static boolean isShapeFullBlock(VoxelShape shape) {
-        return Shapes.block().equals(shape);
     }
 
     @Override

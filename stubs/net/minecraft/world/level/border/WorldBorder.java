@@ -50,11 +50,6 @@ public class WorldBorder {
         return size;
     }
 
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public void setSize(double size) {
         this.size = size;
     }

@@ -148,10 +148,6 @@ public class LevelChunk implements LevelHeightAccessor {
         return getMinBuildHeight() - 1;
     }
 
-    public boolean isUnsaved() {
-        return unsaved;
-    }
-
     public void setUnsaved(boolean unsaved) {
         this.unsaved = unsaved;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's PalettedContainer (not served by any registry): a 16x16x16 (or 4x4x4) array of values; no palette compression.
+// Stand-in for Minecraft's PalettedContainer (not served by any registry): a 16x16x16 array of values, kept as one value until a different one is written.
 package net.minecraft.world.level.chunk;
 
 import java.util.Arrays;
@@ -13,19 +13,21 @@ import net.minecraft.core.IdMapper;
 public class PalettedContainer<T> {
     private final IdMapper<T> registry;
     private final Strategy strategy;
-    private final Object[] values;
+    private final Object single;
+    /** Made on the first write of a value other than the initial one. */
+    private Object[] values;
 
     public PalettedContainer(IdMapper<T> registry, T value, Strategy strategy) {
         this.registry = registry;
         this.strategy = strategy;
-        this.values = new Object[strategy.size()];
-        Arrays.fill(values, value);
+        this.single = value;
     }
 
     private PalettedContainer(PalettedContainer<T> other) {
         this.registry = other.registry;
         this.strategy = other.strategy;
-        this.values = other.values.clone();
+        this.single = other.single;
+        this.values = other.values == null ? null : other.values.clone();
     }
 
     /** The stand-in keeps no saved chunks, so this codec refuses to read or write. */
@@ -45,22 +47,27 @@ public class PalettedContainer<T> {
 
     @SuppressWarnings("unchecked")
     public T get(int x, int y, int z) {
-        return (T) values[strategy.getIndex(x, y, z)];
+        return (T) (values == null ? single : values[strategy.getIndex(x, y, z)]);
     }
 
     public T getAndSet(int x, int y, int z, T value) {
-        int index = strategy.getIndex(x, y, z);
-        @SuppressWarnings("unchecked") T old = (T) values[index];
-        values[index] = value;
+        T old = get(x, y, z);
+        if (values == null) {
+            if (value == single) return old;
+            values = new Object[strategy.size()];
+            Arrays.fill(values, single);
+        }
+        values[strategy.getIndex(x, y, z)] = value;
         return old;
     }
 
     public void set(int x, int y, int z, T value) {
-        values[strategy.getIndex(x, y, z)] = value;
+        getAndSet(x, y, z, value);
     }
 
     @SuppressWarnings("unchecked")
     public boolean maybeHas(Predicate<T> predicate) {
+        if (values == null) return predicate.test((T) single);
         for (Object value : values) if (predicate.test((T) value)) return true;
         return false;
     }
@@ -72,7 +79,6 @@ public class PalettedContainer<T> {
     /** Grid size of a container: 16 per side for block states, 4 for biomes. */
     public static final class Strategy {
         public static final Strategy SECTION_STATES = new Strategy(4);
-        public static final Strategy SECTION_BIOMES = new Strategy(2);
 
         private final int sizeBits;
 

@@ -7,7 +7,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public record GameEvent(int notificationRadius) {
     public static final Holder.Reference<GameEvent> BLOCK_PLACE = register("block_place");
-    public static final Holder.Reference<GameEvent> BLOCK_DESTROY = register("block_destroy");
 
     private static Holder.Reference<GameEvent> register(String name) {
         return new Holder.Reference<>(ResourceKey.create(ResourceKey.createRegistryKey(

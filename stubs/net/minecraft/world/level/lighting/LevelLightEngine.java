@@ -5,8 +5,4 @@ public class LevelLightEngine {
     public int runLightUpdates() {
         return 0;
     }
-
-    public boolean hasLightWork() {
-        return false;
-    }
 }

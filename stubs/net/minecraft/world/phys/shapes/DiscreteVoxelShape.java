@@ -19,10 +19,6 @@ public abstract class DiscreteVoxelShape {
 
     public abstract void fill(int x, int y, int z);
 
-    public boolean isFullWide(int x, int y, int z) {
-        return x >= 0 && y >= 0 && z >= 0 && x < xSize && y < ySize && z < zSize && isFull(x, y, z);
-    }
-
     public int getXSize() {
         return xSize;
     }

@@ -81,10 +81,6 @@ public final class Shapes {
         return any ? new ArrayVoxelShape(cells, xs, ys, zs) : EMPTY;
     }
 
-    public static boolean joinIsNotEmpty(VoxelShape first, VoxelShape second, BooleanOp op) {
-        return !joinUnoptimized(first, second, op).isEmpty();
-    }
-
     private static DoubleList merge(VoxelShape first, VoxelShape second, Direction.Axis axis) {
         DoubleAVLTreeSet planes = new DoubleAVLTreeSet();
         if (!first.isEmpty()) planes.addAll(first.getCoords(axis));

@@ -109,8 +109,9 @@ public abstract class VoxelShape {
     }
 
     /** Ray from one world point to another against this shape placed at the block position. */
-    public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos pos) {
+    public BlockHitResult clip(Vec3 from, Vec3 to, BlockPos blockPos) {
         if (isEmpty()) return null;
+        BlockPos pos = blockPos.immutable();
         Vec3 delta = to.subtract(from);
         if (delta.lengthSqr() < 1.0E-7) return null;
         double sx = from.x - pos.getX(), sy = from.y - pos.getY(), sz = from.z - pos.getZ();

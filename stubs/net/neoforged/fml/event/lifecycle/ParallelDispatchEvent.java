@@ -8,7 +8,10 @@ import java.util.concurrent.CompletableFuture;
 import net.neoforged.fml.ModContainer;
 
 public abstract class ParallelDispatchEvent extends ModLifecycleEvent {
-    private final List<Runnable> queued = new ArrayList<>();
+    private record Work(Runnable task, CompletableFuture<Void> done) {
+    }
+
+    private final List<Work> queued = new ArrayList<>();
 
     protected ParallelDispatchEvent(ModContainer container) {
         super(container);
@@ -17,23 +20,24 @@ public abstract class ParallelDispatchEvent extends ModLifecycleEvent {
     /** Queues the work; the stand-in launcher runs it in order on the main thread after the event. */
     public CompletableFuture<Void> enqueueWork(Runnable work) {
         CompletableFuture<Void> done = new CompletableFuture<>();
-        queued.add(() -> {
-            try {
-                work.run();
-                done.complete(null);
-            } catch (Throwable t) {
-                done.completeExceptionally(t);
-                throw t;
-            }
-        });
+        queued.add(new Work(work, done));
         return done;
     }
 
-    /** Runs and clears the queued work; returns how many ran. */
-    public int runEnqueuedWork() {
-        List<Runnable> work = new ArrayList<>(queued);
+    /** Runs and clears the queued work, each item even if an earlier one failed; returns the failures in order. */
+    public List<Throwable> runEnqueuedWork() {
+        List<Work> work = new ArrayList<>(queued);
         queued.clear();
-        work.forEach(Runnable::run);
-        return work.size();
+        List<Throwable> failures = new ArrayList<>();
+        for (Work item : work) {
+            try {
+                item.task().run();
+                item.done().complete(null);
+            } catch (RuntimeException | Error e) {
+                item.done().completeExceptionally(e);
+                failures.add(e);
+            }
+        }
+        return failures;
     }
 }

@@ -6,7 +6,6 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import net.minecraft.client.gui.screens.Screen;
-import net.minecraft.client.gui.screens.inventory.MenuAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
@@ -17,7 +16,7 @@ import net.neoforged.fml.event.IModBusEvent;
 public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     private final Map<MenuType<?>, ScreenConstructor<?, ?>> screens = new LinkedHashMap<>();
 
-    public <M extends AbstractContainerMenu, U extends Screen & MenuAccess<M>> void register(MenuType<? extends M> menuType,
+    public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
             ScreenConstructor<M, U> screenConstructor) {
         screens.put(menuType, screenConstructor);
     }
@@ -26,9 +25,12 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
         return Collections.unmodifiableMap(screens);
     }
 
-    /** Builds the screen for an opened menu (Minecraft names this MenuScreens.ScreenConstructor). */
+    /**
+     * Builds the screen for an opened menu (Minecraft names this MenuScreens.ScreenConstructor). The screen type is bound
+     * by Screen alone: with a Screen & MenuAccess bound, javac cannot infer the type of the lambdas this mod passes.
+     */
     @FunctionalInterface
-    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen & MenuAccess<T>> {
+    public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U create(T menu, Inventory inventory, Component title);
     }
 }

@@ -50,6 +50,11 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
     }
 
     @Override
+    public boolean isCustomRenderer() {
+        return originalModel.isCustomRenderer();
+    }
+
+    @Override
     public TextureAtlasSprite getParticleIcon() {
         return originalModel.getParticleIcon();
     }

@@ -244,10 +244,6 @@ public final class ClientAimState {
     private static float trackedRenderFromPitch;
     private static boolean trackedRenderInterpolation;
 
-    /**
-     * Also used as the free-look return rate.
-     */
-    private static final double THIRD_PERSON_CAMERA_FOLLOW_RESPONSE_PER_SECOND = 8.0;
     private static float thirdPersonCameraYaw;
     private static float thirdPersonCameraPitch;
     private static long lastThirdPersonCameraFollowNanos;
@@ -290,6 +286,8 @@ public final class ClientAimState {
     private static void resetConnectionView(boolean resetAcquisitions) {
         ClientBombSight.clear();
         ClientCannonLockLead.clear();
+        ScopeAmmoHud.clear();
+        VirtualScopeVisibility.clear();
         if (resetAcquisitions) {
             RADAR_CAMERA_TRACKER.reset();
             OPTICAL_CAMERA_ACQUISITIONS.clear();
@@ -1406,7 +1404,7 @@ public final class ClientAimState {
     }
 
     @Nullable
-    private static VoxyLodView lodView(Minecraft minecraft) {
+    static VoxyLodView lodView(Minecraft minecraft) {
         double subdivision = VoxyLodRaycaster.subdivisionSize();
         if (!Double.isFinite(subdivision)) {
             return null;
@@ -1756,10 +1754,8 @@ public final class ClientAimState {
                         Math.max(0.0, (now - lastFreeLookCameraNanos) / 1.0e9)
                 );
         lastFreeLookCameraNanos = now;
-        float alpha = (float) (1.0 - Math.exp(
-                -THIRD_PERSON_CAMERA_FOLLOW_RESPONSE_PER_SECOND * elapsedSeconds
-        ));
-        // Exponential approach at 8 per second. At 60 fps (about 0.0167 s) alpha is about 0.125,
+        float alpha = (float) ClientVisualConfig.cameraFollowAlpha(elapsedSeconds);
+        // Exponential approach, 8 per second by default. At 60 fps (about 0.0167 s) alpha is about 0.125,
         // and at the 0.1 s cap it is about 0.55. When free look is released, desired is the base
         // camera, so the view eases back.
         freeLookCurrentRotation.slerp(desired, alpha).normalize();
@@ -1895,9 +1891,7 @@ public final class ClientAimState {
                         )
                 );
         lastThirdPersonCameraFollowNanos = now;
-        double alpha = 1.0 - Math.exp(
-                -THIRD_PERSON_CAMERA_FOLLOW_RESPONSE_PER_SECOND * elapsedSeconds
-        );
+        double alpha = ClientVisualConfig.cameraFollowAlpha(elapsedSeconds);
         // Yaw follows the wrapped difference so it turns the short way.
         thirdPersonCameraYaw += Mth.wrapDegrees(
                 desired.yaw - thirdPersonCameraYaw

@@ -84,6 +84,7 @@ public final class ClientPayloadHandlers {
 
     public static void handleAimSession(final AimSessionPayload payload) {
         ClientAimState.accept(payload);
+        VirtualScopeVisibility.update(payload.scoped(), payload.virtualScopeHiddenSubLevels(), payload.virtualScopeHiddenEntities());
     }
 
     public static void handleScopeOrientation(final ScopeOrientationPayload payload) {

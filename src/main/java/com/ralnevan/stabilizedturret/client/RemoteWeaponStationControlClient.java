@@ -4,7 +4,9 @@ import com.ralnevan.stabilizedturret.client.remote.WirelessControllerClient;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationInputPayload;
 
 import net.minecraft.client.Minecraft;
+import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.ComputeFovModifierEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
@@ -18,6 +20,7 @@ import org.lwjgl.glfw.GLFW;
  * <p>Left-button firing input is reported to the server. Holding the right button zooms in; the
  * FOV factor is interpolated over time so zooming in and out is smooth.</p>
  */
+@EventBusSubscriber(modid = "create_fire_control", value = Dist.CLIENT)
 public final class RemoteWeaponStationControlClient {
     private static final double ZOOM_MAGNIFICATION = 1.75;
     private static final double ZOOM_TIME_CONSTANT_SECONDS = 0.18;

@@ -101,6 +101,8 @@ public final class ScopeHudRenderer {
         Component thermalLabel = Component.translatable("hud.create_fire_control.scope.white_hot");
         graphics.drawString(minecraft.font, thermalLabel, width - minecraft.font.width(thermalLabel) - 12, 12,
                 ClientAimState.isThermal() ? 0xFFFFFFFF : DIM, true);
+        ScopeOrientationHud.draw(graphics, event.getPartialTick().getGameTimeDeltaPartialTick(true));
+        ScopeAmmoHud.draw(graphics);
 
         // Markers are drawn after the frame and text so they appear on top. The laser message is
         // drawn last of all.

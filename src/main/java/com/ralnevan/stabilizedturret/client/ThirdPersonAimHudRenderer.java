@@ -191,7 +191,7 @@ public final class ThirdPersonAimHudRenderer {
             int height,
             float partialTick
     ) {
-        if (!ClientAimState.hasRocketImpactPoint()) return;
+        if (!ClientVisualConfig.showRocketImpact() || !ClientAimState.hasRocketImpactPoint()) return;
         Vec3 world = ClientAimState.getRocketImpactPoint(partialTick);
         ScreenPoint projected = projectToScreen(minecraft, world, width, height, partialTick);
         // Skip when behind the camera or inside the scaled screen margin.

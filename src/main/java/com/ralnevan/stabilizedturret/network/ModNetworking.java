@@ -64,6 +64,8 @@ public final class ModNetworking {
         registrar.playToServer(RemoteControlStatePayload.TYPE, RemoteControlStatePayload.STREAM_CODEC, (payload, context) -> RemoteControlStatePayload.handle(payload, context));
         registrar.playToServer(RemoteInputStatePayload.TYPE, RemoteInputStatePayload.STREAM_CODEC, (payload, context) -> RemoteInputStatePayload.handle(payload, context));
         registrar.playToServer(RemoteWeaponStationAimPayload.TYPE, RemoteWeaponStationAimPayload.STREAM_CODEC, (payload, context) -> RemoteWeaponStationAimPayload.handle(payload, context));
+        registrar.playToServer(RemoteWeaponStationInputPayload.TYPE, RemoteWeaponStationInputPayload.STREAM_CODEC, (payload, context) -> RemoteWeaponStationInputPayload.handle(payload, context));
+        registrar.playToClient(RemoteWeaponStationControlStatePayload.TYPE, RemoteWeaponStationControlStatePayload.STREAM_CODEC, (payload, context) -> RemoteWeaponStationControlStatePayload.handle(payload, context));
         registrar.playToClient(AimSessionPayload.TYPE, AimSessionPayload.STREAM_CODEC, (payload, context) -> AimSessionPayload.handle(payload, context));
         registrar.playToClient(AimGroupSessionPayload.TYPE, AimGroupSessionPayload.STREAM_CODEC, (payload, context) -> AimGroupSessionPayload.handle(payload, context));
         registrar.playToClient(RadarSessionPayload.TYPE, RadarSessionPayload.STREAM_CODEC, (payload, context) -> RadarSessionPayload.handle(payload, context));

@@ -25,16 +25,4 @@ public class LookControl {
         this.wantedZ = z;
         this.lookAtCooldown = true;
     }
-
-    public double getWantedX() {
-        return wantedX;
-    }
-
-    public double getWantedY() {
-        return wantedY;
-    }
-
-    public double getWantedZ() {
-        return wantedZ;
-    }
 }

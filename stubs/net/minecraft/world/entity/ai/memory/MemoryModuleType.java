@@ -4,7 +4,6 @@ package net.minecraft.world.entity.ai.memory;
 public class MemoryModuleType<U> {
     public static final MemoryModuleType<Object> PATH = new MemoryModuleType<>("path");
     public static final MemoryModuleType<Object> WALK_TARGET = new MemoryModuleType<>("walk_target");
-    public static final MemoryModuleType<Object> LOOK_TARGET = new MemoryModuleType<>("look_target");
 
     private final String name;
 

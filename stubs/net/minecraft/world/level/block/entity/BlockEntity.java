@@ -41,10 +41,6 @@ public abstract class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
@@ -73,20 +69,12 @@ public abstract class BlockEntity {
     public void onLoad() {
     }
 
-    /** NeoForge: called when the chunk holding the block entity is unloaded. */
-    public void onChunkUnloaded() {
-    }
-
     public void setChanged() {
         if (level != null) setChanged(level, worldPosition, blockState);
     }
 
     protected static void setChanged(Level level, BlockPos pos, BlockState state) {
         level.blockEntityChanged(pos);
-    }
-
-    public boolean triggerEvent(int id, int param) {
-        return false;
     }
 
     protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
@@ -100,10 +88,6 @@ public abstract class BlockEntity {
         loadAdditional(tag, registries);
     }
 
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(tag, registries);
-    }
-
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
@@ -111,21 +95,9 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    public final CompoundTag saveWithId(HolderLookup.Provider registries) {
-        CompoundTag tag = saveWithoutMetadata(registries);
-        saveId(tag);
-        return tag;
-    }
-
     public final CompoundTag saveWithFullMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = saveWithoutMetadata(registries);
         saveMetadata(tag);
-        return tag;
-    }
-
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
-        CompoundTag tag = new CompoundTag();
-        saveAdditional(tag, registries);
         return tag;
     }
 
@@ -140,10 +112,6 @@ public abstract class BlockEntity {
         tag.putInt("x", worldPosition.getX());
         tag.putInt("y", worldPosition.getY());
         tag.putInt("z", worldPosition.getZ());
-    }
-
-    public static BlockPos getPosFromTag(CompoundTag tag) {
-        return new BlockPos(tag.getInt("x"), tag.getInt("y"), tag.getInt("z"));
     }
 
     /** Makes the block entity named by the tag's id and loads the tag into it; null when the id is unknown. */
@@ -170,11 +138,6 @@ public abstract class BlockEntity {
         if (!tag.isEmpty()) loadWithComponents(tag, registries);
     }
 
-    /** NeoForge: receives the tag made by getUpdateTag on the client. */
-    public void handleUpdateTag(CompoundTag tag, HolderLookup.Provider registries) {
-        loadWithComponents(tag, registries);
-    }
-
     /** NeoForge: free-form data that other mods keep on the block entity; saved with it. */
     public CompoundTag getPersistentData() {
         if (customPersistentData == null) customPersistentData = new CompoundTag();
@@ -188,10 +151,6 @@ public abstract class BlockEntity {
 
     /** NeoForge: asks the renderer to re-query the model data; nothing renders in the stand-in. */
     public void requestModelDataUpdate() {
-    }
-
-    /** NeoForge: capabilities are re-queried by whoever holds them; nothing is cached in the stand-in. */
-    public void invalidateCapabilities() {
     }
 
     /** NeoForge: the box the renderer culls against. */

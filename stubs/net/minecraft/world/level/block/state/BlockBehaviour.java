@@ -64,10 +64,6 @@ public abstract class BlockBehaviour {
         return properties.destroyTime;
     }
 
-    public MapColor defaultMapColor() {
-        return properties.mapColor;
-    }
-
     protected RenderShape getRenderShape(BlockState state) {
         return RenderShape.MODEL;
     }
@@ -82,14 +78,6 @@ public abstract class BlockBehaviour {
 
     protected VoxelShape getOcclusionShape(BlockState state, BlockGetter level, BlockPos pos) {
         return state.getShape(level, pos);
-    }
-
-    protected VoxelShape getInteractionShape(BlockState state, BlockGetter level, BlockPos pos) {
-        return Shapes.empty();
-    }
-
-    protected VoxelShape getVisualShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return getCollisionShape(state, level, pos, context);
     }
 
     protected BlockState rotate(BlockState state, Rotation rotation) {
@@ -128,19 +116,6 @@ public abstract class BlockBehaviour {
     protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-    }
-
-    protected boolean isRandomlyTicking(BlockState state) {
-        return properties.isRandomlyTicking;
-    }
-
-    protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
-    }
-
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
-    }
-
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         return true;
     }
@@ -173,15 +148,7 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
-    protected boolean isSignalSource(BlockState state) {
-        return false;
-    }
-
     protected int getSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
-        return 0;
-    }
-
-    protected int getDirectSignal(BlockState state, BlockGetter level, BlockPos pos, Direction direction) {
         return 0;
     }
 
@@ -189,24 +156,8 @@ public abstract class BlockBehaviour {
         return false;
     }
 
-    protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
-        return null;
-    }
-
-    protected boolean triggerEvent(BlockState state, Level level, BlockPos pos, int id, int param) {
-        return false;
-    }
-
     protected FluidState getFluidState(BlockState state) {
         return Fluids.EMPTY.defaultFluidState();
-    }
-
-    protected boolean useShapeForLightOcclusion(BlockState state) {
-        return false;
-    }
-
-    protected PushReaction getPistonPushReaction(BlockState state) {
-        return properties.pushReaction;
     }
 
     /** No loot tables are loaded by the stand-in: a block with a loot table drops its own item. */
@@ -234,8 +185,6 @@ public abstract class BlockBehaviour {
         boolean canOcclude = true;
         float destroyTime;
         float explosionResistance;
-        boolean requiresCorrectToolForDrops;
-        boolean isRandomlyTicking;
         boolean dynamicShape;
         boolean forceSolidOn;
         boolean replaceable;
@@ -247,10 +196,6 @@ public abstract class BlockBehaviour {
         ToIntFunction<BlockState> lightEmission = state -> 0;
         StatePredicate isSuffocating = (state, level, pos) -> state.blocksMotion();
         StatePredicate isViewBlocking = (state, level, pos) -> state.blocksMotion();
-        StatePredicate isRedstoneConductor = (state, level, pos) -> state.blocksMotion();
-        float friction = 0.6F;
-        float speedFactor = 1.0F;
-        float jumpFactor = 1.0F;
 
         private Properties() {
         }
@@ -274,8 +219,6 @@ public abstract class BlockBehaviour {
             copy.canOcclude = source.canOcclude;
             copy.destroyTime = source.destroyTime;
             copy.explosionResistance = source.explosionResistance;
-            copy.requiresCorrectToolForDrops = source.requiresCorrectToolForDrops;
-            copy.isRandomlyTicking = source.isRandomlyTicking;
             copy.dynamicShape = source.dynamicShape;
             copy.forceSolidOn = source.forceSolidOn;
             copy.replaceable = source.replaceable;
@@ -286,19 +229,11 @@ public abstract class BlockBehaviour {
             copy.lightEmission = source.lightEmission;
             copy.isSuffocating = source.isSuffocating;
             copy.isViewBlocking = source.isViewBlocking;
-            copy.isRedstoneConductor = source.isRedstoneConductor;
-            copy.friction = source.friction;
-            copy.speedFactor = source.speedFactor;
-            copy.jumpFactor = source.jumpFactor;
             return copy;
         }
 
         public Properties mapColor(MapColor color) {
             this.mapColor = color;
-            return this;
-        }
-
-        public Properties mapColor(net.minecraft.world.item.DyeColor color) {
             return this;
         }
 
@@ -327,16 +262,6 @@ public abstract class BlockBehaviour {
             return strength(0.0F);
         }
 
-        public Properties destroyTime(float destroyTime) {
-            this.destroyTime = destroyTime;
-            return this;
-        }
-
-        public Properties explosionResistance(float explosionResistance) {
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
-            return this;
-        }
-
         public Properties sound(SoundType soundType) {
             this.soundType = soundType;
             return this;
@@ -344,26 +269,6 @@ public abstract class BlockBehaviour {
 
         public Properties lightLevel(ToIntFunction<BlockState> lightEmission) {
             this.lightEmission = lightEmission;
-            return this;
-        }
-
-        public Properties friction(float friction) {
-            this.friction = friction;
-            return this;
-        }
-
-        public Properties speedFactor(float speedFactor) {
-            this.speedFactor = speedFactor;
-            return this;
-        }
-
-        public Properties jumpFactor(float jumpFactor) {
-            this.jumpFactor = jumpFactor;
-            return this;
-        }
-
-        public Properties randomTicks() {
-            this.isRandomlyTicking = true;
             return this;
         }
 
@@ -397,11 +302,6 @@ public abstract class BlockBehaviour {
             return this;
         }
 
-        public Properties requiresCorrectToolForDrops() {
-            this.requiresCorrectToolForDrops = true;
-            return this;
-        }
-
         public Properties pushReaction(PushReaction reaction) {
             this.pushReaction = reaction;
             return this;
@@ -414,11 +314,6 @@ public abstract class BlockBehaviour {
 
         public Properties isViewBlocking(StatePredicate predicate) {
             this.isViewBlocking = predicate;
-            return this;
-        }
-
-        public Properties isRedstoneConductor(StatePredicate predicate) {
-            this.isRedstoneConductor = predicate;
             return this;
         }
     }

@@ -43,6 +43,7 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public class BlockState extends StateHolder<Block, BlockState> {
+    /** Block states are not read from saved data by the stand-in; this codec gives air. */
     public static final Codec<BlockState> CODEC = Codec.unit(() -> net.minecraft.world.level.block.Blocks.AIR.defaultBlockState());
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
@@ -86,32 +87,12 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().hasCollision && !isAir() && !liquid();
     }
 
-    public boolean isSolid() {
-        return owner.properties().forceSolidOn || blocksMotion();
-    }
-
-    public boolean isRandomlyTicking() {
-        return owner.isRandomlyTicking(this);
-    }
-
-    public boolean requiresCorrectToolForDrops() {
-        return owner.properties().requiresCorrectToolForDrops;
-    }
-
     public int getLightEmission() {
         return owner.properties().lightEmission.applyAsInt(this);
     }
 
     public MapColor getMapColor(BlockGetter level, BlockPos pos) {
         return owner.properties().mapColor;
-    }
-
-    public SoundType getSoundType() {
-        return owner.properties().soundType;
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return owner.getPistonPushReaction(this);
     }
 
     public FluidState getFluidState() {
@@ -166,10 +147,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.properties().isViewBlocking.test(this, level, pos);
     }
 
-    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-        return owner.properties().isRedstoneConductor.test(this, level, pos);
-    }
-
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
     }
@@ -210,14 +187,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         owner.tick(this, level, pos, random);
     }
 
-    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-        owner.randomTick(this, level, pos, random);
-    }
-
-    public void entityInside(Level level, BlockPos pos, Entity entity) {
-        owner.entityInside(this, level, pos, entity);
-    }
-
     public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
     }
@@ -234,20 +203,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getAnalogOutputSignal(this, level, pos);
     }
 
-    public boolean isSignalSource() {
-        return owner.isSignalSource(this);
-    }
-
     public int getSignal(BlockGetter level, BlockPos pos, Direction direction) {
         return owner.getSignal(this, level, pos, direction);
-    }
-
-    public MenuProvider getMenuProvider(Level level, BlockPos pos) {
-        return owner.getMenuProvider(this, level, pos);
-    }
-
-    public boolean triggerEvent(Level level, BlockPos pos, int id, int param) {
-        return owner.triggerEvent(this, level, pos, id, param);
     }
 
     public <T extends BlockEntity> BlockEntityTicker<T> getTicker(Level level, BlockEntityType<T> type) {
@@ -263,7 +220,7 @@ public class BlockState extends StateHolder<Block, BlockState> {
     }
 
     public boolean canHarvestBlock(BlockGetter level, BlockPos pos, Player player) {
-        return !requiresCorrectToolForDrops();
+        return true;
     }
 
     public float getExplosionResistance(BlockGetter level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {

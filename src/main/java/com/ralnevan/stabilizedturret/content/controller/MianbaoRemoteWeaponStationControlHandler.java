@@ -16,6 +16,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.server.ServerStoppingEvent;
@@ -28,6 +29,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
  * <p>This handler owns seat occupancy, muzzle aiming from the player's view and the direct-fire
  * trigger. Discarding the seat ends the control session.</p>
  */
+@EventBusSubscriber(modid = "create_fire_control")
 public final class MianbaoRemoteWeaponStationControlHandler {
     private static final String CONTROL_SEAT_TAG =
         "CreateFireControlRemoteWeaponStationSeat";

@@ -10,6 +10,7 @@ import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearingFireCon
 import com.ralnevan.stabilizedturret.content.iff.FireControlMissileOwnership;
 import com.ralnevan.stabilizedturret.content.iff.IffIdentification;
 import com.ralnevan.stabilizedturret.content.loader.MzLoaderAutomation;
+import com.ralnevan.stabilizedturret.content.magazine.FoldingMagazineLaunches;
 import com.ralnevan.stabilizedturret.content.remote.ControllerInput;
 import com.ralnevan.stabilizedturret.network.AimGroupSessionPayload;
 import com.ralnevan.stabilizedturret.network.AircraftRadarControlPayload;
@@ -39,6 +40,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -1626,7 +1628,9 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
         for (int i = 0; i < aircraftRacks.size(); i++) {
             BindingRef rack = aircraftRacks.get(Math.floorMod(nextRack + i, aircraftRacks.size()));
             if (MianbaoAircraftRackCompat.ammoCount(level, rack, type) <= 0) continue;
-            if (AirborneWeaponViewHandler.launch(this, () -> MianbaoAircraftRackCompat.fireOne(this, rack, type))) {
+            Supplier<Boolean> fire = () -> AirborneWeaponViewHandler.launch(this, () -> MianbaoAircraftRackCompat.fireOne(this, rack, type));
+            // A rack bound to folding magazine doors fires once the doors are open.
+            if (level instanceof ServerLevel server && FoldingMagazineLaunches.defer(server, rack, fire::get, () -> {}) || fire.get()) {
                 nextRack = Math.floorMod(nextRack + i + 1, aircraftRacks.size());
                 return;
             }

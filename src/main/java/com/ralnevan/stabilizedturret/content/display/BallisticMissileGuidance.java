@@ -400,7 +400,7 @@ public final class BallisticMissileGuidance {
             missile.getPersistentData().putBoolean(GUIDED_TAG, true);
             missile.getPersistentData().putBoolean(OWNER_TAG, true);
             missile.getPersistentData().putString(
-                    "CreateFireControlBallisticOwnerId",
+                    "CreateFireControlCruiseOwner",
                     display.cruiseOwnershipToken());
             FireControlMissileOwnership.markDisplay(missile, display);
             iterator.remove();
