@@ -8,6 +8,8 @@ import java.util.function.Supplier;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -15,24 +17,29 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Create's blocks used by this mod; each is made on first use. */
 public class AllBlocks {
-    public static final BlockEntry<Block> COPYCAT_BASE = new BlockEntry<>(() -> new Block(BlockBehaviour.Properties.of()));
-    public static final BlockEntry<Block> CREATIVE_MOTOR = new BlockEntry<>(() -> new Block(BlockBehaviour.Properties.of()));
-    public static final BlockEntry<Block> MECHANICAL_BEARING = new BlockEntry<>(() -> new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> COPYCAT_BASE = new BlockEntry<>("copycat_base", () -> new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> CREATIVE_MOTOR = new BlockEntry<>("creative_motor", () -> new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> MECHANICAL_BEARING = new BlockEntry<>("mechanical_bearing", () -> new Block(BlockBehaviour.Properties.of()));
     public static final DyedBlockList<SeatBlock> SEATS =
-            new DyedBlockList<>(color -> new BlockEntry<>(() -> new SeatBlock(BlockBehaviour.Properties.of(), color)));
+            new DyedBlockList<>(color -> new BlockEntry<>(color.getSerializedName() + "_seat", () -> new SeatBlock(BlockBehaviour.Properties.of(), color)));
 
-    /** A block made once, on first use. */
+    /** A block made once, on first use, and registered under Create's id. */
     public static final class BlockEntry<T extends Block> implements Supplier<T> {
+        private final String id;
         private final Supplier<T> factory;
         private T block;
 
-        BlockEntry(Supplier<T> factory) {
+        BlockEntry(String id, Supplier<T> factory) {
+            this.id = id;
             this.factory = factory;
         }
 
         @Override
         public synchronized T get() {
-            if (block == null) block = factory.get();
+            if (block == null) {
+                block = factory.get();
+                BuiltInRegistries.BLOCK.register(ResourceLocation.fromNamespaceAndPath("create", id), block);
+            }
             return block;
         }
 

@@ -15,14 +15,23 @@ public class Camera {
     private float xRot;
     private float yRot;
     private boolean detached;
+    private float roll;
     private final Quaternionf rotation = new Quaternionf();
+    private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
+    private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
+    private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
 
     /** Places the camera at the entity's eyes with its view angles; a detached camera sits 4 blocks behind. */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.detached = detached;
         setRotation(entity.getYRot() + (mirrored ? 180.0F : 0.0F), mirrored ? -entity.getXRot() : entity.getXRot());
         setPosition(entity.getEyePosition());
-        if (detached) setPosition(position.subtract(new Vec3(getLookVector()).scale(4.0D)));
+        if (detached) setPosition(position.subtract(new Vec3(getLookVector()).scale(getMaxZoom(4.0F))));
+    }
+
+    /** How far back a detached camera may sit: nothing blocks it here. */
+    protected float getMaxZoom(float maxZoom) {
+        return maxZoom;
     }
 
     protected void setPosition(Vec3 position) {
@@ -34,6 +43,9 @@ public class Camera {
         this.yRot = yRot;
         rotation.rotationYXZ((float) Math.PI - yRot * ((float) Math.PI / 180.0F),
                 -xRot * ((float) Math.PI / 180.0F), 0.0F);
+        rotation.transform(0.0F, 0.0F, -1.0F, forwards);
+        rotation.transform(0.0F, 1.0F, 0.0F, up);
+        rotation.transform(-1.0F, 0.0F, 0.0F, left);
     }
 
     public Vec3 getPosition() {
@@ -49,15 +61,15 @@ public class Camera {
     }
 
     public Vector3f getLookVector() {
-        return rotation.transform(new Vector3f(0.0F, 0.0F, -1.0F));
+        return forwards;
     }
 
     public Vector3f getUpVector() {
-        return rotation.transform(new Vector3f(0.0F, 1.0F, 0.0F));
+        return up;
     }
 
     public Vector3f getLeftVector() {
-        return rotation.transform(new Vector3f(-1.0F, 0.0F, 0.0F));
+        return left;
     }
 
     public boolean isDetached() {

@@ -13,7 +13,7 @@ public class KeyMapping {
     private static final List<KeyMapping> ALL = new ArrayList<>();
     private final String name;
     private final InputConstants.Key key;
-    private boolean down;
+    private boolean isDown;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
@@ -29,7 +29,7 @@ public class KeyMapping {
         synchronized (ALL) {
             for (KeyMapping mapping : ALL) {
                 if (mapping.key == key) {
-                    if (held && !mapping.down) mapping.clickCount++;
+                    if (held && !mapping.isDown) mapping.clickCount++;
                     mapping.setDown(held);
                 }
             }
@@ -45,11 +45,11 @@ public class KeyMapping {
     }
 
     public boolean isDown() {
-        return down;
+        return isDown;
     }
 
     public void setDown(boolean down) {
-        this.down = down;
+        this.isDown = down;
     }
 
     public boolean consumeClick() {

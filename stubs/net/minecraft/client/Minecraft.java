@@ -108,8 +108,9 @@ public class Minecraft {
         return timer;
     }
 
+    /** No window has focus: the stand-in opens none, so nothing polls GLFW for keys. */
     public boolean isWindowActive() {
-        return true;
+        return false;
     }
 
     public boolean isPaused() {

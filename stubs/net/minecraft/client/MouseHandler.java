@@ -8,4 +8,7 @@ public class MouseHandler {
 
     public void setIgnoreFirstMove() {
     }
+
+    private void onMove(long window, double x, double y) {
+    }
 }

@@ -16,6 +16,11 @@ public class GameRenderer {
         return lightTexture;
     }
 
+    /** The field of view in degrees: the normal 70, with no option or effect changing it. */
+    private double getFov(Camera camera, float partialTick, boolean useFovSetting) {
+        return 70.0D;
+    }
+
     public static ShaderInstance getPositionColorShader() {
         return null;
     }

@@ -4,6 +4,10 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 
+import it.unimi.dsi.fastutil.objects.ObjectArrayList;
+
+import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.BlockAndTintGetter;
 import net.minecraft.world.level.block.state.BlockState;
@@ -11,6 +15,9 @@ import net.minecraft.world.phys.AABB;
 
 /** The world renderer: nothing is meshed, and light reads as full brightness. */
 public class LevelRenderer {
+    private final ObjectArrayList<SectionRenderDispatcher.RenderSection> visibleSections = new ObjectArrayList<>();
+    private SectionRenderDispatcher sectionRenderDispatcher;
+
     public void needsUpdate() {
     }
 

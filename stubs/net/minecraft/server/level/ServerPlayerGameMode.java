@@ -13,6 +13,9 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class ServerPlayerGameMode {
     protected ServerLevel level;
@@ -48,6 +51,9 @@ public class ServerPlayerGameMode {
         BlockPos pos = hit.getBlockPos();
         BlockState state = level.getBlockState(pos);
         if (gameModeForPlayer == GameType.SPECTATOR) return InteractionResult.PASS;
+        // NeoForge: the right-click event runs first; a cancelled event ends the use with its result.
+        var event = NeoForge.EVENT_BUS.post(new PlayerInteractEvent.RightClickBlock(player, hand, pos, hit));
+        if (event.isCanceled()) return event.getCancellationResult();
         boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         if (!(player.isSecondaryUseActive() && holding)) {
             ItemInteractionResult used = state.useItemOn(player.getItemInHand(hand), level, player, hand, hit);
@@ -65,6 +71,8 @@ public class ServerPlayerGameMode {
     public boolean destroyBlock(BlockPos pos) {
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR) return false;
+        // NeoForge: the break event runs first; a cancelled event keeps the block.
+        if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         Block block = state.getBlock();
         BlockState destroyed = block.playerWillDestroy(level, pos, state, player);

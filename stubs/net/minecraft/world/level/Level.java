@@ -44,7 +44,10 @@ import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
     private static final ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION_REGISTRY =
@@ -401,6 +404,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public boolean addFreshEntity(Entity entity) {
         if (entity.isRemoved() || entitiesByUuid.containsKey(entity.getUUID())) return false;
         entity.setLevel(this);
+        if (NeoForge.EVENT_BUS.post(
+                new EntityJoinLevelEvent(entity, this)).isCanceled()) return false;
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         if (entity instanceof Player player) players.add(player);
@@ -423,6 +428,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entitiesByUuid.remove(entity.getUUID(), entity);
         players.remove(entity);
         entity.setLevelCallback(EntityInLevelCallback.NULL);
+        NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, this));
         entity.onRemovedFromLevel();
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the host's Mixin bootstrap (not served by any registry): a Java agent that starts Mixin with the mixin
 // configs named in the mods' META-INF/neoforge.mods.toml, moves it to the DEFAULT phase as a launcher does, and hands
 // every class the application class loader defines to Mixin's transformer. Run the JVM with
-// -javaagent:target/launch-agent.jar[=LOGFILE]; Mixin's log goes to LOGFILE (to standard error without one).
+// -javaagent:AGENTJAR[=LOGFILE] (the build makes target/*-launch-agent.jar and passes it to the tests and to exec:exec);
+// Mixin's log and a count of the applied and failed mixins go to LOGFILE (warnings to standard error without one).
 package net.neoforged.fml.launch;
 
 import java.io.FileOutputStream;
@@ -106,7 +107,9 @@ public final class MixinAgent {
                     discarded(name);
                     return null;
                 } catch (Throwable t) {
-                    log(Level.ERROR, "Mixin failed transforming " + name + ": " + t, t);
+                    StringBuilder causes = new StringBuilder();
+                    for (Throwable cause = t; cause != null; cause = cause.getCause()) causes.append(" <- ").append(cause);
+                    log(Level.ERROR, "Mixin apply failed on " + name + ": " + causes.substring(4), t);
                     discarded(name);
                     return null;
                 } finally {
@@ -167,8 +170,8 @@ public final class MixinAgent {
                 targetsMissing.add(name.group(0));
             } else if (name.find(0)) {
                 failed.add(name.group(0));
-                failedHere.set(true);
             }
+            if (message.startsWith("Mixin apply")) failedHere.set(true);
         } else if (level.compareTo(Level.INFO) > 0 || !logToFile) {
             return;
         }
@@ -195,7 +198,7 @@ public final class MixinAgent {
 
     public static String summary() {
         int appliedCount = applied().size();
-        int classes = applied().values().stream().mapToInt(Set::size).sum();
+        long classes = applied().values().stream().flatMap(Set::stream).distinct().count();
         return "[mixin] " + String.join(", ", configs) + ": " + listed + " mixins listed, " + appliedCount + " applied (" + classes
                 + " target classes), " + failed.size() + " failed, " + targetsMissing.size() + " without their target, "
                 + Math.max(0, listed - appliedCount - failed.size() - targetsMissing.size())

@@ -169,9 +169,12 @@ public abstract class Player extends LivingEntity {
         inventory.selected = tag.getInt("SelectedItemSlot");
     }
 
+    /** NeoForge posts PlayerTickEvent.Pre and Post around each player tick. */
     @Override
     public void tick() {
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Pre(this));
         super.tick();
         if (!level().isClientSide && containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(new net.neoforged.neoforge.event.tick.PlayerTickEvent.Post(this));
     }
 }

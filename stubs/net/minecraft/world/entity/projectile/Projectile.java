@@ -50,6 +50,10 @@ public abstract class Projectile extends Entity {
         return spread * (random.nextDouble() - random.nextDouble());
     }
 
+    protected boolean canHitEntity(Entity target) {
+        return target.isAlive() && target.isPickable() && target != getOwner();
+    }
+
     protected ProjectileDeflection hitTargetOrDeflectSelf(HitResult hit) {
         onHit(hit);
         return ProjectileDeflection.NONE;

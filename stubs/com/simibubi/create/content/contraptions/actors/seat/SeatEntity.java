@@ -21,8 +21,12 @@ public class SeatEntity extends Entity {
     }
 
     private static synchronized EntityType<SeatEntity> seatType() {
-        if (type == null) type = EntityType.Builder.<SeatEntity>of(SeatEntity::new, MobCategory.MISC).sized(0.25f, 0.35f)
-                .build("seat");
+        if (type == null) {
+            type = EntityType.Builder.<SeatEntity>of(SeatEntity::new, MobCategory.MISC).sized(0.25f, 0.35f).build("seat");
+            // Registered under Create's id, as Create registers its seat entity.
+            net.minecraft.core.registries.BuiltInRegistries.ENTITY_TYPE.register(
+                    net.minecraft.resources.ResourceLocation.fromNamespaceAndPath("create", "seat"), type);
+        }
         return type;
     }
 
