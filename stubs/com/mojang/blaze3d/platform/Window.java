@@ -13,8 +13,12 @@ public class Window {
         this.guiScale = guiScale;
     }
 
+    /**
+     * A non-null handle with no window behind it: GLFW is never initialised here, so its queries on
+     * the handle answer their defaults (released keys and buttons) without reading it.
+     */
     public long getWindow() {
-        return 0L;
+        return 1L;
     }
 
     public int getWidth() {
