@@ -3,15 +3,21 @@ package com.simibubi.create;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
 import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
+import com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -19,9 +25,24 @@ import net.minecraft.world.level.block.state.BlockState;
 public class AllBlocks {
     public static final BlockEntry<Block> COPYCAT_BASE = new BlockEntry<>("copycat_base", () -> new Block(BlockBehaviour.Properties.of()));
     public static final BlockEntry<Block> CREATIVE_MOTOR = new BlockEntry<>("creative_motor", () -> new Block(BlockBehaviour.Properties.of()));
-    public static final BlockEntry<Block> MECHANICAL_BEARING = new BlockEntry<>("mechanical_bearing", () -> new Block(BlockBehaviour.Properties.of()));
+    public static final BlockEntry<Block> MECHANICAL_BEARING = new BlockEntry<>("mechanical_bearing", BearingBlock::new);
     public static final DyedBlockList<SeatBlock> SEATS =
             new DyedBlockList<>(color -> new BlockEntry<>(color.getSerializedName() + "_seat", () -> new SeatBlock(BlockBehaviour.Properties.of(), color)));
+
+    /** The mechanical bearing: a block carrying its bearing block entity. */
+    private static final class BearingBlock extends Block implements EntityBlock {
+        private static final BlockEntityType<MechanicalBearingBlockEntity> TYPE = new BlockEntityType<>(
+                (pos, state) -> new MechanicalBearingBlockEntity(BearingBlock.TYPE, pos, state), Set.of(), null);
+
+        BearingBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return TYPE.create(pos, state);
+        }
+    }
 
     /** A block made once, on first use, and registered under Create's id. */
     public static final class BlockEntry<T extends Block> implements Supplier<T> {

@@ -7,10 +7,13 @@ import com.simibubi.create.content.equipment.wrench.WrenchItem;
 
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.neoforged.neoforge.common.Tags;
 
 /** Create's items used by this mod; each is made on first use. */
 public class AllItems {
-    public static final ItemEntry<WrenchItem> WRENCH = new ItemEntry<>(() -> new WrenchItem(new Item.Properties()));
+    /** Create's data pack tags the wrench as c:tools/wrench. */
+    public static final ItemEntry<WrenchItem> WRENCH = new ItemEntry<>(
+            () -> ItemStack.tag(Tags.Items.TOOLS_WRENCH, new WrenchItem(new Item.Properties())));
     public static final ItemEntry<Item> SUPER_GLUE = new ItemEntry<>(() -> new Item(new Item.Properties()));
 
     /** An item made once, on first use. */

@@ -16,9 +16,16 @@ public class Registry<T> implements Iterable<T> {
     private final ResourceKey<? extends Registry<T>> key;
     private final Map<ResourceLocation, T> byLocation = new LinkedHashMap<>();
     private final Map<T, ResourceLocation> byValue = new LinkedHashMap<>();
+    /** For a defaulted registry (blocks, items): the entry that unknown ids and values resolve to; otherwise null. */
+    private final ResourceLocation defaultLocation;
 
     public Registry(ResourceKey<? extends Registry<T>> key) {
+        this(key, null);
+    }
+
+    public Registry(ResourceKey<? extends Registry<T>> key, ResourceLocation defaultLocation) {
         this.key = key;
+        this.defaultLocation = defaultLocation;
     }
 
     public ResourceKey<? extends Registry<T>> key() {
@@ -34,7 +41,8 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public ResourceLocation getKey(T value) {
-        return byValue.get(value);
+        ResourceLocation location = byValue.get(value);
+        return location == null ? defaultLocation : location;
     }
 
     public Optional<ResourceKey<T>> getResourceKey(T value) {
@@ -43,15 +51,16 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public T get(ResourceLocation location) {
-        return location == null ? null : byLocation.get(location);
+        T value = location == null ? null : byLocation.get(location);
+        return value == null && defaultLocation != null ? byLocation.get(defaultLocation) : value;
     }
 
     public T get(ResourceKey<T> resourceKey) {
-        return resourceKey == null ? null : byLocation.get(resourceKey.location());
+        return resourceKey == null ? null : get(resourceKey.location());
     }
 
     public Optional<T> getOptional(ResourceLocation location) {
-        return Optional.ofNullable(get(location));
+        return Optional.ofNullable(location == null ? null : byLocation.get(location));
     }
 
     public boolean containsKey(ResourceLocation location) {
@@ -68,7 +77,7 @@ public class Registry<T> implements Iterable<T> {
     }
 
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> resourceKey) {
-        T value = get(resourceKey);
+        T value = resourceKey == null ? null : byLocation.get(resourceKey.location());
         return value == null ? Optional.empty() : Optional.of(new Holder.Reference<>(resourceKey, value));
     }
 

@@ -9,12 +9,14 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.ServerSubLevelContainer;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.physics.config.block_properties.PhysicsBlockPropertyHelper;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -71,6 +73,7 @@ public final class SubLevelAssemblyHelper {
     public static ServerSubLevel assembleBlocks(ServerLevel level, BlockPos root, Collection<BlockPos> blocks,
                                                 BoundingBox3ic boundingBox) {
         ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
+        SubLevel containing = Sable.HELPER.getContaining(level, root);
         ServerSubLevel subLevel = container.createSubLevel();
         LevelPlot plot = subLevel.getPlot();
         BlockPos center = plot.getCenterBlock();
@@ -89,6 +92,11 @@ public final class SubLevelAssemblyHelper {
         subLevel.logicalPose().rotationPoint().set(rotationPoint);
         subLevel.logicalPose().position().set(rotationPoint)
                 .add(root.getX() - center.getX(), root.getY() - center.getY(), root.getZ() - center.getZ());
+        // Blocks taken from another sub-level's plot keep the place that sub-level shows them at.
+        if (containing != null) {
+            containing.logicalPose().transformPosition(subLevel.logicalPose().position());
+            subLevel.logicalPose().orientation().premul(containing.logicalPose().orientation());
+        }
         subLevel.lastPose().set(subLevel.logicalPose());
         return subLevel;
     }

@@ -3,6 +3,7 @@ package net.createmod.catnip.gui;
 
 import java.util.function.Consumer;
 
+import net.createmod.catnip.gui.widget.BoxWidget;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
@@ -13,6 +14,7 @@ public class ConfirmationScreen extends Screen {
     protected Consumer<Response> action = response -> {
     };
     protected boolean centered;
+    protected boolean threeActions;
     protected Screen source;
 
     public ConfirmationScreen() {
@@ -36,7 +38,25 @@ public class ConfirmationScreen extends Screen {
 
     public ConfirmationScreen withThreeActions(Consumer<Response> action) {
         this.action = action;
+        threeActions = true;
         return this;
+    }
+
+    /** One answer button each, in order: confirm and cancel, or confirm, deny and cancel for three actions. */
+    @Override
+    protected void init() {
+        Response[] answers = threeActions ? Response.values() : new Response[] {Response.Confirm, Response.Cancel};
+        for (int i = 0; i < answers.length; i++) {
+            Response answer = answers[i];
+            addRenderableWidget(new BoxWidget(width / 2 - 110 + i * 75, height / 2 + 20, 70, 16))
+                    .withCallback(() -> answer(answer));
+        }
+    }
+
+    /** Returns to the screen that opened the prompt, then hands the answer to the action. */
+    protected void answer(Response response) {
+        Minecraft.getInstance().setScreen(source);
+        action.accept(response);
     }
 
     public void open(Screen source) {

@@ -16,4 +16,9 @@ public final class PonderIndex {
     public static void addPlugin(PonderPlugin plugin) {
         PLUGINS.add(plugin);
     }
+
+    /** The added plugins, in the order they were added. */
+    public static List<PonderPlugin> getPlugins() {
+        return List.copyOf(PLUGINS);
+    }
 }

@@ -3,6 +3,7 @@ package net.minecraft.client.sounds;
 
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -23,5 +24,11 @@ public class SoundManager {
     public boolean isActive(SoundInstance sound) {
         if (sound instanceof TickableSoundInstance tickable && tickable.isStopped()) playing.remove(sound);
         return playing.contains(sound);
+    }
+
+    /** The sounds playing now, in no particular order. */
+    public List<SoundInstance> getPlayingSounds() {
+        playing.removeIf(sound -> sound instanceof TickableSoundInstance tickable && tickable.isStopped());
+        return List.copyOf(playing);
     }
 }

@@ -75,11 +75,11 @@ public class ServerPlayerGameMode {
         if (NeoForge.EVENT_BUS.post(new BlockEvent.BreakEvent(level, pos, state, player)).isCanceled()) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
         Block block = state.getBlock();
-        BlockState destroyed = block.playerWillDestroy(level, pos, state, player);
-        boolean harvest = !isCreative() && destroyed.canHarvestBlock(level, pos, player);
-        boolean removed = destroyed.onDestroyedByPlayer(level, pos, player, harvest, level.getFluidState(pos));
-        if (removed) block.destroy(level, pos, destroyed);
-        if (removed && harvest) block.playerDestroy(level, player, pos, destroyed, blockEntity, player.getMainHandItem().copy());
+        // NeoForge: playerWillDestroy runs inside onDestroyedByPlayer, not before it.
+        boolean harvest = !isCreative() && state.canHarvestBlock(level, pos, player);
+        boolean removed = state.onDestroyedByPlayer(level, pos, player, harvest, level.getFluidState(pos));
+        if (removed) block.destroy(level, pos, state);
+        if (removed && harvest) block.playerDestroy(level, player, pos, state, blockEntity, player.getMainHandItem().copy());
         return removed;
     }
 

@@ -5,6 +5,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.UnaryOperator;
 
@@ -79,9 +80,17 @@ public final class ItemStack {
         return getItem() == other;
     }
 
-    /** No data packs are loaded by the stand-in, so item tags are empty. */
+    /** No data packs are loaded by the stand-in: an item tag holds only the items other stand-ins put in it with tag(). */
     public boolean is(TagKey<Item> tag) {
-        return false;
+        return TAGGED.getOrDefault(tag, Set.of()).contains(getItem());
+    }
+
+    private static final Map<TagKey<Item>, Set<Item>> TAGGED = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** Stand-in only: puts an item in a tag, as the owning mod's data pack would; returns the item. */
+    public static <T extends Item> T tag(TagKey<Item> tag, T item) {
+        TAGGED.computeIfAbsent(tag, key -> java.util.concurrent.ConcurrentHashMap.newKeySet()).add(item);
+        return item;
     }
 
     public boolean is(Holder<Item> holder) {

@@ -3,6 +3,8 @@ package net.minecraft.world.level;
 
 import java.util.function.Predicate;
 
+import dev.ryanhcode.sable.mixinterface.clip_overwrite.ClipContextExtension;
+import dev.ryanhcode.sable.sublevel.SubLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -12,12 +14,15 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
-public class ClipContext {
+/** With Sable loaded, a clip context also carries Sable's sub-level options (ClipContextExtension). */
+public class ClipContext implements ClipContextExtension {
     private final Vec3 from;
     private final Vec3 to;
     private final Block block;
     private final Fluid fluid;
     private final CollisionContext collisionContext;
+    private boolean doNotProject;
+    private Predicate<SubLevel> subLevelIgnoring = subLevel -> false;
 
     public ClipContext(Vec3 from, Vec3 to, Block block, Fluid fluid, Entity entity) {
         this(from, to, block, fluid, entity == null ? CollisionContext.empty() : CollisionContext.of(entity));
@@ -37,6 +42,16 @@ public class ClipContext {
 
     public Vec3 getTo() {
         return to;
+    }
+
+    @Override
+    public void sable$setDoNotProject(boolean doNotProject) {
+        this.doNotProject = doNotProject;
+    }
+
+    @Override
+    public void sable$setSubLevelIgnoring(Predicate<SubLevel> ignoring) {
+        this.subLevelIgnoring = ignoring;
     }
 
     public VoxelShape getBlockShape(BlockState state, BlockGetter level, BlockPos pos) {

@@ -10,10 +10,23 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 import rbasamoyai.createbigcannons.cannon_control.ControlPitchContraption;
+import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
 
 public class CannonMountBlockEntity extends BlockEntity implements ControlPitchContraption {
+    private PitchOrientedContraptionEntity mountedContraption;
+
     public CannonMountBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+    }
+
+    /** The cannon entity on the mount; null while none is assembled. */
+    public PitchOrientedContraptionEntity getContraption() {
+        return mountedContraption;
+    }
+
+    /** Puts an assembled cannon entity on the mount (the stand-in's side of assembling one). */
+    public void attach(PitchOrientedContraptionEntity cannon) {
+        mountedContraption = cannon;
     }
 
     @Override

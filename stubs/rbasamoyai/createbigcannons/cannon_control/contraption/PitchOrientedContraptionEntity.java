@@ -3,7 +3,11 @@ package rbasamoyai.createbigcannons.cannon_control.contraption;
 
 import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 import rbasamoyai.createbigcannons.cannon_control.ControlPitchContraption;
@@ -17,5 +21,19 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
 
     public ControlPitchContraption getController() {
         return this.controller;
+    }
+
+    /** A player's click on a block of the mounted cannon; the stand-in's cannon itself handles none. */
+    public boolean handlePlayerInteraction(Player player, BlockPos localPos, Direction side, InteractionHand hand) {
+        return false;
+    }
+
+    /** The mount asks the cannon for a shot; the stand-in's cannon itself fires nothing. */
+    public void tryFiringShot() {
+    }
+
+    @Override
+    protected void tickContraption() {
+        super.tickContraption();
     }
 }

@@ -8,7 +8,7 @@ import net.minecraft.world.level.Level;
 
 import riftyboi.cbcmodernwarfare.munitions.medium_cannon.config.MediumcannonProjectilePropertiesComponent;
 
-public class MediumcannonCartridgeItem extends Item {
+public class MediumcannonCartridgeItem extends Item implements MediumcannonAmmoItem {
     public MediumcannonCartridgeItem(Item.Properties properties) {
         super(properties);
     }

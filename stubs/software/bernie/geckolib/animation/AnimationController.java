@@ -21,6 +21,11 @@ public class AnimationController<T> {
         return this;
     }
 
+    /** The handler for the sound keyframes of the running animation; null when none was set. */
+    public SoundKeyframeHandler<T> getSoundKeyframeHandler() {
+        return this.soundKeyframeHandler;
+    }
+
     public void setAnimation(RawAnimation animation) {
         this.currentAnimation = animation;
     }

@@ -45,6 +45,11 @@ public class SubMenuConfigScreen extends ConfigScreen {
         goBack = addRenderableWidget(new BoxWidget(width / 2 - 160, 100, 20, 20));
     }
 
+    /** The rows the page's list shows. */
+    public ConfigScreenList getList() {
+        return list;
+    }
+
     /** Drops the pending edits. */
     protected void clearChanges() {
         ConfigHelper.changes.clear();

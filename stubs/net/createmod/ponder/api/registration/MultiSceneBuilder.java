@@ -22,6 +22,14 @@ public class MultiSceneBuilder {
         return this;
     }
 
+    public List<?> getComponents() {
+        return components;
+    }
+
+    public List<StoryBoardEntry> getStoryBoards() {
+        return List.copyOf(storyBoards);
+    }
+
     public record StoryBoardEntry(ResourceLocation schematic, PonderStoryBoard board, List<ResourceLocation> tags) {
     }
 }

@@ -14,4 +14,9 @@ public class PonderSceneRegistrationHelper<T> {
         builders.add(builder);
         return builder;
     }
+
+    /** One builder per forComponents call. */
+    public List<MultiSceneBuilder> getBuilders() {
+        return List.copyOf(builders);
+    }
 }

@@ -24,6 +24,16 @@ public class PonderTagRegistrationHelper<T> {
         return new Tag<>(members.computeIfAbsent(id, key -> new ArrayList<>()));
     }
 
+    /** Whether the tag was registered (register() called on its builder). */
+    public boolean isRegistered(ResourceLocation id) {
+        return tags.containsKey(id) && tags.get(id).registered;
+    }
+
+    /** The components added to the tag. */
+    public List<T> getMembers(ResourceLocation id) {
+        return List.copyOf(members.getOrDefault(id, List.of()));
+    }
+
     public static final class TagBuilder {
         public final ResourceLocation id;
         private String title;

@@ -43,6 +43,21 @@ public class SceneBuilder {
         this.ticks += ticks;
     }
 
+    /** The scene id given to title(). */
+    public String getId() {
+        return id;
+    }
+
+    /** The scene's length in ticks: the sum of its idles. */
+    public int getTicks() {
+        return ticks;
+    }
+
+    /** The texts the scene shows, in order. */
+    public List<String> getTexts() {
+        return List.copyOf(texts);
+    }
+
     public OverlayInstructions overlay() {
         return overlay;
     }

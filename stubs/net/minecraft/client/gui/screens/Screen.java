@@ -11,6 +11,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 import org.lwjgl.glfw.GLFW;
 
@@ -50,10 +52,15 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected void init() {
     }
 
+    /** Clears the widgets and runs init(); then, as NeoForge does, lets Init.Post listeners add or remove widgets. */
     protected void rebuildWidgets() {
         clearWidgets();
         setFocused(null);
         init();
+        NeoForge.EVENT_BUS.post(new ScreenEvent.Init.Post(this, children, listener -> {
+            if (listener instanceof Renderable renderable) renderables.add(renderable);
+            children.add(listener);
+        }, this::removeWidget));
     }
 
     protected <T extends GuiEventListener & Renderable> T addRenderableWidget(T widget) {

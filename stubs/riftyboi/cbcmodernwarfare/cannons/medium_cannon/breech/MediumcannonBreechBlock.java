@@ -1,6 +1,8 @@
 // Stand-in for riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlock (host/library code not served by any registry): only the members this mod calls.
 package riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech;
 
+import com.simibubi.create.foundation.block.IBE;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelAccessor;
@@ -16,7 +18,8 @@ import riftyboi.cbcmodernwarfare.cannons.medium_cannon.MediumcannonBlock;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.MovesWithMediumcannonRecoilBarrel;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.material.MediumcannonMaterial;
 
-public class MediumcannonBreechBlock extends Block implements MediumcannonBlock, MovesWithMediumcannonRecoilBarrel {
+public class MediumcannonBreechBlock extends Block implements MediumcannonBlock, MovesWithMediumcannonRecoilBarrel,
+        IBE<MediumcannonBreechBlockEntity> {
     public static final DirectionProperty FACING = BlockStateProperties.FACING;
 
     private final MediumcannonMaterial material;
@@ -31,6 +34,12 @@ public class MediumcannonBreechBlock extends Block implements MediumcannonBlock,
         builder.add(FACING);
     }
 
+    @Override
+    public Class<MediumcannonBreechBlockEntity> getBlockEntityClass() {
+        return MediumcannonBreechBlockEntity.class;
+    }
+
+    @Override
     public BlockEntityType<? extends MediumcannonBreechBlockEntity> getBlockEntityType() {
         return null;
     }

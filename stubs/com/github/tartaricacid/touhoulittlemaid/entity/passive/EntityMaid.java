@@ -57,6 +57,11 @@ public class EntityMaid extends Mob {
         return this.task;
     }
 
+    /** Sets the maid's work task, as choosing it in the maid's screen does. */
+    public void setTask(IMaidTask task) {
+        this.task = task;
+    }
+
     public SchedulePos getSchedulePos() {
         return this.schedulePos;
     }
