@@ -17,4 +17,11 @@ public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, UUID id, String name) {
         super(level, BlockPos.ZERO, 0.0F, id, name);
     }
+
+    /** Closing a menu on the client also closes its screen. */
+    @Override
+    public void closeContainer() {
+        super.closeContainer();
+        Minecraft.getInstance().setScreen(null);
+    }
 }

@@ -13,4 +13,8 @@ public class ItemBlockScreen extends Screen {
         super(Component.empty());
         this.blockEntity = blockEntity;
     }
+
+    @Override
+    protected void init() {
+    }
 }

@@ -13,4 +13,8 @@ public class ShowBlockScreen extends Screen {
         super(Component.empty());
         this.blockEntity = blockEntity;
     }
+
+    @Override
+    protected void init() {
+    }
 }

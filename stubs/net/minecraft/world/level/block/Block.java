@@ -120,6 +120,11 @@ public class Block extends BlockBehaviour implements ItemLike {
         return level.setBlock(pos, fluid.createLegacyBlock(), level.isClientSide ? UPDATE_ALL_IMMEDIATE : UPDATE_ALL);
     }
 
+    /** NeoForge: an explosion destroys the block; by default it is replaced with air. */
+    public void onBlockExploded(BlockState state, Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {
+        level.setBlock(pos, Blocks.AIR.defaultBlockState(), UPDATE_ALL);
+    }
+
     /** NeoForge: lets the block show its own landing particles; false leaves the default ones. */
     public boolean addLandingEffects(BlockState state, ServerLevel level, BlockPos pos, BlockState landedState,
                                      LivingEntity entity, int numberOfParticles) {

@@ -246,4 +246,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
     public boolean onDestroyedByPlayer(Level level, BlockPos pos, Player player, boolean willHarvest, FluidState fluid) {
         return owner.onDestroyedByPlayer(this, level, pos, player, willHarvest, fluid);
     }
+
+    public void onBlockExploded(Level level, BlockPos pos, net.minecraft.world.level.Explosion explosion) {
+        owner.onBlockExploded(this, level, pos, explosion);
+    }
 }

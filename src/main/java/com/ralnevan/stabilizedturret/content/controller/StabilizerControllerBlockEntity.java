@@ -1850,7 +1850,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
         if (!(ref.resolve(level) instanceof SwivelBearingBlockEntity bearing) || !bearing.isAssembled()) return;
         Vec3 effective = settings.reversed() ? reversedRequest(bearing, measured, requested) : requested;
         BearingStabilizer.commandFiniteAim(bearing, measured, effective, azimuth, settings.speed(),
-                settings.depression(), settings.elevation(), settings.offset(), List.of(), null, false);
+                settings.depression(), settings.elevation(), settings.offset(), List.of(), null, stabilizerEnabled);
     }
 
     /** Mirrors the requested turn about the bearing's own axis. */

@@ -8,8 +8,10 @@ import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.Explosion;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.BaseEntityBlock;
 import net.minecraft.world.level.block.Block;
@@ -72,6 +74,19 @@ public class AzLoaderBlock extends BaseEntityBlock {
             stack.consume(1, player);
         }
         return ItemInteractionResult.sidedSuccess(level.isClientSide);
+    }
+
+    @Override
+    protected void onProjectileHit(Level level, BlockState state, BlockHitResult hit, Projectile projectile) {
+        // Cannon shells set off a loaded loader where they strike (CbcProjectileMzLoaderDetonationMixin);
+        // any other projectile does it here.
+        if (!MzLoaderDetonation.isCbcProjectile(projectile)) MzLoaderDetonation.tryDetonate(level, hit.getBlockPos());
+    }
+
+    @Override
+    public void onBlockExploded(BlockState state, Level level, BlockPos pos, Explosion explosion) {
+        // A loaded loader caught in an explosion goes off; an empty one is destroyed as usual.
+        if (!MzLoaderDetonation.tryDetonateByExplosion(level, pos)) super.onBlockExploded(state, level, pos, explosion);
     }
 
     @Nullable

@@ -1,0 +1,254 @@
+package com.ralnevan.stabilizedturret.content.display;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnevan.stabilizedturret.client.AutoDefenseDisplayScreen;
+import com.ralnevan.stabilizedturret.content.controller.BindingRef;
+import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
+import com.ralnevan.stabilizedturret.registry.ModBlocks;
+import com.ralnevan.stabilizedturret.registry.ModItems;
+import com.mojang.serialization.MapCodec;
+import com.simibubi.create.AllBlocks;
+import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
+import com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity;
+
+import dev.ryanhcode.sable.api.SubLevelAssemblyHelper;
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
+import dev.ryanhcode.sable.companion.math.BoundingBox3i;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
+import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
+import dev.simulated_team.simulated.index.SimBlocks;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractButton;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+class ConnectedDisplayTest {
+    static final BlockPos WALL = new BlockPos(4050, 64, 0);
+
+    @Test
+    void displaysJoinIntoOneScreenAndRightClicksActOnItsCanvas() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var player = game.server.player;
+        List<BlockPos> cells = wall(game, WALL);
+        try {
+            // Seen from the south the viewer's left is east, so the east column holds the left cells.
+            assertEquals(DisplayConnection.TOP_LEFT, connection(level, WALL.east().above()));
+            assertEquals(DisplayConnection.TOP_RIGHT, connection(level, WALL.above()));
+            assertEquals(DisplayConnection.BOTTOM_LEFT, connection(level, WALL.east()));
+            assertEquals(DisplayConnection.BOTTOM_RIGHT, connection(level, WALL));
+            ConnectedDisplayBlockEntity display = ConnectedDisplayBlock.findController(level, WALL);
+            assertEquals(WALL.east().above(), display.getBlockPos());
+            assertEquals(display, ConnectedDisplayBlock.findController(level, WALL.east()));
+
+            // Tabs, sliders and toggles of the control panel, wherever the click lands on the wall.
+            click(game, canvasHit(level, WALL, 2, 2, 1420, 110));
+            assertEquals(ConnectedDisplayBlockEntity.WeaponCategory.CRUISE, display.getSelectedWeapon());
+            click(game, canvasHit(level, WALL, 2, 2, 1350, 301));
+            assertEquals(ConnectedDisplayLayout.sliderRange(1350), display.getRadarRange(), 1.0);
+            click(game, canvasHit(level, WALL, 2, 2, 1180, 507));
+            assertTrue(display.isAutomaticAttack());
+
+            // A click on the empty radar map sets an aim point there and ends automatic attack; the
+            // clear button drops it again.
+            click(game, canvasHit(level, WALL, 2, 2, 1080, 110));
+            click(game, canvasHit(level, WALL, 2, 2, 500, 300));
+            assertNotNull(display.getManualAimPoint());
+            assertFalse(display.isAutomaticAttack());
+            click(game, canvasHit(level, WALL, 2, 2, 1500, 744));
+            assertNull(display.getManualAimPoint());
+        } finally {
+            cells.forEach(pos -> level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState()));
+        }
+    }
+
+    @Test
+    void sneakOpensAutoDefenseSettingsAndTheTickScansTracksAndAimsAtThePickedContact() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var player = game.server.player;
+        var container = SubLevelContainer.getContainer(level);
+        // A display with a turning radar, a yaw bearing and a forward indicator pointing east.
+        level.setBlockAndUpdate(DISPLAY, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState()
+                .setValue(ConnectedDisplayBlock.FACING, Direction.SOUTH));
+        level.setBlockAndUpdate(RADAR, AllBlocks.MECHANICAL_BEARING.getDefaultState());
+        var radar = (MechanicalBearingBlockEntity) level.getBlockEntity(RADAR);
+        radar.attach(new ControlledContraptionEntity(CONTRAPTION, level));
+        radar.setSpeed(32);
+        level.setBlockAndUpdate(YAW, SimBlocks.SWIVEL_BEARING.get().defaultBlockState().setValue(SwivelBearingBlock.FACING, Direction.UP));
+        var yaw = (SwivelBearingBlockEntity) level.getBlockEntity(YAW);
+        yaw.assemble();
+        level.setBlockAndUpdate(INDICATOR, forwardIndicator().defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.WEST));
+        var display = (ConnectedDisplayBlockEntity) level.getBlockEntity(DISPLAY);
+        assertTrue(display.bind(BindingSlot.RADAR_BEARING, BindingRef.capture(level, RADAR)));
+        assertTrue(display.bind(BindingSlot.BEARING, BindingRef.capture(level, YAW)));
+        assertTrue(display.bind(BindingSlot.FORWARD_INDICATOR, BindingRef.capture(level, INDICATOR)));
+        // A one-block structure 40 blocks north of the turret.
+        BlockPos far = YAW.north(40);
+        level.setBlockAndUpdate(far, Blocks.IRON_BLOCK.defaultBlockState());
+        ServerSubLevel target = SubLevelAssemblyHelper.assembleBlocks(level, far, Set.of(far), BoundingBox3i.from(Set.of(far)));
+        try {
+            // Sneak-use opens the settings; Done sends them: attack on, structures only, 100 blocks.
+            player.setPos(DISPLAY.getX() + 0.5, DISPLAY.getY(), DISPLAY.getZ() + 3.5);
+            player.setShiftKeyDown(true);
+            click(game, new BlockHitResult(Vec3.atCenterOf(DISPLAY), Direction.SOUTH, DISPLAY, false));
+            player.setShiftKeyDown(false);
+            NetworkRegistry.flush();
+            var screen = assertInstanceOf(AutoDefenseDisplayScreen.class, Minecraft.getInstance().screen);
+            press(screen, "screen.create_fire_control.auto_defense.attack");
+            press(screen, "screen.create_fire_control.auto_defense.filter.living");
+            press(screen, "screen.create_fire_control.auto_defense.filter.missiles");
+            screen.children().stream().filter(c -> c instanceof EditBox box && box.getValue().equals("2000.0"))
+                    .map(EditBox.class::cast).findFirst().orElseThrow().setValue("100");
+            press(screen, "gui.done");
+            game.tick(1);
+            assertTrue(display.isAutomaticAttack());
+            assertFalse(display.isScanningLiving());
+            assertEquals(100.0, display.getRadarRange());
+
+            // The radar picks up the structure; picking its blip on the map selects it, and the
+            // tick turns the yaw bearing from east toward it.
+            game.tick(3);
+            var key = new ConnectedDisplayBlockEntity.TargetKey(target.getUniqueId(), false);
+            var contact = display.getContact(key);
+            assertNotNull(contact);
+            assertEquals(40.0, contact.center().distanceTo(display.getRadarWorldOrigin()), 2.0);
+            var blip = ConnectedDisplayLayout.radarPoint(contact.center(), display.getRadarWorldOrigin(), 100.0,
+                    ConnectedDisplayLayout.radarGeometry(1, 1));
+            click(game, canvasHit(level, DISPLAY, 1, 1, blip.x(), blip.y()));
+            assertEquals(key, display.getSelectedTarget());
+            for (int i = 0; i < 5; i++) {
+                game.tick(1);
+                SubLevelPhysicsSystem.require(level).tick(0.05, 1.0F);
+            }
+            assertTrue(yaw.getTargetAngleDegrees() > 0.0);
+        } finally {
+            Minecraft.getInstance().setScreen(null);
+            container.removeSubLevel(target, SubLevelRemovalReason.REMOVED);
+            yaw.disassemble();
+            for (BlockPos pos : List.of(DISPLAY, RADAR, YAW, INDICATOR)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    static final BlockPos DISPLAY = new BlockPos(4500, 64, 0), RADAR = DISPLAY.east(2), YAW = DISPLAY.east(4),
+            INDICATOR = DISPLAY.east(6);
+    static final EntityType<ControlledContraptionEntity> CONTRAPTION =
+            EntityType.Builder.<ControlledContraptionEntity>of(ControlledContraptionEntity::new, MobCategory.MISC).build("contraption");
+
+    /** The flight-control mod's forward indicator, known to the program by its id: a block facing away from its forward. */
+    static Block forwardIndicator() {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("create_flight_control", "forward_indicator");
+        // The aim-session test registers this id when its class loads; that block is reused when present.
+        try {
+            Class.forName("com.ralnevan.stabilizedturret.content.controller.AimSessionTest$ForwardIndicator");
+        } catch (ClassNotFoundException absent) {
+            // Registered below instead.
+        }
+        if (BuiltInRegistries.BLOCK.containsKey(id)) return BuiltInRegistries.BLOCK.get(id);
+        return BuiltInRegistries.BLOCK.register(id, new HorizontalDirectionalBlock(BlockBehaviour.Properties.of()) {
+            @Override
+            protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+                return null;
+            }
+
+            @Override
+            protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+                builder.add(FACING);
+            }
+        });
+    }
+
+    static void press(Screen screen, String key) {
+        screen.children().stream().filter(c -> c instanceof AbstractButton button && hasKey(button.getMessage(), key))
+                .map(AbstractButton.class::cast).findFirst().orElseThrow(() -> new AssertionError("no button " + key)).onPress();
+    }
+
+    static boolean hasKey(Component message, String key) {
+        return message.getContents() instanceof TranslatableContents t && t.getKey().equals(key)
+                || message.getSiblings().stream().anyMatch(sibling -> hasKey(sibling, key));
+    }
+
+    /** Places a 2x2 wall facing south with the display item, standing south of it; returns what was placed. */
+    static List<BlockPos> wall(Launcher.Instance game, BlockPos bottomRight) {
+        var level = game.server.overworld;
+        ServerPlayer player = game.server.player;
+        player.setPos(bottomRight.getX() + 1.0, bottomRight.getY(), bottomRight.getZ() + 4.5);
+        player.setYRot(180.0F);
+        player.setXRot(0.0F);
+        ItemStack stack = new ItemStack(ModItems.CONNECTED_DISPLAY.get(), 4);
+        player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        player.setShiftKeyDown(true);
+        for (BlockPos column : List.of(bottomRight, bottomRight.east())) {
+            level.setBlockAndUpdate(column.below(), Blocks.STONE.defaultBlockState());
+            for (BlockPos on : List.of(column.below(), column)) {
+                player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(on).add(0, 0.5, 0), Direction.UP, on, false));
+            }
+        }
+        player.setShiftKeyDown(false);
+        player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        return List.of(bottomRight, bottomRight.above(), bottomRight.east(), bottomRight.east().above(),
+                bottomRight.below(), bottomRight.east().below());
+    }
+
+    static DisplayConnection connection(Level level, BlockPos pos) {
+        return level.getBlockState(pos).getValue(ConnectedDisplayBlock.CONNECTION);
+    }
+
+    /** Where on the front of a wall (width x height cells) the canvas pixel (x, y) lies. */
+    static BlockHitResult canvasHit(Level level, BlockPos anyCell, int width, int height, double x, double y) {
+        Direction facing = level.getBlockState(anyCell).getValue(ConnectedDisplayBlock.FACING);
+        Direction right = facing.getClockWise();
+        BlockPos topLeft = ConnectedDisplayLayout.canonicalTopLeft(level, anyCell, facing);
+        double inset = ConnectedDisplayLayout.SCREEN_INSET;
+        double alongRight = width - inset - x * (width - 2 * inset) / ConnectedDisplayLayout.CANVAS_W;
+        double down = inset + y * (height - 2 * inset) / ConnectedDisplayLayout.CANVAS_H;
+        int column = (int) Math.floor(alongRight), row = (int) Math.floor(down);
+        BlockPos cell = topLeft.relative(right, column).below(row);
+        Vec3 hit = Vec3.atCenterOf(cell).relative(facing, 0.5).relative(right, alongRight - column - 0.5)
+                .add(0, 0.5 - (down - row), 0);
+        return new BlockHitResult(hit, facing, cell, false);
+    }
+
+    static void click(Launcher.Instance game, BlockHitResult hit) {
+        ServerPlayer player = game.server.player;
+        player.gameMode.useItemOn(player, game.server.overworld, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+    }
+}
