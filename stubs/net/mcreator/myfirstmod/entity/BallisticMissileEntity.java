@@ -1,0 +1,54 @@
+// Stand-in for the missile mod's (mianbaos_modernwarfare) BallisticMissileEntity (not served by any registry): the launch members this mod calls by reflection.
+package net.mcreator.myfirstmod.entity;
+
+import org.joml.Quaternionf;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+/** A ballistic missile, docked on its launcher until detached. Its flight is the missile mod's and does not run here. */
+public class BallisticMissileEntity extends Entity {
+    private BlockPos mountRoot;
+
+    public BallisticMissileEntity(EntityType<? extends BallisticMissileEntity> type, Level level) {
+        super(type, level);
+    }
+
+    @Override
+    protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    @Override
+    protected void readAdditionalSaveData(CompoundTag tag) {
+    }
+
+    @Override
+    protected void addAdditionalSaveData(CompoundTag tag) {
+    }
+
+    /** Docks the missile on the launcher whose root block is given; it stands at the root. */
+    public void mount(BlockPos root, Direction facing, int orientation) {
+        mountRoot = root.immutable();
+        setPos(Vec3.atBottomCenterOf(root));
+    }
+
+    public void ignite() {
+    }
+
+    public Vec3 mountedWorldPosition() {
+        return mountRoot == null ? position() : Vec3.atBottomCenterOf(mountRoot);
+    }
+
+    void detach() {
+        mountRoot = null;
+    }
+
+    void setFlightRotation(Quaternionf rotation) {
+    }
+}
