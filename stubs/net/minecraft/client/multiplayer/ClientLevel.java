@@ -16,6 +16,11 @@ public class ClientLevel extends Level {
     }
 
     @Override
+    /** The server's time, as its time packet sets it on the client. */
+    public void setGameTime(long time) {
+        gameTime = time;
+    }
+
     public ClientChunkCache getChunkSource() {
         return chunkSource;
     }

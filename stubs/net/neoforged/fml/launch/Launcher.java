@@ -517,6 +517,8 @@ public final class Launcher {
 
         /** One client tick between its tick events; payloads sent meanwhile are delivered. */
         public void tickClient() {
+            // The client level keeps the server's time, as the server's time packets keep it in the game.
+            if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.setGameTime(overworld.getGameTime());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             NetworkRegistry.flush();

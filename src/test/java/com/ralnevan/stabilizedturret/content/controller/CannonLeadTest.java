@@ -1,0 +1,97 @@
+package com.ralnevan.stabilizedturret.content.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnevan.stabilizedturret.client.StabilizerControllerScreen;
+import com.ralnevan.stabilizedturret.registry.ModBlocks;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+class CannonLeadTest {
+    static CannonBallisticsCompat.ShotProfile shot(Vec3 carrierVelocity, int maxFlightTicks) {
+        return new CannonBallisticsCompat.ShotProfile(new Vec3(0, 64, 0), new Vec3(1, 0, 0), carrierVelocity,
+                4.0, -0.05, 0.01, false, "shell", "big_cannon", 6, 2, maxFlightTicks, 2.0, 1.0, 0.0);
+    }
+
+    /** Flies the shell tick by tick with the mod's flight step, the last tick taken in part. */
+    static Vec3 fly(CannonBallisticsCompat.ShotProfile shot, Vec3 direction, double ticks) {
+        Vec3 position = shot.muzzle(), velocity = direction.scale(shot.muzzleSpeed()).add(shot.carrierVelocity());
+        for (int tick = 0; tick < (int) ticks; tick++) {
+            var step = CannonProjectileFlight.step(position, velocity, shot.gravity(), shot.drag(), false);
+            position = step.position();
+            velocity = step.velocity();
+        }
+        var next = CannonProjectileFlight.step(position, velocity, shot.gravity(), shot.drag(), false);
+        return position.lerp(next.position(), ticks - (int) ticks);
+    }
+
+    @Test
+    void firingSolutionLeadsAMovingTargetFromAMovingCarrier() {
+        Vec3 target = new Vec3(150, 70, 20), velocity = new Vec3(0, 0, 0.6);
+        for (Vec3 carrier : new Vec3[]{Vec3.ZERO, new Vec3(0.5, 0, -0.3)}) {
+            var shot = shot(carrier, 400);
+            CannonLeadSolver.Solution solution = CannonLeadSolver.solve(shot, target, velocity);
+            assertNotNull(solution);
+            Vec3 meeting = target.add(velocity.scale(solution.flightTicks()));
+            assertTrue(solution.intercept().distanceTo(meeting) < 1.0e-9);
+            // The shell, flown along the launch direction for the flight time, is where the target then is.
+            assertTrue(fly(shot, solution.launchDirection(), solution.flightTicks()).distanceTo(meeting) < 0.05);
+            // It aims ahead of where the target is now.
+            assertTrue(solution.launchDirection().z / solution.launchDirection().x > target.z / target.x);
+        }
+        // A target the shell cannot reach within its flight gives no solution.
+        assertNull(CannonLeadSolver.solve(shot(Vec3.ZERO, 20), target, velocity));
+    }
+
+    @Test
+    void recoilMagnitudeIsSetOnTheControllerScreen() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var player = game.server.player;
+        BlockPos pos = new BlockPos(2600, 64, 0);
+        level.setBlockAndUpdate(pos, ModBlocks.STABILIZER_CONTROLLER.get().defaultBlockState());
+        game.server.tickServer();
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
+        var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(pos);
+        try {
+            assertEquals(CannonRecoilSettings.DEFAULT, controller.getCannonRecoilMagnitude());
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(pos.getCenter(), Direction.SOUTH, pos, false));
+            NetworkRegistry.flush();
+            var screen = (StabilizerControllerScreen) Minecraft.getInstance().screen;
+            ControllerScreenTest.press(screen, "screen.create_fire_control.fire_control_settings");
+            EditBox recoil = screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                    .filter(box -> box.getMessage().getContents() instanceof TranslatableContents t
+                            && t.getKey().equals("screen.create_fire_control.cannon_recoil_magnitude"))
+                    .findFirst().orElseThrow();
+            // More than 100 is refused as typed; 75.5 is taken and saved on Done.
+            recoil.setValue("150");
+            assertEquals("40", recoil.getValue());
+            recoil.setValue("75.5");
+            ControllerScreenTest.press(screen, "gui.back");
+            ControllerScreenTest.press(screen, "gui.done");
+            NetworkRegistry.flush();
+            assertEquals(75.5, controller.getCannonRecoilMagnitude());
+            assertEquals(75.5, controller.saveWithoutMetadata(level.registryAccess()).getDouble(CannonRecoilSettings.TAG));
+        } finally {
+            Minecraft.getInstance().setScreen(null);
+            level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+}

@@ -1,0 +1,102 @@
+package com.ralnevan.stabilizedturret.content.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.ralnevan.stabilizedturret.api.remote.RemoteControllerApi;
+import com.ralnevan.stabilizedturret.network.RemoteKeyBindingResultPayload;
+import com.ralnevan.stabilizedturret.network.SetFireControlInputPayload;
+import com.ralnevan.stabilizedturret.network.SetRemoteKeyBindingPayload;
+import com.ralnevan.stabilizedturret.registry.ModBlocks;
+import com.simibubi.create.Create;
+import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
+import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Frequency;
+
+import java.util.List;
+
+import net.createmod.catnip.data.Couple;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+class ControllerInputTest {
+    static final BlockPos POS = new BlockPos(2200, 64, 0), PROCESSOR = new BlockPos(2202, 64, 0);
+
+    @Test
+    void frequenciesAndWirelessKeysSelectWeapons() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var player = game.server.player;
+        player.setPos(POS.getX() + 0.5, POS.getY(), POS.getZ() + 3.5);
+        level.setBlockAndUpdate(POS, ModBlocks.STABILIZER_CONTROLLER.get().defaultBlockState());
+        level.setBlockAndUpdate(PROCESSOR, ModBlocks.WIRELESS_SIGNAL_PROCESSOR.get().defaultBlockState());
+        game.server.tickServer();
+        var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(POS);
+        controller.bind(BindingSlot.WIRELESS_CONTROLLER_HUB, BindingRef.capture(level, PROCESSOR));
+        int airDefense = FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.AIR_DEFENSE);
+        int highSpeed = FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE);
+        Transmitter link = new Transmitter();
+        try {
+            // A redstone link on the action's frequency pair selects the air-defense weapon.
+            PacketDistributor.sendToServer(new SetFireControlInputPayload(POS, airDefense, -1, "",
+                    new ItemStack(Items.IRON_NUGGET, 5), new ItemStack(Items.LAVA_BUCKET)));
+            NetworkRegistry.flush();
+            assertEquals(new ItemStack(Items.IRON_NUGGET).getHoverName().getString(), controller.getFrequencyName(airDefense, true).getString());
+            Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(level, link);
+            game.server.tickServer();
+            assertEquals(FireControlWeaponInputs.GroundWeapon.AIR_DEFENSE, controller.getSelectedGroundWeapon());
+
+            // A key of the bound wireless processor, pressed on a paired controller, selects another.
+            PacketDistributor.sendToServer(new SetFireControlInputPayload(POS, highSpeed,
+                    RemoteControllerCompat.Type.WIRELESS.ordinal(), "key_70", ItemStack.EMPTY, ItemStack.EMPTY));
+            NetworkRegistry.flush();
+            assertEquals("key_70", controller.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS).get(highSpeed));
+            // The mappings are kept when the controller is saved and loaded.
+            var copy = (StabilizerControllerBlockEntity) BlockEntity.loadStatic(POS, controller.getBlockState(),
+                    controller.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
+            assertEquals("key_70", copy.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS).get(highSpeed));
+            assertEquals(controller.getFrequencyName(airDefense, false).getString(), copy.getFrequencyName(airDefense, false).getString());
+            ItemStack remote = RemoteControllerApi.createController();
+            RemoteControllerApi.bindTerminal(level, remote, PROCESSOR);
+            player.setItemInHand(InteractionHand.MAIN_HAND, remote);
+            var handle = RemoteControllerApi.startControl(player, InteractionHand.MAIN_HAND).orElseThrow();
+            RemoteControllerApi.press(player, handle, RemoteControllerApi.Key.parse("key_70"));
+            game.server.tickServer();
+            assertEquals(FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE, controller.getSelectedGroundWeapon());
+            RemoteControllerApi.stopControl(player, handle);
+
+            // A key for a remote terminal type that is not bound is refused and reported.
+            NetworkRegistry.clearDelivered();
+            PacketDistributor.sendToServer(new SetRemoteKeyBindingPayload(POS, FireControlWeaponInputs.GROUND_FIRE, false, "key_70"));
+            NetworkRegistry.flush();
+            var result = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
+                    .filter(RemoteKeyBindingResultPayload.class::isInstance).map(RemoteKeyBindingResultPayload.class::cast)
+                    .findFirst().orElseThrow();
+            assertEquals(RemoteKeyBindingResultPayload.Result.TERMINAL_MISSING, result.result());
+            assertEquals("", controller.getRemoteKeys(RemoteControllerCompat.Type.NORMAL).get(FireControlWeaponInputs.GROUND_FIRE));
+        } finally {
+            Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, link);
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            for (BlockPos pos : List.of(POS, PROCESSOR)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    /** A Create redstone link transmitting full strength on the iron-nugget/lava-bucket frequency pair. */
+    static final class Transmitter implements IRedstoneLinkable {
+        @Override public int getTransmittedStrength() { return 15; }
+        @Override public void setReceivedStrength(int power) { }
+        @Override public boolean isListening() { return false; }
+        @Override public boolean isAlive() { return true; }
+        @Override public Couple<Frequency> getNetworkKey() {
+            return Couple.create(Frequency.of(new ItemStack(Items.IRON_NUGGET)), Frequency.of(new ItemStack(Items.LAVA_BUCKET)));
+        }
+        @Override public BlockPos getLocation() { return POS.south(4); }
+    }
+}
