@@ -15,12 +15,12 @@ public class ClientLevel extends Level {
         super(dimension, true);
     }
 
-    @Override
     /** The server's time, as its time packet sets it on the client. */
     public void setGameTime(long time) {
         gameTime = time;
     }
 
+    @Override
     public ClientChunkCache getChunkSource() {
         return chunkSource;
     }

@@ -1,0 +1,134 @@
+package com.ralnevan.stabilizedturret.content.armor;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnevan.stabilizedturret.client.armor.ArmorMeshScreen;
+import com.ralnevan.stabilizedturret.copypoly.Copypoly;
+import com.ralnevan.stabilizedturret.copypoly.PolyBlockEntity;
+import com.ralnevan.stabilizedturret.copypoly.api.PolyShape;
+import com.ralnevan.stabilizedturret.copypoly.geometry.Polyhedron;
+import com.ralnevan.stabilizedturret.copypoly.geometry.Polyhedron.Point;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+class ArmorMeshEditorTest {
+    private static final Polyhedron WEDGE = Polyhedron.of(List.of(
+            new Point(0, 0, 0), new Point(16, 0, 0), new Point(0, 0, 16), new Point(16, 0, 16),
+            new Point(0, 16, 0), new Point(0, 16, 16)));
+    private static final String NAME = "aaa-t6-mirrored-wedge";
+
+    @Test
+    void aBoredBlockOpensThePerforationEditorWhichAppliesAMirroredMeshKeptInTheBlueprintLibrary() throws IOException {
+        Launcher.Instance game = Launcher.start();
+        ServerLevel level = game.server.overworld;
+        ServerPlayer player = game.server.player;
+        Minecraft mc = Minecraft.getInstance();
+        BlockPos pos = new BlockPos(6500, 64, 0);
+        Path saved = mc.gameDirectory.toPath().resolve("config/create_fire_control/armor_blueprints/" + NAME + ".nbt");
+        Vec3 home = player.position();
+        player.moveTo(6500.5, 64, 2.5);
+        game.server.clientPlayer.moveTo(6500.5, 64, 2.5);
+        level.setBlockAndUpdate(pos, Copypoly.POLY.get().defaultBlockState());
+        PolyBlockEntity block = (PolyBlockEntity) level.getBlockEntity(pos);
+        block.setDocument(PolyShape.fromGeometry(WEDGE));
+        ArmorDamage damage = ((PolyArmorAccess) block).fireControl$armorDamage();
+        assertTrue(damage.perforate(block.poly(), ArmorHole.along(new Vec3(0.25, 0.25, 0.5), new Vec3(0, 0, 1))));
+        try {
+            // The client's copy of the block, as the host syncs it.
+            mc.level.setBlock(pos, level.getBlockState(pos), 3);
+            mc.level.getBlockEntity(pos).onDataPacket(null, (ClientboundBlockEntityDataPacket) block.getUpdatePacket(),
+                    mc.level.registryAccess());
+
+            // Sneak-use on a bored block opens the perforation editor instead of the shape editor.
+            player.setShiftKeyDown(true);
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+            player.setShiftKeyDown(false);
+            ArmorMeshMenu menu = assertInstanceOf(ArmorMeshMenu.class, player.containerMenu);
+            // The host opens the same menu and its screen on the client, then the snapshot arrives.
+            ArmorMeshMenu clientMenu = new ArmorMeshMenu(menu.containerId, game.server.clientPlayer.getInventory(), pos, menu.revision);
+            game.server.clientPlayer.containerMenu = clientMenu;
+            ArmorMeshScreen screen = new ArmorMeshScreen(clientMenu, game.server.clientPlayer.getInventory(), Component.empty());
+            mc.setScreen(screen);
+            NetworkRegistry.flush();
+            screen.tick();
+            EditableArmorMesh snapshot = clientMenu.snapshot();
+            assertNotNull(snapshot);
+            assertEquals(menu.snapshot(), snapshot);
+
+            // Mirror along x and keep that in the blueprint library; reset the mesh, then take the
+            // mirrored one back from the library and apply it. The bore stays recorded.
+            click(screen, "mirror_x");
+            Files.deleteIfExists(saved);
+            click(screen, "screen.create_fire_control.polyhedron.blueprints");
+            Screen library = mc.screen;
+            library.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst()
+                    .orElseThrow().setValue(NAME);
+            click(library, "screen.create_fire_control.armor_blueprint.export");
+            assertTrue(Files.isRegularFile(saved));
+            click(library, "screen.create_fire_control.armor_blueprint.back");
+            assertSame(screen, mc.screen);
+            click(screen, "reset_mesh");
+            click(screen, "screen.create_fire_control.polyhedron.blueprints");
+            click(mc.screen, "screen.create_fire_control.armor_blueprint.import");
+            assertSame(screen, mc.screen);
+            for (int i = 0; i < 4; i++) game.server.tickServer();
+            click(screen, "apply");
+            NetworkRegistry.flush();
+            screen.tick();
+            assertNull(mc.screen);
+            EditableArmorMesh mirrored = snapshot.transform(p -> new Vec3(1 - p.x, p.y, p.z), true);
+            assertNotEquals(snapshot, mirrored);
+            assertEquals(mirrored, damage.editorSnapshot(block.poly(), block.document()));
+            assertEquals(1, damage.holes().size());
+        } finally {
+            Files.deleteIfExists(saved);
+            mc.setScreen(null);
+            game.server.clientPlayer.containerMenu = game.server.clientPlayer.inventoryMenu;
+            player.closeContainer();
+            player.moveTo(home);
+            game.server.clientPlayer.moveTo(home);
+            mc.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    private static void click(Screen screen, String key) {
+        String full = key.startsWith("screen.") ? key : "screen.create_fire_control.armor." + key;
+        Button button = screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(b -> b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(full))
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + key));
+        assertTrue(button.active, key + " is inactive");
+        button.onPress();
+    }
+}
