@@ -36,6 +36,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 import com.mojang.brigadier.CommandDispatcher;
+import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -375,6 +376,8 @@ public final class Launcher {
                 if (!event.getRegistered().isEmpty()) registered.put(key, event.getRegistered());
                 aliases.putAll(event.getAliases());
             }
+            // Other loaded mods fill the registries in the same phase; these are the stand-in types looked up by id.
+            if (ModList.get().isLoaded("simulated")) SimBlockEntityTypes.register();
         }
 
         @SuppressWarnings("unchecked")

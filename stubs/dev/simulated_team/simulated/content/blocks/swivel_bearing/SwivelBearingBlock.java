@@ -1,16 +1,14 @@
 // Stand-in for Simulated's SwivelBearingBlock (not served by any registry): only the members this mod calls.
 package dev.simulated_team.simulated.content.blocks.swivel_bearing;
 
-import java.util.Set;
-
 import com.simibubi.create.content.kinetics.base.KineticBlock;
+import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
@@ -19,7 +17,6 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 /** The swivel bearing block; FACING points from the bearing towards the plate it turns. */
 public class SwivelBearingBlock extends KineticBlock implements EntityBlock {
     public static final DirectionProperty FACING = BlockStateProperties.FACING;
-    private BlockEntityType<SwivelBearingBlockEntity> type;
 
     public SwivelBearingBlock(Properties properties) {
         super(properties);
@@ -30,11 +27,10 @@ public class SwivelBearingBlock extends KineticBlock implements EntityBlock {
         builder.add(FACING);
     }
 
-    /** The bearing's block entity, of a type made with the first one. */
+    /** The bearing's block entity, of Simulated's registered type. */
     @Override
     public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-        if (type == null) type = new BlockEntityType<>((p, s) -> new SwivelBearingBlockEntity(type, p, s), Set.of(this), null);
-        return new SwivelBearingBlockEntity(type, pos, state);
+        return SimBlockEntityTypes.SWIVEL_BEARING.get().create(pos, state);
     }
 
     public Direction.Axis getRotationAxis(BlockState state) {

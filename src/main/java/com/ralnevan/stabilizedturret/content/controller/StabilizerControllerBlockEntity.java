@@ -2581,12 +2581,16 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
         return null;
     }
 
-    /** Locks target, or the contact nearest the player's sight when target is null; locking the same contact again unlocks. */
+    /**
+     * Locks target, or without one releases the held lock or locks the contact nearest the player's
+     * sight; locking the same contact again unlocks.
+     */
     public void toggleRadarLock(ServerPlayer player, @Nullable UUID target) {
         if (!isRadarActive()) return;
         UUID wanted = target;
         if (wanted == null && player != null) {
-            wanted = RadarTargetCycle.nearestToSight(radarContacts, player.getEyePosition(), player.getLookAngle());
+            wanted = radarLockedSubLevelId != null ? radarLockedSubLevelId
+                    : RadarTargetCycle.nearestToSight(radarContacts, player.getEyePosition(), player.getLookAngle());
         }
         RadarContact contact = getRadarContact(wanted);
         if (contact == null) return;

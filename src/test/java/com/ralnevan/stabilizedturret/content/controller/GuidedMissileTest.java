@@ -1,0 +1,61 @@
+package com.ralnevan.stabilizedturret.content.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.ralnevan.stabilizedturret.client.MathematicalMissileVisuals;
+import com.ralnevan.stabilizedturret.config.FireControlSettings;
+import com.ralnevan.stabilizedturret.network.MissileExplosionPayload;
+import com.ralnevan.stabilizedturret.network.RadarLockPayload;
+
+import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.Map;
+
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+
+import org.junit.jupiter.api.Test;
+
+class GuidedMissileTest {
+    @Test
+    void radarGuidedMissileFromTheRackFliesMathematicallyToTheLockedStructureAndDetonatesOnIt() {
+        try (WeaponRig rig = new WeaponRig()) {
+            FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
+            rig.onClose(() -> FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route)));
+            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", FireControlSettings.TrajectoryMode.MATHEMATICAL));
+            StabilizerControllerBlockEntity controller = rig.aircraft(3050, "medium_missile_rack", BindingSlot.AIRCRAFT_MISSILE_RACK);
+            // Nose north, along the rack's launch axis.
+            rig.level.setBlockAndUpdate(controller.getBlockPos(), controller.getBlockState().setValue(StabilizerControllerBlock.FACING, Direction.SOUTH));
+            ServerSubLevel jet = (ServerSubLevel) Sable.HELPER.getContaining(controller);
+            rig.placeIn(jet, WeaponRig.cell(jet, 3, 0, 0), WeaponRig.missileModBlock("jetradar"));
+            rig.bind(controller, BindingSlot.AIRCRAFT_RADAR, WeaponRig.cell(jet, 3, 0, 0));
+            rig.press(controller, FireControlWeaponInputs.action(MianbaoAircraftCompat.WeaponType.MEDIUM));
+            Vec3 targetCenter = controller.getRadarOrigin().add(4, 6, -240);
+            ServerSubLevel target = rig.structure(targetCenter);
+            rig.game.tick(2);
+            PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
+            rig.game.tick(2);
+            assertEquals(target.getUniqueId(), controller.getAircraftGuidanceTargetId());
+
+            BindingRef rack = controller.getAircraftMissileRacks().getFirst();
+            WeaponRig.MissileModEntity missile = rig.launch("missile_2tanshe", rack.worldCenter(rig.level), Vec3.ZERO);
+            assertTrue(missile.getPersistentData().getBoolean("CreateFireControlAircraftGuided"));
+            assertTrue(MathematicalMissileManager.contains(missile), "the join is taken over by the mathematical route");
+            rig.game.tick(1);
+            assertNotNull(MathematicalMissileVisuals.find(missile.getUUID()), "the client shows the virtual missile");
+
+            NetworkRegistry.clearDelivered();
+            for (int tick = 0; tick < 200 && !missile.isRemoved(); tick++) rig.game.tick(1);
+            assertTrue(missile.getPersistentData().getBoolean("CreateFireControlDetonated"));
+            MissileExplosionPayload blast = NetworkRegistry.getDelivered().stream()
+                    .map(NetworkRegistry.Delivery::payload).filter(MissileExplosionPayload.class::isInstance)
+                    .map(MissileExplosionPayload.class::cast).findFirst().orElseThrow();
+            assertTrue(new Vec3(blast.x(), blast.y(), blast.z()).distanceTo(targetCenter) < 2.0, blast.toString());
+        }
+    }
+}
