@@ -30,6 +30,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -98,6 +99,9 @@ class FireControlBlueprintCompatTest {
                 ModBlockEntities.WIRELESS_SIGNAL_PROCESSOR, ModBlockEntities.WIRELESS_LECTERN_CONTROLLER)) {
             assertTrue(SableBlueprintMapperRegistry.get(type.get()) != null, type.getId().toString());
         }
+        // Simulated's swivel bearing gets the mapper that strips the assembly pivot.
+        assertEquals("SwivelBearingMapper", SableBlueprintMapperRegistry.get(BuiltInRegistries.BLOCK_ENTITY_TYPE.get(
+                ResourceLocation.fromNamespaceAndPath("simulated", "swivel_bearing"))).getClass().getSimpleName());
         // The placement event that refreshes the bearings' no-contact pairs is registered.
         assertTrue(SableBlueprintEventRegistry.all().stream().anyMatch(event ->
                 event.id().equals(ResourceLocation.fromNamespaceAndPath("create_fire_control", "placement_stability"))));
