@@ -7,7 +7,9 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 public interface ControlPitchContraption {
-    void onRecoil(Vec3 recoil, Vec3 point, AbstractContraptionEntity cannon);
+    /** The host pushes the cannon's carrier back here; the stand-in applies no force of its own. */
+    default void onRecoil(Vec3 recoil, Vec3 point, AbstractContraptionEntity cannon) {
+    }
 
     BlockState getControllerState();
 }

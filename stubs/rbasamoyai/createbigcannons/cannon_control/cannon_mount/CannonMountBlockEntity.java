@@ -1,13 +1,10 @@
 // Stand-in for rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity (host/library code not served by any registry): only the members this mod calls.
 package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
 
-import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 
 import rbasamoyai.createbigcannons.cannon_control.ControlPitchContraption;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
@@ -27,10 +24,6 @@ public class CannonMountBlockEntity extends BlockEntity implements ControlPitchC
     /** Puts an assembled cannon entity on the mount (the stand-in's side of assembling one). */
     public void attach(PitchOrientedContraptionEntity cannon) {
         mountedContraption = cannon;
-    }
-
-    @Override
-    public void onRecoil(Vec3 recoil, Vec3 point, AbstractContraptionEntity cannon) {
     }
 
     @Override

@@ -3,11 +3,24 @@ package rbasamoyai.createbigcannons.munitions.big_cannon;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
+import rbasamoyai.createbigcannons.munitions.ProjectileContext;
+import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
 
 public abstract class AbstractBigCannonProjectile extends AbstractCannonProjectile {
     protected AbstractBigCannonProjectile(EntityType<? extends AbstractBigCannonProjectile> type, Level level) {
         super(type, level);
+    }
+
+    /** A shell glances off when its deflection beats the surface bonus (its penetration, at least 1); else it stops. */
+    @Override
+    protected ImpactResult calculateBlockPenetration(ProjectileContext context, BlockState state, BlockHitResult hit) {
+        BallisticPropertiesComponent properties = this.getBallisticProperties();
+        double bonus = Math.max(properties.penetration(), 1.0);
+        boolean glances = properties.deflection() > bonus;
+        return new ImpactResult(glances ? ImpactResult.KinematicOutcome.BOUNCE : ImpactResult.KinematicOutcome.STOP, !glances);
     }
 }

@@ -1,4 +1,6 @@
-package com.ralnevan.stabilizedturret.mixin;
+package com.ralnevan.stabilizedturret;
+
+import com.ralnevan.stabilizedturret.mixin.StabilizedTurretMixinPlugin;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

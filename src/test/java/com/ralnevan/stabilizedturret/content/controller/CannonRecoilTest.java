@@ -1,0 +1,95 @@
+package com.ralnevan.stabilizedturret.content.controller;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import com.ralnevan.stabilizedturret.registry.ModBlocks;
+
+import java.util.List;
+import java.util.Set;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.fml.launch.Launcher;
+
+import org.junit.jupiter.api.Test;
+
+import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
+import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
+import rbasamoyai.createbigcannons.compat.sable.SableCompat;
+import rbasamoyai.createbigcannons.compat.sable.SableForceGroupsCompat;
+
+class CannonRecoilTest {
+    private static final EntityType<PitchOrientedContraptionEntity> MOUNTED =
+            EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("mounted_cannon");
+
+    @Test
+    void aBoundControllerScalesTheMountsRecoilByItsSetting() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        BlockPos controllerPos = new BlockPos(10000, 64, 0), mountPos = controllerPos.east(2);
+        try {
+            level.setBlockAndUpdate(controllerPos, ModBlocks.STABILIZER_CONTROLLER.get().defaultBlockState());
+            level.setBlockAndUpdate(mountPos, cannonMountBlock().defaultBlockState());
+            game.tick(1);
+            var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(controllerPos);
+            var mount = (CannonMountBlockEntity) level.getBlockEntity(mountPos);
+            var cannon = new PitchOrientedContraptionEntity(MOUNTED, level);
+            mount.attach(cannon);
+            controller.bind(BindingSlot.CANNON_MOUNT, BindingRef.capture(level, mountPos));
+            controller.setCannonRecoilMagnitude(25.0);
+
+            // CBC's mount takes the shot's recoil; the controller's setting scales it into Sable's recoil group.
+            Vec3 point = new Vec3(10002.5, 65, 0.5);
+            int before = SableCompat.queued().size();
+            mount.onRecoil(new Vec3(-2, 0, 0), point, cannon);
+            List<SableCompat.QueuedForce> queued = SableCompat.queued();
+            assertEquals(before + 1, queued.size());
+            SableCompat.QueuedForce force = queued.getLast();
+            assertEquals(new Vec3(-50, 0, 0), force.force());
+            assertEquals(point, force.point());
+            assertSame(level, force.level());
+            assertSame(SableForceGroupsCompat.RECOIL.get(), force.group());
+
+            // A zero setting takes the recoil away: nothing is queued.
+            controller.setCannonRecoilMagnitude(0.0);
+            mount.onRecoil(new Vec3(-2, 0, 0), point, cannon);
+            assertEquals(before + 1, SableCompat.queued().size());
+        } finally {
+            level.setBlockAndUpdate(mountPos, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(controllerPos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    /** Create Big Cannons' mount block, registered under its id with its block entity, as that mod would. */
+    static Block cannonMountBlock() {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
+        if (BuiltInRegistries.BLOCK.containsKey(id)) return BuiltInRegistries.BLOCK.get(id);
+        return BuiltInRegistries.BLOCK.register(id, new MountBlock());
+    }
+
+    static final class MountBlock extends Block implements EntityBlock {
+        private final BlockEntityType<CannonMountBlockEntity> type =
+                new BlockEntityType<>((pos, state) -> new CannonMountBlockEntity(this.type, pos, state), Set.of(this), null);
+
+        MountBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return type.create(pos, state);
+        }
+    }
+}
