@@ -7,29 +7,64 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.ralnevan.stabilizedturret.compat.mianbao.MianbaoNativeGunfire;
+import com.ralnevan.stabilizedturret.network.AimDirectionPayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationAimPayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationControlStatePayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationInputPayload;
 
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Set;
 
+import net.mcreator.myfirstmod.block.entity.RemoteWeaponStationBlockEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The station's aim and fire run inside the missile mod (its station API and fire service, reached by
- * reflection and mixins) which is absent here, so this checks the joins and calls the hooks the mixins call.
+ * reflection and mixins). The first test checks the joins and calls the hooks the mixins call; the second
+ * aims and fires a station through the stand-in of that API and fire service (stubs/net/mcreator/myfirstmod).
  */
 class RemoteWeaponStationTest {
+    /** The missile mod's first remote weapon station block, as that mod registers it, carrying its station block entity. */
+    static final class StationBlock extends Block implements EntityBlock {
+        static final BlockEntityType<RemoteWeaponStationBlockEntity> TYPE = new BlockEntityType<>(
+                (pos, state) -> new RemoteWeaponStationBlockEntity(StationBlock.TYPE, pos, state), Set.of(), null);
+        static final Block BLOCK = BuiltInRegistries.BLOCK.register(
+                ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "weaponcontrolsystem_1"), new StationBlock());
+
+        StationBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return TYPE.create(pos, state);
+        }
+    }
+
     @Test
     void stationIsJoinedAndFireControlHoldsItsNativeTickWhileBound() throws Exception {
         try (WeaponRig rig = new WeaponRig();
@@ -64,6 +99,45 @@ class RemoteWeaponStationTest {
             assertEquals(InteractionResult.SUCCESS, use);
             assertNull(rig.game.server.player.getVehicle());
             assertTrue(NetworkRegistry.getDelivered().stream().noneMatch(d -> d.payload() instanceof RemoteWeaponStationControlStatePayload));
+        }
+    }
+
+    @Test
+    void controllersAimTurnsTheBoundStationAndItsMachineGunKeyFiresOneRoundThroughTheStationsFireService() {
+        try (WeaponRig rig = new WeaponRig()) {
+            EntityType<?> round = WeaponRig.missileModEntity("autocannontanshe");
+            BlockPos stationPos = new BlockPos(11004, 64, 0);
+            rig.place(stationPos, StationBlock.BLOCK.defaultBlockState());
+            var station = (RemoteWeaponStationBlockEntity) rig.level.getBlockEntity(stationPos);
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(11000, 64, 0));
+            rig.bind(controller, BindingSlot.REMOTE_WEAPON_STATION, stationPos);
+            rig.seatPlayer(controller, new BlockPos(11000, 64, 3));
+            rig.game.tick(1);
+
+            // The seated operator aims at a point 100 blocks east of the station's muzzle and 10 up; the station
+            // turns toward it at fire control's rates (3 degrees of yaw a tick) and holds it.
+            Vec3 eye = rig.game.server.player.getEyePosition();
+            Vec3 target = station.getMuzzlePosition().add(100, 10, 0);
+            Vec3 look = target.subtract(eye).normalize();
+            for (int tick = 0; tick < 40; tick++) {
+                PacketDistributor.sendToServer(new AimDirectionPayload(eye.x, eye.y, eye.z, look.x, look.y, look.z,
+                        target.x, target.y, target.z, true, null, 0, 0, 0, 0.5, 0.5, false, 0, 0, 0));
+                rig.game.tick(1);
+            }
+            assertEquals(90.0, station.getYawDegrees(), 1.0E-3);
+            assertEquals(Math.toDegrees(Math.atan2(10, 100)), station.getPitchDegrees(), 1.0E-3);
+            AABB around = new AABB(stationPos).inflate(256);
+            assertTrue(rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).isEmpty(), "no round without the key");
+            rig.onClose(() -> rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).forEach(Entity::discard));
+
+            // One press of the machine-gun key (action 14) lets exactly one commanded fire tick through the
+            // station's fire service: one round, marked as fire control's, leaving along the aim.
+            rig.press(controller, 14);
+            rig.game.tick(3);
+            List<Entity> rounds = rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round);
+            assertEquals(1, rounds.size());
+            assertTrue(rounds.getFirst().getPersistentData().getBoolean(MianbaoNativeGunfire.CONTROLLED_STATION_ROUND));
+            assertEquals(1.0, rounds.getFirst().getDeltaMovement().normalize().dot(target.subtract(station.getMuzzlePosition()).normalize()), 1.0E-6);
         }
     }
 }
