@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnevan.stabilizedturret.network.BombFlightPayload;
 import com.ralnevan.stabilizedturret.network.BombSightPayload;
 
 import dev.ryanhcode.sable.Sable;
@@ -19,6 +20,9 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class BombSightTest {
+    /** The controller's aircraft fire action. */
+    private static final int AIRCRAFT_FIRE = 6;
+
     @Test
     void bombSightPredictsWhereTheReleasedBombLandsFromTheMovingAircraft() {
         try (WeaponRig rig = new WeaponRig()) {
@@ -50,6 +54,24 @@ class BombSightTest {
             assertEquals(landing.x, impact.x, 1.0e-6);
             assertEquals(landing.z, impact.z, 1.0e-6);
             assertTrue(impact.z > sight.flight().origin().z + 10, "the aircraft's motion carries the bomb forward");
+
+            // The rack's own release procedure drops the bomb; the mod flies it until it lands.
+            WeaponRig.missileModEntity("bombtanshe");
+            WeaponRig.missileModBlock("rack");
+            rig.press(controller, AIRCRAFT_FIRE);
+            BindingRef rack = controller.getAircraftMissileRacks().getFirst();
+            assertEquals(WeaponRig.missileModBlock("rack"), rig.level.getBlockState(rack.pos()));
+            BombFlightPayload.State released = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
+                    .filter(BombFlightPayload.class::isInstance).map(BombFlightPayload.class::cast)
+                    .flatMap(payload -> payload.bombs().stream()).findFirst().orElseThrow();
+            assertEquals(sight.flight().origin(), released.position(), "the sight modelled this release");
+            assertEquals(sight.flight().velocity(), released.velocity());
+            for (int tick = 0; tick < 1200 && MianbaoBombProjectileHandler.snapshot(released.id()) != null; tick++) rig.game.tick(1);
+            Vec3 hit = WeaponRig.MissileModEntity.BLOCK_HITS.get(released.id());
+            assertNotNull(hit, "the bomb's own impact ran");
+            assertEquals(impact.x, hit.x, 1.0e-6);
+            assertEquals(impact.y, hit.y, 1.0e-6);
+            assertEquals(impact.z, hit.z, 1.0e-6);
         }
     }
 }

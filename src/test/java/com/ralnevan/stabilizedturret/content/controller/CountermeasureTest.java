@@ -11,13 +11,12 @@ import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.stream.Collectors;
 
 import net.minecraft.core.Direction;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -25,6 +24,9 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class CountermeasureTest {
+    /** The controller's countermeasure action. */
+    private static final int COUNTERMEASURE = 11;
+
     @Test
     void flareSalvoFromTheTargetDecoysTheChasingRadarMissileAndBurnsOut() {
         try (WeaponRig rig = new WeaponRig()) {
@@ -47,21 +49,26 @@ class CountermeasureTest {
             rig.game.tick(12);
             assertFalse(missile.isRemoved());
 
-            // The target's launcher throws a salvo of flares; each one gets a single chance against the missile.
+            // The target's controller fires its launcher's flares one by one; each gets a single chance against the missile.
+            StabilizerControllerBlockEntity defender = rig.controller(WeaponRig.cell(target, 1, 0, 0));
+            target.getPlot().expandTo(defender.getBlockPos());
+            rig.placeIn(target, WeaponRig.cell(target, 0, -2, 0), WeaponRig.missileModBlock("countermeasurelauncher"));
+            rig.bind(defender, BindingSlot.COUNTERMEASURE_LAUNCHER, WeaponRig.cell(target, 0, -2, 0));
+            rig.level.getBlockEntity(WeaponRig.cell(target, 0, -2, 0)).getPersistentData().putDouble("ammo", 40);
+            WeaponRig.missileModEntity("countermeasure");
             NetworkRegistry.clearDelivered();
-            List<Entity> flares = new ArrayList<>();
-            for (int i = 0; i < 40; i++) {
-                Entity flare = rig.launch("countermeasure", targetCenter.add(0, -2, 0), new Vec3(0, -0.5, 0));
-                MianbaoCountermeasureManager.registerLaunched(flare, Set.of(target.getUniqueId()));
-                flares.add(flare);
-            }
-            rig.game.tick(1);
+            for (int i = 0; i < 40; i++) rig.press(defender, COUNTERMEASURE);
+            assertEquals(0, MianbaoCountermeasureCompat.getAmmoCount(rig.level, defender.getCountermeasureLaunchers().getFirst()));
             assertTrue(missile.getPersistentData().getBoolean("CreateFireControlCountermeasureDecoyed"));
-            assertEquals(40, RocketPodTest.last(CountermeasureSalvoPayload.class).flares().size(), "the client shows the salvo");
+            Set<UUID> flares = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
+                    .filter(CountermeasureSalvoPayload.class::isInstance).map(CountermeasureSalvoPayload.class::cast)
+                    .flatMap(salvo -> salvo.flares().stream()).map(CountermeasureSalvoPayload.State::id).collect(Collectors.toSet());
+            assertEquals(40, flares.size(), "the client shows the salvo");
+            assertTrue(flares.stream().allMatch(flare -> rig.level.getEntity(flare) != null));
 
             rig.game.tick(MianbaoCountermeasureCompat.LIFETIME_TICKS);
-            assertTrue(flares.stream().allMatch(Entity::isRemoved), "flares burn out after their lifetime");
-            assertTrue(flares.stream().allMatch(flare -> !MianbaoCountermeasureManager.isTrackedId(flare.getUUID())));
+            assertTrue(flares.stream().allMatch(flare -> rig.level.getEntity(flare) == null), "flares burn out after their lifetime");
+            assertTrue(flares.stream().noneMatch(MianbaoCountermeasureManager::isTrackedId));
         }
     }
 }

@@ -15,6 +15,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import java.util.Map;
 
 import net.minecraft.core.Direction;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -22,6 +23,9 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class GuidedMissileTest {
+    /** The controller's aircraft fire action. */
+    private static final int AIRCRAFT_FIRE = 6;
+
     @Test
     void radarGuidedMissileFromTheRackFliesMathematicallyToTheLockedStructureAndDetonatesOnIt() {
         try (WeaponRig rig = new WeaponRig()) {
@@ -42,10 +46,16 @@ class GuidedMissileTest {
             rig.game.tick(2);
             assertEquals(target.getUniqueId(), controller.getAircraftGuidanceTargetId());
 
+            // The rack's own fire procedure spawns the missile and leaves the empty rack.
+            WeaponRig.missileModEntity("missile_2tanshe");
+            WeaponRig.missileModBlock("rack");
+            rig.press(controller, AIRCRAFT_FIRE);
             BindingRef rack = controller.getAircraftMissileRacks().getFirst();
-            WeaponRig.MissileModEntity missile = rig.launch("missile_2tanshe", rack.worldCenter(rig.level), Vec3.ZERO);
+            assertEquals(WeaponRig.missileModBlock("rack"), rig.level.getBlockState(rack.pos()));
+            // The join is taken over by the mathematical route.
+            Entity missile = MathematicalMissileManager.missiles(rig.level).stream()
+                    .filter(shot -> shot.position().distanceTo(rack.worldCenter(rig.level)) < 8).findFirst().orElseThrow();
             assertTrue(missile.getPersistentData().getBoolean("CreateFireControlAircraftGuided"));
-            assertTrue(MathematicalMissileManager.contains(missile), "the join is taken over by the mathematical route");
             rig.game.tick(1);
             assertNotNull(MathematicalMissileVisuals.find(missile.getUUID()), "the client shows the virtual missile");
 

@@ -20,6 +20,9 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class RocketPodTest {
+    /** The controller's aircraft fire action. */
+    private static final int AIRCRAFT_FIRE = 6;
+
     @Test
     void rocketPodImpactPredictionShownToTheOperatorIsWhereTheLaunchedRocketDetonates() {
         try (WeaponRig rig = new WeaponRig()) {
@@ -41,12 +44,11 @@ class RocketPodTest {
             Vec3 predicted = new Vec3(session.rocketImpactX(), session.rocketImpactY(), session.rocketImpactZ());
             assertEquals(wallZ + 1, predicted.z, 1.0e-6, "the rocket meets the wall's south face");
 
-            // The pod's fire procedure spawns the rocket at the muzzle along the pod's axis.
-            try (FireControlMissileCommandGuard.Scope launch = FireControlMissileCommandGuard.enter(pod)) {
-                rig.launch("rocketstanshewu", muzzle, MianbaoRocketPodCompat.launchDirection(rig.level, pod)
-                        .scale(MianbaoRocketPodCompat.muzzleSpeed(rig.level, pod)));
-            }
-            rig.game.tick(1);
+            // The pod's own fire procedure launches one rocket and takes it from the pod.
+            WeaponRig.missileModEntity("rocketstanshewu");
+            WeaponRig.missileModBlock("rocketpod_13");
+            rig.press(controller, AIRCRAFT_FIRE);
+            assertEquals(13, MianbaoRocketPodCompat.ammoCount(rig.level, pod));
             assertEquals(1, last(RocketSalvoPayload.class).rockets().size(), "the client flies the rocket");
             for (int tick = 0; tick < 40 && NetworkRegistry.getDelivered().stream().noneMatch(d -> d.payload() instanceof MissileExplosionPayload); tick++) {
                 rig.game.tick(1);

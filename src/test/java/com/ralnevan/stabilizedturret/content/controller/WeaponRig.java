@@ -16,7 +16,10 @@ import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
@@ -38,6 +41,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 
@@ -151,9 +155,16 @@ final class WeaponRig implements AutoCloseable {
 
     /** Stands in for a missile entity of the absent missile mod, an arrow-like projectile. */
     static final class MissileModEntity extends AbstractArrow {
+        /** Where the program set off each projectile's own block-hit effect, by projectile id. */
+        static final Map<UUID, Vec3> BLOCK_HITS = new ConcurrentHashMap<>();
+
         @SuppressWarnings("unchecked")
         MissileModEntity(EntityType<?> type, Level level) {
             super((EntityType<? extends AbstractArrow>) type, level);
+        }
+
+        public void onHitBlock(BlockHitResult hit) {
+            BLOCK_HITS.put(getUUID(), hit.getLocation());
         }
     }
 
