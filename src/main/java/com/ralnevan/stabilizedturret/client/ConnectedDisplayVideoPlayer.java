@@ -2,9 +2,6 @@ package com.ralnevan.stabilizedturret.client;
 
 import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlockEntity;
 
-import java.util.Map;
-import java.util.WeakHashMap;
-
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 
@@ -14,12 +11,6 @@ import net.minecraft.resources.ResourceLocation;
  * renderer shows downloadStatusMessage instead of a picture.
  */
 public final class ConnectedDisplayVideoPlayer {
-    /**
-     * Game time at which each controller's playback was started, recorded while the renderer asks
-     * for frames. Weak keys let removed displays drop out on their own.
-     */
-    private static final Map<ConnectedDisplayBlockEntity, Long> PLAYBACK = new WeakHashMap<>();
-
     private ConnectedDisplayVideoPlayer() {
     }
 
@@ -28,18 +19,13 @@ public final class ConnectedDisplayVideoPlayer {
         return false;
     }
 
-    /**
-     * Records the controller's playback start and returns the current frame's texture, or null
-     * when there is no frame to show, which is always the case without a video.
-     */
+    /** The current frame's texture, or null when there is no frame to show: always, without a video. */
     public static ResourceLocation textureLocation(ConnectedDisplayBlockEntity controller, float partialTick) {
-        PLAYBACK.put(controller, controller.getGodModeVideoStartedAt());
         return null;
     }
 
-    /** Forgets the controller's playback; the renderer calls this on every frame the video is off. */
+    /** The renderer calls this on every frame the video is off; nothing plays, so nothing stops. */
     public static void stop(ConnectedDisplayBlockEntity controller) {
-        PLAYBACK.remove(controller);
     }
 
     /** Shown in place of the picture while textureLocation has no frame. */
