@@ -428,8 +428,6 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
     }
 
     private void serverTick() {
-        // Adding is idempotent, so a controller that was dropped from the tracker is found again.
-        ControllerTracker.add(this);
         long now = level.getGameTime();
         if (now % 20L == 0L) removeInvalidBindings();
         linkReceivers(now);
