@@ -9,6 +9,7 @@ import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearingEntity;
 import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearingFireControl;
 import com.ralnevan.stabilizedturret.content.iff.FireControlMissileOwnership;
 import com.ralnevan.stabilizedturret.content.iff.IffIdentification;
+import com.ralnevan.stabilizedturret.content.iff.IffStructureTopology;
 import com.ralnevan.stabilizedturret.content.loader.MzLoaderAutomation;
 import com.ralnevan.stabilizedturret.content.magazine.FoldingMagazineLaunches;
 import com.ralnevan.stabilizedturret.content.remote.ControllerInput;
@@ -22,8 +23,6 @@ import com.ralnevan.stabilizedturret.registry.ModBlockEntities;
 import com.simibubi.create.Create;
 
 import dev.ryanhcode.sable.Sable;
-import dev.ryanhcode.sable.api.SubLevelHelper;
-import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -35,7 +34,7 @@ import java.util.Arrays;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -2205,10 +2204,6 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
 
     // ---------------------------------------------------------------- own structure
 
-    private List<Set<UUID>> topologyCache = List.of();
-    private Set<UUID> topologyIds = Set.of();
-    private long topologyAt = Long.MIN_VALUE;
-
     /** Every sub-level of the structure this controller and its bound devices belong to. */
     public Set<UUID> getOwnControlledSubLevelIds() {
         if (level == null) return Set.of();
@@ -2226,7 +2221,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
             });
         }
         Set<UUID> own = new HashSet<>(direct);
-        for (Set<UUID> group : topology(now)) {
+        for (Set<UUID> group : topology()) {
             if (group.stream().anyMatch(direct::contains)) own.addAll(group);
         }
         ownSubLevels = Set.copyOf(own);
@@ -2234,59 +2229,23 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
         return ownSubLevels;
     }
 
-    /** Sub-levels grouped into connected structures (chains and assembled bearings). */
-    private List<Set<UUID>> topology(long now) {
-        SubLevelContainer container = SubLevelContainer.getContainer(level);
-        List<SubLevel> live = new ArrayList<>();
-        for (SubLevel subLevel : container.getAllSubLevels()) {
-            if (subLevel != null && !subLevel.isRemoved()) live.add(subLevel);
-        }
-        Set<UUID> ids = new HashSet<>();
-        live.forEach(subLevel -> ids.add(subLevel.getUniqueId()));
-        if (topologyAt != Long.MIN_VALUE && now >= topologyAt && now - topologyAt < 100L && topologyIds.equals(ids)) {
-            return topologyCache;
-        }
-        Map<UUID, UUID> parents = new HashMap<>();
-        ids.forEach(id -> parents.put(id, id));
-        for (SubLevel subLevel : live) {
-            for (SubLevel connected : SubLevelHelper.getConnectedChain(subLevel)) {
-                if (connected != null && ids.contains(connected.getUniqueId())) {
-                    union(parents, subLevel.getUniqueId(), connected.getUniqueId());
-                }
-            }
-            for (BlockEntitySubLevelActor actor : subLevel.getPlot().getBlockEntityActors()) {
-                if (actor instanceof SwivelBearingBlockEntity bearing && bearing.isAssembled()
-                        && bearing.getSubLevelID() != null && ids.contains(bearing.getSubLevelID())) {
-                    union(parents, subLevel.getUniqueId(), bearing.getSubLevelID());
-                }
+    /**
+     * Sub-levels grouped into physically connected structures (chains and assembled bearings), as
+     * IffStructureTopology groups them.
+     */
+    private List<Set<UUID>> topology() {
+        Set<Set<UUID>> groups = new LinkedHashSet<>();
+        for (SubLevel subLevel : SubLevelContainer.getContainer(level).getAllSubLevels()) {
+            if (subLevel != null && !subLevel.isRemoved()) {
+                groups.add(IffStructureTopology.physicallyConnected(level, subLevel.getUniqueId()));
             }
         }
-        Map<UUID, Set<UUID>> groups = new LinkedHashMap<>();
-        ids.forEach(id -> groups.computeIfAbsent(find(parents, id), ignored -> new HashSet<>()).add(id));
-        topologyCache = groups.values().stream().map(Set::copyOf).toList();
-        topologyIds = Set.copyOf(ids);
-        topologyAt = now;
-        return topologyCache;
-    }
-
-    private static UUID find(Map<UUID, UUID> parents, UUID value) {
-        UUID parent = parents.get(value);
-        if (parent == null || parent.equals(value)) return value;
-        UUID root = find(parents, parent);
-        parents.put(value, root);
-        return root;
-    }
-
-    private static void union(Map<UUID, UUID> parents, UUID left, UUID right) {
-        UUID leftRoot = find(parents, left);
-        UUID rightRoot = find(parents, right);
-        if (!leftRoot.equals(rightRoot)) parents.put(rightRoot, leftRoot);
+        return List.copyOf(groups);
     }
 
     /** The connected structure holding id, or just id when it is unknown. */
     private Set<UUID> structureOf(UUID id) {
-        for (Set<UUID> group : topology(level.getGameTime())) if (group.contains(id)) return group;
-        return Set.of(id);
+        return IffStructureTopology.physicallyConnected(level, id);
     }
 
     private static AABB union(AABB a, AABB b) {
@@ -2697,7 +2656,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
         Set<String> iffChannels = IffIdentification.channelsForStructure(level, own);
         SubLevelContainer container = SubLevelContainer.getContainer(level);
         List<RadarContact> found = new ArrayList<>();
-        for (Set<UUID> cluster : topology(now)) {
+        for (Set<UUID> cluster : topology()) {
             if (cluster.stream().anyMatch(own::contains)
                     || IffIdentification.sharesEnabledChannel(level, iffChannels, cluster)) continue;
             AABB bounds = null;
