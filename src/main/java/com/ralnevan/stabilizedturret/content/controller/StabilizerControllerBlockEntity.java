@@ -7,6 +7,7 @@ import com.ralnevan.stabilizedturret.content.bearing.PreviewBearingSettings;
 import com.ralnevan.stabilizedturret.content.bearing.YawLimits;
 import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearingEntity;
 import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearingFireControl;
+import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlockEntity;
 import com.ralnevan.stabilizedturret.content.iff.FireControlMissileOwnership;
 import com.ralnevan.stabilizedturret.content.iff.IffIdentification;
 import com.ralnevan.stabilizedturret.content.iff.IffStructureTopology;
@@ -26,7 +27,6 @@ import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.SubLevel;
-import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 
 import java.util.ArrayList;
@@ -67,7 +67,6 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 
 import org.jetbrains.annotations.Nullable;
-import org.joml.Quaterniond;
 import org.joml.Vector3d;
 
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
@@ -1845,29 +1844,10 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
             return;
         }
         if (!(ref.resolve(level) instanceof SwivelBearingBlockEntity bearing) || !bearing.isAssembled()) return;
-        Vec3 effective = settings.reversed() ? reversedRequest(bearing, measured, requested) : requested;
+        Vec3 effective = settings.reversed()
+                ? ConnectedDisplayBlockEntity.reversedBearingRequest(bearing, measured, requested) : requested;
         BearingStabilizer.commandFiniteAim(bearing, measured, effective, azimuth, settings.speed(),
                 settings.depression(), settings.elevation(), settings.offset(), List.of(), null, stabilizerEnabled);
-    }
-
-    /** Mirrors the requested turn about the bearing's own axis. */
-    private static Vec3 reversedRequest(SwivelBearingBlockEntity bearing, Vec3 measured, Vec3 requested) {
-        Direction facing = bearing.getBlockState().getValue(SwivelBearingBlock.FACING);
-        Vector3d axis = new Vector3d(facing.getStepX(), facing.getStepY(), facing.getStepZ());
-        SubLevel body = Sable.HELPER.getContaining(bearing);
-        if (body != null) body.logicalPose().transformNormal(axis);
-        axis.normalize();
-        Vector3d current = new Vector3d(measured.x, measured.y, measured.z).normalize();
-        Vector3d wanted = new Vector3d(requested.x, requested.y, requested.z).normalize();
-        Vector3d currentPlane = new Vector3d(current).sub(new Vector3d(axis).mul(current.dot(axis)));
-        Vector3d wantedPlane = new Vector3d(wanted).sub(new Vector3d(axis).mul(wanted.dot(axis)));
-        if (currentPlane.lengthSquared() < 1.0e-8 || wantedPlane.lengthSquared() < 1.0e-8) return requested;
-        currentPlane.normalize();
-        wantedPlane.normalize();
-        double turn = Math.atan2(axis.dot(new Vector3d(currentPlane).cross(wantedPlane)),
-                Mth.clamp(currentPlane.dot(wantedPlane), -1.0, 1.0));
-        Vector3d reversed = new Quaterniond().rotationAxis(-turn, axis.x, axis.y, axis.z).transform(current);
-        return new Vec3(reversed.x, reversed.y, reversed.z);
     }
 
     /** Keeps a bound bearing under stabilizer control with its settings and captures its neutral angle. */

@@ -3058,7 +3058,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
     }
 
     /** Rotate the forward vector about the bearing's own axis, reversing its signed turn. */
-    private static Vec3 reversedBearingRequest(SwivelBearingBlockEntity bearing, Vec3 measured, Vec3 requested) {
+    public static Vec3 reversedBearingRequest(SwivelBearingBlockEntity bearing, Vec3 measured, Vec3 requested) {
         Direction facing = bearing.getBlockState().getValue(SwivelBearingBlock.FACING);
         Vector3d axis = new Vector3d(facing.getStepX(), facing.getStepY(), facing.getStepZ());
         SubLevel bearingBody = Sable.HELPER.getContaining(bearing);
