@@ -16,4 +16,9 @@ public interface DynamicOps<T> {
     DataResult<String> getStringValue(T input);
 
     DataResult<Number> getNumberValue(T input);
+
+    /** The value under the key of a map; an error when the input is no map or lacks the key. */
+    default DataResult<T> get(T input, String key) {
+        return DataResult.error(() -> "Not a map: " + input);
+    }
 }

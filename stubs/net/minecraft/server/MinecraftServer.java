@@ -4,6 +4,7 @@ package net.minecraft.server;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Queue;
@@ -13,12 +14,15 @@ import java.util.function.BooleanSupplier;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
+import net.minecraft.world.level.storage.loot.LootTable;
 
 public class MinecraftServer {
     private final Path worldFolder;
@@ -26,6 +30,8 @@ public class MinecraftServer {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final PlayerList playerList = new PlayerList(this);
     private final GameRules gameRules = new GameRules();
+    private final RecipeManager recipeManager;
+    private final Map<ResourceLocation, LootTable> lootTables = new HashMap<>();
     private final Queue<Runnable> pendingTasks = new ArrayDeque<>();
     private final Thread serverThread = Thread.currentThread();
     private int tickCount;
@@ -35,6 +41,7 @@ public class MinecraftServer {
     public MinecraftServer(Path worldFolder) {
         this.worldFolder = worldFolder;
         DamageTypes.bootstrap(registryAccess.registryOrThrow(Registries.DAMAGE_TYPE));
+        recipeManager = RecipeManager.load();
         createLevel(Level.OVERWORLD);
     }
 
@@ -60,6 +67,15 @@ public class MinecraftServer {
 
     public PlayerList getPlayerList() {
         return playerList;
+    }
+
+    public RecipeManager getRecipeManager() {
+        return recipeManager;
+    }
+
+    /** The loot table of the id, read from the classpath on first use; EMPTY when there is none. */
+    public LootTable getLootTable(ResourceLocation id) {
+        return lootTables.computeIfAbsent(id, LootTable::load);
     }
 
     public GameRules getGameRules() {

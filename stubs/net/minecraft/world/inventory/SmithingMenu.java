@@ -5,6 +5,7 @@ import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.item.crafting.SmithingRecipe;
 import net.minecraft.world.item.crafting.SmithingRecipeInput;
 import net.minecraft.world.level.block.Blocks;
@@ -46,10 +47,11 @@ public class SmithingMenu extends ItemCombinerMenu {
         }
     }
 
-    /** No recipe manager is loaded by the stand-in, so only an already selected recipe gives a result. */
+    /** Selects the first loaded smithing recipe that the slots match, and shows what it makes. */
     @Override
     public void createResult() {
         SmithingRecipeInput input = createRecipeInput();
+        selectedRecipe = player.level().getRecipeManager().getRecipeFor(RecipeType.SMITHING, input, player.level()).orElse(null);
         resultSlots.setItem(0, selectedRecipe == null ? ItemStack.EMPTY
                 : selectedRecipe.value().assemble(input, player.level().registryAccess()));
     }

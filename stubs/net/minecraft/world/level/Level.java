@@ -26,6 +26,7 @@ import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
@@ -112,6 +113,11 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     @Override
     public MinecraftServer getServer() {
         return null;
+    }
+
+    /** The recipes its server loaded; a level with no server (the client's: no recipes are sent to it here) has none. */
+    public RecipeManager getRecipeManager() {
+        return getServer() != null ? getServer().getRecipeManager() : new RecipeManager();
     }
 
     public RegistryAccess registryAccess() {

@@ -118,8 +118,8 @@ class PolyBlockTest {
             assertFalse(blockA.connectedTextures());
             assertFalse(poly.canConnectTexturesToward(level, b, a, level.getBlockState(b)));
 
-            // The wrench strips the material; sneak-wrenching picks the block up as an item that
-            // keeps its shape and texture setting.
+            // The wrench strips the material; sneak-wrenching picks the block up as the item its loot
+            // table drops, which keeps its shape and texture setting.
             player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
             use(player, a);
             assertFalse(blockA.hasCustomMaterial());

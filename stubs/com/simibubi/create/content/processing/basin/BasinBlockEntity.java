@@ -11,6 +11,8 @@ import com.simibubi.create.foundation.item.SmartInventory;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.crafting.RecipeHolder;
+import net.minecraft.world.item.crafting.RecipeType;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -63,6 +65,16 @@ public class BasinBlockEntity extends SmartBlockEntity {
                 rest = outputInventory.insertItem(slot, rest, false);
         }
         return true;
+    }
+
+    /**
+     * What a mixer or press over the basin (Create's basin operators, not stood in here) does when the contents change:
+     * applies the first recipe of its type, of those the server loaded, that the contents match; false when none does.
+     */
+    public boolean process(RecipeType<? extends BasinRecipe> type) {
+        for (RecipeHolder<? extends BasinRecipe> recipe : level.getRecipeManager().getAllRecipesFor(type))
+            if (BasinRecipe.match(this, recipe.value())) return BasinRecipe.apply(this, recipe.value());
+        return false;
     }
 
     public void notifyChangeOfContents() {

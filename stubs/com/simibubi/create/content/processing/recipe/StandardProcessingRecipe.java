@@ -1,6 +1,8 @@
 // Stand-in for Create's StandardProcessingRecipe (not served by any registry): only the members this mod calls.
 package com.simibubi.create.content.processing.recipe;
 
+import com.mojang.serialization.DataResult;
+import com.mojang.serialization.DynamicOps;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -15,8 +17,8 @@ public abstract class StandardProcessingRecipe<I extends RecipeInput> extends Pr
     }
 
     /**
-     * Serializer of a standard processing recipe made by the factory. The stand-in's params carry
-     * no data, so both codecs give a recipe built from default params.
+     * Serializer of a standard processing recipe made by the factory. The data codec reads the params from the
+     * recipe's fields; the network codec (no recipes are sent between machines here) gives default params.
      */
     public static class Serializer<R extends StandardProcessingRecipe<?>> implements RecipeSerializer<R> {
         private final Factory<R> factory;
@@ -26,7 +28,17 @@ public abstract class StandardProcessingRecipe<I extends RecipeInput> extends Pr
         }
 
         public MapCodec<R> codec() {
-            return MapCodec.unit(factory.create(new ProcessingRecipeParams()));
+            return new MapCodec<>() {
+                @Override
+                public <T> DataResult<R> decode(DynamicOps<T> ops, T input) {
+                    return ProcessingRecipeParams.decode(ops, input).map(factory::create);
+                }
+
+                @Override
+                public <T> DataResult<T> encode(R input, DynamicOps<T> ops, T prefix) {
+                    return DataResult.error(() -> "The stand-in writes no processing recipes");
+                }
+            };
         }
 
         public StreamCodec<RegistryFriendlyByteBuf, R> streamCodec() {

@@ -6,6 +6,8 @@ import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
@@ -14,7 +16,6 @@ import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
@@ -160,10 +161,12 @@ public abstract class BlockBehaviour {
         return Fluids.EMPTY.defaultFluidState();
     }
 
-    /** No loot tables are loaded by the stand-in: a block with a loot table drops its own item. */
+    /** Rolls the block's loot table, blocks/<block id>, as the server loaded it; with none, nothing drops. */
     protected List<ItemStack> getDrops(BlockState state, LootParams.Builder params) {
-        Item item = asBlock().asItem();
-        return properties.noLootTable || item == net.minecraft.world.item.Items.AIR ? List.of() : List.of(new ItemStack(item));
+        if (properties.noLootTable) return List.of();
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(asBlock());
+        return params.getLevel().getServer().getLootTable(ResourceLocation.fromNamespaceAndPath(id.getNamespace(), "blocks/" + id.getPath()))
+                .getRandomItems(params);
     }
 
     protected long getSeed(BlockState state, BlockPos pos) {

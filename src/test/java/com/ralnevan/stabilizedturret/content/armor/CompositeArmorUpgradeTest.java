@@ -2,28 +2,20 @@ package com.ralnevan.stabilizedturret.content.armor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.copypoly.Copypoly;
-import com.ralnevan.stabilizedturret.registry.ModArmorUpgrades;
 import com.ralnevan.stabilizedturret.registry.ModItems;
+import com.simibubi.create.AllRecipeTypes;
 import com.simibubi.create.content.processing.basin.BasinBlockEntity;
-import com.simibubi.create.content.processing.basin.BasinRecipe;
 import com.simibubi.create.content.processing.burner.BlazeBurnerBlock;
-import com.simibubi.create.content.processing.recipe.HeatCondition;
-import com.simibubi.create.content.processing.recipe.ProcessingRecipeParams;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.ContainerLevelAccess;
 import net.minecraft.world.inventory.SmithingMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.crafting.RecipeHolder;
-import net.minecraft.world.item.crafting.SmithingRecipe;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.fml.launch.Launcher;
@@ -32,22 +24,10 @@ import org.junit.jupiter.api.Test;
 
 class CompositeArmorUpgradeTest {
     @Test
-    void smithingTakesTheWholePlateStackUpToTheMaximumLevel() throws ReflectiveOperationException {
+    void smithingTakesTheWholePlateStackUpToTheMaximumLevel() {
         Launcher.Instance game = Launcher.start();
-        var serializers = game.registered.get(Registries.RECIPE_SERIALIZER);
-        assertSame(CompositeArmorSmithingRecipe.SERIALIZER,
-                serializers.get(ResourceLocation.fromNamespaceAndPath("create_fire_control", "composite_armor_smithing")));
-        assertSame(ModArmorUpgrades.MIXING.get(),
-                serializers.get(ResourceLocation.fromNamespaceAndPath("create_fire_control", "composite_armor_mixing")));
-
-        // The smithing table with the mod's recipe selected, as the host's recipe manager would select it
-        // from the recipe data (the stand-in loads none).
+        // The smithing table selects the mod's recipe from those the server loaded.
         Table table = new Table(game.server.player.getInventory());
-        var selected = SmithingMenu.class.getDeclaredField("selectedRecipe");
-        selected.setAccessible(true);
-        selected.set(table, new RecipeHolder<SmithingRecipe>(ResourceLocation.fromNamespaceAndPath("create_fire_control",
-                "composite_armor_smithing"), ModArmorUpgrades.SMITHING.get().codec().codec().parse(
-                net.minecraft.nbt.NbtOps.INSTANCE, new net.minecraft.nbt.CompoundTag()).getOrThrow()));
         ItemStack armor = new ItemStack(Copypoly.ITEM.get());
         ArmorUpgrade.writeLevel(armor, 97);
         table.put(armor, new ItemStack(ModItems.COMPOSITE_ARMOR_PLATE.get(), 10));
@@ -70,19 +50,20 @@ class CompositeArmorUpgradeTest {
         basin.setLevel(level);
         basin.getInputInventory().insertItem(0, new ItemStack(Copypoly.ITEM.get(), 2), false);
         basin.getInputInventory().insertItem(1, new ItemStack(ModItems.COMPOSITE_ARMOR_PLATE.get(), 5), false);
-        // The mixing recipe as its data would make it: needs a heated burner.
-        var recipe = new CompositeArmorMixingRecipe(new ProcessingRecipeParams(HeatCondition.HEATED));
         try {
-            assertFalse(BasinRecipe.match(basin, recipe));
+            // The mixer's recipe as the server loaded it needs a heated burner.
+            assertFalse(basin.process(AllRecipeTypes.MIXING.getType()));
             BlazeBurnerBlock burner = new BlazeBurnerBlock(BlockBehaviour.Properties.of());
             level.setBlockAndUpdate(pos.below(), burner.defaultBlockState().setValue(BlazeBurnerBlock.HEAT_LEVEL,
                     BlazeBurnerBlock.HeatLevel.KINDLED));
-            assertTrue(BasinRecipe.match(basin, recipe));
-            assertTrue(BasinRecipe.apply(basin, recipe));
+            assertTrue(basin.process(AllRecipeTypes.MIXING.getType()));
             assertEquals(1, basin.getInputInventory().getStackInSlot(0).getCount());
             assertEquals(4, basin.getInputInventory().getStackInSlot(1).getCount());
             ItemStack out = basin.outputs().stream().filter(stack -> !stack.isEmpty()).findFirst().orElseThrow();
             assertEquals(2, ArmorUpgrade.level(out));
+            // The press's recipe upgrades the other one.
+            assertTrue(basin.process(AllRecipeTypes.COMPACTING.getType()));
+            assertTrue(basin.getInputInventory().getStackInSlot(0).isEmpty());
         } finally {
             level.setBlockAndUpdate(pos.below(), Blocks.AIR.defaultBlockState());
         }
