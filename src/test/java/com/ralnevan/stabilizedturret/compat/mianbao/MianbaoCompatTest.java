@@ -19,6 +19,7 @@ import net.mcreator.myfirstmod.block.AutocannonwidebarrelBlock;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -138,7 +139,8 @@ class MianbaoCompatTest {
     private void assertReason(String reason, BlockPos start) {
         AssemblyException failure = assertThrows(AssemblyException.class,
                 () -> new MianbaoMountedAutocannonContraption().assemble(level, start));
-        assertEquals("exception.create_fire_control.mianbao_cannon." + reason, failure.getMessage());
+        assertEquals("exception.create_fire_control.mianbao_cannon." + reason,
+                ((TranslatableContents) failure.component.getContents()).getKey());
     }
 
     private static int count(ServerPlayer player, Item item) {

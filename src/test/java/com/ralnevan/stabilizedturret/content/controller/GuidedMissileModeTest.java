@@ -40,6 +40,8 @@ class GuidedMissileModeTest {
             TranslatableContents report = assertTranslation(operator.lastFeedback(),
                     "commands.create_fire_control.missile_mode.current", "config.create_fire_control.enum.entity");
             assertEquals(MathematicalMissileManager.activeCount(), report.getArgs()[1]);
+            String reply = operator.lastFeedback().getString();
+            assertTrue(reply.startsWith("Default missile route: Entity ("), reply);
 
             game.server.commands.execute("cfc missile mode math", operator);
             assertTrue(FireControlSettings.mathematicalMissileFlight());
