@@ -1274,10 +1274,8 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
     }
 
     private static boolean acceptsKey(RemoteControllerCompat.Type type, String key) {
-        if (key.isEmpty()) return true;
-        List<String> inputs = ControllerInput.chordInputs(key);
-        return !inputs.isEmpty() && (type == RemoteControllerCompat.Type.WIRELESS
-                || inputs.stream().allMatch(input -> DriveByWireCompat.accepts(type, input)));
+        // Wireless keys are input chords; the other remotes send the Drive-By-Wire signal names.
+        return key.isEmpty() || DriveByWireCompat.accepts(type, key);
     }
 
     public boolean setAircraftRadarKey(AircraftRadarControlPayload.Action action, String key) {

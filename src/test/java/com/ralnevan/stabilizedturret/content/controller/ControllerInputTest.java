@@ -15,11 +15,15 @@ import java.util.List;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -27,7 +31,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import org.junit.jupiter.api.Test;
 
 class ControllerInputTest {
-    static final BlockPos POS = new BlockPos(2200, 64, 0), PROCESSOR = new BlockPos(2202, 64, 0);
+    static final BlockPos POS = new BlockPos(2200, 64, 0), PROCESSOR = new BlockPos(2202, 64, 0), HUB = new BlockPos(2198, 64, 0);
 
     @Test
     void frequenciesAndWirelessKeysSelectWeapons() {
@@ -59,7 +63,7 @@ class ControllerInputTest {
             NetworkRegistry.flush();
             assertEquals("key_70", controller.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS).get(highSpeed));
             // The mappings are kept when the controller is saved and loaded.
-            var copy = (StabilizerControllerBlockEntity) BlockEntity.loadStatic(POS, controller.getBlockState(),
+            StabilizerControllerBlockEntity copy = (StabilizerControllerBlockEntity) BlockEntity.loadStatic(POS, controller.getBlockState(),
                     controller.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
             assertEquals("key_70", copy.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS).get(highSpeed));
             assertEquals(controller.getFrequencyName(airDefense, false).getString(), copy.getFrequencyName(airDefense, false).getString());
@@ -73,19 +77,35 @@ class ControllerInputTest {
             RemoteControllerApi.stopControl(player, handle);
 
             // A key for a remote terminal type that is not bound is refused and reported.
-            NetworkRegistry.clearDelivered();
-            PacketDistributor.sendToServer(new SetRemoteKeyBindingPayload(POS, FireControlWeaponInputs.GROUND_FIRE, false, "key_70"));
-            NetworkRegistry.flush();
-            var result = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
-                    .filter(RemoteKeyBindingResultPayload.class::isInstance).map(RemoteKeyBindingResultPayload.class::cast)
-                    .findFirst().orElseThrow();
-            assertEquals(RemoteKeyBindingResultPayload.Result.TERMINAL_MISSING, result.result());
+            assertEquals(RemoteKeyBindingResultPayload.Result.TERMINAL_MISSING, bindNormalKey("key_70"));
             assertEquals("", controller.getRemoteKeys(RemoteControllerCompat.Type.NORMAL).get(FireControlWeaponInputs.GROUND_FIRE));
+
+            // With Drive By Wire's hub bound, the signal names that remote sends are saved and kept
+            // on load; a keyboard channel is not one of them.
+            ResourceLocation hubId = ResourceLocation.fromNamespaceAndPath("drivebywire", "controller_hub");
+            if (!BuiltInRegistries.BLOCK.containsKey(hubId)) BuiltInRegistries.BLOCK.register(hubId, new Block(BlockBehaviour.Properties.of()));
+            level.setBlockAndUpdate(HUB, BuiltInRegistries.BLOCK.get(hubId).defaultBlockState());
+            controller.bind(BindingSlot.REMOTE_CONTROLLER_HUB, BindingRef.capture(level, HUB));
+            assertEquals(RemoteKeyBindingResultPayload.Result.INVALID_KEY, bindNormalKey("key_70"));
+            assertEquals(RemoteKeyBindingResultPayload.Result.SAVED, bindNormalKey("keyUp"));
+            copy = (StabilizerControllerBlockEntity) BlockEntity.loadStatic(POS, controller.getBlockState(),
+                    controller.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
+            assertEquals("keyUp", copy.getRemoteKeys(RemoteControllerCompat.Type.NORMAL).get(FireControlWeaponInputs.GROUND_FIRE));
         } finally {
             Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, link);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            for (BlockPos pos : List.of(POS, PROCESSOR)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            for (BlockPos pos : List.of(POS, PROCESSOR, HUB)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
+    }
+
+    /** Asks the controller, as the screen does, to map the ground fire action to a normal remote key. */
+    private static RemoteKeyBindingResultPayload.Result bindNormalKey(String key) {
+        NetworkRegistry.clearDelivered();
+        PacketDistributor.sendToServer(new SetRemoteKeyBindingPayload(POS, FireControlWeaponInputs.GROUND_FIRE, false, key));
+        NetworkRegistry.flush();
+        return NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
+                .filter(RemoteKeyBindingResultPayload.class::isInstance).map(RemoteKeyBindingResultPayload.class::cast)
+                .findFirst().orElseThrow().result();
     }
 
     /** A Create redstone link transmitting full strength on the iron-nugget/lava-bucket frequency pair. */
