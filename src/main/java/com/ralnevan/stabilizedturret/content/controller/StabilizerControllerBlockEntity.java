@@ -2565,6 +2565,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
                 aircraftHelmetSearchStart = aircraftRadarMode == AircraftRadarMode.HELMET ? now
                         : AircraftRadarMode.NO_HELMET_SEARCH;
                 requestedRadarLock = null;
+                radarLockedSubLevelId = null;
                 RadarLockMemory.clearLock(this);
             }
             case LOCK -> {

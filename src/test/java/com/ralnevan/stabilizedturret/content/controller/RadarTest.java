@@ -77,6 +77,19 @@ class RadarTest {
             assertEquals(List.of(RadarSessionPayload.ThreatType.AAA), ClientRadarState.getThreats().stream()
                     .map(ClientRadarState.Threat::type).toList());
             assertEquals(ground.getRadarOrigin(), ClientRadarState.getThreats().getFirst().position());
+
+            // Cycling the mode releases the lock; dogfight then captures the contact ahead again.
+            Runnable cycleMode = () -> {
+                ModItems.WIRELESS_CONTROLLER.get().use(rig.level, player, InteractionHand.MAIN_HAND);
+                PacketDistributor.sendToServer(new AircraftRadarControlPayload(AircraftRadarControlPayload.Action.CYCLE_MODE, sight, aircraft.getRadarOrigin()));
+                rig.game.tick(3);
+            };
+            cycleMode.run();
+            assertEquals(AircraftRadarMode.SEARCH, aircraft.getAircraftRadarMode());
+            assertEquals(null, aircraft.getRadarLockedSubLevelId());
+            cycleMode.run();
+            assertEquals(AircraftRadarMode.TRACK, aircraft.getAircraftRadarMode());
+            assertEquals(target.getUniqueId(), aircraft.getRadarLockedSubLevelId());
         }
     }
 
