@@ -291,7 +291,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
     /** Settings of one bound yaw or pitch bearing. */
     public record BearingSettings(double depression, double elevation, double speed, boolean reversed,
                                   boolean headHidden, Vec3 offset, YawLimits yawLimits) {
-        /** Depression 0..90, elevation 0..89, speed 0..720, offsets within ±32 on each axis. */
+        /** Depression 0..90, elevation 0..89, speed 0..720, offsets within ±32 on each axis (±20 stored for a non-custom bearing). */
         public BearingSettings {
             depression = Mth.clamp(finiteOr(depression, 20.0), 0.0, 90.0);
             elevation = Mth.clamp(finiteOr(elevation, 45.0), 0.0, 89.0);
@@ -1129,6 +1129,9 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
     }
 
     private void storeBearingSettings(BindingSlot slot, BindingRef ref, BearingSettings settings) {
+        // Custom bearings take offsets within ±32 and the others within ±20, as the screen offers them.
+        if (!ref.isCustomBearing()) settings = new BearingSettings(settings.depression(), settings.elevation(), settings.speed(),
+                settings.reversed(), settings.headHidden(), clampOffset(settings.offset(), 20.0), settings.yawLimits());
         bearingSettings.put(ref, settings);
         CustomBearingEntity custom = level == null ? null : ref.resolveCustomBearing(level);
         if (custom != null) custom.fireControl().setOffsets(settings.offset(), null);

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.StabilizerControllerScreen;
+import com.ralnevan.stabilizedturret.content.bearing.YawLimits;
+import com.ralnevan.stabilizedturret.network.ControllerBearingSettingsPayload;
 import com.ralnevan.stabilizedturret.network.SetCannonMountModePayload;
 import com.ralnevan.stabilizedturret.network.SetPodCannonLimitsPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
@@ -27,6 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -117,6 +120,11 @@ class ControllerScreenTest {
             var saved = controller.saveWithoutMetadata(level.registryAccess()).getList("BearingSettings", Tag.TAG_COMPOUND);
             assertEquals(1, saved.size());
             assertEquals(30.0, controller.getBearingSettings(BindingSlot.PITCH, bearingRef).depression());
+            // Offsets of a bearing that is not a custom one stay within ±20, as the screen offers them.
+            PacketDistributor.sendToServer(new ControllerBearingSettingsPayload(pos, null, "PITCH", bearing, 30.0, 45.0, 90.0,
+                    false, false, 30.0, -25.0, 5.0, YawLimits.UNLIMITED));
+            NetworkRegistry.flush();
+            assertEquals(new Vec3(20.0, -20.0, 5.0), controller.getBearingSettings(BindingSlot.PITCH, bearingRef).offset());
 
             // Pod limits are clamped; a non-finite request or one from out of reach changes nothing.
             PacketDistributor.sendToServer(new SetPodCannonLimitsPayload(pos, 95.0, 30.0));
