@@ -3,6 +3,7 @@ package com.ralnevan.stabilizedturret.client;
 import com.ralnevan.stabilizedturret.content.controller.RemoteControllerCompat;
 import com.ralnevan.stabilizedturret.content.turbine.EngineControlSettings;
 import com.ralnevan.stabilizedturret.content.turbine.EngineDriveBehavior;
+import com.ralnevan.stabilizedturret.content.turbine.EngineRedstoneChannel;
 import com.ralnevan.stabilizedturret.content.turbine.EngineTransitionRule;
 import com.ralnevan.stabilizedturret.network.OpenGasTurbinePayload;
 import com.ralnevan.stabilizedturret.network.SetGasTurbineSettingsPayload;
@@ -287,7 +288,7 @@ public final class GasTurbineScreen extends Screen {
           toggleKey, behaviors.stream().map(BehaviorDraft::settings).toList(), soundRpmEnabled,
           soundNumber(soundRpmAccelerationValue, initial.controls().soundRpmAcceleration()),
           soundNumber(soundRpmDecelerationValue, initial.controls().soundRpmDeceleration()),
-          soundNumber(soundMaxRpmValue, initial.controls().soundMaxRpm()));
+          soundNumber(soundMaxRpmValue, initial.controls().soundMaxRpm()), initial.controls().toggleChannel());
       settingsSender.accept(new SetGasTurbineSettingsPayload(initial.pos(), settings));
       onClose();
     } catch (IllegalArgumentException ignored) {
@@ -654,9 +655,10 @@ public final class GasTurbineScreen extends Screen {
     private List<String> keys; private final String[] values;
     private BrassButton bindingButton, transitionButton;
     private EngineTransitionRule enteringRates, leavingRates;
+    private final EngineRedstoneChannel redstoneChannel;
 
     private BehaviorDraft(EngineDriveBehavior behavior) {
-      keys = behavior.keys();
+      keys = behavior.keys(); redstoneChannel = behavior.redstoneChannel();
       enteringRates = behavior.enteringRates(); leavingRates = behavior.leavingRates();
       values = new String[] {
           format(behavior.leftSpeed()), format(behavior.leftAcceleration()),
@@ -669,7 +671,7 @@ public final class GasTurbineScreen extends Screen {
       return new EngineDriveBehavior(keys,
           Float.parseFloat(values[0]), Float.parseFloat(values[1]), Float.parseFloat(values[2]),
           Float.parseFloat(values[3]), Float.parseFloat(values[4]), Float.parseFloat(values[5]),
-          enteringRates, leavingRates);
+          enteringRates, leavingRates, redstoneChannel);
     }
   }
 

@@ -40,14 +40,6 @@ class GasTurbineTest {
             var turbine = assertInstanceOf(GasTurbineBlockEntity.class, level.getBlockEntity(control));
             assertNull(level.getBlockEntity(control.south()));
 
-            // Sneak-use with an empty hand on any cell opens the engine screen; Done sends its settings back.
-            EngineTestRig.sneakUse(game, control.south(2));
-            NetworkRegistry.flush();
-            var screen = assertInstanceOf(GasTurbineScreen.class, Minecraft.getInstance().screen);
-            EngineTestRig.press(screen, "gui.done");
-            game.server.tickServer();
-            assertNull(Minecraft.getInstance().screen);
-
             // Settings with a toggle link and one behaviour on its own link: left 256, right -128, instant.
             var behavior = new EngineDriveBehavior(List.of(), 256F, 1024F, 1024F, -128F, 1024F, 1024F,
                     EngineTransitionRule.DEFAULT, EngineTransitionRule.DEFAULT, drive.channel());
@@ -55,6 +47,15 @@ class GasTurbineTest {
                     new EngineControlSettings(100F, "", List.of(behavior), false, 128F, 128F, 256F, toggle.channel())));
             game.server.tickServer();
             assertEquals(100F, turbine.getSoundVolume());
+
+            // Sneak-use with an empty hand on any cell opens the engine screen; Done sends its settings
+            // back, links included.
+            EngineTestRig.sneakUse(game, control.south(2));
+            NetworkRegistry.flush();
+            var screen = assertInstanceOf(GasTurbineScreen.class, Minecraft.getInstance().screen);
+            EngineTestRig.press(screen, "gui.done");
+            game.server.tickServer();
+            assertNull(Minecraft.getInstance().screen);
 
             Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(level, toggle);
             game.server.tickServer();
