@@ -23,7 +23,7 @@ public final class Ztz99aDieselModelAnimation {
     private Ztz99aDieselModelAnimation() {
     }
 
-    /** Degrees for the fan at the given animation time, in 0..360 turns of the loop. */
+    /** Degrees for the fan at the given animation time, in 0..360 for the first fan and -360..0 for the second, which turns the other way. */
     public static float angle(int fan, float seconds) {
         return seconds / LOOP_SECONDS * TURNS_PER_LOOP[fan] * 360.0F % 360.0F;
     }
