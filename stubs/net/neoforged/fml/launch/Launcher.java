@@ -36,6 +36,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 import com.mojang.brigadier.CommandDispatcher;
+import dev.ftb.mods.ftbultimine.FTBUltimine;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 
 import net.minecraft.client.Minecraft;
@@ -378,6 +379,8 @@ public final class Launcher {
             }
             // Other loaded mods fill the registries in the same phase; these are the stand-in types looked up by id.
             if (ModList.get().isLoaded("simulated")) SimBlockEntityTypes.register();
+            // Ultimine hooks block right-clicks on the game bus when it loads.
+            if (ModList.get().isLoaded("ftbultimine")) FTBUltimine.init();
         }
 
         @SuppressWarnings("unchecked")

@@ -2,6 +2,7 @@
 package rbasamoyai.createbigcannons.cannon_control.cannon_mount;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,6 +25,15 @@ public class CannonMountBlockEntity extends BlockEntity implements ControlPitchC
     /** Puts an assembled cannon entity on the mount (the stand-in's side of assembling one). */
     public void attach(PitchOrientedContraptionEntity cannon) {
         mountedContraption = cannon;
+    }
+
+    /**
+     * The mount's redstone inputs (assembly, then fire, each with its last state, and the fire
+     * signal's strength). While the fire input is powered the mount asks its cannon for a shot.
+     */
+    public void onRedstoneUpdate(boolean assemblyPowered, boolean prevAssemblyPowered, boolean firePowered,
+                                 boolean prevFirePowered, int firePower) {
+        if (firePowered && mountedContraption != null && this.getLevel() instanceof ServerLevel) mountedContraption.tryFiringShot();
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.simibubi.create.content.contraptions.Contraption;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 
@@ -46,6 +47,10 @@ public abstract class AbstractMountedCannonContraption extends Contraption {
     }
 
     public void tick(Level level, PitchOrientedContraptionEntity entity) {
+    }
+
+    /** Fires one shot of what the cannon holds, as its mount asks; a cannon with nothing to fire does nothing. */
+    public void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity) {
     }
 
     public void animate() {

@@ -5,6 +5,7 @@ import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
@@ -28,8 +29,10 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
         return false;
     }
 
-    /** The mount asks the cannon for a shot; the stand-in's cannon itself fires nothing. */
+    /** The mount asks the cannon for a shot: the cannon contraption fires what it holds. */
     public void tryFiringShot() {
+        if (this.contraption instanceof AbstractMountedCannonContraption cannon && this.level() instanceof ServerLevel level)
+            cannon.fireShot(level, this);
     }
 
     @Override

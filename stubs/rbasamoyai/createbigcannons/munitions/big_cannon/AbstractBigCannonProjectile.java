@@ -6,6 +6,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
+import rbasamoyai.createbigcannons.block_armor_properties.BlockArmorPropertiesHandler;
 import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.ProjectileContext;
 import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
@@ -15,12 +16,17 @@ public abstract class AbstractBigCannonProjectile extends AbstractCannonProjecti
         super(type, level);
     }
 
-    /** A shell glances off when its deflection beats the surface bonus (its penetration, at least 1); else it stops. */
+    /**
+     * A shell glances off when its deflection beats the surface bonus (its penetration, at least 1);
+     * else it goes through a block whose armour toughness is below its penetration and stops in any other.
+     */
     @Override
     protected ImpactResult calculateBlockPenetration(ProjectileContext context, BlockState state, BlockHitResult hit) {
         BallisticPropertiesComponent properties = this.getBallisticProperties();
         double bonus = Math.max(properties.penetration(), 1.0);
-        boolean glances = properties.deflection() > bonus;
-        return new ImpactResult(glances ? ImpactResult.KinematicOutcome.BOUNCE : ImpactResult.KinematicOutcome.STOP, !glances);
+        if (properties.deflection() > bonus) return new ImpactResult(ImpactResult.KinematicOutcome.BOUNCE, false);
+        double toughness = BlockArmorPropertiesHandler.getProperties(state).toughness(this.level(), state, hit.getBlockPos(), true);
+        return properties.penetration() > toughness ? new ImpactResult(ImpactResult.KinematicOutcome.PENETRATE, false)
+                : new ImpactResult(ImpactResult.KinematicOutcome.STOP, true);
     }
 }

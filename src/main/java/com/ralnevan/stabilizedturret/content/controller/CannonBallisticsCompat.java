@@ -147,7 +147,8 @@ public final class CannonBallisticsCompat {
                 : analyzeBigCannon(level, cannon, contraption, orientation, line, present, muzzle, forward,
                 movingVelocity, initialCannonType);
         // 解析失败时复用 5 tick 内的上一份配置，只刷新炮口、前向与母体速度。
-        if (resolved == null && cached != null && tick - cached.tick <= 5L) {
+        boolean reused = resolved == null && cached != null && tick - cached.tick <= 5L;
+        if (reused) {
             ShotProfile previous = cached.profile;
             // Ballistics are reused from the cached profile; muzzle, forward, carrier velocity and
             // barrel length come from the current geometry.
@@ -162,9 +163,10 @@ public final class CannonBallisticsCompat {
         if (resolved == null && itemCannon) {
             resolved = fallbackItemCannonProfile(snapshot, movingVelocity);
         }
-        if (resolved != null) {
+        if (resolved != null && !reused) {
             PROFILE_CACHE.put(cannon.getUUID(), new CachedProfile(tick, resolved));
-            // Only resolved profiles are cached, so a failure never replaces the last good entry.
+            // Only resolved profiles are cached, so a failure never replaces the last good entry
+            // and a reused one lapses 5 ticks after it.
             trimCaches(tick);
         }
         return resolved;

@@ -16,6 +16,7 @@ import com.simibubi.create.content.contraptions.AssemblyException;
 
 import net.mcreator.myfirstmod.block.AutocannonbreechBlock;
 import net.mcreator.myfirstmod.block.AutocannonwidebarrelBlock;
+import net.mcreator.myfirstmod.entity.AutocannontansheEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -30,6 +31,8 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -58,6 +61,7 @@ class MianbaoCompatTest {
         level.setBlockAndUpdate(line.get(2), barrel.defaultBlockState());
         PitchOrientedContraptionEntity entity = new PitchOrientedContraptionEntity(MOUNTED_CANNON, level);
         ServerPlayer player = game.server.player;
+        List<AutocannontansheEntity> rounds = List.of();
         try {
             // The cannon mount asks the block for its contraption, which assembles the line.
             AbstractMountedCannonContraption cannon = ((CannonContraptionProviderBlock) breech).getCannonContraption();
@@ -67,7 +71,7 @@ class MianbaoCompatTest {
             assertTrue(autocannon.isBarrelPosition(new BlockPos(0, 0, -2)));
             assertFalse(autocannon.isBarrelPosition(BlockPos.ZERO));
 
-            entity.setPos(start.getX(), start.getY(), start.getZ());
+            entity.moveTo(start.getX(), start.getY(), start.getZ());
             entity.setContraption(cannon);
             level.addFreshEntity(entity);
             MountedHeavyMachineGunCarrier carrier = (MountedHeavyMachineGunCarrier) cannon;
@@ -88,6 +92,18 @@ class MianbaoCompatTest {
             assertEquals(1, player.getItemInHand(InteractionHand.MAIN_HAND).getCount());
             assertFalse(entity.handlePlayerInteraction(player, BlockPos.ZERO, Direction.UP, InteractionHand.MAIN_HAND));
 
+            // Asked for a shot every tick, as a powered mount asks, the gun fires the missile mod's round once
+            // every fire interval: from its muzzle ahead of and above the gun on the west side, northward.
+            int interval = MianbaoNativeGunfire.mountedFireInterval();
+            for (int tick = 0; tick <= interval; tick++) {
+                entity.tryFiringShot();
+                game.server.tickServer();
+            }
+            rounds = level.getEntitiesOfClass(AutocannontansheEntity.class, new AABB(start).inflate(8));
+            assertEquals(2, rounds.size());
+            assertEquals(0, rounds.getFirst().position().distanceTo(new Vec3(6999.5, 80.92, 118.55)), 1e-9);
+            assertTrue(rounds.getFirst().getDeltaMovement().z < -7.5);
+
             // The wrench moves the gun inward a pixel at a time, and outward no further than flush.
             player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
             assertTrue(entity.handlePlayerInteraction(player, BlockPos.ZERO, Direction.UP, InteractionHand.MAIN_HAND));
@@ -107,6 +123,7 @@ class MianbaoCompatTest {
             player.setShiftKeyDown(false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.getInventory().clearContent();
+            rounds.forEach(AutocannontansheEntity::discard);
             entity.discard();
             line.forEach(pos -> level.removeBlock(pos, false));
         }

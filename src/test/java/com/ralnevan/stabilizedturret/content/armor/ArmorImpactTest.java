@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.config.FireControlSettings;
+import com.ralnevan.stabilizedturret.content.controller.BigCannons;
 import com.ralnevan.stabilizedturret.copypoly.Copypoly;
 import com.ralnevan.stabilizedturret.copypoly.PolyBlockEntity;
 import com.ralnevan.stabilizedturret.copypoly.api.PolyShape;
@@ -37,7 +38,8 @@ import rbasamoyai.createbigcannons.utils.CBCUtils;
 
 /**
  * A cannon round striking armour runs through the mod's impact handler (what its mixins into the
- * cannon mod's penetration call); the supplier stands for the cannon mod's own penetration result.
+ * cannon mod's penetration call): a shot flown by the level, or, where the supplier stands for the
+ * cannon mod's own penetration result, the handler called as those mixins call it.
  */
 class ArmorImpactTest {
     private static final Polyhedron WEDGE = Polyhedron.of(List.of(
@@ -50,24 +52,27 @@ class ArmorImpactTest {
         ServerLevel level = game.server.overworld;
         BlockPos pos = new BlockPos(6400, 64, 0);
         BlockState state = armour(level, pos);
+        BigCannons.Shell shot = new BigCannons.Shell(BigCannons.SHELL, level);
         try {
             PolyBlockEntity block = (PolyBlockEntity) level.getBlockEntity(pos);
             double toughness = BlockArmorPropertiesHandler.getProperties(state).toughness(level, state, pos, true);
-            AbstractCannonProjectile round = round(level, pos);
-            BlockHitResult hit = new BlockHitResult(new Vec3(6401.0, 64.5, 0.5), Direction.EAST, pos, false);
+            // A shot of penetration 8 flying west through the iron armour (toughness 6), moved by the level's tick.
+            shot.setPos(pos.getX() + 2.5, pos.getY() + 0.5, pos.getZ() + 0.5);
+            shot.setDeltaMovement(new Vec3(-4, 0, 0));
+            level.addFreshEntity(shot);
+            game.server.tickServer();
 
-            ImpactResult result = PolyArmorImpacts.calculate(round, new ProjectileContext(round, CBCCfgMunitions.GriefState.ALL_DAMAGE),
-                    state, hit, () -> new ImpactResult(KinematicOutcome.PENETRATE, false));
-            assertEquals(KinematicOutcome.PENETRATE, result.kinematics());
             // One bore along the flight path, which leaves less armour behind.
             List<ArmorHole> holes = ((PolyArmorAccess) block).fireControl$armorDamage().holes();
             assertEquals(1, holes.size());
             assertEquals(1.0, Math.abs(holes.getFirst().direction().x), 1e-9);
             assertTrue(BlockArmorPropertiesHandler.getProperties(state).toughness(level, state, pos, true) < toughness);
-            // The round that bored it passes through; another round still meets the armour.
-            assertTrue(state.getCollisionShape(level, pos, CollisionContext.of(round)).isEmpty());
+            // The shot went on through; its bore lets it pass, while another round still meets the armour.
+            assertEquals(new Vec3(pos.getX() - 1.5, pos.getY() + 0.5, pos.getZ() + 0.5), shot.position());
+            assertTrue(state.getCollisionShape(level, pos, CollisionContext.of(shot)).isEmpty());
             assertFalse(state.getCollisionShape(level, pos, CollisionContext.of(round(level, pos))).isEmpty());
         } finally {
+            shot.discard();
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
     }

@@ -5,8 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnevan.stabilizedturret.client.ClientCannonLockLead;
 import com.ralnevan.stabilizedturret.client.StabilizerControllerScreen;
+import com.ralnevan.stabilizedturret.network.CannonLockLeadPayload;
+import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
+import com.simibubi.create.content.contraptions.AssemblyException;
+
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+
+import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
@@ -16,9 +24,11 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -57,6 +67,38 @@ class CannonLeadTest {
         }
         // A target the shell cannot reach within its flight gives no solution.
         assertNull(CannonLeadSolver.solve(shot(Vec3.ZERO, 20), target, velocity));
+    }
+
+    @Test
+    void aBoundMountWithALoadedCannonLeadsTheRadarTargetAndFiresOnTheFireKey() throws AssemblyException {
+        try (WeaponRig rig = new WeaponRig()) {
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(2620, 64, 0));
+            rig.bind(controller, BindingSlot.RADAR_BEARING, rig.runningBearing(new BlockPos(2620, 64, 2)));
+            rig.seatPlayer(controller, new BlockPos(2620, 64, -2));
+            BlockPos mount = new BlockPos(2622, 64, 0);
+            rig.loadedBigCannon(mount);
+            rig.bind(controller, BindingSlot.CANNON_MOUNT, mount);
+            ServerSubLevel target = rig.structure(new Vec3(2770.5, 110.5, 0.5));
+            rig.game.tick(3);
+            PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
+            rig.game.tick(2);
+
+            // The loaded shot's ballistics give the operator a lead point, above the target to make up the drop.
+            assertEquals(CannonLockLeadPayload.LeadStatus.READY, ClientCannonLockLead.radarStatus());
+            var track = ClientCannonLockLead.radar();
+            assertTrue(track.aimPoint().y > track.target().y, () -> "aim " + track.aimPoint() + " target " + track.target());
+
+            // The fire key: the mount fires the shot from the muzzle along the barrel at the charges' speed.
+            rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
+            List<BigCannons.Shell> shots = rig.level.getEntitiesOfClass(BigCannons.Shell.class, new AABB(mount).inflate(8));
+            shots.forEach(rig::discardOnClose);
+            assertEquals(1, shots.size());
+            assertEquals(new Vec3(2626.5, 65.5, 0.5), shots.getFirst().position());
+            assertEquals(new Vec3(3 * BigCannons.CHARGE, 0, 0), shots.getFirst().getDeltaMovement());
+            // The cannon is spent: no lead once its last shot profile is stale.
+            rig.game.tick(6);
+            assertEquals(CannonLockLeadPayload.LeadStatus.NO_AMMUNITION, ClientCannonLockLead.radarStatus());
+        }
     }
 
     @Test

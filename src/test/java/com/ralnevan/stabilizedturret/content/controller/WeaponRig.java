@@ -3,6 +3,7 @@ package com.ralnevan.stabilizedturret.content.controller;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
+import com.simibubi.create.content.contraptions.AssemblyException;
 import com.simibubi.create.content.contraptions.ControlledContraptionEntity;
 import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
 import com.simibubi.create.content.contraptions.bearing.MechanicalBearingBlockEntity;
@@ -23,6 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -41,9 +43,16 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
+
+import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
+import rbasamoyai.createbigcannons.cannon_control.contraption.MountedBigCannonContraption;
+import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
+import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBlock;
+import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBlockEntity;
 
 /**
  * Test world for the weapon jobs: fire-control controllers with their devices, Create bearings and
@@ -84,6 +93,38 @@ final class WeaponRig implements AutoCloseable {
 
     private static final EntityType<ControlledContraptionEntity> CONTRAPTION =
             EntityType.Builder.<ControlledContraptionEntity>of(ControlledContraptionEntity::new, MobCategory.MISC).build("contraption");
+
+    /**
+     * A Create Big Cannons mount with a cannon assembled on it as that mod assembles one: five barrel
+     * blocks above the mount facing east, loaded from the breech end with three powder charges and a shot.
+     */
+    PitchOrientedContraptionEntity loadedBigCannon(BlockPos mount) throws AssemblyException {
+        place(mount, CannonRecoilTest.cannonMountBlock().defaultBlockState());
+        BlockPos breech = mount.above();
+        List<Block> loads = List.of(BigCannons.POWDER, BigCannons.POWDER, BigCannons.POWDER, BigCannons.SHOT);
+        for (int i = 0; i < 5; i++) {
+            level.setBlockAndUpdate(breech.east(i), BigCannons.BARREL.defaultBlockState().setValue(BigCannonBlock.FACING, Direction.EAST));
+            if (i < loads.size()) ((BigCannonBlockEntity) level.getBlockEntity(breech.east(i))).cannonBehavior()
+                    .loadBlock(new StructureTemplate.StructureBlockInfo(BlockPos.ZERO, loads.get(i).defaultBlockState(), null));
+        }
+        MountedBigCannonContraption contraption = new MountedBigCannonContraption();
+        if (!contraption.assemble(level, breech)) throw new AssertionError("no cannon at " + breech);
+        // The assembled blocks leave the level with the cannon.
+        for (int i = 0; i < 5; i++) level.setBlockAndUpdate(breech.east(i), Blocks.AIR.defaultBlockState());
+        PitchOrientedContraptionEntity cannon = new PitchOrientedContraptionEntity(MOUNTED_CANNON, level);
+        cannon.moveTo(breech.getX(), breech.getY(), breech.getZ());
+        cannon.setContraption(contraption);
+        ((CannonMountBlockEntity) level.getBlockEntity(mount)).attach(cannon);
+        return cannon;
+    }
+
+    private static final EntityType<PitchOrientedContraptionEntity> MOUNTED_CANNON =
+            EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("mounted_cannon");
+
+    /** Removes the entity when the rig closes. */
+    void discardOnClose(Entity entity) {
+        entities.add(entity);
+    }
 
     /** A Create seat bound to the controller, with the game's player sitting on it. */
     void seatPlayer(StabilizerControllerBlockEntity controller, BlockPos pos) {
