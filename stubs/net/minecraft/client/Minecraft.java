@@ -108,9 +108,9 @@ public class Minecraft {
         return timer;
     }
 
-    /** No window has focus: the stand-in opens none, so nothing polls GLFW for keys. */
+    /** The launcher's client is the focused game window (GLFW, never initialised, reads every key as released). */
     public boolean isWindowActive() {
-        return false;
+        return true;
     }
 
     public boolean isPaused() {

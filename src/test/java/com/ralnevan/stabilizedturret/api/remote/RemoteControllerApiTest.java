@@ -82,8 +82,10 @@ class RemoteControllerApiTest {
             assertEquals(Optional.of(lectern), RemoteControllerApi.controlState(player).orElseThrow().lectern());
             assertTrue(RemoteControllerApi.setInputs(player, mounted, Set.of(F, SHIFT)));
             assertEquals("key_70=true", edges.getLast());
-            // Retrieving the controller ends that session, releases F and leaves a plain lectern.
-            ItemStack back = RemoteControllerApi.retrieve(player, lectern).orElseThrow();
+            // Retrieving the controller ends that session, releases F and leaves a plain lectern; saved
+            // and loaded, the controller keeps its identity and configuration.
+            ItemStack back = RemoteControllerApi.loadController(RemoteControllerApi.saveController(
+                    RemoteControllerApi.retrieve(player, lectern).orElseThrow(), level.registryAccess()), level.registryAccess());
             assertEquals(id, RemoteControllerApi.identity(back));
             assertEquals(config, RemoteControllerApi.configuration(back, level.registryAccess()));
             assertEquals("key_70=false", edges.getLast());

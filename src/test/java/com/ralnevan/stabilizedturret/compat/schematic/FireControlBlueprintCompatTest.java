@@ -2,15 +2,19 @@ package com.ralnevan.stabilizedturret.compat.schematic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import com.ralnevan.stabilizedturret.api.remote.RemoteControllerApi;
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
 import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
 import com.ralnevan.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.ralnevan.stabilizedturret.content.loader.MzLoaderBlockEntity;
+import com.ralnevan.stabilizedturret.content.remote.ControllerSettings;
+import com.ralnevan.stabilizedturret.content.remote.WirelessLecternControllerBlockEntity;
 import com.ralnevan.stabilizedturret.registry.ModBlockEntities;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 
@@ -34,6 +38,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -65,11 +70,19 @@ class FireControlBlueprintCompatTest {
         controller.bind(BindingSlot.CANNON_MOUNT, BindingRef.capture(level, outside));
         controller.bind(BindingSlot.YAW, BindingRef.capture(level, bearing));
         loader.bindCannonMount(BindingRef.capture(level, mount));
+        // A lectern holding a controller paired with a processor of the vehicle.
+        BlockPos processor = origin.north();
+        place(source, processor, ModBlocks.WIRELESS_SIGNAL_PROCESSOR.get().defaultBlockState());
+        var lectern = (WirelessLecternControllerBlockEntity) place(source, origin.south(), ModBlocks.WIRELESS_LECTERN_CONTROLLER.get().defaultBlockState());
+        ItemStack remote = RemoteControllerApi.createController();
+        assertTrue(RemoteControllerApi.bindTerminal(level, remote, processor));
+        lectern.setController(remote);
 
         BlueprintSaveSession save = new BlueprintSaveSession(level);
         save.addFrame(new SubLevelSaveFrame(0, source.getUniqueId(), source, new BoundingBox3i(), origin, new Pose3d()));
         CompoundTag savedController = saveWith(save, controller);
         CompoundTag savedLoader = saveWith(save, loader);
+        CompoundTag savedLectern = saveWith(save, lectern);
         // World positions do not travel in the blueprint.
         assertFalse(savedController.contains("CannonMountBindings"));
         assertFalse(savedLoader.contains("CannonMountBinding"));
@@ -84,6 +97,9 @@ class FireControlBlueprintCompatTest {
         MzLoaderBlockEntity placedLoader = (MzLoaderBlockEntity) load(place, copy, copyOrigin.east(),
                 ModBlocks.MZ_LOADER.get().defaultBlockState(), savedLoader);
 
+        var placedLectern = (WirelessLecternControllerBlockEntity) load(place, copy, copyOrigin.south(),
+                ModBlocks.WIRELESS_LECTERN_CONTROLLER.get().defaultBlockState(), savedLectern);
+
         // Only the mount inside the blueprint is kept, now pointing at its placed copy on the new structure.
         List<BindingRef> mounts = placedController.getCannonMountBindings();
         assertEquals(1, mounts.size());
@@ -93,6 +109,9 @@ class FireControlBlueprintCompatTest {
         assertEquals(copyOrigin.east(2), placedLoader.getCannonMountBinding().pos());
         assertEquals(copy.getUniqueId(), placedLoader.getCannonMountBinding().subLevelId());
         assertEquals("minecraft:iron_block", placedLoader.getCannonMountBinding().save().getString("Block"));
+        // The placed lectern's controller is a new one, paired with the placed processor.
+        assertNotEquals(RemoteControllerApi.identity(remote), RemoteControllerApi.identity(placedLectern.controller()));
+        assertEquals(copyOrigin.north(), BindingRef.loadTag(ControllerSettings.data(placedLectern.controller()).getCompound("Hub")).pos());
         // The other devices with bindings have their mappers too.
         for (var type : List.of(ModBlockEntities.CONNECTED_DISPLAY, ModBlockEntities.AZ_LOADER, ModBlockEntities.TYPE_10_LOADER,
                 ModBlockEntities.GAS_TURBINE, ModBlockEntities.ZTZ99A_DIESEL_ENGINE, ModBlockEntities.TIGER_I_ENGINE,

@@ -14,6 +14,7 @@ import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Freq
 import java.util.List;
 
 import net.createmod.catnip.data.Couple;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -25,6 +26,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class ControllerInputTest {
     static final BlockPos POS = new BlockPos(2200, 64, 0), PROCESSOR = new BlockPos(2202, 64, 0);
@@ -66,11 +68,13 @@ class ControllerInputTest {
             ItemStack remote = RemoteControllerApi.createController();
             RemoteControllerApi.bindTerminal(level, remote, PROCESSOR);
             player.setItemInHand(InteractionHand.MAIN_HAND, remote);
-            var handle = RemoteControllerApi.startControl(player, InteractionHand.MAIN_HAND).orElseThrow();
-            RemoteControllerApi.press(player, handle, RemoteControllerApi.Key.parse("key_70"));
+            remote.use(level, player, InteractionHand.MAIN_HAND);
+            NetworkRegistry.flush();
+            key(GLFW.GLFW_KEY_F, GLFW.GLFW_PRESS);
             game.server.tickServer();
             assertEquals(FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE, controller.getSelectedGroundWeapon());
-            RemoteControllerApi.stopControl(player, handle);
+            key(GLFW.GLFW_KEY_F, GLFW.GLFW_RELEASE);
+            key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
 
             // A key for a remote terminal type that is not bound is refused and reported.
             NetworkRegistry.clearDelivered();
@@ -86,6 +90,12 @@ class ControllerInputTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             for (BlockPos pos : List.of(POS, PROCESSOR)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
+    }
+
+    private static void key(int key, int action) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), key, 0, action, 0);
+        NetworkRegistry.flush();
     }
 
     /** A Create redstone link transmitting full strength on the iron-nugget/lava-bucket frequency pair. */

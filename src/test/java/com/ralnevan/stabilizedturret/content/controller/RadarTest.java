@@ -4,16 +4,19 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.ClientRadarState;
-import com.ralnevan.stabilizedturret.network.AircraftRadarControlPayload;
 import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import com.ralnevan.stabilizedturret.network.RadarSessionPayload;
 import com.ralnevan.stabilizedturret.registry.ModItems;
+
+import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -23,6 +26,7 @@ import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class RadarTest {
     @Test
@@ -52,7 +56,7 @@ class RadarTest {
     }
 
     @Test
-    void aircraftRadarLocksOnTheSightLineAndItsWarningReceiverShowsTheGroundRadar() {
+    void aircraftRadarKeyLocksTheTargetAndItsWarningReceiverShowsTheGroundRadar() {
         try (WeaponRig rig = new WeaponRig()) {
             StabilizerControllerBlockEntity ground = rig.controller(new BlockPos(3010, 64, 0));
             rig.bind(ground, BindingSlot.RADAR_BEARING, rig.runningBearing(new BlockPos(3010, 64, 2)));
@@ -63,13 +67,25 @@ class RadarTest {
             rig.game.tick(3);
             assertTrue(aircraft.getRadarContact(target.getUniqueId()) != null, () -> "contacts: " + aircraft.getRadarContacts());
 
-            // The radar keys act through a wireless controller session.
+            // The radar keys act through a wireless controller session. The client's player holds the
+            // controller and sits in its copy of the seat, as the host syncs them; its R locks the target.
             ServerPlayer player = rig.game.server.player;
+            LocalPlayer client = rig.game.server.clientPlayer;
+            Minecraft mc = Minecraft.getInstance();
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WIRELESS_CONTROLLER.get()));
-            rig.onClose(() -> player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY));
             ModItems.WIRELESS_CONTROLLER.get().use(rig.level, player, InteractionHand.MAIN_HAND);
-            Vec3 sight = ahead.subtract(aircraft.getRadarOrigin()).normalize();
-            PacketDistributor.sendToServer(new AircraftRadarControlPayload(AircraftRadarControlPayload.Action.LOCK, sight, aircraft.getRadarOrigin()));
+            client.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());
+            SeatEntity seat = new SeatEntity(mc.level);
+            mc.level.addEntity(seat);
+            client.startRiding(seat);
+            rig.onClose(() -> {
+                player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+                client.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+                client.stopRiding();
+                seat.discard();
+            });
+            rig.game.tick(1);
+            mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), GLFW.GLFW_KEY_R, 0, GLFW.GLFW_PRESS, 0);
             rig.game.tick(2);
 
             assertEquals(AircraftRadarMode.TRACK, aircraft.getAircraftRadarMode());

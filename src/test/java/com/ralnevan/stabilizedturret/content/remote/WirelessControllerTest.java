@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.remote.WirelessControllerClient;
 import com.ralnevan.stabilizedturret.client.remote.WirelessControllerScreen;
-import com.ralnevan.stabilizedturret.network.WirelessControllerActionPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.ralnevan.stabilizedturret.registry.ModItems;
 import com.simibubi.create.Create;
@@ -34,10 +33,10 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class WirelessControllerTest {
     @Test
@@ -78,17 +77,16 @@ class WirelessControllerTest {
             assertEquals("red", ControllerSettings.color(ControllerSettings.data(controller)));
             assertEquals(1, ControllerSettings.bindings(ControllerSettings.data(controller), level.registryAccess()).size());
 
-            // A plain use starts the session; the client's input payload for W drives the link at full
-            // strength. The stand-in's window has no focus, so the client cancels the activation and
-            // its stop ends the session, which releases the link.
+            // A plain use starts the session on both sides; W pressed and released on the client drives
+            // the link at full strength and lets it go, and the exit key ends the session.
             controller.use(level, player, InteractionHand.MAIN_HAND);
-            assertTrue(ControllerSessions.hasNativeSession(player));
-            CompoundTag input = new CompoundTag();
-            input.putUUID("Session", ControllerSessions.apiState(player).orElseThrow().token());
-            input.put("Pressed", ControllerSessions.strings(List.of("key_87", "key_65")));
-            PacketDistributor.sendToServer(new WirelessControllerActionPayload(WirelessControllerActionPayload.INPUT, input));
             NetworkRegistry.flush();
+            assertTrue(WirelessControllerClient.active());
+            key(GLFW.GLFW_KEY_W, GLFW.GLFW_PRESS);
+            key(GLFW.GLFW_KEY_W, GLFW.GLFW_RELEASE);
             assertEquals(List.of(0, ControllerSettings.MAX_SIGNAL_STRENGTH, 0), receiver.received);
+            assertTrue(ControllerSessions.hasNativeSession(player));
+            key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
             assertFalse(WirelessControllerClient.active());
             assertFalse(ControllerSessions.hasNativeSession(player));
         } finally {
@@ -97,6 +95,13 @@ class WirelessControllerTest {
             game.server.clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             level.setBlockAndUpdate(processorPos, Blocks.AIR.defaultBlockState());
         }
+    }
+
+    /** The key goes down or up as the window reports it; what that sends is delivered. */
+    static void key(int key, int action) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), key, 0, action, 0);
+        NetworkRegistry.flush();
     }
 
     private static void click(WirelessControllerScreen screen, String key) {

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ralnevan.stabilizedturret.network.WirelessControllerActionPayload;
+import com.ralnevan.stabilizedturret.client.remote.WirelessControllerClient;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.ralnevan.stabilizedturret.registry.ModItems;
 import com.simibubi.create.Create;
@@ -12,6 +12,7 @@ import com.simibubi.create.Create;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -23,14 +24,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LecternBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class WirelessLecternTest {
     @Test
@@ -42,6 +44,8 @@ class WirelessLecternTest {
         Vec3 home = player.position();
         level.setBlockAndUpdate(pos, Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.FACING, Direction.EAST));
         player.moveTo(6010.5, 64, 1.5);
+        game.server.clientPlayer.moveTo(6010.5, 64, 1.5);
+        Minecraft mc = Minecraft.getInstance();
         // A controller whose W key sends on the iron-nugget frequency.
         ItemStack first = new ItemStack(ModItems.WIRELESS_CONTROLLER.get());
         CompoundTag data = new CompoundTag();
@@ -61,18 +65,25 @@ class WirelessLecternTest {
             assertEquals(firstId, ControllerSettings.id(mounted.controller()));
             assertTrue(player.getMainHandItem().isEmpty());
 
-            // Using it with an empty hand operates the mounted controller: the lectern shows its user,
-            // and the client's W press drives the link. The stand-in's window has no focus, so the
-            // client then cancels the activation, which ends the session and releases the link.
+            // Saved and loaded, the lectern keeps the controller; the client's copy gets it from the update tag.
+            var loaded = (WirelessLecternControllerBlockEntity) BlockEntity.loadStatic(pos, mounted.getBlockState(),
+                    mounted.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
+            assertEquals(firstId, ControllerSettings.id(loaded.controller()));
+            mc.level.setBlock(pos, level.getBlockState(pos), 3);
+            mc.level.getBlockEntity(pos).onDataPacket(null, mounted.getUpdatePacket(), mc.level.registryAccess());
+
+            // Using it with an empty hand operates the mounted controller: the lectern shows its user, the
+            // client's session runs on for the controller it sees there, and its W press drives the link.
+            // The exit key ends the session and releases the link.
             use(player, pos);
-            assertTrue(mounted.inUse());
-            ControllerSessions.ApiState state = ControllerSessions.apiState(player).orElseThrow();
-            assertEquals(pos, state.lectern());
-            CompoundTag input = new CompoundTag();
-            input.putUUID("Session", state.token());
-            input.put("Pressed", ControllerSessions.strings(List.of("key_87")));
-            PacketDistributor.sendToServer(new WirelessControllerActionPayload(WirelessControllerActionPayload.INPUT, input));
             NetworkRegistry.flush();
+            assertTrue(mounted.inUse());
+            assertEquals(pos, ControllerSessions.apiState(player).orElseThrow().lectern());
+            game.tick(12);
+            assertTrue(WirelessControllerClient.active());
+            WirelessControllerTest.key(GLFW.GLFW_KEY_W, GLFW.GLFW_PRESS);
+            assertEquals(List.of(0, ControllerSettings.MAX_SIGNAL_STRENGTH), receiver.received);
+            WirelessControllerTest.key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
             assertEquals(List.of(0, ControllerSettings.MAX_SIGNAL_STRENGTH, 0), receiver.received);
             assertFalse(mounted.inUse());
 
@@ -98,6 +109,8 @@ class WirelessLecternTest {
             player.setShiftKeyDown(false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.moveTo(home);
+            game.server.clientPlayer.moveTo(home);
+            mc.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
     }
