@@ -7,7 +7,10 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The client's own player; its behaviour comes from Player. */
 public class LocalPlayer extends Player {
@@ -18,9 +21,17 @@ public class LocalPlayer extends Player {
         super(level, BlockPos.ZERO, 0.0F, id, name);
     }
 
-    /** Closing a menu on the client also closes its screen. */
+    /** Closing a menu on the client also closes its screen and, as the host's close packet does, the server's menu. */
     @Override
     public void closeContainer() {
+        ServerPlayer server = NetworkRegistry.connectedPlayer();
+        int containerId = containerMenu.containerId;
+        NetworkRegistry.sendHostPacket(server, PacketFlow.SERVERBOUND, () -> server.connection.handleContainerClose(containerId));
+        clientSideCloseContainer();
+    }
+
+    /** Closes the client's menu and screen, as the server's close packet does. */
+    public void clientSideCloseContainer() {
         super.closeContainer();
         Minecraft.getInstance().setScreen(null);
     }

@@ -5,17 +5,23 @@ import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import io.netty.buffer.ByteBufUtil;
 import io.netty.buffer.Unpooled;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.level.GameType;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -80,32 +86,52 @@ public class ServerPlayer extends Player {
 
     @Override
     public OptionalInt openMenu(MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    /**
+     * Makes the server's menu, then, as the host's open-screen packet does, has the client make its menu of the same type
+     * from the extra data written here and open the screen registered for that type.
+     */
+    @Override
+    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) return OptionalInt.empty();
         if (containerMenu != inventoryMenu) closeContainer();
         nextContainerCounter();
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
         if (menu == null) return OptionalInt.empty();
         containerMenu = menu;
-        return OptionalInt.of(containerCounter);
-    }
-
-    /** The extra data goes into a buffer as it would for the client, which is then dropped. */
-    @Override
-    public OptionalInt openMenu(MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
-        OptionalInt opened = openMenu(provider);
-        if (opened.isPresent()) {
+        byte[] extraData = null;
+        if (extraDataWriter != null) {
             RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), server.registryAccess());
             try {
                 extraDataWriter.accept(buffer);
+                extraData = ByteBufUtil.getBytes(buffer);
             } finally {
                 buffer.release();
             }
         }
-        return opened;
+        byte[] data = extraData;
+        Component title = provider.getDisplayName();
+        NetworkRegistry.sendHostPacket(this, PacketFlow.CLIENTBOUND, () -> {
+            Minecraft minecraft = Minecraft.getInstance();
+            MenuScreens.create(menu.getType(), minecraft, menu.containerId, title, data == null ? null
+                    : new RegistryFriendlyByteBuf(Unpooled.wrappedBuffer(data), minecraft.level.registryAccess()));
+        });
+        return OptionalInt.of(containerCounter);
     }
 
+    /** Closes the open menu; as the host's close packet does, the client then closes its menu and screen. */
     @Override
     public void closeContainer() {
+        NetworkRegistry.sendHostPacket(this, PacketFlow.CLIENTBOUND, () -> {
+            if (Minecraft.getInstance().player instanceof LocalPlayer client) client.clientSideCloseContainer();
+        });
+        doCloseContainer();
+    }
+
+    /** Closes the open menu on the server alone, as when the client closed it. */
+    public void doCloseContainer() {
         containerMenu.removed(this);
         super.closeContainer();
     }

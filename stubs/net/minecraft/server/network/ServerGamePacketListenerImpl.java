@@ -46,6 +46,17 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
         return true;
     }
 
+    /** A click on a button of the open menu: handled when it is that menu and the player may still use it. */
+    public void handleContainerButtonClick(int containerId, int buttonId) {
+        if (player.containerMenu.containerId != containerId || player.isSpectator() || !player.containerMenu.stillValid(player)) return;
+        if (player.containerMenu.clickMenuButton(player, buttonId)) player.containerMenu.broadcastChanges();
+    }
+
+    /** The client closed its menu. */
+    public void handleContainerClose(int containerId) {
+        player.doCloseContainer();
+    }
+
     public void disconnect(net.minecraft.network.chat.Component reason) {
         player.disconnect();
     }

@@ -1,10 +1,11 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterMenuScreensEvent (not served by any registry): posted on the mod bus to pair menu types with their screens.
+// Stand-in for NeoForge's net.neoforged.neoforge.client.event.RegisterMenuScreensEvent (not served by any registry): posted on the mod bus to pair menu types with their screens, kept in MenuScreens.
 package net.neoforged.neoforge.client.event;
 
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
@@ -19,6 +20,7 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
     public <M extends AbstractContainerMenu, U extends Screen> void register(MenuType<? extends M> menuType,
             ScreenConstructor<M, U> screenConstructor) {
         screens.put(menuType, screenConstructor);
+        MenuScreens.register(menuType, screenConstructor);
     }
 
     public Map<MenuType<?>, ScreenConstructor<?, ?>> getScreens() {

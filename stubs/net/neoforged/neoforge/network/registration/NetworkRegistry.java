@@ -37,7 +37,8 @@ public final class NetworkRegistry {
     public record Delivery(PacketFlow flow, ResourceLocation id, int bytes, CustomPacketPayload payload, Player receiver) {
     }
 
-    private record Pending(PayloadEntry entry, PacketFlow flow, byte[] data, ServerPlayer serverPlayer) {
+    /** A queued payload, or one of the host's own packets (entry null), which runs hostHandler on delivery. */
+    private record Pending(PayloadEntry entry, PacketFlow flow, byte[] data, ServerPlayer serverPlayer, Runnable hostHandler) {
     }
 
     private static final Map<ResourceLocation, PayloadEntry> CLIENTBOUND = new LinkedHashMap<>();
@@ -93,21 +94,30 @@ public final class NetworkRegistry {
     public static void sendToServer(CustomPacketPayload payload) {
         PayloadEntry entry = entry(SERVERBOUND, payload, "sent to the server");
         if (serverPlayer == null) return;
-        PENDING.add(new Pending(entry, PacketFlow.SERVERBOUND, encode(entry, payload, serverPlayer), serverPlayer));
+        PENDING.add(new Pending(entry, PacketFlow.SERVERBOUND, encode(entry, payload, serverPlayer), serverPlayer, null));
     }
 
     /** Encodes a server payload for the player's client; only the connected local player has one. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         PayloadEntry entry = entry(CLIENTBOUND, payload, "sent to a client");
         if (player == null || player != serverPlayer) return;
-        PENDING.add(new Pending(entry, PacketFlow.CLIENTBOUND, encode(entry, payload, player), player));
+        PENDING.add(new Pending(entry, PacketFlow.CLIENTBOUND, encode(entry, payload, player), player, null));
+    }
+
+    /**
+     * Queues one of the host's own packets (opening a menu's screen, a menu button click) between the player's server
+     * side and its client, in order with the payloads; the receiving side runs the handler when it is delivered.
+     */
+    public static void sendHostPacket(ServerPlayer player, PacketFlow flow, Runnable handler) {
+        if (player == null || player != serverPlayer) return;
+        PENDING.add(new Pending(null, flow, null, player, handler));
     }
 
     /** Hands every queued payload, and any its handlers send in turn, to the other side. Returns how many. */
     public static int flush() {
         int delivered = 0;
         while (!PENDING.isEmpty()) {
-            if (++delivered > MAX_ROUNDS) throw new IllegalStateException("Payloads keep answering each other: " + PENDING.peek().entry.type().id());
+            if (++delivered > MAX_ROUNDS) throw new IllegalStateException("Payloads keep answering each other: " + PENDING.peek());
             deliver(PENDING.poll());
         }
         return delivered;
@@ -146,6 +156,10 @@ public final class NetworkRegistry {
     private static void deliver(Pending pending) {
         PayloadEntry entry = pending.entry();
         if (pending.serverPlayer() != serverPlayer) return;
+        if (pending.hostHandler() != null) {
+            pending.hostHandler().run();
+            return;
+        }
         ByteBuf raw = Unpooled.wrappedBuffer(pending.data());
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(raw, pending.serverPlayer().level().registryAccess());
         CustomPacketPayload payload = ((StreamCodec<RegistryFriendlyByteBuf, CustomPacketPayload>) entry.codec()).decode(buf);

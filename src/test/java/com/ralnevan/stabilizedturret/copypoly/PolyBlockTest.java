@@ -18,7 +18,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -60,14 +59,13 @@ class PolyBlockTest {
             assertEquals(WEDGE, block.document());
             int revision = block.revision();
 
-            // Sneak-use opens the editor; the client pastes a cube from the clipboard and applies it.
+            // Sneak-use opens the editor on the client; it pastes a cube from the clipboard and applies it.
             player.setShiftKeyDown(true);
             use(player, pos);
             player.setShiftKeyDown(false);
-            PolyMenu menu = assertInstanceOf(PolyMenu.class, player.containerMenu);
-            PolyScreen screen = new PolyScreen(new PolyMenu(menu.containerId, game.server.clientPlayer.getInventory(),
-                    pos, menu.document, menu.revision), game.server.clientPlayer.getInventory(), Component.empty());
-            mc.setScreen(screen);
+            NetworkRegistry.flush();
+            PolyScreen screen = assertInstanceOf(PolyScreen.class, mc.screen);
+            assertEquals(WEDGE, screen.getMenu().document);
             PolyShape cube = PolyShape.fromGeometry(Polyhedron.CUBE);
             mc.keyboardHandler.setClipboard(PolyShapeCodec.toText(cube));
             click(screen, "paste");
@@ -81,9 +79,9 @@ class PolyBlockTest {
             mc.keyboardHandler.setClipboard("");
             click(screen, "copy");
             assertEquals(cube, PolyShapeCodec.fromText(mc.keyboardHandler.getClipboard()));
-            mc.setScreen(null);
-            player.closeContainer();
         } finally {
+            player.closeContainer();
+            NetworkRegistry.flush();
             player.setShiftKeyDown(false);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.moveTo(home);

@@ -26,7 +26,6 @@ import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
@@ -75,14 +74,11 @@ class ArmorMeshEditorTest {
                     new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
             player.setShiftKeyDown(false);
             ArmorMeshMenu menu = assertInstanceOf(ArmorMeshMenu.class, player.containerMenu);
-            // The host opens the same menu and its screen on the client, then the snapshot arrives.
-            ArmorMeshMenu clientMenu = new ArmorMeshMenu(menu.containerId, game.server.clientPlayer.getInventory(), pos, menu.revision);
-            game.server.clientPlayer.containerMenu = clientMenu;
-            ArmorMeshScreen screen = new ArmorMeshScreen(clientMenu, game.server.clientPlayer.getInventory(), Component.empty());
-            mc.setScreen(screen);
+            // The client opens the same menu and its screen, then the snapshot arrives.
             NetworkRegistry.flush();
+            ArmorMeshScreen screen = assertInstanceOf(ArmorMeshScreen.class, mc.screen);
             screen.tick();
-            EditableArmorMesh snapshot = clientMenu.snapshot();
+            EditableArmorMesh snapshot = screen.getMenu().snapshot();
             assertNotNull(snapshot);
             assertEquals(menu.snapshot(), snapshot);
 
@@ -113,9 +109,8 @@ class ArmorMeshEditorTest {
             assertEquals(1, damage.holes().size());
         } finally {
             Files.deleteIfExists(saved);
-            mc.setScreen(null);
-            game.server.clientPlayer.containerMenu = game.server.clientPlayer.inventoryMenu;
             player.closeContainer();
+            NetworkRegistry.flush();
             player.moveTo(home);
             game.server.clientPlayer.moveTo(home);
             mc.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.content.bearing.BearingStabilizer;
+import com.ralnevan.stabilizedturret.content.bearing.custom.client.CustomBearingScreen;
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
 import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
 import com.ralnevan.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
@@ -29,11 +30,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -42,6 +46,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -54,6 +59,7 @@ class CustomBearingTest {
         Launcher.Instance game = Launcher.start();
         var level = game.server.overworld;
         var player = game.server.player;
+        Minecraft mc = Minecraft.getInstance();
         level.setBlockAndUpdate(SUPPORT, Blocks.STONE.defaultBlockState());
         level.setBlockAndUpdate(HEAD, Blocks.STONE.defaultBlockState());
         CustomBearingEntity bearing = null;
@@ -67,17 +73,23 @@ class CustomBearingTest {
             assertEquals(Direction.UP, bearing.facing());
             assertEquals(1, stack.getCount());
 
-            // Sneak-use with an empty hand on the bearing opens its editor; ASSEMBLE in physical mode
+            // Sneak-use with an empty hand on the bearing opens its editor on the client, which holds
+            // its copy of the bearing as the host syncs it; switched to physical mode, its ASSEMBLE
             // moves the head into a sub-level hinged to the bearing.
+            CustomBearingEntity copy = new CustomBearingEntity(CustomBearings.SURFACE.get(), mc.level);
+            copy.load(bearing.saveWithoutId(new CompoundTag()));
+            copy.setId(bearing.getId());
+            mc.level.addEntity(copy);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.setPos(CELL.getX() + 0.5, CELL.getY() - 1, CELL.getZ() + 2.5);
             player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(CELL).add(0, 0.03, 0));
             player.setShiftKeyDown(true);
             assertEquals(InteractionResult.CONSUME, bearing.interact(player, InteractionHand.MAIN_HAND));
             player.setShiftKeyDown(false);
-            CustomBearingMenu menu = assertInstanceOf(CustomBearingMenu.class, player.containerMenu);
-            menu.submit(CustomBearingMenu.Action.ASSEMBLE, bearing.settings().withMode(CustomBearingSettings.Mode.PHYSICAL),
-                    bearing.revision());
+            NetworkRegistry.flush();
+            CustomBearingScreen screen = assertInstanceOf(CustomBearingScreen.class, mc.screen);
+            click(screen, "dynamic");
+            click(screen, "assemble");
             game.server.tickServer();
             assertTrue(bearing.assembled());
             ServerSubLevel head = assertInstanceOf(ServerSubLevel.class, bearing.physical());
@@ -108,6 +120,8 @@ class CustomBearingTest {
             assertTrue(BearingStabilizer.isBound(bearing.fireControl()));
         } finally {
             player.closeContainer();
+            NetworkRegistry.flush();
+            CustomBearings.loaded(mc.level).forEach(CustomBearingEntity::discard);
             if (bearing != null && bearing.physical() instanceof ServerSubLevel head)
                 SubLevelContainer.getContainer(level).removeSubLevel(head, SubLevelRemovalReason.REMOVED);
             if (bearing != null) bearing.discard();
@@ -166,6 +180,15 @@ class CustomBearingTest {
                     .forEach(CustomBearingEntity::discard);
             bodies.forEach(body -> container.removeSubLevel(body, SubLevelRemovalReason.REMOVED));
         }
+    }
+
+    private static void click(CustomBearingScreen screen, String key) {
+        String full = "screen.create_fire_control.custom_bearing." + key;
+        Button button = screen.children().stream().filter(Button.class::isInstance).map(Button.class::cast)
+                .filter(b -> b.getMessage().getContents() instanceof TranslatableContents t && t.getKey().equals(full))
+                .findFirst().orElseThrow(() -> new AssertionError("no button " + key));
+        assertTrue(button.active, key + " is inactive");
+        button.onPress();
     }
 
     private static ServerSubLevel body(ServerLevel level, BlockPos pos, List<ServerSubLevel> bodies) {
