@@ -14,6 +14,7 @@ import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Freq
 import java.util.List;
 
 import net.createmod.catnip.data.Couple;
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -29,6 +30,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class ControllerInputTest {
     static final BlockPos POS = new BlockPos(2200, 64, 0), PROCESSOR = new BlockPos(2202, 64, 0), HUB = new BlockPos(2198, 64, 0);
@@ -70,11 +72,13 @@ class ControllerInputTest {
             ItemStack remote = RemoteControllerApi.createController();
             RemoteControllerApi.bindTerminal(level, remote, PROCESSOR);
             player.setItemInHand(InteractionHand.MAIN_HAND, remote);
-            var handle = RemoteControllerApi.startControl(player, InteractionHand.MAIN_HAND).orElseThrow();
-            RemoteControllerApi.press(player, handle, RemoteControllerApi.Key.parse("key_70"));
+            remote.use(level, player, InteractionHand.MAIN_HAND);
+            NetworkRegistry.flush();
+            key(GLFW.GLFW_KEY_F, GLFW.GLFW_PRESS);
             game.server.tickServer();
             assertEquals(FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE, controller.getSelectedGroundWeapon());
-            RemoteControllerApi.stopControl(player, handle);
+            key(GLFW.GLFW_KEY_F, GLFW.GLFW_RELEASE);
+            key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
 
             // A key for a remote terminal type that is not bound is refused and reported.
             assertEquals(RemoteKeyBindingResultPayload.Result.TERMINAL_MISSING, bindNormalKey("key_70"));
@@ -106,6 +110,12 @@ class ControllerInputTest {
         return NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
                 .filter(RemoteKeyBindingResultPayload.class::isInstance).map(RemoteKeyBindingResultPayload.class::cast)
                 .findFirst().orElseThrow().result();
+    }
+
+    private static void key(int key, int action) {
+        Minecraft mc = Minecraft.getInstance();
+        mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), key, 0, action, 0);
+        NetworkRegistry.flush();
     }
 
     /** A Create redstone link transmitting full strength on the iron-nugget/lava-bucket frequency pair. */
