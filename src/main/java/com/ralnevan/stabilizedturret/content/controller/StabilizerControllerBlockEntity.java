@@ -1,5 +1,6 @@
 package com.ralnevan.stabilizedturret.content.controller;
 
+import com.ralnevan.stabilizedturret.compat.mianbao.MountedHeavyMachineGunCompat;
 import com.ralnevan.stabilizedturret.content.bearing.BearingHeadVisibility;
 import com.ralnevan.stabilizedturret.content.bearing.BearingStabilizer;
 import com.ralnevan.stabilizedturret.content.bearing.MovingAimRay;
@@ -1702,6 +1703,10 @@ public class StabilizerControllerBlockEntity extends BlockEntity {
             boolean podControlled = podControlledMounts.contains(mount);
             boolean fire = podControlled ? cannonFire && isPodControlledCannonActive() : cannonFire;
             CannonMountCompat.setAutomaticFire(level, mount, fire);
+            // Guns mounted on a bound cannon leave their own trigger to the controller.
+            if (CannonMountCompat.getMountedCannonEntity(level, mount) instanceof PitchOrientedContraptionEntity cannon) {
+                MountedHeavyMachineGunCompat.tickFireControl(cannon, fire);
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.ClientCannonLockLead;
 import com.ralnevan.stabilizedturret.client.StabilizerControllerScreen;
+import com.ralnevan.stabilizedturret.compat.mianbao.MountedHeavyMachineGunCarrier;
 import com.ralnevan.stabilizedturret.network.CannonLockLeadPayload;
 import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
@@ -15,6 +16,7 @@ import com.simibubi.create.content.contraptions.AssemblyException;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
+import net.mcreator.myfirstmod.entity.AutocannontansheEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
@@ -76,7 +78,9 @@ class CannonLeadTest {
             rig.bind(controller, BindingSlot.RADAR_BEARING, rig.runningBearing(new BlockPos(2620, 64, 2)));
             rig.seatPlayer(controller, new BlockPos(2620, 64, -2));
             BlockPos mount = new BlockPos(2622, 64, 0);
-            rig.loadedBigCannon(mount);
+            var cannon = rig.loadedBigCannon(mount);
+            ((MountedHeavyMachineGunCarrier) cannon.getContraption()).createFireControl$setMountedHeavyMachineGun(
+                    MountedHeavyMachineGunCarrier.Side.LEFT, new MountedHeavyMachineGunCarrier.Attachment(BlockPos.ZERO, 0));
             rig.bind(controller, BindingSlot.CANNON_MOUNT, mount);
             ServerSubLevel target = rig.structure(new Vec3(2770.5, 110.5, 0.5));
             rig.game.tick(3);
@@ -88,8 +92,12 @@ class CannonLeadTest {
             var track = ClientCannonLockLead.radar();
             assertTrue(track.aimPoint().y > track.target().y, () -> "aim " + track.aimPoint() + " target " + track.target());
 
-            // The fire key: the mount fires the shot from the muzzle along the barrel at the charges' speed.
+            // The fire key: the mount fires the shot from the muzzle along the barrel at the charges' speed,
+            // and the controller fires the gun mounted on the cannon.
             rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
+            var rounds = rig.level.getEntitiesOfClass(AutocannontansheEntity.class, new AABB(mount).inflate(8));
+            rounds.forEach(rig::discardOnClose);
+            assertEquals(1, rounds.size());
             List<BigCannons.Shell> shots = rig.level.getEntitiesOfClass(BigCannons.Shell.class, new AABB(mount).inflate(8));
             shots.forEach(rig::discardOnClose);
             assertEquals(1, shots.size());
