@@ -4,6 +4,8 @@
 package net.minecraft.core.registries;
 
 import java.util.List;
+
+import com.simibubi.create.api.registry.CreateBuiltInRegistries;
 import net.minecraft.core.Registry;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.particles.ParticleType;
@@ -30,8 +32,10 @@ public final class BuiltInRegistries {
     public static final Registry<RecipeSerializer<?>> RECIPE_SERIALIZER = new Registry<>(Registries.RECIPE_SERIALIZER);
     public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>(Registries.SOUND_EVENT);
 
+    /** With the registries that loaded mods add to the root registry (Create's contraption types). */
     private static final List<Registry<?>> ALL = List.of(BLOCK, BLOCK_ENTITY_TYPE, CREATIVE_MODE_TAB,
-            DATA_COMPONENT_TYPE, ENTITY_TYPE, ITEM, MENU, PARTICLE_TYPE, RECIPE_SERIALIZER, SOUND_EVENT);
+            DATA_COMPONENT_TYPE, ENTITY_TYPE, ITEM, MENU, PARTICLE_TYPE, RECIPE_SERIALIZER, SOUND_EVENT,
+            CreateBuiltInRegistries.CONTRAPTION_TYPE);
 
     private BuiltInRegistries() {
     }

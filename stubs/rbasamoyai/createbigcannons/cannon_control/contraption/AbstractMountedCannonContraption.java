@@ -6,6 +6,9 @@ import com.simibubi.create.content.contraptions.Contraption;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
@@ -43,6 +46,26 @@ public abstract class AbstractMountedCannonContraption extends Contraption {
             case Y -> new AABB(0, min, 0, 1, max, 1);
             case Z -> new AABB(0, 0, min, 1, 1, max);
         };
+    }
+
+    /** Saves the cannon's orientation and breech position with the structure. */
+    @Override
+    public CompoundTag writeNBT(HolderLookup.Provider registries, boolean spawnPacket) {
+        CompoundTag tag = super.writeNBT(registries, spawnPacket);
+        tag.putInt("InitialOrientation", this.initialOrientation.get3DDataValue());
+        if (this.startPos != null) tag.put("StartPos", NbtUtils.writeBlockPos(this.startPos));
+        tag.putInt("FrontExtensionLength", this.frontExtensionLength);
+        tag.putInt("BackExtensionLength", this.backExtensionLength);
+        return tag;
+    }
+
+    @Override
+    public void readNBT(Level level, CompoundTag tag, boolean clientData) {
+        super.readNBT(level, tag, clientData);
+        this.initialOrientation = tag.contains("InitialOrientation") ? Direction.from3DDataValue(tag.getInt("InitialOrientation")) : Direction.NORTH;
+        this.startPos = NbtUtils.readBlockPos(tag, "StartPos").orElse(null);
+        this.frontExtensionLength = tag.getInt("FrontExtensionLength");
+        this.backExtensionLength = tag.getInt("BackExtensionLength");
     }
 
     public void tick(Level level, PitchOrientedContraptionEntity entity) {

@@ -11,6 +11,7 @@ import java.util.Queue;
 import java.util.Set;
 
 import com.simibubi.create.api.contraption.ContraptionType;
+import com.simibubi.create.api.registry.CreateBuiltInRegistries;
 import com.simibubi.create.content.contraptions.behaviour.MovementContext;
 import com.simibubi.create.content.contraptions.bearing.BearingContraption;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
@@ -154,6 +155,8 @@ public abstract class Contraption {
 
     public CompoundTag writeNBT(HolderLookup.Provider registries, boolean spawnPacket) {
         CompoundTag nbt = new CompoundTag();
+        ResourceLocation type = CreateBuiltInRegistries.CONTRAPTION_TYPE.getKey(getType());
+        if (type != null) nbt.putString("Type", type.toString());
         ListTag blockList = new ListTag();
         for (StructureTemplate.StructureBlockInfo info : blocks.values()) {
             CompoundTag entry = new CompoundTag();
@@ -199,9 +202,11 @@ public abstract class Contraption {
         }
     }
 
-    /** Reads a saved contraption; the stand-in restores every saved contraption as a bearing contraption. */
+    /** Reads a saved contraption as its registered type; one of no registered type is restored as a bearing contraption. */
     public static Contraption fromNBT(Level world, CompoundTag nbt, boolean spawnData) {
-        Contraption contraption = new BearingContraption();
+        ResourceLocation typeId = ResourceLocation.tryParse(nbt.getString("Type"));
+        ContraptionType type = typeId == null ? null : CreateBuiltInRegistries.CONTRAPTION_TYPE.get(typeId);
+        Contraption contraption = type != null ? type.factory.get() : new BearingContraption();
         contraption.readNBT(world, nbt, spawnData);
         return contraption;
     }

@@ -19,6 +19,7 @@ import net.mcreator.myfirstmod.block.AutocannonwidebarrelBlock;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -92,6 +93,11 @@ class MianbaoCompatTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
             assertTrue(entity.handlePlayerInteraction(player, BlockPos.ZERO, Direction.UP, InteractionHand.MAIN_HAND));
             assertEquals(-1, carrier.createFireControl$getMountedHeavyMachineGun(Side.LEFT).spacingPixels());
+            // The gun is saved with the mounted cannon and comes back with it.
+            PitchOrientedContraptionEntity loaded = new PitchOrientedContraptionEntity(MOUNTED_CANNON, level);
+            loaded.load(entity.saveWithoutId(new CompoundTag()));
+            assertEquals(new Attachment(new BlockPos(0, 0, -1), -1),
+                    ((MountedHeavyMachineGunCarrier) loaded.getContraption()).createFireControl$getMountedHeavyMachineGun(Side.LEFT));
             player.setShiftKeyDown(true);
             entity.handlePlayerInteraction(player, BlockPos.ZERO, Direction.UP, InteractionHand.MAIN_HAND);
             assertTrue(entity.handlePlayerInteraction(player, BlockPos.ZERO, Direction.UP, InteractionHand.MAIN_HAND));

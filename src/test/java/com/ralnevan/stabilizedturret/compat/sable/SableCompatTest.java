@@ -76,6 +76,15 @@ class SableCompatTest {
         BearingHeadVisibility ground = plate(new BlockPos(7000, 70, 60));
         ground.stabilizedTurret$setBearingHeadHidden(true);
         assertTrue(ground.stabilizedTurret$isBearingHeadHidden());
+        // The flag is saved with the plate and synced to the client's copy of it.
+        SwivelBearingPlateBlockEntity saved = (SwivelBearingPlateBlockEntity) ground;
+        BearingHeadVisibility loaded = plate(saved.getBlockPos());
+        ((SwivelBearingPlateBlockEntity) loaded).loadWithComponents(saved.saveWithoutMetadata(level.registryAccess()), level.registryAccess());
+        assertTrue(loaded.stabilizedTurret$isBearingHeadHidden());
+        SwivelBearingPlateBlockEntity client = new SwivelBearingPlateBlockEntity(null, saved.getBlockPos(), saved.getBlockState());
+        client.setLevel(net.minecraft.client.Minecraft.getInstance().level);
+        client.onDataPacket(null, saved.getUpdatePacket(), level.registryAccess());
+        assertTrue(((BearingHeadVisibility) client).stabilizedTurret$isBearingHeadHidden());
 
         // Inside a live structure's plot the flag changes too.
         ServerSubLevel structure = container.createSubLevel();
