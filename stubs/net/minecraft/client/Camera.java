@@ -20,6 +20,8 @@ public class Camera {
     private final Vector3f forwards = new Vector3f(0.0F, 0.0F, -1.0F);
     private final Vector3f up = new Vector3f(0.0F, 1.0F, 0.0F);
     private final Vector3f left = new Vector3f(-1.0F, 0.0F, 0.0F);
+    /** Added to the camera by Sable's camera zoom: how far a ship-seat camera is zoomed out. */
+    private float sable$zoomAmount;
 
     /** Places the camera at the entity's eyes with its view angles; a detached camera sits 4 blocks behind. */
     public void setup(BlockGetter level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
@@ -27,6 +29,11 @@ public class Camera {
         setRotation(entity.getYRot() + (mirrored ? 180.0F : 0.0F), mirrored ? -entity.getXRot() : entity.getXRot());
         setPosition(entity.getEyePosition());
         if (detached) setPosition(position.subtract(new Vec3(getLookVector()).scale(getMaxZoom(4.0F))));
+    }
+
+    /** Added to the camera by Sable's camera zoom: sets the zoom within Sable's limits. */
+    public void sable$setZoomAmount(float zoom) {
+        this.sable$zoomAmount = Math.max(-1.0F, Math.min(4.0F, zoom));
     }
 
     /** How far back a detached camera may sit: nothing blocks it here. */

@@ -36,6 +36,13 @@ public class KeyMapping {
         }
     }
 
+    /** Counts a click for every mapping bound to the key. */
+    public static void click(InputConstants.Key key) {
+        synchronized (ALL) {
+            for (KeyMapping mapping : ALL) if (mapping.key == key) mapping.clickCount++;
+        }
+    }
+
     public String getName() {
         return name;
     }

@@ -184,4 +184,13 @@ public class Minecraft {
     public ProfilerFiller getProfiler() {
         return profiler;
     }
+
+    /** Each tick the attack key is not held, any block being broken stops breaking. */
+    private void continueAttack(boolean destroyingBlock) {
+        if (!destroyingBlock) gameMode.stopDestroyBlock();
+    }
+
+    /** Acts on the key presses of the tick; the stand-in client binds none of the game's own actions. */
+    private void handleKeybinds() {
+    }
 }

@@ -11,4 +11,12 @@ public class MouseHandler {
 
     private void onMove(long window, double x, double y) {
     }
+
+    /** GLFW's scroll callback; the stand-in client has no window whose scrolling it passes on. */
+    private void onScroll(long window, double horizontal, double vertical) {
+    }
+
+    /** GLFW's mouse button callback; the stand-in client has no window whose clicks it passes on. */
+    private void onPress(long window, int button, int action, int modifiers) {
+    }
 }

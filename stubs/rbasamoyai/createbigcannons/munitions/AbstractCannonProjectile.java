@@ -12,12 +12,14 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
+import rbasamoyai.createbigcannons.config.CBCCfgMunitions;
 import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
 import rbasamoyai.createbigcannons.munitions.config.components.EntityDamagePropertiesComponent;
 
@@ -64,17 +66,35 @@ public abstract class AbstractCannonProjectile extends Projectile {
         return this.getBallisticProperties().drag();
     }
 
-    /** Damages along this tick's path, then moves by the velocity and applies the forces to it. */
+    /** Damages along this tick's path, then moves by the velocity and applies the forces to it; a spent round is removed. */
     @Override
     public void tick() {
         super.tick();
+        if (this.removeNextTick) {
+            this.discard();
+            return;
+        }
         this.clipAndDamage();
         Vec3 velocity = this.getDeltaMovement();
         this.setPos(this.position().add(velocity));
         this.setDeltaMovement(velocity.add(this.getForces(this.position(), velocity)));
     }
 
+    /** Clips this tick's path against the blocks; the first block hit is worked out by calculateBlockPenetration. */
     protected void clipAndDamage() {
+        Vec3 start = this.position();
+        BlockHitResult hit = this.level().clip(new ClipContext(start, start.add(this.getDeltaMovement()), ClipContext.Block.COLLIDER,
+                ClipContext.Fluid.NONE, this));
+        if (hit.getType() != HitResult.Type.BLOCK) return;
+        ProjectileContext context = new ProjectileContext(this, CBCCfgMunitions.GriefState.ALL_DAMAGE);
+        ImpactResult impact = this.calculateBlockPenetration(context, this.level().getBlockState(hit.getBlockPos()), hit);
+        if (impact.shouldRemove()) this.removeNextTick = true;
+    }
+
+    /** A round lodged in the ground whose block is gone drops out of it. */
+    public void startFalling() {
+        this.inGround = false;
+        this.groundPos = null;
     }
 
     protected ImpactResult calculateBlockPenetration(ProjectileContext context, BlockState state, BlockHitResult hit) {

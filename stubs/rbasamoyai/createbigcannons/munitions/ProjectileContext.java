@@ -2,7 +2,11 @@
 package rbasamoyai.createbigcannons.munitions;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
 
 import rbasamoyai.createbigcannons.config.CBCCfgMunitions;
 import rbasamoyai.createbigcannons.network.ClientboundPlayBlockHitEffectPacket;
@@ -11,6 +15,7 @@ public class ProjectileContext {
     public final AbstractCannonProjectile projectile;
     private final CBCCfgMunitions.GriefState griefState;
     private final List<ClientboundPlayBlockHitEffectPacket> playedEffects = new ArrayList<>();
+    private final Map<BlockPos, Float> queuedExplosions = new LinkedHashMap<>();
 
     public ProjectileContext(AbstractCannonProjectile projectile, CBCCfgMunitions.GriefState griefState) {
         this.projectile = projectile;
@@ -19,6 +24,11 @@ public class ProjectileContext {
 
     public CBCCfgMunitions.GriefState griefState() {
         return this.griefState;
+    }
+
+    /** An explosion of the given power that the round sets off at a block once its impacts are worked out. */
+    public void queueExplosion(BlockPos pos, float power) {
+        this.queuedExplosions.put(pos.immutable(), power);
     }
 
     public void addPlayedEffect(ClientboundPlayBlockHitEffectPacket effect) {

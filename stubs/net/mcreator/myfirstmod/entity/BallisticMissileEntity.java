@@ -12,9 +12,15 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
-/** A ballistic missile, docked on its launcher until detached. Its flight is the missile mod's and does not run here. */
+/**
+ * A ballistic missile, docked on its launcher until detached, counting its age from ignition. Its flight is the
+ * missile mod's and does not run here; it blows up where it is told to detonate.
+ */
 public class BallisticMissileEntity extends Entity {
     private BlockPos mountRoot;
+    private int launchAge;
+    private boolean ignited;
+    private final Quaternionf flightRotation = new Quaternionf();
 
     public BallisticMissileEntity(EntityType<? extends BallisticMissileEntity> type, Level level) {
         super(type, level);
@@ -39,6 +45,39 @@ public class BallisticMissileEntity extends Entity {
     }
 
     public void ignite() {
+        ignited = true;
+    }
+
+    @Override
+    public void tick() {
+        super.tick();
+        if (ignited) launchAge++;
+        if (isDocked()) tickDocked();
+    }
+
+    /** A docked missile stands still on its launcher. */
+    protected void tickDocked() {
+        Vec3 mounted = mountedWorldPosition();
+        setPos(mounted.x, mounted.y, mounted.z);
+        setDeltaMovement(Vec3.ZERO);
+    }
+
+    public boolean isDocked() {
+        return mountRoot != null;
+    }
+
+    /** Ticks since ignition. */
+    public int launchAge() {
+        return launchAge;
+    }
+
+    public Quaternionf renderRotation() {
+        return new Quaternionf(flightRotation);
+    }
+
+    public void detonateAt(Vec3 impact) {
+        level().explode(this, impact.x, impact.y, impact.z, 8.0F, Level.ExplosionInteraction.TNT);
+        discard();
     }
 
     public Vec3 mountedWorldPosition() {
@@ -50,5 +89,6 @@ public class BallisticMissileEntity extends Entity {
     }
 
     void setFlightRotation(Quaternionf rotation) {
+        flightRotation.set(rotation);
     }
 }

@@ -15,16 +15,17 @@ import net.minecraft.world.phys.Vec3;
 
 public class BombrackgoProcedure {
     /**
-     * Drops the rack's bomb (entity bombtanshe) at rest two blocks below the rack's centre, 0.6 blocks
+     * While the rack is powered, drops the rack's bomb (entity bombtanshe) at rest two blocks below the rack's centre, 0.6 blocks
      * along its facing (north without one), then leaves the empty rack (block rack, or air when that is
      * not registered). Nothing happens when that entity type is not registered.
      */
     public static void execute(LevelAccessor world, double x, double y, double z) {
         ResourceLocation bombId = ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "bombtanshe");
         if (!(world instanceof Level level) || !BuiltInRegistries.ENTITY_TYPE.containsKey(bombId)) return;
+        BlockPos pos = BlockPos.containing(x, y, z);
+        if (!level.hasNeighborSignal(pos)) return;
         Entity bomb = BuiltInRegistries.ENTITY_TYPE.get(bombId).create(level);
         if (bomb == null) return;
-        BlockPos pos = BlockPos.containing(x, y, z);
         BlockState rack = level.getBlockState(pos);
         Direction facing = rack.hasProperty(BlockStateProperties.FACING) ? rack.getValue(BlockStateProperties.FACING)
                 : rack.hasProperty(BlockStateProperties.HORIZONTAL_FACING) ? rack.getValue(BlockStateProperties.HORIZONTAL_FACING)

@@ -1,7 +1,11 @@
 // Stand-in for the missile mod's (mianbaos_modernwarfare) RemoteWeaponStationFireService (not served by any registry): the station fire tick this mod calls by reflection and hooks with a mixin.
 package net.mcreator.myfirstmod.remote;
 
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import net.mcreator.myfirstmod.api.RemoteWeaponStationController;
+import net.mcreator.myfirstmod.block.entity.HeavyCannonWeaponStationBlockEntity;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -14,27 +18,53 @@ import net.minecraft.world.phys.Vec3;
 public final class RemoteWeaponStationFireService {
     private static final ResourceLocation ROUND =
             ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "autocannontanshe");
+    private static final ResourceLocation MISSILE =
+            ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "antitankmissile_1tanshe");
     private static final float ROUND_SPEED = 10.0F;
+    private static final float MISSILE_SPEED = 2.5F;
+    private static final Map<RemoteWeaponStationController, ThermalState> STATES = new WeakHashMap<>();
 
     private RemoteWeaponStationFireService() {
     }
 
-    /** One fire tick of a station: while its block is powered, one autocannon round leaves the muzzle. */
+    /** What a station's fire service remembers between ticks: whether the missile trigger is still held since its launch. */
+    public static final class ThermalState {
+        boolean missileTriggerLatched;
+    }
+
+    /**
+     * One fire tick of a station: while its block is powered, one autocannon round leaves the muzzle; a station with its
+     * anti-tank missile selected launches one missile per press of the trigger instead.
+     */
     public static void tick(RemoteWeaponStationController controller) {
         if (!(controller instanceof BlockEntity station) || !(station.getLevel() instanceof ServerLevel level)) return;
         boolean trigger = level.hasNeighborSignal(station.getBlockPos());
-        if (!trigger) return;
-        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(ROUND);
+        ThermalState state = STATES.computeIfAbsent(controller, key -> new ThermalState());
+        boolean missile = station instanceof HeavyCannonWeaponStationBlockEntity heavy && heavy.isAntiTankMissileSelected();
+        if (missile) {
+            if (!trigger) state.missileTriggerLatched = false;
+            if (!trigger || state.missileTriggerLatched) return;
+            state.missileTriggerLatched = true;
+        } else if (!trigger) {
+            return;
+        }
+        Entity round = aimed(level, controller, missile ? MISSILE : ROUND, missile ? MISSILE_SPEED : ROUND_SPEED);
+        if (round != null) level.addFreshEntity(round);
+    }
+
+    /** A new projectile of the type at the station's muzzle, sent along its aim at the speed; null for an unknown type. */
+    private static Entity aimed(ServerLevel level, RemoteWeaponStationController controller, ResourceLocation id, float speed) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
         Entity round = type == null ? null : type.create(level);
-        if (round == null) return;
+        if (round == null) return null;
         Vec3 muzzle = controller.getMuzzlePosition();
         Vec3 direction = controller.getMuzzleDirection();
         round.setPos(muzzle.x, muzzle.y, muzzle.z);
         if (round instanceof Projectile projectile) {
-            projectile.shoot(direction.x, direction.y, direction.z, ROUND_SPEED, 0.0F);
+            projectile.shoot(direction.x, direction.y, direction.z, speed, 0.0F);
         } else {
-            round.setDeltaMovement(direction.scale(ROUND_SPEED));
+            round.setDeltaMovement(direction.scale(speed));
         }
-        level.addFreshEntity(round);
+        return round;
     }
 }

@@ -5,6 +5,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.resources.ResourceLocation;
 
@@ -12,6 +14,10 @@ import net.minecraft.resources.ResourceLocation;
 public class ParticleEngine {
     protected ClientLevel level;
     private final Map<ResourceLocation, SpriteSet> spriteSets = new HashMap<>();
+
+    /** The bits knocked off a block face that is being hit; no particle providers are registered, so none are made. */
+    public void crack(BlockPos pos, Direction side) {
+    }
 
     public void add(Particle particle) {
     }

@@ -18,6 +18,11 @@ public class LocalPlayer extends Player {
         super(level, BlockPos.ZERO, 0.0F, id, name);
     }
 
+    @Override
+    public void removeVehicle() {
+        super.removeVehicle();
+    }
+
     /** Closing a menu on the client also closes its screen. */
     @Override
     public void closeContainer() {

@@ -2,6 +2,8 @@
 package net.minecraft.client.renderer;
 
 import net.minecraft.client.Camera;
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.Minecraft;
 
 /** Holds the main camera and light texture. No shaders are loaded, so the shader getters give null. */
 public class GameRenderer {
@@ -14,6 +16,15 @@ public class GameRenderer {
 
     public LightTexture lightTexture() {
         return lightTexture;
+    }
+
+    /** Draws the level for a frame; the stand-in has no window to draw to. */
+    public void renderLevel(DeltaTracker deltaTracker) {
+    }
+
+    /** The far clipping plane: four times the render distance, in blocks. */
+    public float getDepthFar() {
+        return Minecraft.getInstance().options.getEffectiveRenderDistance() * 16 * 4.0F;
     }
 
     /** The field of view in degrees: the normal 70, with no option or effect changing it. */

@@ -24,6 +24,17 @@ public class LightTexture implements AutoCloseable {
         return (packedLight >> 20) & 0xFFFF;
     }
 
+    /** Fills the light map: each cell (block light, sky light) is as bright as the brighter of the two. */
+    public void updateLightTexture(float partialTick) {
+        for (int sky = 0; sky < 16; sky++) {
+            for (int block = 0; block < 16; block++) {
+                int grey = Math.max(block, sky) * 17;
+                lightPixels.setPixelRGBA(block, sky, 0xFF000000 | grey << 16 | grey << 8 | grey);
+            }
+        }
+        lightTexture.upload();
+    }
+
     public void turnOnLightLayer() {
     }
 

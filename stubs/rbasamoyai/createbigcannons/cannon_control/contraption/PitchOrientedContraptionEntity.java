@@ -32,8 +32,10 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
     public void tryFiringShot() {
     }
 
+    /** Ticks the mounted cannon. */
     @Override
     protected void tickContraption() {
         super.tickContraption();
+        if (this.contraption instanceof AbstractMountedCannonContraption cannon) cannon.tick(this.level(), this);
     }
 }

@@ -1,13 +1,16 @@
 // Stand-in for riftyboi.cbcmodernwarfare.munitions.medium_cannon.AbstractMediumcannonProjectile (host/library code not served by any registry): only the members this mod calls.
 package riftyboi.cbcmodernwarfare.munitions.medium_cannon;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
+import rbasamoyai.createbigcannons.block_armor_properties.BlockArmorPropertiesHandler;
 import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.ProjectileContext;
 import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
@@ -27,10 +30,18 @@ public abstract class AbstractMediumcannonProjectile extends AbstractCannonProje
         }
     }
 
-    /** Bounces only when the deflection exceeds the surface bonus (at least 1); otherwise stops. */
+    /**
+     * Goes through a block whose armor toughness is below its penetration, which breaks the block; otherwise bounces
+     * only when the deflection exceeds the surface bonus (at least 1), and stops.
+     */
     @Override
     protected ImpactResult calculateBlockPenetration(ProjectileContext context, BlockState state, BlockHitResult hit) {
         BallisticPropertiesComponent ballistics = this.getBallisticProperties();
+        BlockPos pos = hit.getBlockPos();
+        if (ballistics.penetration() > BlockArmorPropertiesHandler.getProperties(state).toughness(this.level(), state, pos, true)) {
+            this.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
+            return new ImpactResult(ImpactResult.KinematicOutcome.PENETRATE, false);
+        }
         double surfaceBonus = Math.max(ballistics.penetration(), 1.0);
         boolean bounce = ballistics.deflection() > surfaceBonus;
         return new ImpactResult(bounce ? ImpactResult.KinematicOutcome.BOUNCE : ImpactResult.KinematicOutcome.STOP, !bounce);

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -25,10 +26,15 @@ import com.google.gson.JsonParser;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
 import net.neoforged.fml.launch.Launcher;
+import net.neoforged.fml.launch.MixinAgent;
 import net.neoforged.neoforgespi.language.IModFileInfo;
 import net.neoforged.neoforgespi.locating.IModFile;
 
 import org.junit.jupiter.api.Test;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
 
 class StabilizedTurretMixinPluginTest {
     private static final String PACKAGE = "com.ralnevan.stabilizedturret.mixin.";
@@ -74,6 +80,50 @@ class StabilizedTurretMixinPluginTest {
         }
         // Nothing is listed that is not a mixin class of the mod.
         listed.keySet().forEach(name -> assertTrue(mixinClasses.contains(name), name + " is listed but is no @Mixin class"));
+    }
+
+    @Test
+    void everyListedMixinWhoseTargetHasAStandInAppliesWithEveryInjector() throws IOException {
+        Launcher.start();
+        ClassLoader loader = ClassLoader.getSystemClassLoader();
+        try (Stream<Path> configs = Files.list(Path.of("src/main/resources"))) {
+            for (Path config : configs.filter(p -> p.getFileName().toString().endsWith(".mixins.json")).toList()) {
+                JsonObject json = JsonParser.parseString(Files.readString(config)).getAsJsonObject();
+                for (String side : List.of("mixins", "client")) {
+                    for (var entry : json.getAsJsonArray(side)) {
+                        String mixin = json.get("package").getAsString() + "." + entry.getAsString();
+                        for (String target : mixinTargets(loader, mixin)) {
+                            if (loader.getResource(target.replace('.', '/') + ".class") == null) continue;
+                            try {
+                                Class.forName(target, false, loader);
+                            } catch (ClassNotFoundException e) {
+                                throw new AssertionError(e);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+        // Loading each target applies its mixins; an injector that finds nothing to inject into is counted too.
+        String summary = MixinAgent.summary();
+        assertTrue(summary.contains(" 0 failed,") && summary.endsWith(" 0 injectors without target"), summary);
+    }
+
+    /** The classes a mixin names in its @Mixin annotation, by class or by name. */
+    private static List<String> mixinTargets(ClassLoader loader, String mixin) throws IOException {
+        ClassNode node = new ClassNode();
+        try (InputStream in = loader.getResourceAsStream(mixin.replace('.', '/') + ".class")) {
+            new ClassReader(in).accept(node, ClassReader.SKIP_CODE);
+        }
+        List<String> targets = new ArrayList<>();
+        for (AnnotationNode annotation : node.invisibleAnnotations == null ? List.<AnnotationNode>of() : node.invisibleAnnotations) {
+            if (!annotation.desc.equals("Lorg/spongepowered/asm/mixin/Mixin;")) continue;
+            for (int i = 0; i < annotation.values.size(); i += 2) {
+                if (!(annotation.values.get(i + 1) instanceof List<?> values)) continue;
+                for (Object value : values) targets.add(value instanceof Type type ? type.getClassName() : ((String) value).replace('/', '.'));
+            }
+        }
+        return targets;
     }
 
     @Test

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's AbstractArrow (not served by any registry): an arrow with damage and pickup rules; flight is not simulated.
 package net.minecraft.world.entity.projectile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 
 public abstract class AbstractArrow extends Projectile {
     public Pickup pickup = Pickup.DISALLOWED;
@@ -17,6 +19,20 @@ public abstract class AbstractArrow extends Projectile {
 
     @Override
     protected void defineSynchedData(SynchedEntityData.Builder builder) {
+    }
+
+    /** Flight is not simulated: the arrow only notices when its position is inside a solid block, and is in the ground then. */
+    @Override
+    public void tick() {
+        super.tick();
+        BlockPos pos = blockPosition();
+        BlockState state = level().getBlockState(pos);
+        if (!state.isAir() && !state.getCollisionShape(level(), pos).isEmpty()) inGround = true;
+    }
+
+    @Override
+    protected double getDefaultGravity() {
+        return 0.05;
     }
 
     public void setBaseDamage(double baseDamage) {

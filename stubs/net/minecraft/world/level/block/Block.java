@@ -8,6 +8,7 @@ import java.util.Map;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.IdMapper;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -153,6 +154,12 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         return Shapes.box(minX / 16.0, minY / 16.0, minZ / 16.0, maxX / 16.0, maxY / 16.0, maxZ / 16.0);
+    }
+
+    /** A face is drawn unless the neighbour it faces is a full block that hides it. */
+    public static boolean shouldRenderFace(BlockState state, BlockGetter level, BlockPos pos, Direction face, BlockPos neighborPos) {
+        BlockState neighbor = level.getBlockState(neighborPos);
+        return !(neighbor.canOcclude() && neighbor.isCollisionShapeFullBlock(level, neighborPos));
     }
 
     public static int getId(BlockState state) {

@@ -1,0 +1,67 @@
+// Stand-in for the missile mod's (mianbaos_modernwarfare) HeavyCannonWeaponStationBlockEntity (not served by any registry): only the members this mod calls.
+package net.mcreator.myfirstmod.block.entity;
+
+import net.mcreator.myfirstmod.api.RemoteWeaponStationController;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
+
+/**
+ * A heavy weapon station facing north on its block, carrying anti-tank missiles beside its cannon; it fires whichever
+ * of the two is selected. Yaw is relative to the base facing (positive turns toward east), pitch is positive upward.
+ */
+public class HeavyCannonWeaponStationBlockEntity extends BlockEntity implements RemoteWeaponStationController {
+    private static final float MIN_PITCH_DEGREES = -5.0F;
+    private static final float MAX_PITCH_DEGREES = 30.0F;
+
+    private float yawDegrees;
+    private float pitchDegrees;
+    private boolean antiTankMissileSelected;
+
+    public HeavyCannonWeaponStationBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        super(type, pos, state);
+    }
+
+    public boolean isAntiTankMissileSelected() {
+        return antiTankMissileSelected;
+    }
+
+    @Override
+    public Vec3 getMuzzlePosition() {
+        return Vec3.atCenterOf(getBlockPos()).add(0.0D, 0.75D, 0.0D);
+    }
+
+    @Override
+    public Vec3 getMuzzleDirection() {
+        double heading = Math.toRadians(yawDegrees);
+        double pitch = Math.toRadians(pitchDegrees);
+        return new Vec3(Math.sin(heading) * Math.cos(pitch), Math.sin(pitch), -Math.cos(heading) * Math.cos(pitch));
+    }
+
+    @Override
+    public Direction getBaseFacing() {
+        return Direction.NORTH;
+    }
+
+    @Override
+    public float getYawDegrees() {
+        return yawDegrees;
+    }
+
+    @Override
+    public float getPitchDegrees() {
+        return pitchDegrees;
+    }
+
+    @Override
+    public boolean setRotationDegrees(float yawDegrees, float pitchDegrees) {
+        this.yawDegrees = Mth.wrapDegrees(yawDegrees);
+        this.pitchDegrees = Mth.clamp(pitchDegrees, MIN_PITCH_DEGREES, MAX_PITCH_DEGREES);
+        setChanged();
+        return true;
+    }
+}
