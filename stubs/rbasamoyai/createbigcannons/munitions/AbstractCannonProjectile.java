@@ -133,6 +133,12 @@ public abstract class AbstractCannonProjectile extends Projectile {
         }
     }
 
+    /** A round lodged in the ground whose block is gone drops out of it. */
+    public void startFalling() {
+        this.inGround = false;
+        this.groundPos = null;
+    }
+
     protected ImpactResult calculateBlockPenetration(ProjectileContext context, BlockState state, BlockHitResult hit) {
         return new ImpactResult(ImpactResult.KinematicOutcome.STOP, true);
     }

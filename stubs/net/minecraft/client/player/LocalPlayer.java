@@ -21,6 +21,11 @@ public class LocalPlayer extends Player {
         super(level, BlockPos.ZERO, 0.0F, id, name);
     }
 
+    @Override
+    public void removeVehicle() {
+        super.removeVehicle();
+    }
+
     /** Closing a menu on the client also closes its screen and, as the host's close packet does, the server's menu. */
     @Override
     public void closeContainer() {

@@ -35,8 +35,10 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
             cannon.fireShot(level, this);
     }
 
+    /** Ticks the mounted cannon. */
     @Override
     protected void tickContraption() {
         super.tickContraption();
+        if (this.contraption instanceof AbstractMountedCannonContraption cannon) cannon.tick(this.level(), this);
     }
 }
