@@ -17,12 +17,14 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -80,6 +82,14 @@ class FoldingMagazineTest {
             game.server.tickServer();
             assertFalse(level.getBlockState(back).getValue(FoldingMagazineBlock.OPEN));
             assertFalse(level.getBlockState(front).getValue(FoldingMagazineBlock.OPEN));
+
+            // Breaking one member breaks the row, and each member drops its magazine.
+            assertTrue(player.gameMode.destroyBlock(front));
+            assertTrue(level.getBlockState(back).isAir());
+            var drops = level.getEntitiesOfClass(ItemEntity.class, new AABB(back).inflate(3));
+            drops.forEach(ItemEntity::discard);
+            assertEquals(2, drops.stream().filter(drop -> drop.getItem().is(ModItems.FOLDING_MAGAZINE.get()))
+                    .mapToInt(drop -> drop.getItem().getCount()).sum());
         } finally {
             level.setBlockAndUpdate(power, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(front, Blocks.AIR.defaultBlockState());
