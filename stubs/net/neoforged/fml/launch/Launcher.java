@@ -36,6 +36,7 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.yuushya.modelling.registries.BlockEntityRegistry;
 import dev.ftb.mods.ftbultimine.FTBUltimine;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 
@@ -379,6 +380,7 @@ public final class Launcher {
             }
             // Other loaded mods fill the registries in the same phase; these are the stand-in types looked up by id.
             if (ModList.get().isLoaded("simulated")) SimBlockEntityTypes.register();
+            if (ModList.get().isLoaded("yuushya_modelling")) BlockEntityRegistry.register();
             // Ultimine hooks block right-clicks on the game bus when it loads.
             if (ModList.get().isLoaded("ftbultimine")) FTBUltimine.init();
         }

@@ -11,18 +11,24 @@ import com.simibubi.create.content.contraptions.AssemblyException;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
+import net.minecraft.world.phys.Vec3;
 
 import rbasamoyai.createbigcannons.cannon_control.contraption.AbstractMountedCannonContraption;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.IMediumcannonBlockEntity;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.MediumcannonBlock;
+import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.material.MediumcannonMaterial;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.recoil_barrel.MediumcannonRecoilBarrelBlockEntity;
+import riftyboi.cbcmodernwarfare.munitions.medium_cannon.AbstractMediumcannonProjectile;
+import riftyboi.cbcmodernwarfare.munitions.medium_cannon.MediumcannonCartridgeItem;
 
 /**
  * A medium cannon on a mount: the line of medium cannon blocks of one material through the assembled block, along its
@@ -86,6 +92,27 @@ public class MountedMediumcannonContraption extends AbstractMountedCannonContrap
                 && material.equals(block.getMediumcannonMaterialInLevel(level, state, pos))
                 && block.canConnectToSide(state, direction.getOpposite())
                 && previousBlock.canConnectToSide(previous, direction);
+    }
+
+    /**
+     * Fires the cartridge chambered in the closed breech: the breech spends it, the round's projectile leaves the
+     * centre of the muzzle block along the bore at the round's speed, and the cannon recoils.
+     */
+    @Override
+    public void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity) {
+        if (!(presentBlockEntities.get(startPos) instanceof MediumcannonBreechBlockEntity breech) || breech.isOpen()) return;
+        ItemStack round = breech.getInputBuffer();
+        if (!(round.getItem() instanceof MediumcannonCartridgeItem cartridge)) return;
+        AbstractMediumcannonProjectile projectile = cartridge.getMediumcannonProjectile(round, level);
+        if (projectile == null) return;
+        float speed = (float) cartridge.getMediumcannonProperties(round).velocityMultiplier();
+        breech.handleFiring();
+        Vec3 back = entity.toGlobalVector(Vec3.atCenterOf(startPos), 0);
+        Vec3 forward = entity.toGlobalVector(Vec3.atCenterOf(startPos.relative(initialOrientation)), 0).subtract(back);
+        projectile.setPos(entity.toGlobalVector(Vec3.atCenterOf(startPos.relative(initialOrientation, frontExtensionLength)), 0));
+        projectile.shoot(forward.x, forward.y, forward.z, speed, 0);
+        level.addFreshEntity(projectile);
+        animate();
     }
 
     /** Ticks the cannon's blocks. */

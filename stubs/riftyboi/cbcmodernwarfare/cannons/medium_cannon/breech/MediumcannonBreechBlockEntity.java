@@ -7,6 +7,7 @@ import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.MediumcannonBlockEntity;
+import riftyboi.cbcmodernwarfare.munitions.medium_cannon.MediumcannonCartridgeItem;
 
 public class MediumcannonBreechBlockEntity extends MediumcannonBlockEntity {
     private ItemStack inputBuffer = ItemStack.EMPTY;
@@ -43,7 +44,9 @@ public class MediumcannonBreechBlockEntity extends MediumcannonBlockEntity {
         return 0;
     }
 
+    /** A shot spends the chambered round: a cartridge leaves its spent casing in the chamber. */
     public void handleFiring() {
+        inputBuffer = inputBuffer.getItem() instanceof MediumcannonCartridgeItem cartridge ? cartridge.getSpentItem(inputBuffer) : ItemStack.EMPTY;
     }
 
     /** How far the breech is open, from 0 (closed) to 1. */

@@ -6,39 +6,51 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.compat.yuushya.YuushyaCannonRecoilAnimation;
+import com.ralnevan.stabilizedturret.content.cannon.compat.YuushyaMediumCannonBarrelBlock;
 import com.ralnevan.stabilizedturret.content.cannon.munition.AnnihilationEntityRemoval;
 import com.ralnevan.stabilizedturret.content.cannon.munition.AnnihilationProjectile;
 import com.ralnevan.stabilizedturret.content.cannon.munition.StabilizedApfsdsProjectile;
+import com.ralnevan.stabilizedturret.content.controller.BindingRef;
+import com.ralnevan.stabilizedturret.content.controller.CannonMountCompat;
 import com.ralnevan.stabilizedturret.registry.ModCbcContent;
+import com.simibubi.create.content.contraptions.AssemblyException;
 
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.PathfinderMob;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 
 import org.junit.jupiter.api.Test;
 
+import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
+import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
+import riftyboi.cbcmodernwarfare.cannon_control.contraption.MountedMediumcannonContraption;
+import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity;
 
-class CannonBreechTest {
-    static final EntityType<PitchOrientedContraptionEntity> MOUNTED =
-            EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("mounted_cannon");
-
+public class CannonBreechTest {
     @Test
-    void eachBreechKicksBackAlongItsFacingWhenFiredAndReturnsOverTheContraptionTicks() {
+    void eachBreechFiresItsCartridgeFromTheMuzzleOnTheMountsFireInputAndKicksBackOverTheContraptionTicks() throws AssemblyException {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
         Map<Block, Class<?>> breeches = Map.of(
@@ -46,69 +58,135 @@ class CannonBreechTest {
                 ModCbcContent.MZ_CANNON_BREECH.get(), MzCannonBreechBlockEntity.class,
                 ModCbcContent.AZ_CANNON_BREECH.get(), AzCannonBreechBlockEntity.class,
                 ModCbcContent.TYPE_10_CANNON_BREECH.get(), Type10CannonBreechBlockEntity.class);
-        BlockPos pos = new BlockPos(5070, 64, 0);
-        var cannon = new PitchOrientedContraptionEntity(MOUNTED, level);
-        for (var breech : breeches.entrySet()) {
+        BlockPos mount = new BlockPos(5070, 64, 0), muzzle = mount.above().east();
+        for (var type : breeches.entrySet()) {
+            PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, type.getKey());
             try {
-                level.setBlockAndUpdate(pos, breech.getKey().defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
-                var entity = level.getBlockEntity(pos);
-                assertInstanceOf(breech.getValue(), entity);
-                var recoil = (YuushyaCannonRecoilAnimation) entity;
-                assertEquals(0F, recoil.stabilizedTurret$getRecoilOffset(0F));
+                var contraption = (MountedMediumcannonContraption) cannon.getContraption();
+                var breech = (MediumcannonBreechBlockEntity) assertInstanceOf(type.getValue(),
+                        contraption.presentBlockEntities.get(contraption.getStartPos()));
+                var recoil = (YuushyaCannonRecoilAnimation) breech;
+                // Loaded as the mod's loaders load a breech: opened, a cartridge chambered, closed.
+                breech.toggleOpening();
+                breech.setInputBuffer(ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get().getDefaultInstance());
+                breech.toggleOpening();
 
-                // The cannon mod calls handleFiring on a shot, then ticks the breech with its contraption.
-                ((riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity) entity).handleFiring();
+                // A fire request drives the mount's fire input: the stabilized round leaves the muzzle along the
+                // barrel at twice the round's speed, nose first, and the spent casing stays in the breech.
+                BindingRef ref = BindingRef.capture(level, mount);
+                CannonMountCompat.setAutomaticFire(level, ref, true);
+                game.server.tickServer();
+                CannonMountCompat.setAutomaticFire(level, ref, false);
+                var shot = assertInstanceOf(StabilizedApfsdsProjectile.class,
+                        level.getEntitiesOfClass(AbstractCannonProjectile.class, new AABB(muzzle)).getFirst());
+                assertFalse(shot instanceof AnnihilationProjectile);
+                assertEquals(new Vec3(2, 0, 0), shot.getDeltaMovement());
+                assertEquals(shot.getDeltaMovement(), shot.getOrientation());
+                assertTrue(breech.getInputBuffer().is(ModCbcContent.APFSDS_MEDIUM_CANNON_CASING.get()));
+
+                // The breech kicks back along its facing and returns as the mounted cannon ticks.
                 assertEquals(Direction.EAST, recoil.stabilizedTurret$getRecoilDirection());
                 assertEquals(0.4375F, recoil.stabilizedTurret$getRecoilOffset(1.5F), 1e-6F);
-                tick(entity, level, cannon, 4);
+                game.tick(4);
+                assertEquals(Vec3.atCenterOf(muzzle).add(8, 0, 0), shot.position());
                 assertEquals(0.5F, recoil.stabilizedTurret$getRecoilOffset(0F));
-                tick(entity, level, cannon, 9);
+                game.tick(9);
                 assertEquals(0.25F, recoil.stabilizedTurret$getRecoilOffset(0F), 1e-6F);
-                tick(entity, level, cannon, 30);
+                game.tick(30);
                 assertEquals(0F, recoil.stabilizedTurret$getRecoilOffset(0.5F));
             } finally {
-                level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+                level.getEntitiesOfClass(AbstractCannonProjectile.class, new AABB(muzzle).inflate(200)).forEach(Entity::discard);
+                cannon.discard();
+                level.setBlockAndUpdate(mount, Blocks.AIR.defaultBlockState());
             }
         }
     }
 
+    /**
+     * A Create Big Cannons mount with a medium cannon assembled on it from the world as that mod assembles one: the
+     * breech above the mount firing east and a medium-cannon barrel before it, the blocks leaving the level.
+     */
+    public static PitchOrientedContraptionEntity mountedMediumCannon(ServerLevel level, BlockPos mount, Block breech)
+            throws AssemblyException {
+        level.setBlockAndUpdate(mount, cannonMountBlock().defaultBlockState());
+        BlockPos start = mount.above();
+        level.setBlockAndUpdate(start, breech.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
+        level.setBlockAndUpdate(start.east(), ModCbcContent.YUUSHYA_MEDIUM_CANNON_BARREL.get().defaultBlockState()
+                .setValue(YuushyaMediumCannonBarrelBlock.CANNON_AXIS, Direction.Axis.X));
+        var contraption = new MountedMediumcannonContraption();
+        if (!contraption.assemble(level, start)) throw new AssertionError("no cannon at " + start);
+        contraption.removeBlocksFromWorld(level, BlockPos.ZERO);
+        var cannon = new PitchOrientedContraptionEntity(PITCH_CONTRAPTION, level);
+        cannon.moveTo(start.getX(), start.getY(), start.getZ());
+        cannon.setContraption(contraption);
+        level.addFreshEntity(cannon);
+        ((CannonMountBlockEntity) level.getBlockEntity(mount)).attach(cannon);
+        return cannon;
+    }
+
+    /** Create Big Cannons' mount block, registered under its id with its block entity, as that mod would. */
+    static Block cannonMountBlock() {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
+        if (BuiltInRegistries.BLOCK.containsKey(id)) return BuiltInRegistries.BLOCK.get(id);
+        return BuiltInRegistries.BLOCK.register(id, new MountBlock());
+    }
+
+    static final class MountBlock extends Block implements EntityBlock {
+        private final BlockEntityType<CannonMountBlockEntity> type =
+                new BlockEntityType<>((pos, state) -> new CannonMountBlockEntity(this.type, pos, state), Set.of(this), null);
+
+        MountBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return type.create(pos, state);
+        }
+    }
+
+    /** Create Big Cannons' mounted cannon entity type, registered under its id as that mod would. */
+    @SuppressWarnings("unchecked")
+    static final EntityType<PitchOrientedContraptionEntity> PITCH_CONTRAPTION = registeredPitchContraption();
+
+    @SuppressWarnings("unchecked")
+    static EntityType<PitchOrientedContraptionEntity> registeredPitchContraption() {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "pitch_contraption");
+        if (BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return (EntityType<PitchOrientedContraptionEntity>) BuiltInRegistries.ENTITY_TYPE.get(id);
+        return BuiltInRegistries.ENTITY_TYPE.register(id,
+                EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("pitch_contraption"));
+    }
+
     @Test
-    void apfsdsFliesAtDoubleSpeedAndAnAnnihilationShellErasesWhatLiesOnItsPath() {
+    void anAnnihilationCartridgeFiredFromTheMountErasesWhatLiesOnTheShellsPath() throws AssemblyException {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
-        // The cartridge fires the stabilized APFSDS round at twice the muzzle speed, nose along its flight.
-        ItemStack cartridge = ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get().getDefaultInstance();
-        var apfsds = assertInstanceOf(StabilizedApfsdsProjectile.class,
-                ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get().getMediumcannonProjectile(cartridge, level));
-        assertFalse(apfsds instanceof AnnihilationProjectile);
-        assertTrue(ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get().getSpentItem(cartridge)
-                .is(ModCbcContent.APFSDS_MEDIUM_CANNON_CASING.get()));
-        apfsds.shoot(0, 0, 1, 3F, 0F);
-        assertEquals(new Vec3(0, 0, 6), apfsds.getDeltaMovement());
-        assertEquals(apfsds.getDeltaMovement(), apfsds.getOrientation());
-
-        // An annihilation shell sweeps its path each tick: the block is deleted and the creature erased.
-        ItemStack round = ModCbcContent.ANNIHILATION_MEDIUM_CANNON_ROUND.get().getDefaultInstance();
-        var shell = assertInstanceOf(AnnihilationProjectile.class,
-                ModCbcContent.ANNIHILATION_MEDIUM_CANNON_ROUND.get().getMediumcannonProjectile(round, level));
-        BlockPos start = new BlockPos(5080, 70, 0), wall = start.east(2);
+        BlockPos mount = new BlockPos(5080, 64, 0), muzzle = mount.above().east(), wall = muzzle.east();
+        PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, ModCbcContent.MZ_CANNON_BREECH.get());
         Target target = new Target(TARGET, level);
         try {
+            var contraption = (MountedMediumcannonContraption) cannon.getContraption();
+            ((MediumcannonBreechBlockEntity) contraption.presentBlockEntities.get(contraption.getStartPos()))
+                    .setInputBuffer(ModCbcContent.ANNIHILATION_MEDIUM_CANNON_CARTRIDGE.get().getDefaultInstance());
             level.setBlockAndUpdate(wall, Blocks.STONE.defaultBlockState());
-            target.setPos(start.getX() + 4.5, start.getY(), start.getZ() + 0.5);
+            target.setPos(wall.getX() + 1.5, wall.getY(), wall.getZ() + 0.5);
             level.addFreshEntity(target);
-            shell.setPos(Vec3.atCenterOf(start));
-            shell.setDeltaMovement(new Vec3(6, 0, 0));
-            level.addFreshEntity(shell);
+
+            // The mount's fire input fires the shell; it sweeps its path each tick: the block is deleted and the
+            // creature erased.
+            ((CannonMountBlockEntity) level.getBlockEntity(mount)).onRedstoneUpdate(false, false, true, false, 15);
+            var shell = level.getEntitiesOfClass(AnnihilationProjectile.class, new AABB(muzzle)).getFirst();
             game.server.tickServer();
             assertTrue(level.getBlockState(wall).isAir());
             assertTrue(target.isRemoved());
             assertTrue(AnnihilationEntityRemoval.get(level).contains(target.getUUID()));
             assertEquals(level.getGameTime() - 1 + AnnihilationProjectile.LIFETIME_TICKS, shell.expiryTick());
         } finally {
-            shell.discard();
+            level.getEntitiesOfClass(AbstractCannonProjectile.class, new AABB(muzzle).inflate(200)).forEach(Entity::discard);
+            cannon.discard();
             target.discard();
             level.setBlockAndUpdate(wall, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(mount, Blocks.AIR.defaultBlockState());
         }
     }
 
@@ -126,11 +204,5 @@ class CannonBreechTest {
         Target(EntityType<? extends PathfinderMob> type, Level level) {
             super(type, level);
         }
-    }
-
-    static void tick(Object breech, Level level, PitchOrientedContraptionEntity cannon, int ticks) {
-        for (int i = 0; i < ticks; i++)
-            ((riftyboi.cbcmodernwarfare.cannons.medium_cannon.IMediumcannonBlockEntity) breech)
-                    .tickFromContraption(level, cannon, BlockPos.ZERO);
     }
 }

@@ -12,12 +12,12 @@ import com.ralnevan.stabilizedturret.network.Type10LoaderAnimationPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.ralnevan.stabilizedturret.registry.ModCbcContent;
 
+import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
 import com.ralnevan.stabilizedturret.content.cannon.MzCannonBreechBlockEntity;
 import com.simibubi.create.AllItems;
+import com.simibubi.create.content.contraptions.AssemblyException;
 
-import java.lang.reflect.Field;
-import java.util.Set;
-import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
@@ -29,6 +29,7 @@ import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.projectile.Projectile;
@@ -37,13 +38,9 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
-import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -52,11 +49,7 @@ import org.junit.jupiter.api.Test;
 
 import riftyboi.cbcmodernwarfare.cannon_control.contraption.MountedMediumcannonContraption;
 
-import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
-import rbasamoyai.createbigcannons.cannon_control.contraption.AbstractMountedCannonContraption;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
-import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
-import rbasamoyai.createbigcannons.munitions.ProjectileContext;
 
 class LoaderTest {
     /** A redstone power source as the host's redstone block would be. */
@@ -120,10 +113,11 @@ class LoaderTest {
     }
 
     @Test
-    void aShellOrOtherProjectileHittingALoadedLoaderSetsOffItsRoundsButAnEmptyOneStands() throws Exception {
+    void aShellOrOtherProjectileHittingALoadedLoaderSetsOffItsRoundsButAnEmptyOneStands() {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
         BlockPos shelled = new BlockPos(5104, 64, 0), darted = shelled.east(2), empty = shelled.east(4);
+        List<Entity> shells = new ArrayList<>();
         try {
             level.setBlockAndUpdate(shelled, ModBlocks.AZ_LOADER.get().defaultBlockState());
             level.setBlockAndUpdate(darted, ModBlocks.TYPE_10_LOADER.get().defaultBlockState());
@@ -131,14 +125,15 @@ class LoaderTest {
             ((AzLoaderBlockEntity) level.getBlockEntity(shelled)).insertRound();
             ((Type10LoaderBlockEntity) level.getBlockEntity(darted)).insertRound();
 
-            // The cannon mod calls onImpact when its shell strikes a block.
-            var shell = new StabilizedApfsdsProjectile(ModCbcContent.APFSDS_MEDIUM_CANNON_PROJECTILE.get(), level);
-            Method impact = AbstractCannonProjectile.class.getDeclaredMethod("onImpact",
-                    HitResult.class, AbstractCannonProjectile.ImpactResult.class, ProjectileContext.class);
-            impact.setAccessible(true);
-            for (BlockPos hit : List.of(shelled, empty))
-                impact.invoke(shell, hit(hit), new AbstractCannonProjectile.ImpactResult(
-                        AbstractCannonProjectile.ImpactResult.KinematicOutcome.STOP, true), null);
+            // A cannon shell flying into a block strikes it.
+            for (BlockPos hit : List.of(shelled, empty)) {
+                var shell = new StabilizedApfsdsProjectile(ModCbcContent.APFSDS_MEDIUM_CANNON_PROJECTILE.get(), level);
+                shell.setPos(Vec3.atCenterOf(hit.above(2)));
+                shell.setDeltaMovement(new Vec3(0, -3, 0));
+                level.addFreshEntity(shell);
+                shells.add(shell);
+            }
+            game.server.tickServer();
             // Any other projectile reaches the block through onProjectileHit.
             var dart = new Dart(DART, level);
             for (BlockPos hit : List.of(darted, empty))
@@ -149,31 +144,25 @@ class LoaderTest {
             assertTrue(level.getBlockState(darted).isAir());
             assertTrue(level.getBlockState(empty).is(ModBlocks.MZ_LOADER.get()));
         } finally {
+            shells.forEach(Entity::discard);
             for (BlockPos pos : List.of(shelled, darted, empty)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
     }
 
     @Test
-    void aLoaderBoundToACannonMountFeedsItsEmptyBreechOnItsOwn() throws Exception {
+    void aLoaderBoundToACannonMountFeedsItsEmptyBreechOnItsOwn() throws AssemblyException {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
         ServerPlayer player = game.server.player;
         BlockPos loaderPos = new BlockPos(5110, 64, 0), mountPos = loaderPos.east(2);
         player.setPos(loaderPos.getX() + 1.5, loaderPos.getY(), loaderPos.getZ() + 2.5);
+        PitchOrientedContraptionEntity cannon = null;
         try {
-            // A mount carrying a medium cannon whose MZ breech sits at the contraption's start.
+            // A mount carrying a medium cannon with an MZ breech, assembled from the world.
             level.setBlockAndUpdate(loaderPos, ModBlocks.MZ_LOADER.get().defaultBlockState());
-            level.setBlockAndUpdate(mountPos, cannonMountBlock().defaultBlockState());
-            var breech = new MzCannonBreechBlockEntity(BlockPos.ZERO, ModCbcContent.MZ_CANNON_BREECH.get().defaultBlockState());
-            breech.setLevel(level);
-            var contraption = new MountedMediumcannonContraption();
-            Field start = AbstractMountedCannonContraption.class.getDeclaredField("startPos");
-            start.setAccessible(true);
-            start.set(contraption, BlockPos.ZERO);
-            contraption.presentBlockEntities.put(BlockPos.ZERO, breech);
-            var cannon = new PitchOrientedContraptionEntity(PITCH_CONTRAPTION, level);
-            cannon.setContraption(contraption);
-            ((CannonMountBlockEntity) level.getBlockEntity(mountPos)).attach(cannon);
+            cannon = CannonBreechTest.mountedMediumCannon(level, mountPos, ModCbcContent.MZ_CANNON_BREECH.get());
+            var contraption = (MountedMediumcannonContraption) cannon.getContraption();
+            var breech = (MzCannonBreechBlockEntity) contraption.presentBlockEntities.get(contraption.getStartPos());
 
             // Wrench the loader, then the mount: the loader is bound to it.
             var loader = (MzLoaderBlockEntity) level.getBlockEntity(loaderPos);
@@ -201,45 +190,10 @@ class LoaderTest {
             // Wrenching the loader again ends the binding session.
             use(game, loaderPos, AllItems.WRENCH.asStack());
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            if (cannon != null) cannon.discard();
             level.setBlockAndUpdate(loaderPos, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(mountPos, Blocks.AIR.defaultBlockState());
         }
-    }
-
-    /** Create Big Cannons' mount block, registered under its id with its block entity, as that mod would. */
-    static Block cannonMountBlock() {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
-        if (BuiltInRegistries.BLOCK.containsKey(id)) return BuiltInRegistries.BLOCK.get(id);
-        return BuiltInRegistries.BLOCK.register(id, new MountBlock());
-    }
-
-    static final class MountBlock extends Block implements EntityBlock {
-        private final BlockEntityType<CannonMountBlockEntity> type =
-                new BlockEntityType<>((pos, state) -> new CannonMountBlockEntity(this.type(), pos, state), Set.of(this), null);
-
-        MountBlock() {
-            super(BlockBehaviour.Properties.of());
-        }
-
-        BlockEntityType<CannonMountBlockEntity> type() {
-            return type;
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return type.create(pos, state);
-        }
-    }
-
-    @SuppressWarnings("unchecked")
-    static final EntityType<PitchOrientedContraptionEntity> PITCH_CONTRAPTION = registeredType("createbigcannons", "pitch_contraption");
-
-    @SuppressWarnings("unchecked")
-    static <T extends net.minecraft.world.entity.Entity> EntityType<T> registeredType(String namespace, String path) {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath(namespace, path);
-        if (BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return (EntityType<T>) BuiltInRegistries.ENTITY_TYPE.get(id);
-        return (EntityType<T>) BuiltInRegistries.ENTITY_TYPE.register(id,
-                EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build(path));
     }
 
     static BlockHitResult hit(BlockPos pos) {
