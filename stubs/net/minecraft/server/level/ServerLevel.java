@@ -13,6 +13,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 
 public class ServerLevel extends Level {
@@ -62,6 +63,26 @@ public class ServerLevel extends Level {
         return players;
     }
 
+    /** The changed block goes to the players' clients (ChunkMap). */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        chunkSource.chunkMap.blockChanged(pos);
+    }
+
+    /** An entity added to the level is tracked for its players' clients (ChunkMap). */
+    @Override
+    public boolean addFreshEntity(Entity entity) {
+        if (!super.addFreshEntity(entity)) return false;
+        chunkSource.chunkMap.addEntity(entity);
+        return true;
+    }
+
+    @Override
+    protected void removeEntity(Entity entity) {
+        super.removeEntity(entity);
+        chunkSource.chunkMap.removeEntity(entity);
+    }
+
     public Entity getEntity(UUID id) {
         return getEntityByUuid(id);
     }
@@ -90,12 +111,13 @@ public class ServerLevel extends Level {
         return player.level() == this;
     }
 
-    /** One game tick: time, scheduled block ticks, block entities, then entities. */
+    /** One game tick: time, scheduled block ticks, block entities, entities, then what the tracked entities' clients are sent. */
     public void tick(BooleanSupplier hasTimeLeft) {
         gameTime++;
         runScheduledTicks();
         tickBlockEntities();
         tickEntities();
+        chunkSource.chunkMap.tick();
     }
 
     /** Writes dirty saved data to its tags, as a save would. */

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ServerPlayer (not served by any registry): a player on the server with its connection, game mode and open menu.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.OptionalInt;
 import java.util.UUID;
 import java.util.function.Consumer;
@@ -20,6 +22,8 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -31,6 +35,7 @@ public class ServerPlayer extends Player {
     private boolean disconnected;
     private int permissionLevel;
     private Component lastMessage;
+    private final List<ItemStack> sentSlots = new ArrayList<>();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, UUID id, String name) {
         super(level, BlockPos.ZERO, 0.0F, id, name);
@@ -78,6 +83,21 @@ public class ServerPlayer extends Player {
     public void disconnect() {
         disconnected = true;
         server.getPlayerList().remove(this);
+    }
+
+    /** After the tick, as the host's menu sync does, each slot of the inventory menu that changed goes to the client. */
+    @Override
+    public void tick() {
+        super.tick();
+        for (Slot slot : inventoryMenu.slots) {
+            while (sentSlots.size() <= slot.index) sentSlots.add(ItemStack.EMPTY);
+            if (ItemStack.matches(sentSlots.get(slot.index), slot.getItem())) continue;
+            ItemStack sent = slot.getItem().copy();
+            sentSlots.set(slot.index, sent);
+            int containerId = inventoryMenu.containerId, index = slot.index;
+            NetworkRegistry.sendHostPacket(this, PacketFlow.CLIENTBOUND,
+                    () -> Minecraft.getInstance().getConnection().handleContainerSetSlot(containerId, index, sent.copy()));
+        }
     }
 
     private void nextContainerCounter() {

@@ -1,11 +1,15 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl (not served by any registry): a player's connection; the client is in the same process, so nothing goes over a wire.
 package net.minecraft.server.network;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     private final MinecraftServer server;
@@ -23,10 +27,12 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
         return player;
     }
 
-    /** Packets are counted instead of being written to a wire. */
+    /** Packets are counted instead of being written to a wire; a block entity's update packet reaches the client's copy of it. */
     @Override
     public void send(Packet<?> packet) {
         sentCount++;
+        if (packet instanceof ClientboundBlockEntityDataPacket data) NetworkRegistry.sendHostPacket(player, PacketFlow.CLIENTBOUND,
+                () -> Minecraft.getInstance().getConnection().handleBlockEntityData(data));
     }
 
     public int sentCount() {

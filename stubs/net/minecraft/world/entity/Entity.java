@@ -119,6 +119,10 @@ public abstract class Entity implements SyncedDataHolder {
         return uuid;
     }
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
     }

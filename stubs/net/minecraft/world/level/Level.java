@@ -296,7 +296,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return setBlock(pos, fluid.createLegacyBlock(), Block.UPDATE_ALL, recursionLeft);
     }
 
-    /** Client sync of a block change; nothing is sent by the stand-in. */
+    /** Client sync of a block change: the server level sends it to its players; a client level has no one to send it to. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
     }
 
@@ -429,7 +429,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
-    private void removeEntity(Entity entity) {
+    protected void removeEntity(Entity entity) {
         entitiesById.remove(entity.getId(), entity);
         entitiesByUuid.remove(entity.getUUID(), entity);
         players.remove(entity);

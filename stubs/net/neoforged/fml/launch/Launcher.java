@@ -495,7 +495,10 @@ public final class Launcher {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level = new ClientLevel(overworld.dimension());
             clientPlayer = new LocalPlayer(minecraft.level, PLAYER_ID, "Dev");
+            // As the login packet does: the client's player has the server player's id and joins the client's level.
+            clientPlayer.setId(player.getId());
             minecraft.player = clientPlayer;
+            minecraft.level.addEntity(clientPlayer);
             NetworkRegistry.connect(player, () -> Minecraft.getInstance().player);
             server.getPlayerList().placeNewPlayer(player);
             NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));

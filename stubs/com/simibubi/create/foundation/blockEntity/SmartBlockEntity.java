@@ -74,8 +74,9 @@ public abstract class SmartBlockEntity extends BlockEntity {
         return ClientboundBlockEntityDataPacket.create(this);
     }
 
-    /** Sends the client data to watching players; the stand-in has no clients, so nothing is sent. */
+    /** Sends the client data to watching players, as a block update of the unchanged state. */
     public void sendData() {
+        if (level != null && !level.isClientSide) level.sendBlockUpdated(getBlockPos(), getBlockState(), getBlockState(), 3);
     }
 
     /** Marks the block entity changed and sends its data. */

@@ -69,9 +69,10 @@ class SoundManagersTest {
 
     @Test
     void turbineStartsWithItsStartSoundAndLoopsAndLoaderAnimationPlaysItsSound() {
-        Level client = Minecraft.getInstance().level;
+        Level server = game.server.overworld, client = Minecraft.getInstance().level;
         BlockPos pos = new BlockPos(7000, 90, 40);
-        client.setBlockAndUpdate(pos, ModBlocks.GAS_TURBINE.get().defaultBlockState());
+        server.setBlockAndUpdate(pos, ModBlocks.GAS_TURBINE.get().defaultBlockState());
+        NetworkRegistry.flush();
         GasTurbineBlockEntity turbine = (GasTurbineBlockEntity) client.getBlockEntity(pos);
         assertNotNull(turbine);
         List<SoundInstance> before = sounds.getPlayingSounds();
@@ -80,10 +81,13 @@ class SoundManagersTest {
             // First sight of a stopped engine is silent.
             assertEquals(0, sounds.getPlayingSounds().size() - before.size());
 
-            // The server's update turns the engine on.
-            CompoundTag update = turbine.saveWithoutMetadata(client.registryAccess());
+            // The engine turns on on the server, which sends the client its data.
+            GasTurbineBlockEntity engine = (GasTurbineBlockEntity) server.getBlockEntity(pos);
+            CompoundTag update = engine.saveWithoutMetadata(server.registryAccess());
             update.putBoolean("EngineEnabled", true);
-            turbine.loadWithComponents(update, client.registryAccess());
+            engine.loadWithComponents(update, server.registryAccess());
+            engine.sendData();
+            NetworkRegistry.flush();
             tickClient(client, turbine);
             assertEquals(1, playedSince(before, ModSounds.ABRAMS_ENGINE_START.getId()));
             // Four rpm layers and four load layers loop together.
@@ -95,8 +99,8 @@ class SoundManagersTest {
             assertTrue(loop.isLooping());
             assertEquals(pos.getX() + 0.5, loop.getX(), 1.0);
         } finally {
-            turbine.setRemoved();
-            client.removeBlock(pos, false);
+            server.removeBlock(pos, false);
+            NetworkRegistry.flush();
             tickClient(client, turbine);
         }
 

@@ -135,7 +135,7 @@ public abstract class BlockEntity {
     /** NeoForge: receives the packet made by getUpdatePacket on the client. */
     public void onDataPacket(Connection connection, ClientboundBlockEntityDataPacket packet, HolderLookup.Provider registries) {
         CompoundTag tag = packet.getTag();
-        if (!tag.isEmpty()) loadWithComponents(tag, registries);
+        if (tag != null && !tag.isEmpty()) loadWithComponents(tag, registries);
     }
 
     /** NeoForge: free-form data that other mods keep on the block entity; saved with it. */

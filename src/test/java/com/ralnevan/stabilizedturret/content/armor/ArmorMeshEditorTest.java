@@ -27,7 +27,6 @@ import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -63,11 +62,6 @@ class ArmorMeshEditorTest {
         ArmorDamage damage = ((PolyArmorAccess) block).fireControl$armorDamage();
         assertTrue(damage.perforate(block.poly(), ArmorHole.along(new Vec3(0.25, 0.25, 0.5), new Vec3(0, 0, 1))));
         try {
-            // The client's copy of the block, as the host syncs it.
-            mc.level.setBlock(pos, level.getBlockState(pos), 3);
-            mc.level.getBlockEntity(pos).onDataPacket(null, (ClientboundBlockEntityDataPacket) block.getUpdatePacket(),
-                    mc.level.registryAccess());
-
             // Sneak-use on a bored block opens the perforation editor instead of the shape editor.
             player.setShiftKeyDown(true);
             player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
@@ -113,7 +107,6 @@ class ArmorMeshEditorTest {
             NetworkRegistry.flush();
             player.moveTo(home);
             game.server.clientPlayer.moveTo(home);
-            mc.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
     }

@@ -9,15 +9,12 @@ import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import com.ralnevan.stabilizedturret.network.RadarSessionPayload;
 import com.ralnevan.stabilizedturret.registry.ModItems;
 
-import com.simibubi.create.content.contraptions.actors.seat.SeatEntity;
-
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -69,22 +66,12 @@ class RadarTest {
             assertTrue(aircraft.getRadarContact(target.getUniqueId()) != null, () -> "contacts: " + aircraft.getRadarContacts());
 
             // The radar keys act through a wireless controller session. The client's player holds the
-            // controller and sits in its copy of the seat, as the host syncs them; its R locks the target.
+            // controller and sits in its copy of the seat, synced from the server; its R locks the target.
             ServerPlayer player = rig.game.server.player;
-            LocalPlayer client = rig.game.server.clientPlayer;
             Minecraft mc = Minecraft.getInstance();
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WIRELESS_CONTROLLER.get()));
             ModItems.WIRELESS_CONTROLLER.get().use(rig.level, player, InteractionHand.MAIN_HAND);
-            client.setItemInHand(InteractionHand.MAIN_HAND, player.getMainHandItem().copy());
-            SeatEntity seat = new SeatEntity(mc.level);
-            mc.level.addEntity(seat);
-            client.startRiding(seat);
-            rig.onClose(() -> {
-                player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-                client.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-                client.stopRiding();
-                seat.discard();
-            });
+            rig.onClose(() -> player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY));
             rig.game.tick(1);
             mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), GLFW.GLFW_KEY_R, 0, GLFW.GLFW_PRESS, 0);
             rig.game.tick(2);

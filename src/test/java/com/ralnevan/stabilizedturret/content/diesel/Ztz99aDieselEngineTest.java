@@ -17,11 +17,9 @@ import com.simibubi.create.Create;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -70,11 +68,8 @@ class Ztz99aDieselEngineTest {
             assertEquals(1F, left.getOutputModifier(Direction.WEST));
             assertEquals(0F, left.getOutputModifier(Direction.EAST));
 
-            // The client's copy of the running controller turns its two fans, a quarter loop in 5 ticks.
-            ClientLevel clientLevel = Minecraft.getInstance().level;
-            clientLevel.setBlock(pos, level.getBlockState(pos), Block.UPDATE_CLIENTS);
-            var client = (Ztz99aDieselEngineBlockEntity) clientLevel.getBlockEntity(pos);
-            client.onDataPacket(null, engine.getUpdatePacket(), level.registryAccess());
+            // The client's synced copy of the running controller turns its two fans, a quarter loop in 5 ticks.
+            var client = (Ztz99aDieselEngineBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos);
             for (int i = 0; i < 5; i++) client.tick();
             assertEquals(0.25F, client.getModelAnimationSeconds(1F));
             assertEquals(180F, Ztz99aDieselModelAnimation.angle(0, client.getModelAnimationSeconds(1F)));
@@ -83,7 +78,6 @@ class Ztz99aDieselEngineTest {
             Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, drive);
             Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, toggle);
             Minecraft.getInstance().setScreen(null);
-            Minecraft.getInstance().level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
         assertTrue(level.getBlockState(pos.north(2)).isAir());

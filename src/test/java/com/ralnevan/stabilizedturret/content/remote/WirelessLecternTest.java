@@ -12,7 +12,6 @@ import com.simibubi.create.Create;
 import java.util.List;
 import java.util.UUID;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -45,7 +44,6 @@ class WirelessLecternTest {
         level.setBlockAndUpdate(pos, Blocks.LECTERN.defaultBlockState().setValue(LecternBlock.FACING, Direction.EAST));
         player.moveTo(6010.5, 64, 1.5);
         game.server.clientPlayer.moveTo(6010.5, 64, 1.5);
-        Minecraft mc = Minecraft.getInstance();
         // A controller whose W key sends on the iron-nugget frequency.
         ItemStack first = new ItemStack(ModItems.WIRELESS_CONTROLLER.get());
         CompoundTag data = new CompoundTag();
@@ -65,12 +63,10 @@ class WirelessLecternTest {
             assertEquals(firstId, ControllerSettings.id(mounted.controller()));
             assertTrue(player.getMainHandItem().isEmpty());
 
-            // Saved and loaded, the lectern keeps the controller; the client's copy gets it from the update tag.
+            // Saved and loaded, the lectern keeps the controller.
             var loaded = (WirelessLecternControllerBlockEntity) BlockEntity.loadStatic(pos, mounted.getBlockState(),
                     mounted.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
             assertEquals(firstId, ControllerSettings.id(loaded.controller()));
-            mc.level.setBlock(pos, level.getBlockState(pos), 3);
-            mc.level.getBlockEntity(pos).onDataPacket(null, mounted.getUpdatePacket(), mc.level.registryAccess());
 
             // Using it with an empty hand operates the mounted controller: the lectern shows its user, the
             // client's session runs on for the controller it sees there, and its W press drives the link.
@@ -110,7 +106,6 @@ class WirelessLecternTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.moveTo(home);
             game.server.clientPlayer.moveTo(home);
-            mc.level.setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
     }

@@ -74,12 +74,8 @@ class CustomBearingTest {
             assertEquals(1, stack.getCount());
 
             // Sneak-use with an empty hand on the bearing opens its editor on the client, which holds
-            // its copy of the bearing as the host syncs it; switched to physical mode, its ASSEMBLE
+            // its copy of the bearing synced from the server; switched to physical mode, its ASSEMBLE
             // moves the head into a sub-level hinged to the bearing.
-            CustomBearingEntity copy = new CustomBearingEntity(CustomBearings.SURFACE.get(), mc.level);
-            copy.load(bearing.saveWithoutId(new CompoundTag()));
-            copy.setId(bearing.getId());
-            mc.level.addEntity(copy);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.setPos(CELL.getX() + 0.5, CELL.getY() - 1, CELL.getZ() + 2.5);
             player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(CELL).add(0, 0.03, 0));
@@ -121,7 +117,6 @@ class CustomBearingTest {
         } finally {
             player.closeContainer();
             NetworkRegistry.flush();
-            CustomBearings.loaded(mc.level).forEach(CustomBearingEntity::discard);
             if (bearing != null && bearing.physical() instanceof ServerSubLevel head)
                 SubLevelContainer.getContainer(level).removeSubLevel(head, SubLevelRemovalReason.REMOVED);
             if (bearing != null) bearing.discard();
