@@ -38,6 +38,7 @@ import org.objectweb.asm.Opcodes;
 import com.mojang.brigadier.CommandDispatcher;
 import dev.ftb.mods.ftbultimine.FTBUltimine;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
+import edn.stratodonut.drivebywire.item.WireItem;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -379,6 +380,7 @@ public final class Launcher {
             }
             // Other loaded mods fill the registries in the same phase; these are the stand-in types looked up by id.
             if (ModList.get().isLoaded("simulated")) SimBlockEntityTypes.register();
+            if (ModList.get().isLoaded("drivebywire")) WireItem.register();
             // Ultimine hooks block right-clicks on the game bus when it loads.
             if (ModList.get().isLoaded("ftbultimine")) FTBUltimine.init();
         }

@@ -14,18 +14,16 @@ import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import com.ralnevan.stabilizedturret.network.RadarSessionPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.RecordComponent;
 import java.util.List;
 import java.util.UUID;
-
-import edn.stratodonut.drivebywire.client.ClientWireNetworkHandler;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -33,6 +31,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -71,16 +71,17 @@ class KeyBindingsTest {
         Launcher.start();
         Minecraft minecraft = Minecraft.getInstance();
         BlockPos processor = new BlockPos(1000, 70, 1000);
-        ResourceLocation wireId = ResourceLocation.fromNamespaceAndPath("drivebywire", "wire");
-        Item wire = BuiltInRegistries.ITEM.containsKey(wireId) ? BuiltInRegistries.ITEM.get(wireId)
-                : BuiltInRegistries.ITEM.register(wireId, new Item(new Item.Properties()));
-        // Drive By Wire's state after the player clicked the processor with its wire.
-        Field selected = ClientWireNetworkHandler.class.getDeclaredField("selectedSource");
-        selected.setAccessible(true);
-        selected.set(null, processor);
+        Item wire = BuiltInRegistries.ITEM.get(ResourceLocation.fromNamespaceAndPath("drivebywire", "wire"));
+        BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(processor), Direction.UP, processor, false);
         minecraft.level.setBlock(processor, ModBlocks.WIRELESS_SIGNAL_PROCESSOR.get().defaultBlockState(), 3);
         try {
+            // The player clicks the processor with Drive By Wire's wire, which selects it as the wire's source.
+            minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(wire));
+            minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND, hit);
+            NetworkRegistry.flush();
+
             // Without the wire in hand the key is left to the game.
+            minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             keyEvent(GLFW.GLFW_KEY_H, GLFW.GLFW_PRESS);
             keyEvent(GLFW.GLFW_KEY_H, GLFW.GLFW_RELEASE);
             assertNull(minecraft.screen);
@@ -95,12 +96,13 @@ class KeyBindingsTest {
             assertNull(minecraft.screen);
         } finally {
             keyEvent(GLFW.GLFW_KEY_H, GLFW.GLFW_RELEASE);
+            // A sneaking click with the wire drops the selection and its channel.
+            minecraft.player.setShiftKeyDown(true);
+            minecraft.gameMode.useItemOn(minecraft.player, InteractionHand.MAIN_HAND, hit);
+            NetworkRegistry.flush();
+            minecraft.player.setShiftKeyDown(false);
             minecraft.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             minecraft.level.setBlock(processor, Blocks.AIR.defaultBlockState(), 3);
-            selected.set(null, null);
-            Field channel = ClientWireNetworkHandler.class.getDeclaredField("currentChannel");
-            channel.setAccessible(true);
-            channel.set(null, null);
             minecraft.setScreen(null);
         }
     }
