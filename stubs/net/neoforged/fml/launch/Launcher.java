@@ -37,6 +37,7 @@ import org.objectweb.asm.Opcodes;
 
 import com.mojang.brigadier.CommandDispatcher;
 import dev.ftb.mods.ftbultimine.FTBUltimine;
+import dev.ryanhcode.sable.Sable;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 import edn.stratodonut.drivebywire.item.WireItem;
 
@@ -383,6 +384,8 @@ public final class Launcher {
             if (ModList.get().isLoaded("drivebywire")) WireItem.register();
             // Ultimine hooks block right-clicks on the game bus when it loads.
             if (ModList.get().isLoaded("ftbultimine")) FTBUltimine.init();
+            // Sable steps its physics on every server level tick.
+            if (ModList.get().isLoaded(Sable.MOD_ID)) Sable.init();
         }
 
         @SuppressWarnings("unchecked")

@@ -11,7 +11,6 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import dev.simulated_team.simulated.index.SimBlocks;
@@ -73,10 +72,7 @@ class BearingStabilizerTest {
             assertEquals(-0.5, forward.z, 1e-3);
 
             // Once the aim stops, the binding lapses: gravity and contacts come back.
-            for (int i = 0; i < 4; i++) {
-                game.tick(1);
-                SubLevelPhysicsSystem.require(level).tick(0.05, 1.0F);
-            }
+            game.tick(4);
             assertFalse(turret.getUserDataTag().contains("StabilizedTurretNoGravity"));
             assertFalse(SynaxisNoContactCompat.exists(level, vehicle.getUniqueId(), turret.getUniqueId()));
         } finally {
@@ -91,6 +87,5 @@ class BearingStabilizerTest {
         Vector3d forward = turret.logicalPose().orientation().transform(new Vector3d(1, 0, 0));
         BearingStabilizer.commandAim(bearing, new Vec3(forward.x, forward.y, forward.z), NORTH, true, 90.0, 0.0, 0.0, Vec3.ZERO);
         game.tick(1);
-        SubLevelPhysicsSystem.require(game.server.overworld).tick(0.05, 1.0F);
     }
 }

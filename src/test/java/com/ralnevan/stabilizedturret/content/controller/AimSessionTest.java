@@ -14,7 +14,6 @@ import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.simulated_team.simulated.index.SimBlocks;
 
 import java.util.List;
@@ -65,14 +64,12 @@ class AimSessionTest {
         }
     }
 
-    /** Sends the operator's east-pointing aim ray with its target point for a few ticks, each followed by Sable's physics step. */
+    /** Sends the operator's east-pointing aim ray with its target point for a few ticks; Sable's physics step, where the servos turn, ends each. */
     static void aim(Launcher.Instance game, Vec3 eye, Vec3 target) {
         for (int tick = 0; tick < 5; tick++) {
             PacketDistributor.sendToServer(new AimDirectionPayload(eye.x, eye.y, eye.z, 1, 0, 0,
                     target.x, target.y, target.z, true, null, 0, 0, 0, 0.5, 0.5, false, 0, 0, 0));
             game.server.tickServer();
-            // The stand-in server runs no physics; Sable's step, where the servos turn, is run here.
-            SubLevelPhysicsSystem.require(game.server.overworld).tick(0.05, 1.0F);
         }
     }
 

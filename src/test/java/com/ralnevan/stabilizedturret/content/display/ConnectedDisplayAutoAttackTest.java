@@ -18,7 +18,6 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import dev.simulated_team.simulated.index.SimBlocks;
@@ -99,10 +98,7 @@ class ConnectedDisplayAutoAttackTest {
             display.setScanFilters(true, false, false);
             display.toggleAutomaticAttack();
             assertTrue(display.isAutomaticAttack());
-            for (int i = 0; i < 5; i++) {
-                game.tick(1);
-                SubLevelPhysicsSystem.require(level).tick(0.05, 1.0F);
-            }
+            game.tick(5);
 
             // The display picks the contact on its own and turns the yaw bearing west by the angle
             // between the barrel (north from its muzzle at z = -2) and the contact's centre; with

@@ -22,7 +22,6 @@ import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3i;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import dev.simulated_team.simulated.index.SimBlocks;
@@ -154,10 +153,7 @@ class ConnectedDisplayTest {
                     ConnectedDisplayLayout.radarGeometry(1, 1));
             click(game, canvasHit(level, DISPLAY, 1, 1, blip.x(), blip.y()));
             assertEquals(key, display.getSelectedTarget());
-            for (int i = 0; i < 5; i++) {
-                game.tick(1);
-                SubLevelPhysicsSystem.require(level).tick(0.05, 1.0F);
-            }
+            game.tick(5);
             assertTrue(yaw.getTargetAngleDegrees() > 0.0);
         } finally {
             Minecraft.getInstance().setScreen(null);

@@ -101,7 +101,6 @@ class CustomBearingTest {
             var control = CustomBearingControl.find(level, CELL).orElseThrow();
             assertEquals(CustomBearingControl.CommandResult.ACCEPTED, control.setTargetAngleDegrees(30));
             game.server.tickServer();
-            SubLevelPhysicsSystem.require(level).tick(0.05, 1.0F);
             var hinge = ((RapierPhysicsPipeline) SubLevelPhysicsSystem.require(level).getPipeline()).getConstraints().stream()
                     .filter(c -> c.bodyB() == head).findFirst().orElseThrow();
             RapierConstraintHandle.Motor motor = hinge.getMotor(RotaryConstraintHandle.DEFAULT_AXIS);
