@@ -101,8 +101,9 @@ class PolyBlockTest {
         try {
             for (BlockPos pos : List.of(a, b)) {
                 level.setBlockAndUpdate(pos, Copypoly.POLY.get().defaultBlockState());
-                // The material as Create's copycat applies it.
-                ((PolyBlockEntity) level.getBlockEntity(pos)).setMaterial(Blocks.LECTERN.defaultBlockState());
+                // A lectern used on the block becomes its material, as on Create's copycats.
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.LECTERN));
+                use(player, pos);
             }
             var blockA = (PolyBlockEntity) level.getBlockEntity(a);
             blockA.setDocument(WEDGE);

@@ -8,8 +8,11 @@ import com.simibubi.create.foundation.block.IBE;
 import net.minecraft.client.color.block.BlockColor;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.BlockAndTintGetter;
@@ -17,12 +20,14 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A block that takes on the look of a material block held by its {@link CopycatBlockEntity}.
- * Wrenching it removes the material and gives the consumed item back.
+ * A block item used on it without a material becomes the material; wrenching it removes the material and
+ * gives the consumed item back.
  */
 public abstract class CopycatBlock extends Block implements IBE<CopycatBlockEntity>, IWrenchable {
     public CopycatBlock(BlockBehaviour.Properties properties) {
@@ -32,6 +37,20 @@ public abstract class CopycatBlock extends Block implements IBE<CopycatBlockEnti
     @Override
     public Class<CopycatBlockEntity> getBlockEntityClass() {
         return CopycatBlockEntity.class;
+    }
+
+    /** The held block item becomes the material of a copycat that has none; one item is used up unless in creative. */
+    @Override
+    protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
+            InteractionHand hand, BlockHitResult hit) {
+        if (!(stack.getItem() instanceof BlockItem item) || item.getBlock() instanceof CopycatBlock
+                || !(level.getBlockEntity(pos) instanceof CopycatBlockEntity be) || be.hasCustomMaterial())
+            return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        if (level.isClientSide) return ItemInteractionResult.SUCCESS;
+        be.setMaterial(item.getBlock().defaultBlockState());
+        be.setConsumedItem(stack);
+        if (!player.isCreative()) stack.shrink(1);
+        return ItemInteractionResult.SUCCESS;
     }
 
     @Override

@@ -19,6 +19,10 @@ import java.util.concurrent.atomic.AtomicReference;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
@@ -51,7 +55,7 @@ class ArmorImpactTest {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
         BlockPos pos = new BlockPos(6400, 64, 0);
-        BlockState state = armour(level, pos);
+        BlockState state = armour(game, pos);
         BigCannons.Shell shot = new BigCannons.Shell(BigCannons.SHELL, level);
         try {
             PolyBlockEntity block = (PolyBlockEntity) level.getBlockEntity(pos);
@@ -82,7 +86,7 @@ class ArmorImpactTest {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
         BlockPos pos = new BlockPos(6404, 64, 0);
-        BlockState state = armour(level, pos);
+        BlockState state = armour(game, pos);
         PolyBlockEntity block = (PolyBlockEntity) level.getBlockEntity(pos);
         block.setDocument(PolyShape.fromGeometry(WEDGE));
         FireControlSettings.EQUIVALENT_ARMOR.set(true);
@@ -113,9 +117,14 @@ class ArmorImpactTest {
         }
     }
 
-    private static BlockState armour(ServerLevel level, BlockPos pos) {
+    /** An armour block made of iron: an iron block used on it becomes its material, as on Create's copycats. */
+    private static BlockState armour(Launcher.Instance game, BlockPos pos) {
+        ServerLevel level = game.server.overworld;
+        ServerPlayer player = game.server.player;
         level.setBlockAndUpdate(pos, Copypoly.POLY.get().defaultBlockState());
-        ((PolyBlockEntity) level.getBlockEntity(pos)).setMaterial(Blocks.IRON_BLOCK.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_BLOCK));
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
         return level.getBlockState(pos);
     }
 
