@@ -10,7 +10,6 @@ import com.ralnevan.stabilizedturret.client.ClientAimState;
 import com.ralnevan.stabilizedturret.network.AimDirectionPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
@@ -32,6 +31,7 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -93,7 +93,9 @@ class AimSessionTest {
             assertTrue(controller.bind(BindingSlot.YAW, BindingRef.capture(level, YAW)));
             assertTrue(controller.bind(BindingSlot.PITCH, BindingRef.capture(level, PITCH)));
             assertTrue(controller.bind(BindingSlot.FORWARD_INDICATOR, BindingRef.capture(level, INDICATOR)));
-            SeatBlock.sitDown(level, SEAT, player);
+            // The operator right-clicks the seat and sits down.
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(SEAT), Direction.UP, SEAT, false));
             game.server.tickServer();
             assertTrue(ClientAimState.isActive());
             assertTrue(ClientAimState.isSeatedAtBoundController());

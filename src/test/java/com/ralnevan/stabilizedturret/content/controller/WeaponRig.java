@@ -28,6 +28,8 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
@@ -126,16 +128,16 @@ final class WeaponRig implements AutoCloseable {
         entities.add(entity);
     }
 
-    /** A Create seat bound to the controller, with the game's player sitting on it. */
+    /** A Create seat bound to the controller, with the game's player sitting on it: the player right-clicked it. */
     void seatPlayer(StabilizerControllerBlockEntity controller, BlockPos pos) {
         place(pos, AllBlocks.SEATS.get(DyeColor.WHITE).getDefaultState());
         bind(controller, BindingSlot.SEAT, pos);
-        SeatEntity seat = new SeatEntity(level);
-        seat.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5);
-        level.addFreshEntity(seat);
+        ServerPlayer player = game.server.player;
+        player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        if (!(player.getVehicle() instanceof SeatEntity seat)) throw new AssertionError("not seated at " + pos);
         entities.add(seat);
-        game.server.player.startRiding(seat);
-        cleanups.add(() -> game.server.player.stopRiding());
+        cleanups.add(player::stopRiding);
     }
 
     /**
