@@ -11,6 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -73,6 +74,12 @@ public abstract class Player extends LivingEntity {
 
     public boolean isSecondaryUseActive() {
         return isShiftKeyDown();
+    }
+
+    /** A right-click on an entity: the entity's own use; a spectator does nothing. */
+    public InteractionResult interactOn(Entity entity, InteractionHand hand) {
+        if (isSpectator()) return InteractionResult.PASS;
+        return entity.interact(this, hand);
     }
 
     public boolean hasPermissions(int level) {

@@ -72,7 +72,7 @@ class ControllerInputTest {
             ItemStack remote = RemoteControllerApi.createController();
             RemoteControllerApi.bindTerminal(level, remote, PROCESSOR);
             player.setItemInHand(InteractionHand.MAIN_HAND, remote);
-            remote.use(level, player, InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, level, remote, InteractionHand.MAIN_HAND);
             NetworkRegistry.flush();
             key(GLFW.GLFW_KEY_F, GLFW.GLFW_PRESS);
             game.server.tickServer();

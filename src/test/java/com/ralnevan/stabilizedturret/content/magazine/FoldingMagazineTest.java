@@ -13,6 +13,7 @@ import com.simibubi.create.AllItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -29,8 +30,6 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.neoforged.fml.launch.Launcher;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 
 import org.junit.jupiter.api.Test;
 
@@ -111,8 +110,8 @@ class FoldingMagazineTest {
             place(game, front);
             // A wrench left-click shrinks the whole row by one.
             player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
-            NeoForge.EVENT_BUS.post(new PlayerInteractEvent.LeftClickBlock(player, front, Direction.UP,
-                    PlayerInteractEvent.LeftClickBlock.Action.START));
+            player.gameMode.handleBlockBreakAction(front, ServerboundPlayerActionPacket.Action.START_DESTROY_BLOCK, Direction.UP,
+                    level.getMaxBuildHeight(), 0);
             var door = (FoldingMagazineBlockEntity) level.getBlockEntity(back);
             assertEquals(FoldingMagazineGeometry.DEFAULT_WIDTH - 1, door.dimensions().width());
             assertEquals(door.dimensions(), ((FoldingMagazineBlockEntity) level.getBlockEntity(front)).dimensions());

@@ -66,7 +66,7 @@ class WirelessControllerTest {
 
             // Sneak-use opens the configuration screen; switching colour and saving stores it on the item.
             player.setShiftKeyDown(true);
-            controller.use(level, player, InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, level, controller, InteractionHand.MAIN_HAND);
             player.setShiftKeyDown(false);
             NetworkRegistry.flush();
             WirelessControllerScreen screen = assertInstanceOf(WirelessControllerScreen.class, mc.screen);
@@ -79,7 +79,7 @@ class WirelessControllerTest {
 
             // A plain use starts the session on both sides; W pressed and released on the client drives
             // the link at full strength and lets it go, and the exit key ends the session.
-            controller.use(level, player, InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, level, controller, InteractionHand.MAIN_HAND);
             NetworkRegistry.flush();
             assertTrue(WirelessControllerClient.active());
             key(GLFW.GLFW_KEY_W, GLFW.GLFW_PRESS);

@@ -84,7 +84,7 @@ class CustomBearingTest {
             player.setPos(CELL.getX() + 0.5, CELL.getY() - 1, CELL.getZ() + 2.5);
             player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(CELL).add(0, 0.03, 0));
             player.setShiftKeyDown(true);
-            assertEquals(InteractionResult.CONSUME, bearing.interact(player, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.CONSUME, player.interactOn(bearing, InteractionHand.MAIN_HAND));
             player.setShiftKeyDown(false);
             NetworkRegistry.flush();
             CustomBearingScreen screen = assertInstanceOf(CustomBearingScreen.class, mc.screen);
