@@ -18,7 +18,14 @@ public abstract class ItemCombinerMenu extends AbstractContainerMenu {
         super(type, containerId);
         this.access = access;
         this.player = inventory.player;
-        this.inputSlots = new SimpleContainer(3);
+        // A change to the inputs tells the menu, which builds the result anew.
+        this.inputSlots = new SimpleContainer(3) {
+            @Override
+            public void setChanged() {
+                super.setChanged();
+                ItemCombinerMenu.this.slotsChanged(this);
+            }
+        };
     }
 
     protected abstract boolean mayPickup(Player player, boolean hasStack);

@@ -91,7 +91,6 @@ class CompositeArmorUpgradeTest {
         void put(ItemStack base, ItemStack addition) {
             inputSlots.setItem(1, base);
             inputSlots.setItem(2, addition);
-            slotsChanged(inputSlots);
         }
 
         ItemStack result() {
