@@ -77,7 +77,7 @@ class ArmorMeshEditorTest {
             // The client opens the same menu and its screen, then the snapshot arrives.
             NetworkRegistry.flush();
             ArmorMeshScreen screen = assertInstanceOf(ArmorMeshScreen.class, mc.screen);
-            screen.tick();
+            game.server.tickClient();
             EditableArmorMesh snapshot = screen.getMenu().snapshot();
             assertNotNull(snapshot);
             assertEquals(menu.snapshot(), snapshot);
@@ -101,7 +101,7 @@ class ArmorMeshEditorTest {
             for (int i = 0; i < 4; i++) game.server.tickServer();
             click(screen, "apply");
             NetworkRegistry.flush();
-            screen.tick();
+            game.server.tickClient();
             assertNull(mc.screen);
             EditableArmorMesh mirrored = snapshot.transform(p -> new Vec3(1 - p.x, p.y, p.z), true);
             assertNotEquals(snapshot, mirrored);
