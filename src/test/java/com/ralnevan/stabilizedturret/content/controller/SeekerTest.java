@@ -11,6 +11,8 @@ import com.ralnevan.stabilizedturret.network.InfraredFramePayload;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -89,8 +91,12 @@ class SeekerTest {
             rig.press(controller, 13); // television guidance: the seated operator takes the missile's view
             assertTrue(ClientTelevisionGuidanceState.isActive());
             rig.game.tick(1);
-            // The operator pushes the mouse forward: the client turns the view 30 degrees down and sends it.
-            assertTrue(ClientTelevisionGuidanceState.turn(0, 200));
+            // The operator pushes the mouse forward: the mouse turns the client's player, the guidance view takes
+            // that turn instead (30 degrees down) and the client sends it; the player's own view stays.
+            LocalPlayer operator = Minecraft.getInstance().player;
+            float pitch = operator.getXRot();
+            operator.turn(0, 200);
+            assertEquals(pitch, operator.getXRot());
             rig.game.tick(1);
             assertEquals(0, missile.getDeltaMovement().y, 1e-9, "no turn within the maneuver delay");
 
