@@ -163,6 +163,16 @@ public final class ItemStack {
         return getItem().getName(this);
     }
 
+    /** The tooltip: the name, the item's own lines, then whatever NeoForge's tooltip event's listeners add. */
+    public java.util.List<Component> getTooltipLines(Item.TooltipContext context, Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(getHoverName());
+        getItem().appendHoverText(this, context, lines, flag);
+        net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.entity.player.ItemTooltipEvent(this, player, lines));
+        return lines;
+    }
+
     public String getDescriptionId() {
         return getItem().getDescriptionId(this);
     }

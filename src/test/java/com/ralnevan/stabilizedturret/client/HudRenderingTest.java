@@ -26,11 +26,12 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.event.entity.player.ItemTooltipEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -107,8 +108,7 @@ class HudRenderingTest {
     @Test
     void polyArmorTooltipShowsItsArmorLevel() {
         ItemStack armor = new ItemStack(BuiltInRegistries.ITEM.get(Copypoly.ARMOR_ID));
-        List<Component> lines = new ArrayList<>();
-        NeoForge.EVENT_BUS.post(new ItemTooltipEvent(armor, game.server.clientPlayer, lines));
+        List<Component> lines = armor.getTooltipLines(Item.TooltipContext.EMPTY, game.server.clientPlayer, TooltipFlag.NORMAL);
         TranslatableContents level = (TranslatableContents) lines.getLast().getContents();
         assertEquals("tooltip.create_fire_control.armor_level", level.getKey());
         assertArrayEquals(new Object[] {1, 100}, level.getArgs());
