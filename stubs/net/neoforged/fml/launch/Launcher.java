@@ -38,7 +38,9 @@ import org.objectweb.asm.Opcodes;
 import com.mojang.brigadier.CommandDispatcher;
 import com.yuushya.modelling.registries.BlockEntityRegistry;
 import dev.ftb.mods.ftbultimine.FTBUltimine;
+import dev.ryanhcode.sable.Sable;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
+import edn.stratodonut.drivebywire.item.WireItem;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -381,8 +383,11 @@ public final class Launcher {
             // Other loaded mods fill the registries in the same phase; these are the stand-in types looked up by id.
             if (ModList.get().isLoaded("simulated")) SimBlockEntityTypes.register();
             if (ModList.get().isLoaded("yuushya_modelling")) BlockEntityRegistry.register();
+            if (ModList.get().isLoaded("drivebywire")) WireItem.register();
             // Ultimine hooks block right-clicks on the game bus when it loads.
             if (ModList.get().isLoaded("ftbultimine")) FTBUltimine.init();
+            // Sable steps its physics on every server level tick.
+            if (ModList.get().isLoaded(Sable.MOD_ID)) Sable.init();
         }
 
         @SuppressWarnings("unchecked")
@@ -526,11 +531,13 @@ public final class Launcher {
             NetworkRegistry.flush();
         }
 
-        /** One client tick between its tick events; payloads sent meanwhile are delivered. */
+        /** One client tick between its tick events, the open screen's tick within it; payloads sent meanwhile are delivered. */
         public void tickClient() {
             // The client level keeps the server's time, as the server's time packets keep it in the game.
             if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.setGameTime(overworld.getGameTime());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+            // The open screen ticks with the client.
+            if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             NetworkRegistry.flush();
         }

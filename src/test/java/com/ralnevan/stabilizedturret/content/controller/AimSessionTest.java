@@ -10,11 +10,9 @@ import com.ralnevan.stabilizedturret.client.ClientAimState;
 import com.ralnevan.stabilizedturret.network.AimDirectionPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
-import com.simibubi.create.content.contraptions.actors.seat.SeatBlock;
 
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
-import dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem;
 import dev.simulated_team.simulated.index.SimBlocks;
 
 import java.util.List;
@@ -33,6 +31,7 @@ import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -65,14 +64,12 @@ class AimSessionTest {
         }
     }
 
-    /** Sends the operator's east-pointing aim ray with its target point for a few ticks, each followed by Sable's physics step. */
+    /** Sends the operator's east-pointing aim ray with its target point for a few ticks; Sable's physics step, where the servos turn, ends each. */
     static void aim(Launcher.Instance game, Vec3 eye, Vec3 target) {
         for (int tick = 0; tick < 5; tick++) {
             PacketDistributor.sendToServer(new AimDirectionPayload(eye.x, eye.y, eye.z, 1, 0, 0,
                     target.x, target.y, target.z, true, null, 0, 0, 0, 0.5, 0.5, false, 0, 0, 0));
             game.server.tickServer();
-            // The stand-in server runs no physics; Sable's step, where the servos turn, is run here.
-            SubLevelPhysicsSystem.require(game.server.overworld).tick(0.05, 1.0F);
         }
     }
 
@@ -96,7 +93,9 @@ class AimSessionTest {
             assertTrue(controller.bind(BindingSlot.YAW, BindingRef.capture(level, YAW)));
             assertTrue(controller.bind(BindingSlot.PITCH, BindingRef.capture(level, PITCH)));
             assertTrue(controller.bind(BindingSlot.FORWARD_INDICATOR, BindingRef.capture(level, INDICATOR)));
-            SeatBlock.sitDown(level, SEAT, player);
+            // The operator right-clicks the seat and sits down.
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(SEAT), Direction.UP, SEAT, false));
             game.server.tickServer();
             assertTrue(ClientAimState.isActive());
             assertTrue(ClientAimState.isSeatedAtBoundController());

@@ -80,7 +80,7 @@ class CustomBearingTest {
             player.setPos(CELL.getX() + 0.5, CELL.getY() - 1, CELL.getZ() + 2.5);
             player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(CELL).add(0, 0.03, 0));
             player.setShiftKeyDown(true);
-            assertEquals(InteractionResult.CONSUME, bearing.interact(player, InteractionHand.MAIN_HAND));
+            assertEquals(InteractionResult.CONSUME, player.interactOn(bearing, InteractionHand.MAIN_HAND));
             player.setShiftKeyDown(false);
             NetworkRegistry.flush();
             CustomBearingScreen screen = assertInstanceOf(CustomBearingScreen.class, mc.screen);
@@ -97,7 +97,6 @@ class CustomBearingTest {
             var control = CustomBearingControl.find(level, CELL).orElseThrow();
             assertEquals(CustomBearingControl.CommandResult.ACCEPTED, control.setTargetAngleDegrees(30));
             game.server.tickServer();
-            SubLevelPhysicsSystem.require(level).tick(0.05, 1.0F);
             var hinge = ((RapierPhysicsPipeline) SubLevelPhysicsSystem.require(level).getPipeline()).getConstraints().stream()
                     .filter(c -> c.bodyB() == head).findFirst().orElseThrow();
             RapierConstraintHandle.Motor motor = hinge.getMotor(RotaryConstraintHandle.DEFAULT_AXIS);
