@@ -70,7 +70,7 @@ class RadarTest {
             ServerPlayer player = rig.game.server.player;
             Minecraft mc = Minecraft.getInstance();
             player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WIRELESS_CONTROLLER.get()));
-            ModItems.WIRELESS_CONTROLLER.get().use(rig.level, player, InteractionHand.MAIN_HAND);
+            player.gameMode.useItem(player, rig.level, player.getMainHandItem(), InteractionHand.MAIN_HAND);
             rig.onClose(() -> player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY));
             rig.game.tick(1);
             mc.keyboardHandler.keyPress(mc.getWindow().getWindow(), GLFW.GLFW_KEY_R, 0, GLFW.GLFW_PRESS, 0);
