@@ -2,4 +2,7 @@
 package net.minecraft.network.protocol;
 
 public interface Packet<T> {
+    /** Applies the packet on the receiving side; a packet that the stand-in carries nothing for does nothing. */
+    default void handle(T handler) {
+    }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ChunkMap (not served by any registry): which players see a chunk, and what their clients are
-// sent of the level (changed blocks with their block entities' update packets, and the tracked entities), as the host's
-// packets over the in-process connection; no chunks are stored on disk.
+// sent of the level (changed blocks with their block entities' update packets; the tracked entities, which their
+// ServerEntity sends), as the host's packets over the in-process connection; no chunks are stored on disk.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -13,13 +13,16 @@ import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 
+import com.google.common.collect.Sets;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
-import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.server.network.ServerPlayerConnection;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
@@ -32,7 +35,7 @@ public class ChunkMap {
     private final ServerLevel level;
     private int viewDistance = 10;
     private final Set<BlockPos> changedBlocks = new HashSet<>();
-    private final Map<Entity, Tracked> entityMap = new LinkedHashMap<>();
+    private final Map<Entity, TrackedEntity> entityMap = new LinkedHashMap<>();
 
     public ChunkMap(ServerLevel level) {
         this.level = level;
@@ -71,24 +74,31 @@ public class ChunkMap {
         });
     }
 
-    /** An entity joined the level: its players' clients make their copy of it (players have their own). */
+    /** An entity joined the level: it is tracked, and the players in its range pair with it (players have their own). */
     public void addEntity(Entity entity) {
         if (entity instanceof Player || entityMap.containsKey(entity)) return;
-        Tracked tracked = new Tracked(entity);
+        TrackedEntity tracked = new TrackedEntity(entity);
         entityMap.put(entity, tracked);
-        broadcast(tracked::sendPairingData);
+        for (ServerPlayer player : level.players()) tracked.updatePlayer(player);
     }
 
-    /** An entity left the level: the clients remove their copy. */
+    /** An entity left the level: the clients that saw it remove their copy. */
     public void removeEntity(Entity entity) {
-        if (entityMap.remove(entity) == null) return;
-        int id = entity.getId();
-        broadcast(connection -> connection.handleRemoveEntities(id));
+        TrackedEntity tracked = entityMap.remove(entity);
+        if (tracked == null) return;
+        for (ServerPlayerConnection connection : tracked.seenBy) tracked.serverEntity.removePairing(connection.getPlayer());
     }
 
-    /** After the level's tick: each tracked entity's changes since the last tick go to the clients. */
+    /**
+     * After the level's tick: each tracked entity pairs with the players now in its range and unpairs the others, as the
+     * host's tracker does, then sends its changes.
+     */
     public void tick() {
-        for (Tracked tracked : List.copyOf(entityMap.values())) tracked.sendChanges();
+        List<ServerPlayer> players = level.players();
+        for (TrackedEntity tracked : List.copyOf(entityMap.values())) {
+            for (ServerPlayer player : players) tracked.updatePlayer(player);
+            tracked.serverEntity.sendChanges();
+        }
     }
 
     /** Sends a packet of the host's to the clients of the level's players; what it does runs on delivery. */
@@ -97,58 +107,31 @@ public class ChunkMap {
             NetworkRegistry.sendHostPacket(player, PacketFlow.CLIENTBOUND, () -> packet.accept(Minecraft.getInstance().getConnection()));
     }
 
-    /** What the clients were last sent of one entity. */
-    private final class Tracked {
+    /** One tracked entity: the players that see it, and its ServerEntity, which sends them what they see of it. */
+    class TrackedEntity {
+        private final ServerEntity serverEntity;
         private final Entity entity;
-        private boolean paired;
-        private Vec3 position;
-        private float yRot;
-        private float xRot;
-        private Vec3 motion;
-        private List<Integer> passengers;
+        private final Set<ServerPlayerConnection> seenBy = Sets.newIdentityHashSet();
 
-        Tracked(Entity entity) {
+        TrackedEntity(Entity entity) {
             this.entity = entity;
+            this.serverEntity = new ServerEntity(level, entity, this::broadcast);
         }
 
-        /** The entity as it is when the pairing goes out: its type, ids, place and motion, synced data and passengers. */
-        void sendPairingData(ClientPacketListener connection) {
-            if (entity.isRemoved() || paired) return;
-            paired = true;
-            position = entity.position();
-            yRot = entity.getYRot();
-            xRot = entity.getXRot();
-            motion = entity.getDeltaMovement();
-            passengers = passengerIds();
-            connection.handleAddEntity(entity.getType(), entity.getId(), entity.getUUID(), position, yRot, xRot, motion);
-            List<SynchedEntityData.DataValue<?>> data = entity.getEntityData().getNonDefaultValues();
-            if (!data.isEmpty()) connection.handleSetEntityData(entity.getId(), data);
-            if (!passengers.isEmpty()) connection.handleSetEntityPassengers(entity.getId(), passengers);
+        private void broadcast(Packet<?> packet) {
+            for (ServerPlayerConnection connection : seenBy) connection.send(packet);
         }
 
-        void sendChanges() {
-            if (!paired) return;
-            int id = entity.getId();
-            if (!entity.position().equals(position) || entity.getYRot() != yRot || entity.getXRot() != xRot) {
-                Vec3 sentPosition = position = entity.position();
-                float sentYRot = yRot = entity.getYRot(), sentXRot = xRot = entity.getXRot();
-                broadcast(connection -> connection.handleTeleportEntity(id, sentPosition, sentYRot, sentXRot));
+        /** The player sees the entity while its horizontal distance is within the view range. */
+        public void updatePlayer(ServerPlayer player) {
+            if (player == entity) return;
+            Vec3 offset = player.position().subtract(entity.position());
+            double range = viewDistance * 16;
+            if (offset.x * offset.x + offset.z * offset.z <= range * range && entity.broadcastToPlayer(player)) {
+                if (seenBy.add(player.connection)) serverEntity.addPairing(player);
+            } else if (seenBy.remove(player.connection)) {
+                serverEntity.removePairing(player);
             }
-            if (!entity.getDeltaMovement().equals(motion)) {
-                Vec3 sentMotion = motion = entity.getDeltaMovement();
-                broadcast(connection -> connection.handleSetEntityMotion(id, sentMotion));
-            }
-            List<SynchedEntityData.DataValue<?>> data = entity.getEntityData().packDirty();
-            if (data != null) broadcast(connection -> connection.handleSetEntityData(id, data));
-            List<Integer> riders = passengerIds();
-            if (!riders.equals(passengers)) {
-                passengers = riders;
-                broadcast(connection -> connection.handleSetEntityPassengers(id, riders));
-            }
-        }
-
-        private List<Integer> passengerIds() {
-            return entity.getPassengers().stream().map(Entity::getId).toList();
         }
     }
 }

@@ -4,7 +4,7 @@ package net.minecraft.server.network;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -27,12 +27,13 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
         return player;
     }
 
-    /** Packets are counted instead of being written to a wire; a block entity's update packet reaches the client's copy of it. */
+    /** Packets are counted instead of being written to a wire; the client's connection handles each in order with the payloads. */
     @Override
+    @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sentCount++;
-        if (packet instanceof ClientboundBlockEntityDataPacket data) NetworkRegistry.sendHostPacket(player, PacketFlow.CLIENTBOUND,
-                () -> Minecraft.getInstance().getConnection().handleBlockEntityData(data));
+        NetworkRegistry.sendHostPacket(player, PacketFlow.CLIENTBOUND,
+                () -> ((Packet<ClientGamePacketListener>) packet).handle(Minecraft.getInstance().getConnection()));
     }
 
     public int sentCount() {

@@ -30,4 +30,9 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
     public CompoundTag getTag() {
         return tag;
     }
+
+    @Override
+    public void handle(ClientGamePacketListener handler) {
+        handler.handleBlockEntityData(this);
+    }
 }

@@ -2,6 +2,7 @@ package com.ralnevan.stabilizedturret.content.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.config.FireControlSettings;
@@ -16,6 +17,8 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.stream.Collectors;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -65,6 +68,10 @@ class CountermeasureTest {
                     .flatMap(salvo -> salvo.flares().stream()).map(CountermeasureSalvoPayload.State::id).collect(Collectors.toSet());
             assertEquals(40, flares.size(), "the client shows the salvo");
             assertTrue(flares.stream().allMatch(flare -> rig.level.getEntity(flare) != null));
+            // The tracker pairs the player with none of the flares it flags (the salvo draws them), yet with its seat.
+            ClientLevel client = Minecraft.getInstance().level;
+            assertTrue(flares.stream().allMatch(flare -> client.getEntity(rig.level.getEntity(flare).getId()) == null));
+            assertNotNull(client.getEntity(rig.game.server.player.getVehicle().getId()));
 
             rig.game.tick(MianbaoCountermeasureCompat.LIFETIME_TICKS);
             assertTrue(flares.stream().allMatch(flare -> rig.level.getEntity(flare) == null), "flares burn out after their lifetime");

@@ -79,6 +79,7 @@ class CustomBearingTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             player.setPos(CELL.getX() + 0.5, CELL.getY() - 1, CELL.getZ() + 2.5);
             player.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(CELL).add(0, 0.03, 0));
+            game.server.tickServer(); // the tracker pairs the player, now beside it, with the bearing
             player.setShiftKeyDown(true);
             assertEquals(InteractionResult.CONSUME, bearing.interact(player, InteractionHand.MAIN_HAND));
             player.setShiftKeyDown(false);
