@@ -4,6 +4,7 @@ package net.minecraft.server.network;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
@@ -32,6 +33,11 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
     @SuppressWarnings("unchecked")
     public void send(Packet<?> packet) {
         sentCount++;
+        // A mod's payload wrapped as a packet goes as the payloads do, through its registered codec and handler.
+        if (packet instanceof ClientboundCustomPayloadPacket custom) {
+            NetworkRegistry.sendToPlayer(player, custom.payload());
+            return;
+        }
         NetworkRegistry.sendHostPacket(player, PacketFlow.CLIENTBOUND,
                 () -> ((Packet<ClientGamePacketListener>) packet).handle(Minecraft.getInstance().getConnection()));
     }

@@ -41,6 +41,7 @@ import dev.ftb.mods.ftbultimine.FTBUltimine;
 import dev.ryanhcode.sable.Sable;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
 import edn.stratodonut.drivebywire.item.WireItem;
+import rbasamoyai.ritchiesprojectilelib.network.neoforge.NeoForgePacket;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -97,6 +98,7 @@ import net.neoforged.neoforge.event.tick.LevelTickEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.DeferredRegister;
 import net.neoforged.neoforge.registries.NewRegistryEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -172,6 +174,8 @@ public final class Launcher {
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.COMMON, FMLPaths.CONFIGDIR.get());
             ConfigTracker.INSTANCE.loadConfigs(ModConfig.Type.CLIENT, FMLPaths.CONFIGDIR.get());
             post(new RegisterPayloadHandlersEvent());
+            // The projectile library registers its own payload in the same phase.
+            if (ModList.get().isLoaded("ritchiesprojectilelib")) NeoForgePacket.register(new PayloadRegistrar("1"));
             postAndRunWork(new FMLCommonSetupEvent(container));
 
             post(new RegisterKeyMappingsEvent());

@@ -18,6 +18,7 @@ import com.simibubi.create.content.contraptions.AssemblyException;
 import java.util.Map;
 import java.util.Set;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -59,6 +60,8 @@ public class CannonBreechTest {
                 ModCbcContent.AZ_CANNON_BREECH.get(), AzCannonBreechBlockEntity.class,
                 ModCbcContent.TYPE_10_CANNON_BREECH.get(), Type10CannonBreechBlockEntity.class);
         BlockPos mount = new BlockPos(5070, 64, 0), muzzle = mount.above().east();
+        // The player watches from beside the mount.
+        game.server.player.setPos(mount.getX(), mount.getY(), mount.getZ() - 4);
         for (var type : breeches.entrySet()) {
             PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, type.getKey());
             try {
@@ -89,6 +92,8 @@ public class CannonBreechTest {
                 assertEquals(0.4375F, recoil.stabilizedTurret$getRecoilOffset(1.5F), 1e-6F);
                 game.tick(4);
                 assertEquals(Vec3.atCenterOf(muzzle).add(8, 0, 0), shot.position());
+                // The client's copy is moved by the projectile library's precise motion sync.
+                assertEquals(shot.position(), Minecraft.getInstance().level.getEntity(shot.getId()).position());
                 assertEquals(0.5F, recoil.stabilizedTurret$getRecoilOffset(0F));
                 game.tick(9);
                 assertEquals(0.25F, recoil.stabilizedTurret$getRecoilOffset(0F), 1e-6F);
