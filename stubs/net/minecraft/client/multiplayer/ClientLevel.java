@@ -25,6 +25,13 @@ public class ClientLevel extends Level {
         return chunkSource;
     }
 
+    /** The client level's entity tick: entities (passengers ride with their vehicle), then block entities with their client tickers. */
+    @Override
+    public void tickEntities() {
+        super.tickEntities();
+        tickBlockEntities();
+    }
+
     public void addEntity(Entity entity) {
         addFreshEntity(entity);
     }

@@ -531,13 +531,14 @@ public final class Launcher {
             NetworkRegistry.flush();
         }
 
-        /** One client tick between its tick events, the open screen's tick within it; payloads sent meanwhile are delivered. */
+        /** One client tick between its tick events, the open screen's and the client level's ticks within it; payloads sent meanwhile are delivered. */
         public void tickClient() {
             // The client level keeps the server's time, as the server's time packets keep it in the game.
             if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.setGameTime(overworld.getGameTime());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-            // The open screen ticks with the client.
+            // The open screen ticks with the client, then the client level's entities and block entities.
             if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
+            if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.tickEntities();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             NetworkRegistry.flush();
         }

@@ -23,8 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -77,7 +75,7 @@ class SoundManagersTest {
         assertNotNull(turbine);
         List<SoundInstance> before = sounds.getPlayingSounds();
         try {
-            tickClient(client, turbine);
+            game.server.tickClient();
             // First sight of a stopped engine is silent.
             assertEquals(0, sounds.getPlayingSounds().size() - before.size());
 
@@ -88,7 +86,7 @@ class SoundManagersTest {
             engine.loadWithComponents(update, server.registryAccess());
             engine.sendData();
             NetworkRegistry.flush();
-            tickClient(client, turbine);
+            game.server.tickClient();
             assertEquals(1, playedSince(before, ModSounds.ABRAMS_ENGINE_START.getId()));
             // Four rpm layers and four load layers loop together.
             for (var layer : List.of(ModSounds.ABRAMS_ENGINE_00, ModSounds.ABRAMS_ENGINE_99_LOAD)) {
@@ -101,7 +99,7 @@ class SoundManagersTest {
         } finally {
             server.removeBlock(pos, false);
             NetworkRegistry.flush();
-            tickClient(client, turbine);
+            game.server.tickClient();
         }
 
         // The loader registers its animation controller with a sound keyframe handler that plays the loader sound.
@@ -125,14 +123,6 @@ class SoundManagersTest {
         assertEquals(ModSounds.MZ_LOADER.getId(), played.getFirst().getLocation());
         assertEquals(loaderPos.getY() + 0.5, played.getFirst().getY(), 1.0e-6);
         client.removeBlock(loaderPos, false);
-    }
-
-    /** Runs the block entity's ticker as the client level's tick would. */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    private static void tickClient(Level level, BlockEntity blockEntity) {
-        BlockState state = blockEntity.getBlockState();
-        var ticker = state.getTicker(level, (net.minecraft.world.level.block.entity.BlockEntityType) blockEntity.getType());
-        if (ticker != null) ticker.tick(level, blockEntity.getBlockPos(), state, blockEntity);
     }
 
     private List<SoundInstance> newSince(List<SoundInstance> before) {

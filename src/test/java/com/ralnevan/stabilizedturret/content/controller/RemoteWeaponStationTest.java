@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.ralnevan.stabilizedturret.compat.mianbao.MianbaoNativeGunfire;
-import com.ralnevan.stabilizedturret.network.AimDirectionPayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationAimPayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationControlStatePayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationInputPayload;
@@ -18,17 +17,21 @@ import java.util.List;
 import java.util.Set;
 
 import net.mcreator.myfirstmod.block.entity.RemoteWeaponStationBlockEntity;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -37,7 +40,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
@@ -114,18 +116,18 @@ class RemoteWeaponStationTest {
             rig.seatPlayer(controller, new BlockPos(11000, 64, 3));
             rig.game.tick(1);
 
-            // The seated operator aims at a point 100 blocks east of the station's muzzle and 10 up; the station
-            // turns toward it at fire control's rates (3 degrees of yaw a tick) and holds it.
-            Vec3 eye = rig.game.server.player.getEyePosition();
-            Vec3 target = station.getMuzzlePosition().add(100, 10, 0);
-            Vec3 look = target.subtract(eye).normalize();
-            for (int tick = 0; tick < 40; tick++) {
-                PacketDistributor.sendToServer(new AimDirectionPayload(eye.x, eye.y, eye.z, look.x, look.y, look.z,
-                        target.x, target.y, target.z, true, null, 0, 0, 0, 0.5, 0.5, false, 0, 0, 0));
-                rig.game.tick(1);
-            }
+            // The seated operator turns the mouse to look at a point on a block face 99.5 blocks east of the station's
+            // muzzle and 10.5 up; the client sends its aim and the station turns toward it at fire control's rates
+            // (3 degrees of yaw a tick) and holds it.
+            Vec3 target = station.getMuzzlePosition().add(99.5, 10.5, 0);
+            rig.place(BlockPos.containing(target), Blocks.STONE.defaultBlockState());
+            LocalPlayer operator = Minecraft.getInstance().player;
+            Vec3 look = target.subtract(operator.getEyePosition()).normalize();
+            float yaw = (float) Math.toDegrees(Math.atan2(-look.x, look.z)), pitch = (float) Math.toDegrees(-Math.asin(look.y));
+            operator.turn(Mth.wrapDegrees(yaw - operator.getYRot()) / 0.15, (pitch - operator.getXRot()) / 0.15);
+            rig.game.tick(40);
             assertEquals(90.0, station.getYawDegrees(), 1.0E-3);
-            assertEquals(Math.toDegrees(Math.atan2(10, 100)), station.getPitchDegrees(), 1.0E-3);
+            assertEquals(Math.toDegrees(Math.atan2(10.5, 99.5)), station.getPitchDegrees(), 1.0E-3);
             AABB around = new AABB(stationPos).inflate(256);
             assertTrue(rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).isEmpty(), "no round without the key");
             rig.onClose(() -> rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).forEach(Entity::discard));

@@ -68,9 +68,9 @@ class Ztz99aDieselEngineTest {
             assertEquals(1F, left.getOutputModifier(Direction.WEST));
             assertEquals(0F, left.getOutputModifier(Direction.EAST));
 
-            // The client's synced copy of the running controller turns its two fans, a quarter loop in 5 ticks.
+            // The client's synced copy of the running controller turns its two fans, a quarter loop in 5 client ticks.
             var client = (Ztz99aDieselEngineBlockEntity) Minecraft.getInstance().level.getBlockEntity(pos);
-            for (int i = 0; i < 5; i++) client.tick();
+            for (int i = 0; i < 5; i++) game.server.tickClient();
             assertEquals(0.25F, client.getModelAnimationSeconds(1F));
             assertEquals(180F, Ztz99aDieselModelAnimation.angle(0, client.getModelAnimationSeconds(1F)));
             assertEquals(-180F, Ztz99aDieselModelAnimation.angle(1, client.getModelAnimationSeconds(1F)));
