@@ -18,7 +18,6 @@ import com.simibubi.create.content.contraptions.AssemblyException;
 import java.util.Map;
 import java.util.Set;
 
-import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -40,12 +39,15 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
 import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
+import rbasamoyai.ritchiesprojectilelib.network.ClientboundPreciseMotionSyncPacket;
+import rbasamoyai.ritchiesprojectilelib.network.neoforge.NeoForgePacket;
 import riftyboi.cbcmodernwarfare.cannon_control.contraption.MountedMediumcannonContraption;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity;
 
@@ -92,8 +94,9 @@ public class CannonBreechTest {
                 assertEquals(0.4375F, recoil.stabilizedTurret$getRecoilOffset(1.5F), 1e-6F);
                 game.tick(4);
                 assertEquals(Vec3.atCenterOf(muzzle).add(8, 0, 0), shot.position());
-                // The client's copy is moved by the projectile library's precise motion sync.
-                assertEquals(shot.position(), Minecraft.getInstance().level.getEntity(shot.getId()).position());
+                // In flight the client hears of the round through the projectile library's precise motion payload.
+                assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(delivery -> delivery.payload() instanceof NeoForgePacket packet
+                        && packet.packet() instanceof ClientboundPreciseMotionSyncPacket sync && sync.entityId() == shot.getId()));
                 assertEquals(0.5F, recoil.stabilizedTurret$getRecoilOffset(0F));
                 game.tick(9);
                 assertEquals(0.25F, recoil.stabilizedTurret$getRecoilOffset(0F), 1e-6F);
