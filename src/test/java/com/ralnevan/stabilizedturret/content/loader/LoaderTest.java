@@ -76,10 +76,9 @@ class LoaderTest {
         for (Kind kind : kinds) {
             try {
                 level.setBlockAndUpdate(pos, kind.block().defaultBlockState());
-                Minecraft.getInstance().level.setBlock(pos, level.getBlockState(pos), Block.UPDATE_CLIENTS);
                 var loader = (CannonAutoLoader) level.getBlockEntity(pos);
-                var client = (CannonAutoLoader) Minecraft.getInstance().level.getBlockEntity(pos);
                 game.server.tickServer();
+                var client = (CannonAutoLoader) Minecraft.getInstance().level.getBlockEntity(pos);
 
                 // Right-clicking with cartridges loads one round per click; other items are refused.
                 ItemStack apfsds = new ItemStack(ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get(), 2);
@@ -107,7 +106,6 @@ class LoaderTest {
                 player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
                 level.setBlockAndUpdate(power, Blocks.AIR.defaultBlockState());
                 level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
-                Minecraft.getInstance().level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }
