@@ -3,6 +3,10 @@ package net.createmod.catnip.config.ui;
 
 import com.electronwill.nightconfig.core.UnmodifiableConfig;
 
+import net.createmod.catnip.config.ui.entries.BooleanEntry;
+import net.createmod.catnip.config.ui.entries.EnumEntry;
+import net.createmod.catnip.config.ui.entries.NumberEntry;
+import net.createmod.catnip.config.ui.entries.SubMenuEntry;
 import net.createmod.catnip.gui.widget.BoxWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
@@ -12,7 +16,9 @@ import net.neoforged.neoforge.common.ModConfigSpec;
 
 /**
  * Page showing one config group: a row list, a search box and the save, discard, reset and back
- * buttons. Pending edits live in {@link ConfigHelper#changes}.
+ * buttons. The list has a row for each entry of the group: a sub-menu row for a nested group, and
+ * a boolean, enum or number row for a value of that type. Pending edits live in
+ * {@link ConfigHelper#changes}.
  */
 public class SubMenuConfigScreen extends ConfigScreen {
     public final ModConfig.Type type;
@@ -35,10 +41,23 @@ public class SubMenuConfigScreen extends ConfigScreen {
         this.configGroup = configGroup;
     }
 
+    @SuppressWarnings({"unchecked", "rawtypes"})
     protected void init() {
         super.init();
         list = new ConfigScreenList();
-        search = new EditBox(font, width / 2 - 100, 30, 200, 20, Component.empty());
+        configGroup.valueMap().forEach((key, entry) -> {
+            String label = toHumanReadable(key);
+            if (entry instanceof UnmodifiableConfig nested) {
+                list.children().add(new SubMenuEntry(this, label, spec, nested));
+            } else if (entry instanceof ModConfigSpec.ConfigValue value) {
+                ModConfigSpec.ValueSpec valueSpec = value.getSpec();
+                Object example = value.getDefault();
+                if (example instanceof Boolean) list.children().add(new BooleanEntry(label, value, valueSpec));
+                else if (example instanceof Enum<?>) list.children().add(new EnumEntry(label, value, valueSpec));
+                else if (example instanceof Number) list.children().add(new NumberEntry(label, value, valueSpec));
+            }
+        });
+        search = addRenderableWidget(new EditBox(font, width / 2 - 100, 30, 200, 20, Component.empty()));
         resetAll = addRenderableWidget(new BoxWidget(width / 2 + 135, 50, 20, 20));
         saveChanges = addRenderableWidget(new BoxWidget(width / 2 - 160, 50, 20, 20));
         discardChanges = addRenderableWidget(new BoxWidget(width / 2 - 160, 75, 20, 20));

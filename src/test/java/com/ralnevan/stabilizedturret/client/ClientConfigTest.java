@@ -14,7 +14,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
-import net.createmod.catnip.config.ui.ConfigHelper;
 import net.createmod.catnip.gui.widget.BoxWidget;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.PauseScreen;
@@ -69,7 +68,7 @@ class ClientConfigTest {
     void titleAndPauseScreenButtonsOpenTheConfigMenuAndItsClientPages() {
         Launcher.start();
         Minecraft minecraft = Minecraft.getInstance();
-        String color = ClientVisualConfig.HUD_TEXT_COLOR.get();
+        boolean hud = ClientVisualConfig.SHOW_AIRCRAFT_HUD.get();
         try {
             minecraft.setScreen(new TitleScreen());
             FireControlConfigButton button = configButton(minecraft.screen);
@@ -81,10 +80,10 @@ class ClientConfigTest {
             FireControlConfigScreen categories = assertInstanceOf(FireControlConfigScreen.class, minecraft.screen);
             assertEquals(4, categories.getList().children().size());
             ((BoxWidget) categories.getList().children().get(2).getGuiListeners().getFirst()).onClick(0, 0);
-            ConfigHelper.changes.put("aircraftHud.textColor", "#00FF00");
+            FireControlConfigScreenTest.edit("aircraftHud", "showAircraftHud", null);
             FireControlConfigScreenTest.click(minecraft.screen, "save");
             FireControlConfigScreenTest.click(minecraft.screen, "confirm");
-            assertEquals(0x8000FF00, ClientVisualConfig.hudTextColor(0x80FFFFFF));
+            assertEquals(!hud, ClientVisualConfig.showAircraftHud());
 
             // The pause menu has no mods button: the shortcut goes beside return-to-menu, unless switched off.
             minecraft.setScreen(new PauseScreen(true));
@@ -94,7 +93,7 @@ class ClientConfigTest {
             assertTrue(minecraft.screen.children().stream().noneMatch(FireControlConfigButton.class::isInstance));
         } finally {
             FireControlSettings.SHOW_PAUSE_BUTTON.set(true);
-            ClientVisualConfig.HUD_TEXT_COLOR.set(color);
+            ClientVisualConfig.SHOW_AIRCRAFT_HUD.set(hud);
             minecraft.setScreen(null);
         }
     }

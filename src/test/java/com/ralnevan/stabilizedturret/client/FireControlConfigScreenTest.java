@@ -15,8 +15,11 @@ import java.util.List;
 import java.util.Map;
 
 import net.createmod.catnip.config.ui.ConfigHelper;
+import net.createmod.catnip.config.ui.ConfigScreenList;
 import net.createmod.catnip.gui.widget.BoxWidget;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.nbt.CompoundTag;
 import net.neoforged.fml.launch.Launcher;
@@ -27,6 +30,7 @@ import net.neoforged.neoforge.network.registration.NetworkRegistry;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class FireControlConfigScreenTest {
     @Test
@@ -34,9 +38,11 @@ class FireControlConfigScreenTest {
         Launcher.Instance game = Launcher.start();
         TrajectoryMode before = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
         TrajectoryMode other = before == TrajectoryMode.ENTITY ? TrajectoryMode.MATHEMATICAL : TrajectoryMode.ENTITY;
+        int blocks = FireControlSettings.ARMOR_MAX_EDIT_BLOCKS.get();
         try {
             openServerPage();
-            ConfigHelper.changes.put("flight.trajectoryMode", other);
+            edit("flight", "trajectoryMode", null);
+            edit("polyhedralArmor", "maxEditBlocks", "100");
             NetworkRegistry.clearDelivered();
             saveAndConfirm();
             NetworkRegistry.flush();
@@ -46,10 +52,11 @@ class FireControlConfigScreenTest {
             String saved = Files.readString(game.container.getConfigs().stream()
                     .filter(config -> config.getFileName().equals(FireControlSettings.SERVER_FILE))
                     .findFirst().orElseThrow().getFullPath());
-            assertTrue(saved.contains("trajectoryMode = \"" + other + "\""), saved);
+            assertTrue(saved.contains("trajectoryMode = \"" + other + "\"") && saved.contains("maxEditBlocks = 100"), saved);
             assertEquals(other.name(), snapshots().getLast().getString("flight.trajectoryMode"));
+            assertEquals(100, FireControlSettings.armorMaxEditBlocks());
         } finally {
-            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", before));
+            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", before, "polyhedralArmor.maxEditBlocks", blocks));
             Minecraft.getInstance().setScreen(null);
         }
     }
@@ -73,7 +80,7 @@ class FireControlConfigScreenTest {
 
             // Read-only for a non-operator: saving sends nothing.
             openServerPage();
-            ConfigHelper.changes.put("flight.trajectoryMode", other);
+            edit("flight", "trajectoryMode", null);
             NetworkRegistry.clearDelivered();
             saveAndConfirm();
             NetworkRegistry.flush();
@@ -83,8 +90,8 @@ class FireControlConfigScreenTest {
             PacketDistributor.sendToPlayer(game.server.player, new FireControlConfigStatePayload(serverValues, true));
             NetworkRegistry.flush();
             openServerPage();
-            ConfigHelper.changes.put("flight.trajectoryMode", other);
-            ConfigHelper.changes.put("polyhedralArmor.maxEditBlocks", 100);
+            edit("flight", "trajectoryMode", null);
+            edit("polyhedralArmor", "maxEditBlocks", "100");
             NetworkRegistry.clearDelivered();
             saveAndConfirm();
             NetworkRegistry.flush();
@@ -115,6 +122,34 @@ class FireControlConfigScreenTest {
         FireControlConfigScreen categories = assertInstanceOf(FireControlConfigScreen.class, minecraft.screen);
         ((BoxWidget) categories.getList().children().getFirst().getGuiListeners().getFirst()).onClick(0, 0);
         return assertInstanceOf(FireControlConfigScreen.class, minecraft.screen);
+    }
+
+    /** On the open page: opens the group's page, presses the setting's row or types into it, and goes back. */
+    static void edit(String group, String setting, String typed) {
+        press(find(group));
+        ConfigScreenList.Entry row = find(setting);
+        if (typed == null) press(row);
+        else type((EditBox) row.getGuiListeners().getFirst(), typed);
+        click(Minecraft.getInstance().screen, "back");
+    }
+
+    /** Types the query into the page's search box and returns the first row left. */
+    private static ConfigScreenList.Entry find(String query) {
+        FireControlConfigScreen page = assertInstanceOf(FireControlConfigScreen.class, Minecraft.getInstance().screen);
+        type(page.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast).findFirst().orElseThrow(), query);
+        return page.getList().children().getFirst();
+    }
+
+    private static void type(EditBox box, String text) {
+        Screen screen = Minecraft.getInstance().screen;
+        screen.setFocused(box);
+        for (int i = box.getValue().length(); i > 0; i--) screen.keyPressed(GLFW.GLFW_KEY_BACKSPACE, 0, 0);
+        text.chars().forEach(c -> screen.charTyped((char) c, 0));
+    }
+
+    private static void press(ConfigScreenList.Entry row) {
+        AbstractWidget control = (AbstractWidget) row.getGuiListeners().getFirst();
+        control.mouseClicked(control.getX(), control.getY(), 0);
     }
 
     private static void saveAndConfirm() {
