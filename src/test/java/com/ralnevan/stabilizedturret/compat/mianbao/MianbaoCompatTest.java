@@ -10,6 +10,7 @@ import java.util.List;
 
 import com.ralnevan.stabilizedturret.compat.mianbao.MountedHeavyMachineGunCarrier.Attachment;
 import com.ralnevan.stabilizedturret.compat.mianbao.MountedHeavyMachineGunCarrier.Side;
+import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
 import com.ralnevan.stabilizedturret.network.MountedHeavyMachineGunSyncPayload;
 import com.simibubi.create.AllItems;
 import com.simibubi.create.content.contraptions.AssemblyException;
@@ -27,7 +28,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -45,7 +45,7 @@ import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContr
 import rbasamoyai.createbigcannons.cannons.CannonContraptionProviderBlock;
 
 class MianbaoCompatTest {
-    private static final EntityType<PitchOrientedContraptionEntity> MOUNTED_CANNON = mountedCannonType();
+    private static final EntityType<PitchOrientedContraptionEntity> MOUNTED_CANNON = CannonBreechTest.PITCH_CONTRAPTION;
 
     private final Launcher.Instance game = Launcher.start();
     private final ServerLevel level = game.server.overworld;
@@ -178,13 +178,6 @@ class MianbaoCompatTest {
     }
 
     /** CBC's mounted cannon entity type, registered under its id as CBC would. */
-    @SuppressWarnings("unchecked")
-    private static EntityType<PitchOrientedContraptionEntity> mountedCannonType() {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "pitch_contraption");
-        if (BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return (EntityType<PitchOrientedContraptionEntity>) BuiltInRegistries.ENTITY_TYPE.get(id);
-        return BuiltInRegistries.ENTITY_TYPE.register(id, EntityType.Builder
-                .<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("pitch_contraption"));
-    }
 
     private static Item missileModItem(String path) {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", path);

@@ -133,7 +133,7 @@ public class CannonBreechTest {
     }
 
     /** Create Big Cannons' mount block, registered under its id with its block entity, as that mod would. */
-    static Block cannonMountBlock() {
+    public static Block cannonMountBlock() {
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
         if (BuiltInRegistries.BLOCK.containsKey(id)) return BuiltInRegistries.BLOCK.get(id);
         return BuiltInRegistries.BLOCK.register(id, new MountBlock());
@@ -155,7 +155,7 @@ public class CannonBreechTest {
 
     /** Create Big Cannons' mounted cannon entity type, registered under its id as that mod would. */
     @SuppressWarnings("unchecked")
-    static final EntityType<PitchOrientedContraptionEntity> PITCH_CONTRAPTION = registeredPitchContraption();
+    public static final EntityType<PitchOrientedContraptionEntity> PITCH_CONTRAPTION = registeredPitchContraption();
 
     @SuppressWarnings("unchecked")
     static EntityType<PitchOrientedContraptionEntity> registeredPitchContraption() {

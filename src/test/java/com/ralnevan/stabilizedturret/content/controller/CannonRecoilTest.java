@@ -2,24 +2,15 @@ package com.ralnevan.stabilizedturret.content.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest.PITCH_CONTRAPTION;
+import static com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest.cannonMountBlock;
 
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 
 import java.util.List;
-import java.util.Set;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 
@@ -31,8 +22,6 @@ import rbasamoyai.createbigcannons.compat.sable.SableCompat;
 import rbasamoyai.createbigcannons.compat.sable.SableForceGroupsCompat;
 
 class CannonRecoilTest {
-    private static final EntityType<PitchOrientedContraptionEntity> MOUNTED =
-            EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("mounted_cannon");
 
     @Test
     void aBoundControllerScalesTheMountsRecoilByItsSetting() {
@@ -45,7 +34,7 @@ class CannonRecoilTest {
             game.tick(1);
             var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(controllerPos);
             var mount = (CannonMountBlockEntity) level.getBlockEntity(mountPos);
-            var cannon = new PitchOrientedContraptionEntity(MOUNTED, level);
+            var cannon = new PitchOrientedContraptionEntity(PITCH_CONTRAPTION, level);
             mount.attach(cannon);
             controller.bind(BindingSlot.CANNON_MOUNT, BindingRef.capture(level, mountPos));
             controller.setCannonRecoilMagnitude(25.0);
@@ -72,24 +61,4 @@ class CannonRecoilTest {
         }
     }
 
-    /** Create Big Cannons' mount block, registered under its id with its block entity, as that mod would. */
-    static Block cannonMountBlock() {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
-        if (BuiltInRegistries.BLOCK.containsKey(id)) return BuiltInRegistries.BLOCK.get(id);
-        return BuiltInRegistries.BLOCK.register(id, new MountBlock());
-    }
-
-    static final class MountBlock extends Block implements EntityBlock {
-        private final BlockEntityType<CannonMountBlockEntity> type =
-                new BlockEntityType<>((pos, state) -> new CannonMountBlockEntity(this.type, pos, state), Set.of(this), null);
-
-        MountBlock() {
-            super(BlockBehaviour.Properties.of());
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return type.create(pos, state);
-        }
-    }
 }

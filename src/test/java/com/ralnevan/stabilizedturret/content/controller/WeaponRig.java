@@ -1,5 +1,6 @@
 package com.ralnevan.stabilizedturret.content.controller;
 
+import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
@@ -101,7 +102,7 @@ final class WeaponRig implements AutoCloseable {
      * blocks above the mount facing east, loaded from the breech end with three powder charges and a shot.
      */
     PitchOrientedContraptionEntity loadedBigCannon(BlockPos mount) throws AssemblyException {
-        place(mount, CannonRecoilTest.cannonMountBlock().defaultBlockState());
+        place(mount, CannonBreechTest.cannonMountBlock().defaultBlockState());
         BlockPos breech = mount.above();
         List<Block> loads = List.of(BigCannons.POWDER, BigCannons.POWDER, BigCannons.POWDER, BigCannons.SHOT);
         for (int i = 0; i < 5; i++) {
@@ -113,15 +114,12 @@ final class WeaponRig implements AutoCloseable {
         if (!contraption.assemble(level, breech)) throw new AssertionError("no cannon at " + breech);
         // The assembled blocks leave the level with the cannon.
         for (int i = 0; i < 5; i++) level.setBlockAndUpdate(breech.east(i), Blocks.AIR.defaultBlockState());
-        PitchOrientedContraptionEntity cannon = new PitchOrientedContraptionEntity(MOUNTED_CANNON, level);
+        PitchOrientedContraptionEntity cannon = new PitchOrientedContraptionEntity(CannonBreechTest.PITCH_CONTRAPTION, level);
         cannon.moveTo(breech.getX(), breech.getY(), breech.getZ());
         cannon.setContraption(contraption);
         ((CannonMountBlockEntity) level.getBlockEntity(mount)).attach(cannon);
         return cannon;
     }
-
-    private static final EntityType<PitchOrientedContraptionEntity> MOUNTED_CANNON =
-            EntityType.Builder.<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("mounted_cannon");
 
     /** Removes the entity when the rig closes. */
     void discardOnClose(Entity entity) {

@@ -3,6 +3,8 @@ package com.ralnevan.stabilizedturret.content.display;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest.PITCH_CONTRAPTION;
+import static com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest.cannonMountBlock;
 
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
 import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
@@ -32,15 +34,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.launch.Launcher;
 
 import org.junit.jupiter.api.Test;
@@ -120,17 +116,6 @@ class ConnectedDisplayAutoAttackTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    static final EntityType<PitchOrientedContraptionEntity> PITCH_CONTRAPTION = pitchContraptionType();
-
-    /** CBC's mounted cannon entity type, registered under its id as CBC would. */
-    @SuppressWarnings("unchecked")
-    static EntityType<PitchOrientedContraptionEntity> pitchContraptionType() {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "pitch_contraption");
-        if (BuiltInRegistries.ENTITY_TYPE.containsKey(id)) return (EntityType<PitchOrientedContraptionEntity>) BuiltInRegistries.ENTITY_TYPE.get(id);
-        return BuiltInRegistries.ENTITY_TYPE.register(id, EntityType.Builder
-                .<PitchOrientedContraptionEntity>of(PitchOrientedContraptionEntity::new, MobCategory.MISC).build("pitch_contraption"));
-    }
 
     /** The missile mod's block, registered under its id as the missile mod would. */
     static Block missileModBlock(String path, Function<BlockBehaviour.Properties, Block> factory) {
@@ -139,24 +124,4 @@ class ConnectedDisplayAutoAttackTest {
                 : BuiltInRegistries.BLOCK.register(id, factory.apply(BlockBehaviour.Properties.of()));
     }
 
-    /** Create Big Cannons' mount block, registered under its id with its block entity, as that mod would. */
-    static Block cannonMountBlock() {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("createbigcannons", "cannon_mount");
-        if (BuiltInRegistries.BLOCK.containsKey(id)) return BuiltInRegistries.BLOCK.get(id);
-        return BuiltInRegistries.BLOCK.register(id, new MountBlock());
-    }
-
-    static final class MountBlock extends Block implements EntityBlock {
-        private final BlockEntityType<CannonMountBlockEntity> type =
-                new BlockEntityType<>((pos, state) -> new CannonMountBlockEntity(this.type, pos, state), Set.of(this), null);
-
-        MountBlock() {
-            super(BlockBehaviour.Properties.of());
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return type.create(pos, state);
-        }
-    }
 }
