@@ -11,8 +11,10 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtUtils;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.projectile.Projectile;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class AbstractMountedCannonContraption extends Contraption {
     private static final int MAX_CANNON_LENGTH = 128;
@@ -74,6 +76,15 @@ public abstract class AbstractMountedCannonContraption extends Contraption {
 
     /** Fires one shot of what the cannon holds, as its mount asks; a cannon with nothing to fire does nothing. */
     public void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity) {
+    }
+
+    /** Sends a fired projectile out of the centre of the local muzzle block, along the bore from the start position, at the given speed. */
+    protected void launch(ServerLevel level, PitchOrientedContraptionEntity entity, Projectile projectile, BlockPos muzzle, float speed) {
+        Vec3 back = entity.toGlobalVector(Vec3.atCenterOf(this.startPos), 0);
+        Vec3 forward = entity.toGlobalVector(Vec3.atCenterOf(this.startPos.relative(this.initialOrientation)), 0).subtract(back);
+        projectile.setPos(entity.toGlobalVector(Vec3.atCenterOf(muzzle), 0));
+        projectile.shoot(forward.x, forward.y, forward.z, speed, 0);
+        level.addFreshEntity(projectile);
     }
 
     public void animate() {

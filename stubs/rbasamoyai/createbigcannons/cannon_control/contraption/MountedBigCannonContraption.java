@@ -13,11 +13,9 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
-import net.minecraft.world.phys.Vec3;
 
 import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBlock;
 import rbasamoyai.createbigcannons.cannons.big_cannons.BigCannonBlockEntity;
-import rbasamoyai.createbigcannons.munitions.big_cannon.AbstractBigCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.big_cannon.ProjectileBlock;
 import rbasamoyai.createbigcannons.munitions.big_cannon.propellant.BigCannonPropellantBlock;
 
@@ -71,13 +69,7 @@ public class MountedBigCannonContraption extends AbstractMountedCannonContraptio
         if (shellBlock == null || charge <= 0) return;
         for (BlockEntity blockEntity : this.presentBlockEntities.values())
             if (blockEntity instanceof BigCannonBlockEntity cannon) cannon.cannonBehavior().removeBlock();
-        Vec3 breech = entity.toGlobalVector(Vec3.atCenterOf(this.startPos), 0);
-        Vec3 forward = entity.toGlobalVector(Vec3.atCenterOf(this.startPos.relative(this.initialOrientation)), 0).subtract(breech);
-        Vec3 exit = entity.toGlobalVector(Vec3.atCenterOf(muzzle), 0);
-        AbstractBigCannonProjectile projectile = shellBlock.getProjectile(level, shell);
-        projectile.setPos(exit);
-        projectile.shoot(forward.x, forward.y, forward.z, charge, 0);
-        level.addFreshEntity(projectile);
+        launch(level, entity, shellBlock.getProjectile(level, shell), muzzle, charge);
     }
 
     @Override

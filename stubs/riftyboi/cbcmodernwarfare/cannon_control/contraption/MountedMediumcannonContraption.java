@@ -18,7 +18,6 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
-import net.minecraft.world.phys.Vec3;
 
 import rbasamoyai.createbigcannons.cannon_control.contraption.AbstractMountedCannonContraption;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
@@ -107,11 +106,7 @@ public class MountedMediumcannonContraption extends AbstractMountedCannonContrap
         if (projectile == null) return;
         float speed = (float) cartridge.getMediumcannonProperties(round).velocityMultiplier();
         breech.handleFiring();
-        Vec3 back = entity.toGlobalVector(Vec3.atCenterOf(startPos), 0);
-        Vec3 forward = entity.toGlobalVector(Vec3.atCenterOf(startPos.relative(initialOrientation)), 0).subtract(back);
-        projectile.setPos(entity.toGlobalVector(Vec3.atCenterOf(startPos.relative(initialOrientation, frontExtensionLength)), 0));
-        projectile.shoot(forward.x, forward.y, forward.z, speed, 0);
-        level.addFreshEntity(projectile);
+        launch(level, entity, projectile, startPos.relative(initialOrientation, frontExtensionLength), speed);
         animate();
     }
 
