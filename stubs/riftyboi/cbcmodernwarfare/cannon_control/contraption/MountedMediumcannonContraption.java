@@ -10,6 +10,7 @@ import com.simibubi.create.content.contraptions.AssemblyException;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
@@ -26,6 +27,7 @@ import riftyboi.cbcmodernwarfare.cannons.medium_cannon.MediumcannonBlock;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.material.MediumcannonMaterial;
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.recoil_barrel.MediumcannonRecoilBarrelBlockEntity;
+import riftyboi.cbcmodernwarfare.index.CBCModernWarfareMediumcannonMaterials;
 import riftyboi.cbcmodernwarfare.munitions.medium_cannon.AbstractMediumcannonProjectile;
 import riftyboi.cbcmodernwarfare.munitions.medium_cannon.MediumcannonCartridgeItem;
 
@@ -34,6 +36,9 @@ import riftyboi.cbcmodernwarfare.munitions.medium_cannon.MediumcannonCartridgeIt
  * facing, each joined to the next. Its breech (the block closed at the back) is the start position.
  */
 public class MountedMediumcannonContraption extends AbstractMountedCannonContraption {
+    /** The material the cannon was assembled from; it sets the muzzle speed. */
+    protected MediumcannonMaterial cannonMaterial;
+
     @Override
     public boolean assemble(Level level, BlockPos pos) throws AssemblyException {
         if (!collectCannonBlocks(level, pos)) return false;
@@ -57,6 +62,7 @@ public class MountedMediumcannonContraption extends AbstractMountedCannonContrap
             }
         }
         anchor = start;
+        cannonMaterial = material;
         initialOrientation = facing;
         BlockPos breech = start;
         for (BlockPos pos : line) {
@@ -95,7 +101,8 @@ public class MountedMediumcannonContraption extends AbstractMountedCannonContrap
 
     /**
      * Fires the cartridge chambered in the closed breech: the breech spends it, the round's projectile leaves the
-     * centre of the muzzle block along the bore at the round's speed, and the cannon recoils.
+     * centre of the muzzle block along the bore at the speed the material gives this many barrels ahead of the breech,
+     * times the round's multiplier, and the cannon recoils.
      */
     @Override
     public void fireShot(ServerLevel level, PitchOrientedContraptionEntity entity) {
@@ -104,9 +111,12 @@ public class MountedMediumcannonContraption extends AbstractMountedCannonContrap
         if (!(round.getItem() instanceof MediumcannonCartridgeItem cartridge)) return;
         AbstractMediumcannonProjectile projectile = cartridge.getMediumcannonProjectile(round, level);
         if (projectile == null) return;
-        float speed = (float) cartridge.getMediumcannonProperties(round).velocityMultiplier();
+        int barrels = 0;
+        while (blocks.containsKey(startPos.relative(initialOrientation, barrels + 1))) barrels++;
+        float speed = cannonMaterial.properties().muzzleSpeed(barrels)
+                * (float) cartridge.getMediumcannonProperties(round).velocityMultiplier();
         breech.handleFiring();
-        launch(level, entity, projectile, startPos.relative(initialOrientation, frontExtensionLength), speed);
+        launch(level, entity, projectile, startPos.relative(initialOrientation, barrels), speed);
         animate();
     }
 
@@ -129,8 +139,16 @@ public class MountedMediumcannonContraption extends AbstractMountedCannonContrap
     }
 
     @Override
+    public CompoundTag writeNBT(HolderLookup.Provider registries, boolean spawnPacket) {
+        CompoundTag tag = super.writeNBT(registries, spawnPacket);
+        if (cannonMaterial != null) tag.putString("CannonMaterial", cannonMaterial.name());
+        return tag;
+    }
+
+    @Override
     public void readNBT(Level level, CompoundTag tag, boolean clientData) {
         super.readNBT(level, tag, clientData);
+        cannonMaterial = CBCModernWarfareMediumcannonMaterials.byName(tag.getString("CannonMaterial"));
     }
 
     @Override

@@ -65,7 +65,7 @@ public class CannonBreechTest {
         // The player watches from beside the mount.
         game.server.player.setPos(mount.getX(), mount.getY(), mount.getZ() - 4);
         for (var type : breeches.entrySet()) {
-            PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, type.getKey());
+            PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, type.getKey(), 1);
             try {
                 var contraption = (MountedMediumcannonContraption) cannon.getContraption();
                 var breech = (MediumcannonBreechBlockEntity) assertInstanceOf(type.getValue(),
@@ -77,7 +77,7 @@ public class CannonBreechTest {
                 breech.toggleOpening();
 
                 // A fire request drives the mount's fire input: the stabilized round leaves the muzzle along the
-                // barrel at twice the round's speed, nose first, and the spent casing stays in the breech.
+                // barrel at twice the speed nethersteel gives one barrel, nose first, and the spent casing stays in the breech.
                 BindingRef ref = BindingRef.capture(level, mount);
                 CannonMountCompat.setAutomaticFire(level, ref, true);
                 game.server.tickServer();
@@ -85,7 +85,7 @@ public class CannonBreechTest {
                 var shot = assertInstanceOf(StabilizedApfsdsProjectile.class,
                         level.getEntitiesOfClass(AbstractCannonProjectile.class, new AABB(muzzle)).getFirst());
                 assertFalse(shot instanceof AnnihilationProjectile);
-                assertEquals(new Vec3(2, 0, 0), shot.getDeltaMovement());
+                assertEquals(new Vec3(7, 0, 0), shot.getDeltaMovement());
                 assertEquals(shot.getDeltaMovement(), shot.getOrientation());
                 assertTrue(breech.getInputBuffer().is(ModCbcContent.APFSDS_MEDIUM_CANNON_CASING.get()));
 
@@ -93,7 +93,7 @@ public class CannonBreechTest {
                 assertEquals(Direction.EAST, recoil.stabilizedTurret$getRecoilDirection());
                 assertEquals(0.4375F, recoil.stabilizedTurret$getRecoilOffset(1.5F), 1e-6F);
                 game.tick(4);
-                assertEquals(Vec3.atCenterOf(muzzle).add(8, 0, 0), shot.position());
+                assertEquals(Vec3.atCenterOf(muzzle).add(28, 0, 0), shot.position());
                 // In flight the client hears of the round through the projectile library's precise motion payload.
                 assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(delivery -> delivery.payload() instanceof NeoForgePacket packet
                         && packet.packet() instanceof ClientboundPreciseMotionSyncPacket sync && sync.entityId() == shot.getId()));
@@ -112,15 +112,16 @@ public class CannonBreechTest {
 
     /**
      * A Create Big Cannons mount with a medium cannon assembled on it from the world as that mod assembles one: the
-     * breech above the mount firing east and a medium-cannon barrel before it, the blocks leaving the level.
+     * breech above the mount firing east and the given number of medium-cannon barrels before it, the blocks leaving
+     * the level.
      */
-    public static PitchOrientedContraptionEntity mountedMediumCannon(ServerLevel level, BlockPos mount, Block breech)
+    public static PitchOrientedContraptionEntity mountedMediumCannon(ServerLevel level, BlockPos mount, Block breech, int barrels)
             throws AssemblyException {
         level.setBlockAndUpdate(mount, cannonMountBlock().defaultBlockState());
         BlockPos start = mount.above();
         level.setBlockAndUpdate(start, breech.defaultBlockState().setValue(BlockStateProperties.FACING, Direction.EAST));
-        level.setBlockAndUpdate(start.east(), ModCbcContent.YUUSHYA_MEDIUM_CANNON_BARREL.get().defaultBlockState()
-                .setValue(YuushyaMediumCannonBarrelBlock.CANNON_AXIS, Direction.Axis.X));
+        for (int i = 1; i <= barrels; i++) level.setBlockAndUpdate(start.east(i), ModCbcContent.YUUSHYA_MEDIUM_CANNON_BARREL.get()
+                .defaultBlockState().setValue(YuushyaMediumCannonBarrelBlock.CANNON_AXIS, Direction.Axis.X));
         var contraption = new MountedMediumcannonContraption();
         if (!contraption.assemble(level, start)) throw new AssertionError("no cannon at " + start);
         contraption.removeBlocksFromWorld(level, BlockPos.ZERO);
@@ -170,7 +171,7 @@ public class CannonBreechTest {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
         BlockPos mount = new BlockPos(5080, 64, 0), muzzle = mount.above().east(), wall = muzzle.east();
-        PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, ModCbcContent.MZ_CANNON_BREECH.get());
+        PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, ModCbcContent.MZ_CANNON_BREECH.get(), 1);
         Target target = new Target(TARGET, level);
         try {
             var contraption = (MountedMediumcannonContraption) cannon.getContraption();

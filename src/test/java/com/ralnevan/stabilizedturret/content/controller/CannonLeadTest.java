@@ -7,10 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.ClientCannonLockLead;
 import com.ralnevan.stabilizedturret.client.StabilizerControllerScreen;
+import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
+import com.ralnevan.stabilizedturret.content.cannon.munition.StabilizedApfsdsProjectile;
 import com.ralnevan.stabilizedturret.compat.mianbao.MountedHeavyMachineGunCarrier;
 import com.ralnevan.stabilizedturret.network.CannonLockLeadPayload;
 import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
+import com.ralnevan.stabilizedturret.registry.ModCbcContent;
 import com.simibubi.create.content.contraptions.AssemblyException;
 
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -34,6 +37,9 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+
+import riftyboi.cbcmodernwarfare.cannon_control.contraption.MountedMediumcannonContraption;
+import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity;
 
 class CannonLeadTest {
     static CannonBallisticsCompat.ShotProfile shot(Vec3 carrierVelocity, int maxFlightTicks) {
@@ -106,6 +112,42 @@ class CannonLeadTest {
             // The cannon is spent: no lead once its last shot profile is stale.
             rig.game.tick(6);
             assertEquals(CannonLockLeadPayload.LeadStatus.NO_AMMUNITION, ClientCannonLockLead.radarStatus());
+        }
+    }
+
+    @Test
+    void aMountedMediumCannonLeadsWithItsMaterialsMuzzleSpeedAndFiresItsRoundAtThatSpeed() throws AssemblyException {
+        try (WeaponRig rig = new WeaponRig()) {
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(2640, 64, 0));
+            rig.bind(controller, BindingSlot.RADAR_BEARING, rig.runningBearing(new BlockPos(2640, 64, 2)));
+            rig.seatPlayer(controller, new BlockPos(2640, 64, -2));
+            BlockPos mount = new BlockPos(2642, 64, 0);
+            var cannon = CannonBreechTest.mountedMediumCannon(rig.level, mount, ModCbcContent.MEDIUM_CANNON_BREECH.get(), 3);
+            rig.discardOnClose(cannon);
+            rig.place(mount, rig.level.getBlockState(mount)); // the mount leaves with the rig
+            var breech = (MediumcannonBreechBlockEntity) cannon.getContraption().presentBlockEntities
+                    .get(((MountedMediumcannonContraption) cannon.getContraption()).getStartPos());
+            breech.toggleOpening();
+            breech.setInputBuffer(ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get().getDefaultInstance());
+            breech.toggleOpening();
+            rig.bind(controller, BindingSlot.CANNON_MOUNT, mount);
+            ServerSubLevel target = rig.structure(new Vec3(2790.5, 110.5, 0.5));
+            rig.game.tick(3);
+            PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
+            rig.game.tick(2);
+
+            assertEquals(CannonLockLeadPayload.LeadStatus.READY, ClientCannonLockLead.radarStatus());
+            var track = ClientCannonLockLead.radar();
+            assertTrue(track.aimPoint().y > track.target().y, () -> "aim " + track.aimPoint() + " target " + track.target());
+            var profile = CannonBallisticsCompat.analyze(rig.level, BindingRef.capture(rig.level, mount));
+
+            // Nethersteel with three barrels ahead of the breech, doubled by the stabilized round.
+            rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
+            var shots = rig.level.getEntitiesOfClass(StabilizedApfsdsProjectile.class, new AABB(mount).inflate(8));
+            shots.forEach(rig::discardOnClose);
+            assertEquals(1, shots.size());
+            assertEquals(profile.muzzleSpeed(), shots.getFirst().getDeltaMovement().length(), 1e-6);
+            assertEquals(new Vec3(9, 0, 0), shots.getFirst().getDeltaMovement());
         }
     }
 

@@ -158,7 +158,7 @@ class LoaderTest {
         try {
             // A mount carrying a medium cannon with an MZ breech, assembled from the world.
             level.setBlockAndUpdate(loaderPos, ModBlocks.MZ_LOADER.get().defaultBlockState());
-            cannon = CannonBreechTest.mountedMediumCannon(level, mountPos, ModCbcContent.MZ_CANNON_BREECH.get());
+            cannon = CannonBreechTest.mountedMediumCannon(level, mountPos, ModCbcContent.MZ_CANNON_BREECH.get(), 1);
             var contraption = (MountedMediumcannonContraption) cannon.getContraption();
             var breech = (MzCannonBreechBlockEntity) contraption.presentBlockEntities.get(contraption.getStartPos());
 
