@@ -200,7 +200,7 @@ public class CannonBreechTest {
     }
 
     /** A creature type of the test's own, registered as a mod registers its entity types. */
-    static final EntityType<Target> TARGET = register("test_target",
+    public static final EntityType<Target> TARGET = register("test_target",
             EntityType.Builder.<Target>of(Target::new, MobCategory.MISC).build("test_target"));
 
     static <T extends EntityType<?>> T register(String path, T type) {
@@ -209,7 +209,7 @@ public class CannonBreechTest {
     }
 
     /** A plain creature standing in the line of fire. */
-    static final class Target extends PathfinderMob {
+    public static final class Target extends PathfinderMob {
         Target(EntityType<? extends PathfinderMob> type, Level level) {
             super(type, level);
         }

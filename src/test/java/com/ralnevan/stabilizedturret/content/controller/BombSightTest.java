@@ -2,8 +2,10 @@ package com.ralnevan.stabilizedturret.content.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
 import com.ralnevan.stabilizedturret.network.BombFlightPayload;
 import com.ralnevan.stabilizedturret.network.BombSightPayload;
 
@@ -72,6 +74,30 @@ class BombSightTest {
             assertEquals(impact.x, hit.x, 1.0e-6);
             assertEquals(impact.y, hit.y, 1.0e-6);
             assertEquals(impact.z, hit.z, 1.0e-6);
+        }
+    }
+
+    @Test
+    void aBombFallingOnACreatureSetsOffItsOwnHitOnIt() {
+        try (WeaponRig rig = new WeaponRig()) {
+            StabilizerControllerBlockEntity controller = rig.aircraft(3110, "bombrack", BindingSlot.AIRCRAFT_MISSILE_RACK);
+            BindingRef rack = controller.getAircraftMissileRacks().getFirst();
+            Vec3 below = MianbaoBombCompat.releasePoint(rig.level, rack).subtract(0, 30, 0);
+            CannonBreechTest.Target creature = CannonBreechTest.TARGET.create(rig.level);
+            creature.setNoGravity(true);
+            creature.setPos(below.x, below.y, below.z);
+            rig.level.addFreshEntity(creature);
+            rig.discardOnClose(creature);
+            rig.press(controller, FireControlWeaponInputs.action(MianbaoAircraftCompat.WeaponType.BOMB));
+            WeaponRig.missileModEntity("bombtanshe");
+            WeaponRig.missileModBlock("rack");
+            NetworkRegistry.clearDelivered();
+            rig.press(controller, AIRCRAFT_FIRE);
+            BombFlightPayload.State released = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
+                    .filter(BombFlightPayload.class::isInstance).map(BombFlightPayload.class::cast)
+                    .flatMap(payload -> payload.bombs().stream()).findFirst().orElseThrow();
+            for (int tick = 0; tick < 200 && MianbaoBombProjectileHandler.snapshot(released.id()) != null; tick++) rig.game.tick(1);
+            assertSame(creature, WeaponRig.MissileModEntity.ENTITY_HITS.get(released.id()), "the bomb's own entity hit ran on the creature");
         }
     }
 }

@@ -48,6 +48,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 
@@ -198,6 +199,8 @@ final class WeaponRig implements AutoCloseable {
     static final class MissileModEntity extends AbstractArrow {
         /** Where the program set off each projectile's own block-hit effect, by projectile id. */
         static final Map<UUID, Vec3> BLOCK_HITS = new ConcurrentHashMap<>();
+        /** The entity each projectile's own entity-hit effect struck, by projectile id. */
+        static final Map<UUID, Entity> ENTITY_HITS = new ConcurrentHashMap<>();
 
         @SuppressWarnings("unchecked")
         MissileModEntity(EntityType<?> type, Level level) {
@@ -206,6 +209,10 @@ final class WeaponRig implements AutoCloseable {
 
         public void onHitBlock(BlockHitResult hit) {
             BLOCK_HITS.put(getUUID(), hit.getLocation());
+        }
+
+        public void onHitEntity(EntityHitResult hit) {
+            ENTITY_HITS.put(getUUID(), hit.getEntity());
         }
     }
 
