@@ -12,6 +12,9 @@ import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContr
 
 public class CannonMountBlockEntity extends BlockEntity implements ControlPitchContraption {
     private PitchOrientedContraptionEntity mountedContraption;
+    /** How far the mount has turned its cannon from the way it was assembled (Minecraft's yaw sense), and raised it, in degrees. */
+    protected float cannonYaw;
+    protected float cannonPitch;
 
     public CannonMountBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -25,6 +28,21 @@ public class CannonMountBlockEntity extends BlockEntity implements ControlPitchC
     /** Puts an assembled cannon entity on the mount (the stand-in's side of assembling one). */
     public void attach(PitchOrientedContraptionEntity cannon) {
         mountedContraption = cannon;
+    }
+
+    public void setYaw(float yaw) {
+        cannonYaw = yaw;
+    }
+
+    public void setPitch(float pitch) {
+        cannonPitch = pitch;
+    }
+
+    /** Turns the mounted cannon to the mount's yaw and pitch. */
+    protected void applyRotation() {
+        if (mountedContraption == null) return;
+        mountedContraption.setYRot(cannonYaw);
+        mountedContraption.setXRot(-cannonPitch);
     }
 
     /**

@@ -6,10 +6,12 @@ import com.simibubi.create.content.contraptions.AbstractContraptionEntity;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 import rbasamoyai.createbigcannons.cannon_control.ControlPitchContraption;
 
@@ -22,6 +24,24 @@ public class PitchOrientedContraptionEntity extends AbstractContraptionEntity {
 
     public ControlPitchContraption getController() {
         return this.controller;
+    }
+
+    /**
+     * Turns a local vector as the mount has turned the cannon: raised about the axis across the bore it was assembled
+     * along (the entity's pitch, negative up), then turned about the vertical by the entity's yaw.
+     */
+    @Override
+    public Vec3 applyRotation(Vec3 localPos, float partialTicks) {
+        if (!(this.contraption instanceof AbstractMountedCannonContraption cannon) || cannon.initialOrientation().getAxis().isVertical())
+            return localPos;
+        double elevation = Math.toRadians(-Mth.lerp(partialTicks, this.xRotO, this.getXRot()));
+        double yaw = Math.toRadians(Mth.rotLerp(partialTicks, this.yRotO, this.getYRot()));
+        Direction bore = cannon.initialOrientation();
+        double along = localPos.x * bore.getStepX() + localPos.z * bore.getStepZ();
+        double raised = along * Math.cos(elevation) - localPos.y * Math.sin(elevation);
+        double x = localPos.x + bore.getStepX() * (raised - along), z = localPos.z + bore.getStepZ() * (raised - along);
+        double y = along * Math.sin(elevation) + localPos.y * Math.cos(elevation);
+        return new Vec3(x * Math.cos(yaw) - z * Math.sin(yaw), y, z * Math.cos(yaw) + x * Math.sin(yaw));
     }
 
     /** A player's click on a block of the mounted cannon; the stand-in's cannon itself handles none. */

@@ -10,8 +10,10 @@ import com.ralnevan.stabilizedturret.client.StabilizerControllerScreen;
 import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
 import com.ralnevan.stabilizedturret.content.cannon.munition.StabilizedApfsdsProjectile;
 import com.ralnevan.stabilizedturret.compat.mianbao.MountedHeavyMachineGunCarrier;
+import com.ralnevan.stabilizedturret.network.AimDirectionPayload;
 import com.ralnevan.stabilizedturret.network.CannonLockLeadPayload;
 import com.ralnevan.stabilizedturret.network.RadarLockPayload;
+import com.ralnevan.stabilizedturret.network.SetCannonMountModePayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.ralnevan.stabilizedturret.registry.ModCbcContent;
 import com.simibubi.create.content.contraptions.AssemblyException;
@@ -148,6 +150,39 @@ class CannonLeadTest {
             assertEquals(1, shots.size());
             assertEquals(profile.muzzleSpeed(), shots.getFirst().getDeltaMovement().length(), 1e-6);
             assertEquals(new Vec3(9, 0, 0), shots.getFirst().getDeltaMovement());
+        }
+    }
+
+    @Test
+    void aPodControlledMountTurnsItsCannonOntoTheFiringSolutionForThePodsSpot() throws AssemblyException {
+        try (WeaponRig rig = new WeaponRig()) {
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(2660, 64, 0));
+            BlockPos pod = new BlockPos(2660, 64, 2), mount = new BlockPos(2662, 64, 0);
+            rig.place(pod, WeaponRig.missileModBlock("electroopticalpod_2"));
+            rig.bind(controller, BindingSlot.POD, pod);
+            rig.seatPlayer(controller, new BlockPos(2660, 64, -2));
+            var cannon = rig.loadedBigCannon(mount);
+            rig.level.addFreshEntity(cannon);
+            rig.discardOnClose(cannon);
+            rig.bind(controller, BindingSlot.CANNON_MOUNT, mount);
+            PacketDistributor.sendToServer(new SetCannonMountModePayload(controller.getBlockPos(), mount, true));
+            rig.press(controller, 9); // the pod view key
+
+            // The operator puts the pod's spot on a point north-east of the cannon, level with its bore.
+            Vec3 camera = controller.getPodCameraPosition(), spot = new Vec3(2762.5, 65.5, -59.5);
+            Vec3 ray = spot.subtract(camera).normalize();
+            for (int tick = 0; tick < 6; tick++) {
+                PacketDistributor.sendToServer(new AimDirectionPayload(camera.x, camera.y, camera.z, ray.x, ray.y, ray.z,
+                        spot.x, spot.y, spot.z, false, null, 0, 0, 0, 0.5, 0.5, false, 0, 0, 0));
+                rig.game.tick(1);
+            }
+
+            // The mount has turned the barrel from east onto the ballistic launch direction: toward the spot, raised for the drop.
+            BindingRef ref = BindingRef.capture(rig.level, mount);
+            Vec3 barrel = CannonMountCompat.getAssembledCannonDirection(rig.level, ref);
+            Vec3 launch = controller.getCannonBallisticLaunchDirection(ref, CannonBallisticsCompat.analyze(rig.level, ref), spot);
+            assertTrue(barrel.dot(launch) > 0.99999, () -> "barrel " + barrel + " launch " + launch);
+            assertTrue(barrel.z < -0.4 && barrel.y > 0.0, () -> "barrel " + barrel);
         }
     }
 
