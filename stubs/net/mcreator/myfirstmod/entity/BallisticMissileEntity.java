@@ -1,7 +1,11 @@
-// Stand-in for the missile mod's (mianbaos_modernwarfare) BallisticMissileEntity (not served by any registry): the launch members this mod calls by reflection.
+// Stand-in for the missile mod's (mianbaos_modernwarfare) BallisticMissileEntity (not served by any registry): the launch and flight members this mod calls by reflection.
 package net.mcreator.myfirstmod.entity;
 
 import org.joml.Quaternionf;
+import org.joml.Vector3f;
+
+import net.mcreator.myfirstmod.api.BallisticMissileController;
+import net.mcreator.myfirstmod.api.BallisticMissileTelemetry;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -13,10 +17,11 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A ballistic missile, docked on its launcher until detached, counting its age from ignition. Its flight is the
- * missile mod's and does not run here; it blows up where it is told to detonate.
+ * A ballistic missile, docked on its launcher until detached, counting its age from ignition. Once detached and lit
+ * it flies straight along its nose at its speed, each tick, as last commanded; it blows up where it is told to
+ * detonate.
  */
-public class BallisticMissileEntity extends Entity {
+public class BallisticMissileEntity extends Entity implements BallisticMissileController {
     private BlockPos mountRoot;
     private int launchAge;
     private boolean ignited;
@@ -53,6 +58,7 @@ public class BallisticMissileEntity extends Entity {
         super.tick();
         if (ignited) launchAge++;
         if (isDocked()) tickDocked();
+        else if (ignited) setPos(position().add(getDeltaMovement()));
     }
 
     /** A docked missile stands still on its launcher. */
@@ -84,8 +90,36 @@ public class BallisticMissileEntity extends Entity {
         return mountRoot == null ? position() : Vec3.atBottomCenterOf(mountRoot);
     }
 
+    /** Leaves the launcher at the speed it moved along it this tick. */
     void detach() {
         mountRoot = null;
+        setDeltaMovement(position().subtract(xo, yo, zo));
+    }
+
+    public BallisticMissileTelemetry telemetry() {
+        return new BallisticMissileTelemetry(position(), heading(), getDeltaMovement(), ignited, isDocked());
+    }
+
+    @Override
+    public void setFlightControl(Vec3 direction, double speed) {
+        applyFlightDirection(direction);
+        applyControlledSpeed(speed);
+    }
+
+    /** Turns the nose onto the world direction. */
+    void applyFlightDirection(Vec3 direction) {
+        flightRotation.rotationTo(new Vector3f(0.0F, 1.0F, 0.0F), direction.toVector3f());
+    }
+
+    /** Flies along the nose at the speed, in blocks per tick. */
+    void applyControlledSpeed(double speed) {
+        setDeltaMovement(heading().scale(speed));
+    }
+
+    /** The nose: the model's +Y turned by the flight rotation. */
+    private Vec3 heading() {
+        Vector3f nose = flightRotation.transform(new Vector3f(0.0F, 1.0F, 0.0F));
+        return new Vec3(nose.x, nose.y, nose.z).normalize();
     }
 
     void setFlightRotation(Quaternionf rotation) {

@@ -10,6 +10,7 @@ import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
 import com.ralnevan.stabilizedturret.content.controller.MianbaoBallisticMissileCompat;
 import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlock;
 import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlockEntity;
+import com.ralnevan.stabilizedturret.network.MianbaoDetonationVisualPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.ralnevan.stabilizedturret.registry.ModItems;
 
@@ -34,6 +35,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,13 +68,14 @@ class Df26BallisticMissileTest {
     }
 
     @Test
-    void aDisplayFiresTheBoundMissileWhichLeavesItsLauncherStructure() {
+    void aDisplayFiresTheBoundMissileWhichLeavesItsLauncherStructureAndFliesToItsAimPoint() {
         Launcher.Instance game = Launcher.start();
         ServerLevel level = game.server.overworld;
-        BlockPos root = ROOT.east(6), displayPos = root.east(4);
+        BlockPos root = ROOT.east(6), displayPos = root.east(4), aim = root.east(4000).below();
         MISSILE.get();
         try {
             build(game, root);
+            level.setBlockAndUpdate(aim, Blocks.STONE.defaultBlockState());
             level.setBlockAndUpdate(displayPos, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState()
                     .setValue(ConnectedDisplayBlock.FACING, Direction.SOUTH));
             var display = (ConnectedDisplayBlockEntity) level.getBlockEntity(displayPos);
@@ -83,16 +86,28 @@ class Df26BallisticMissileTest {
             assertEquals(MianbaoBallisticMissileCompat.Type.DF_26, display.getSelectedBallisticType());
 
             // An aim point on the map, then fire: the missile stands at the root and the structure is gone.
-            display.handleConsoleMapInteraction(null, false, root.getX() + 300, root.getZ());
+            display.handleConsoleMapInteraction(null, false, aim.getX(), aim.getZ());
             assertTrue(display.requestContextFire());
             List<BallisticMissileEntity> missiles = level.getEntitiesOfClass(BallisticMissileEntity.class, new AABB(root).inflate(2));
             assertEquals(1, missiles.size());
             assertTrue(MianbaoBallisticMissileCompat.isDf26(missiles.getFirst()));
             assertEquals(0, missileBlocks(level, root));
+
+            // Fire control flies it off the rail, up and over, and sets it off on the stone at the aim point,
+            // long before its guidance would give it up; the blast is shown to the player back at the launcher.
+            NetworkRegistry.clearDelivered();
+            BallisticMissileEntity missile = missiles.getFirst();
+            for (int tick = 0; tick < 800 && !missile.isRemoved(); tick++) game.tick(1);
+            MianbaoDetonationVisualPayload blast = NetworkRegistry.getDelivered().stream()
+                    .map(NetworkRegistry.Delivery::payload).filter(MianbaoDetonationVisualPayload.class::isInstance)
+                    .map(MianbaoDetonationVisualPayload.class::cast).findFirst().orElseThrow();
+            assertTrue(new Vec3(blast.x(), blast.y(), blast.z()).distanceTo(Vec3.atLowerCornerOf(aim.above())) < 1.0, blast.toString());
+            assertTrue(missile.isRemoved());
         } finally {
-            level.getEntitiesOfClass(BallisticMissileEntity.class, new AABB(root).inflate(200)).forEach(Entity::discard);
+            level.getEntitiesOfClass(BallisticMissileEntity.class, new AABB(root).inflate(20000)).forEach(Entity::discard);
             Df26BallisticMissileBlock.removeStructure(level, root, level.getBlockState(root));
             level.setBlockAndUpdate(displayPos, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(aim, Blocks.AIR.defaultBlockState());
         }
     }
 
