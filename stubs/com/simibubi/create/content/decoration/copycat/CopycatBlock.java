@@ -39,13 +39,19 @@ public abstract class CopycatBlock extends Block implements IBE<CopycatBlockEnti
         return CopycatBlockEntity.class;
     }
 
-    /** The held block item becomes the material of a copycat that has none; one item is used up unless in creative. */
+    /**
+     * The held block item becomes the material of a copycat that has none; one item is used up unless in creative.
+     * The same block used on a copycat that already wears it cycles the material's look.
+     */
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos, Player player,
             InteractionHand hand, BlockHitResult hit) {
         if (!(stack.getItem() instanceof BlockItem item) || item.getBlock() instanceof CopycatBlock
-                || !(level.getBlockEntity(pos) instanceof CopycatBlockEntity be) || be.hasCustomMaterial())
+                || !(level.getBlockEntity(pos) instanceof CopycatBlockEntity be))
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
+        if (be.hasCustomMaterial())
+            return be.getMaterial().is(item.getBlock()) && be.cycleMaterial() ? ItemInteractionResult.SUCCESS
+                    : ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         if (level.isClientSide) return ItemInteractionResult.SUCCESS;
         be.setMaterial(item.getBlock().defaultBlockState());
         be.setConsumedItem(stack);

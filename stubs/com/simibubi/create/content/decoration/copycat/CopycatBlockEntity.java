@@ -43,6 +43,11 @@ public class CopycatBlockEntity extends SmartBlockEntity {
         notifyUpdate();
     }
 
+    /** Cycles the look of the worn material; a plain copycat has nothing to cycle. */
+    public boolean cycleMaterial() {
+        return false;
+    }
+
     public ItemStack getConsumedItem() {
         return consumedItem;
     }

@@ -20,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -144,6 +145,30 @@ class FoldingMagazineTest {
             level.setBlockAndUpdate(rackPos, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(front, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(back, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    @Test
+    void usingTheWornMaterialAgainTurnsTheFaceTexture() {
+        Launcher.Instance game = Launcher.start();
+        ServerLevel level = game.server.overworld;
+        ServerPlayer player = game.server.player;
+        BlockPos pos = new BlockPos(5030, 64, 0);
+        try {
+            place(game, pos);
+            var door = (FoldingMagazineBlockEntity) level.getBlockEntity(pos);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(Items.IRON_BLOCK, 8));
+            // The first click puts the material on, each further click turns its texture a quarter.
+            for (int clicks = 0; clicks <= 4; clicks++) {
+                player.gameMode.useItemOn(player, level, player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                        new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+                assertTrue(door.getMaterial().is(Blocks.IRON_BLOCK));
+                if (clicks == 1) assertEquals(1, door.textureRotation());
+            }
+            assertEquals(0, door.textureRotation());
+        } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
     }
 
