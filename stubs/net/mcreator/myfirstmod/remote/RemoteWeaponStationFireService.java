@@ -18,10 +18,7 @@ import net.minecraft.world.phys.Vec3;
 public final class RemoteWeaponStationFireService {
     private static final ResourceLocation ROUND =
             ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "autocannontanshe");
-    private static final ResourceLocation MISSILE =
-            ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "antitankmissile_1tanshe");
     private static final float ROUND_SPEED = 10.0F;
-    private static final float MISSILE_SPEED = 2.5F;
     private static final Map<RemoteWeaponStationController, ThermalState> STATES = new WeakHashMap<>();
 
     private RemoteWeaponStationFireService() {
@@ -34,7 +31,7 @@ public final class RemoteWeaponStationFireService {
 
     /**
      * One fire tick of a station: while its block is powered, one autocannon round leaves the muzzle; a station with its
-     * anti-tank missile selected launches one missile per press of the trigger instead.
+     * anti-tank missile selected launches its missile through its guidance service, once per press of the trigger, instead.
      */
     public static void tick(RemoteWeaponStationController controller) {
         if (!(controller instanceof BlockEntity station) || !(station.getLevel() instanceof ServerLevel level)) return;
@@ -45,21 +42,20 @@ public final class RemoteWeaponStationFireService {
             if (!trigger) state.missileTriggerLatched = false;
             if (!trigger || state.missileTriggerLatched) return;
             state.missileTriggerLatched = true;
-        } else if (!trigger) {
+            HeavyCannonAntiTankGuidanceService.launch((HeavyCannonWeaponStationBlockEntity) station);
             return;
         }
-        Entity round = aimed(level, controller, missile ? MISSILE : ROUND, missile ? MISSILE_SPEED : ROUND_SPEED);
+        if (!trigger) return;
+        Entity round = aimed(level, ROUND, controller.getMuzzlePosition(), controller.getMuzzleDirection(), ROUND_SPEED);
         if (round != null) level.addFreshEntity(round);
     }
 
-    /** A new projectile of the type at the station's muzzle, sent along its aim at the speed; null for an unknown type. */
-    private static Entity aimed(ServerLevel level, RemoteWeaponStationController controller, ResourceLocation id, float speed) {
+    /** A new projectile of the type at the position, sent along the direction at the speed; null for an unknown type. */
+    static Entity aimed(ServerLevel level, ResourceLocation id, Vec3 from, Vec3 direction, float speed) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
         Entity round = type == null ? null : type.create(level);
         if (round == null) return null;
-        Vec3 muzzle = controller.getMuzzlePosition();
-        Vec3 direction = controller.getMuzzleDirection();
-        round.setPos(muzzle.x, muzzle.y, muzzle.z);
+        round.setPos(from.x, from.y, from.z);
         if (round instanceof Projectile projectile) {
             projectile.shoot(direction.x, direction.y, direction.z, speed, 0.0F);
         } else {

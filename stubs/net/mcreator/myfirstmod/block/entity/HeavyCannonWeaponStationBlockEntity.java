@@ -4,6 +4,8 @@ package net.mcreator.myfirstmod.block.entity;
 import net.mcreator.myfirstmod.api.RemoteWeaponStationController;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -11,16 +13,18 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.Vec3;
 
 /**
- * A heavy weapon station facing north on its block, carrying anti-tank missiles beside its cannon; it fires whichever
- * of the two is selected. Yaw is relative to the base facing (positive turns toward east), pitch is positive upward.
+ * A heavy weapon station facing north on its block, carrying an anti-tank missile beside its cannon; it fires whichever
+ * of the two is selected. Whether the missile tube is loaded is saved with the block entity. Yaw is relative to the base facing (positive turns toward east), pitch is positive upward.
  */
 public class HeavyCannonWeaponStationBlockEntity extends BlockEntity implements RemoteWeaponStationController {
     private static final float MIN_PITCH_DEGREES = -5.0F;
     private static final float MAX_PITCH_DEGREES = 30.0F;
+    private static final String MISSILE_LOADED_TAG = "AntiTankMissileLoaded";
 
     private float yawDegrees;
     private float pitchDegrees;
     private boolean antiTankMissileSelected;
+    private boolean antiTankMissileLoaded;
 
     public HeavyCannonWeaponStationBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -28,6 +32,39 @@ public class HeavyCannonWeaponStationBlockEntity extends BlockEntity implements 
 
     public boolean isAntiTankMissileSelected() {
         return antiTankMissileSelected;
+    }
+
+    public boolean isAntiTankMissileLoaded() {
+        return antiTankMissileLoaded;
+    }
+
+    /** Empties the missile tube once its missile has left. */
+    public void unloadAntiTankMissile() {
+        antiTankMissileLoaded = false;
+        setChanged();
+    }
+
+    /** Steps to the other weapon: with only the cannon and the missile, any step switches between them. */
+    public boolean cycleWeapon(int step) {
+        antiTankMissileSelected = !antiTankMissileSelected;
+        setChanged();
+        return true;
+    }
+
+    /** The missile tube's mouth, 0.6 blocks to the right of the cannon's pivot as the station is turned. */
+    public Vec3 getAntiTankMissileLaunchPosition() {
+        double heading = Math.toRadians(yawDegrees);
+        return getMuzzlePosition().add(Math.cos(heading) * 0.6D, 0.0D, Math.sin(heading) * 0.6D);
+    }
+
+    @Override
+    protected void loadAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        antiTankMissileLoaded = tag.getBoolean(MISSILE_LOADED_TAG);
+    }
+
+    @Override
+    protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+        tag.putBoolean(MISSILE_LOADED_TAG, antiTankMissileLoaded);
     }
 
     @Override

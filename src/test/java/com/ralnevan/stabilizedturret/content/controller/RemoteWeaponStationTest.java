@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.ralnevan.stabilizedturret.compat.mianbao.MianbaoNativeGunfire;
+import com.ralnevan.stabilizedturret.content.iff.FireControlMissileOwnership;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationAimPayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationControlStatePayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationInputPayload;
@@ -16,12 +17,15 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Set;
 
+import net.mcreator.myfirstmod.block.entity.HeavyCannonWeaponStationBlockEntity;
 import net.mcreator.myfirstmod.block.entity.RemoteWeaponStationBlockEntity;
+import net.mcreator.myfirstmod.remote.HeavyCannonAntiTankGuidanceService;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
@@ -47,7 +51,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The station's aim and fire run inside the missile mod (its station API and fire service, reached by
  * reflection and mixins). The first test checks the joins and calls the hooks the mixins call; the second
- * aims and fires a station through the stand-in of that API and fire service (stubs/net/mcreator/myfirstmod).
+ * aims and fires a station through the stand-in of that API and fire service (stubs/net/mcreator/myfirstmod);
+ * the third launches the heavy cannon station's anti-tank missile through that mod's guidance service.
  */
 class RemoteWeaponStationTest {
     /** The missile mod's first remote weapon station block, as that mod registers it, carrying its station block entity. */
@@ -67,6 +72,31 @@ class RemoteWeaponStationTest {
         }
     }
 
+    /** The missile mod's heavy cannon station block, carrying its station block entity. */
+    static final class HeavyStationBlock extends Block implements EntityBlock {
+        static final BlockEntityType<HeavyCannonWeaponStationBlockEntity> TYPE = new BlockEntityType<>(
+                (pos, state) -> new HeavyCannonWeaponStationBlockEntity(HeavyStationBlock.TYPE, pos, state), Set.of(), null);
+        static final Block BLOCK = BuiltInRegistries.BLOCK.register(
+                ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "heavycannonweaponstation"), new HeavyStationBlock());
+
+        HeavyStationBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return TYPE.create(pos, state);
+        }
+    }
+
+    /** The seated operator turns the mouse to look at the target; the client sends its aim. */
+    static void lookAt(Vec3 target) {
+        LocalPlayer operator = Minecraft.getInstance().player;
+        Vec3 look = target.subtract(operator.getEyePosition()).normalize();
+        float yaw = (float) Math.toDegrees(Math.atan2(-look.x, look.z)), pitch = (float) Math.toDegrees(-Math.asin(look.y));
+        operator.turn(Mth.wrapDegrees(yaw - operator.getYRot()) / 0.15, (pitch - operator.getXRot()) / 0.15);
+    }
+
     @Test
     void stationIsJoinedAndFireControlHoldsItsNativeTickWhileBound() throws Exception {
         try (WeaponRig rig = new WeaponRig();
@@ -80,7 +110,7 @@ class RemoteWeaponStationTest {
             assertTrue(NetworkRegistry.getPayloads(PacketFlow.CLIENTBOUND).containsKey(RemoteWeaponStationControlStatePayload.TYPE.id()));
 
             BlockPos stationPos = new BlockPos(3090, 64, 0);
-            rig.place(stationPos, WeaponRig.missileModBlock("heavycannonweaponstation"));
+            rig.place(stationPos, WeaponRig.missileModBlock("heavymachinegunstandlow"));
             assertEquals(BindingSlot.REMOTE_WEAPON_STATION, StabilizerBindingHandler.detectBindingSlot(rig.level, stationPos));
             StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(3090, 64, 3));
             rig.bind(controller, BindingSlot.REMOTE_WEAPON_STATION, stationPos);
@@ -121,10 +151,7 @@ class RemoteWeaponStationTest {
             // (3 degrees of yaw a tick) and holds it.
             Vec3 target = station.getMuzzlePosition().add(99.5, 10.5, 0);
             rig.place(BlockPos.containing(target), Blocks.STONE.defaultBlockState());
-            LocalPlayer operator = Minecraft.getInstance().player;
-            Vec3 look = target.subtract(operator.getEyePosition()).normalize();
-            float yaw = (float) Math.toDegrees(Math.atan2(-look.x, look.z)), pitch = (float) Math.toDegrees(-Math.asin(look.y));
-            operator.turn(Mth.wrapDegrees(yaw - operator.getYRot()) / 0.15, (pitch - operator.getXRot()) / 0.15);
+            lookAt(target);
             rig.game.tick(40);
             assertEquals(90.0, station.getYawDegrees(), 1.0E-3);
             assertEquals(Math.toDegrees(Math.atan2(10.5, 99.5)), station.getPitchDegrees(), 1.0E-3);
@@ -140,6 +167,47 @@ class RemoteWeaponStationTest {
             assertEquals(1, rounds.size());
             assertTrue(rounds.getFirst().getPersistentData().getBoolean(MianbaoNativeGunfire.CONTROLLED_STATION_ROUND));
             assertEquals(1.0, rounds.getFirst().getDeltaMovement().normalize().dot(target.subtract(station.getMuzzlePosition()).normalize()), 1.0E-6);
+        }
+    }
+
+    @Test
+    void fireKeyLaunchesTheHeavyStationsLoadedMissileAlongItsAimIntoFireControlsHands() {
+        try (WeaponRig rig = new WeaponRig()) {
+            EntityType<?> missileType = WeaponRig.missileModEntity("antitankmissile_1tanshe");
+            BlockPos stationPos = new BlockPos(11204, 64, 0);
+            rig.place(stationPos, HeavyStationBlock.BLOCK.defaultBlockState());
+            var station = (HeavyCannonWeaponStationBlockEntity) rig.level.getBlockEntity(stationPos);
+            // The station as saved with a missile in its tube and its cannon selected.
+            CompoundTag saved = station.saveWithoutMetadata(rig.level.registryAccess());
+            saved.putBoolean("AntiTankMissileLoaded", true);
+            station.loadWithComponents(saved, rig.level.registryAccess());
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(11200, 64, 0));
+            rig.bind(controller, BindingSlot.REMOTE_WEAPON_STATION, stationPos);
+            rig.seatPlayer(controller, new BlockPos(11200, 64, 3));
+            rig.game.tick(1);
+            Vec3 target = station.getMuzzlePosition().add(99.5, 10.5, 0);
+            rig.place(BlockPos.containing(target), Blocks.STONE.defaultBlockState());
+            lookAt(target);
+            rig.game.tick(40);
+            Vec3 aim = station.getMuzzleDirection(), launch = station.getAntiTankMissileLaunchPosition();
+            assertEquals(1.0, aim.dot(target.subtract(station.getMuzzlePosition()).normalize()), 1.0E-6);
+            AABB around = new AABB(stationPos).inflate(256);
+            rig.onClose(() -> rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == missileType).forEach(Entity::discard));
+
+            // The fire key (the anti-tank weapon is fire control's default) launches the station's missile.
+            rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
+            List<Entity> missiles = rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == missileType);
+            assertEquals(1, missiles.size());
+            Entity missile = missiles.getFirst();
+            assertEquals(0.0, missile.position().distanceTo(launch), 1.0E-6);
+            assertEquals(1.0, missile.getDeltaMovement().normalize().dot(aim), 1.0E-6);
+            assertTrue(FireControlMissileOwnership.isExcludedFromAircraftRadar(controller, Set.of(), Set.of(), missile), "the controller's own");
+            assertFalse(HeavyCannonAntiTankGuidanceService.GUIDED.containsKey(missile));
+            assertFalse(station.isAntiTankMissileLoaded());
+
+            // Nothing left to launch.
+            rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
+            assertEquals(1, rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == missileType).size());
         }
     }
 }
