@@ -2,6 +2,7 @@
 package net.minecraft.client;
 
 import java.io.File;
+import java.util.Optional;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
@@ -27,6 +28,7 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
@@ -84,7 +86,10 @@ public class Minecraft {
     private final ClientPacketListener connection = new ClientPacketListener();
     private final ProfilerFiller profiler = new ProfilerFiller() {
     };
-    private final ResourceManager resourceManager = ResourceManager.EMPTY;
+    /** The client's packs: the assets of the game and of each loaded mod, found on the class path. */
+    private final ResourceManager resourceManager = location -> Optional.ofNullable(
+            Minecraft.class.getClassLoader().getResource("assets/" + location.getNamespace() + "/" + location.getPath()))
+            .map(url -> new Resource(location.getNamespace(), url::openStream));
 
     public static Minecraft getInstance() {
         return INSTANCE;
