@@ -6,6 +6,7 @@ import org.joml.Vector3f;
 
 import net.mcreator.myfirstmod.api.BallisticMissileController;
 import net.mcreator.myfirstmod.api.BallisticMissileTelemetry;
+import net.mcreator.myfirstmod.api.WeaponBlockDamageApi;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -82,7 +83,8 @@ public class BallisticMissileEntity extends Entity implements BallisticMissileCo
     }
 
     public void detonateAt(Vec3 impact) {
-        level().explode(this, impact.x, impact.y, impact.z, 8.0F, Level.ExplosionInteraction.TNT);
+        level().explode(this, impact.x, impact.y, impact.z, 8.0F,
+                WeaponBlockDamageApi.isEnabled(level()) ? Level.ExplosionInteraction.TNT : Level.ExplosionInteraction.NONE);
         discard();
     }
 

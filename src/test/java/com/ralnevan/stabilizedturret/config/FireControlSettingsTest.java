@@ -10,6 +10,7 @@ import com.ralnevan.stabilizedturret.network.SetFireControlConfigPayload;
 import java.nio.file.Files;
 import java.util.Map;
 
+import net.mcreator.myfirstmod.api.WeaponBlockDamageApi;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.PacketFlow;
 import net.neoforged.fml.launch.Launcher;
@@ -23,11 +24,15 @@ class FireControlSettingsTest {
     void operatorChangesAreCheckedAppliedAllOrNothingSavedAndSentToClients() throws Exception {
         Launcher.Instance game = Launcher.start();
         Map<String, Object> before = Map.of("radar.raycast", FireControlSettings.RADAR_RAYCAST.get(),
-                "polyhedralArmor.maxEditBlocks", FireControlSettings.ARMOR_MAX_EDIT_BLOCKS.get());
+                "polyhedralArmor.maxEditBlocks", FireControlSettings.ARMOR_MAX_EDIT_BLOCKS.get(),
+                "weapons.blockDamage", FireControlSettings.weaponBlockDamageEnabled());
         try {
-            FireControlConfigStatePayload state = send(game, Map.of("radar.raycast", true, "polyhedralArmor.maxEditBlocks", 100));
+            FireControlConfigStatePayload state = send(game, Map.of("radar.raycast", true, "polyhedralArmor.maxEditBlocks", 100,
+                    "weapons.blockDamage", false));
             assertTrue(FireControlSettings.radarRaycastEnabled());
             assertEquals(100, FireControlSettings.armorMaxEditBlocks());
+            // The missile mod's weapons follow the block damage setting.
+            assertFalse(WeaponBlockDamageApi.isEnabled(game.server.overworld));
             String saved = Files.readString(game.container.getConfigs().stream()
                     .filter(config -> config.getFileName().equals(FireControlSettings.SERVER_FILE))
                     .findFirst().orElseThrow().getFullPath());
