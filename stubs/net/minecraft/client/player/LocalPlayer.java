@@ -10,6 +10,8 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.client.event.MovementInputUpdateEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 /** The client's own player; its behaviour comes from Player. */
@@ -19,6 +21,24 @@ public class LocalPlayer extends Player {
 
     public LocalPlayer(ClientLevel level, UUID id, String name) {
         super(level, BlockPos.ZERO, 0.0F, id, name);
+    }
+
+    /**
+     * Each tick the sneak key is read into the input (mods may change it), and a riding client sends the server its
+     * rotation and that input.
+     */
+    @Override
+    public void tick() {
+        super.tick();
+        input.shiftKeyDown = Minecraft.getInstance().options.keyShift.isDown();
+        NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        ServerPlayer server = NetworkRegistry.connectedPlayer();
+        float yRot = getYRot(), xRot = getXRot();
+        boolean shiftKeyDown = input.shiftKeyDown;
+        if (isPassenger()) NetworkRegistry.sendHostPacket(server, PacketFlow.SERVERBOUND, () -> {
+            server.connection.handleMovePlayer(yRot, xRot);
+            server.connection.handlePlayerInput(shiftKeyDown);
+        });
     }
 
     @Override

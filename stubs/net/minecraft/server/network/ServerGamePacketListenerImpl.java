@@ -70,6 +70,17 @@ public class ServerGamePacketListenerImpl implements ServerPlayerConnection {
         player.doCloseContainer();
     }
 
+    /** The client's rotation of its player: the player looks where the client looks. */
+    public void handleMovePlayer(float yRot, float xRot) {
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+    }
+
+    /** A riding client's movement input: its sneak key becomes the player's. */
+    public void handlePlayerInput(boolean shiftKeyDown) {
+        if (player.isPassenger()) player.setShiftKeyDown(shiftKeyDown);
+    }
+
     public void disconnect(net.minecraft.network.chat.Component reason) {
         player.disconnect();
     }

@@ -176,6 +176,17 @@ public abstract class Player extends LivingEntity {
         inventory.selected = tag.getInt("SelectedItemSlot");
     }
 
+    /** On the server a rider holding the sneak key gets off its vehicle instead of riding on. */
+    @Override
+    public void rideTick() {
+        if (!level().isClientSide && isShiftKeyDown() && isPassenger()) {
+            stopRiding();
+            setShiftKeyDown(false);
+            return;
+        }
+        super.rideTick();
+    }
+
     /** NeoForge posts PlayerTickEvent.Pre and Post around each player tick. */
     @Override
     public void tick() {

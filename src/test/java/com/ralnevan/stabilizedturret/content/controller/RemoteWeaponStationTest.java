@@ -2,6 +2,7 @@ package com.ralnevan.stabilizedturret.content.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -44,15 +45,18 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * The station's aim and fire run inside the missile mod (its station API and fire service, reached by
  * reflection and mixins). The first test checks the joins and calls the hooks the mixins call; the second
  * aims and fires a station through the stand-in of that API and fire service (stubs/net/mcreator/myfirstmod);
- * the third launches the heavy cannon station's anti-tank missile through that mod's guidance service.
+ * the third launches the heavy cannon station's anti-tank missile through that mod's guidance service; in the fourth
+ * the player takes the station's own control seat by right-clicking it.
  */
 class RemoteWeaponStationTest {
     /** The missile mod's first remote weapon station block, as that mod registers it, carrying its station block entity. */
@@ -208,6 +212,55 @@ class RemoteWeaponStationTest {
             // Nothing left to launch.
             rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
             assertEquals(1, rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == missileType).size());
+        }
+    }
+
+    @Test
+    void rightClickSeatsThePlayerAtTheStationWhichFollowsTheViewAndFiresWhileTheTriggerIsHeldUntilTheOperatorSneaks() {
+        try (WeaponRig rig = new WeaponRig()) {
+            EntityType<?> round = WeaponRig.missileModEntity("autocannontanshe");
+            BlockPos stationPos = new BlockPos(11104, 64, 0);
+            rig.place(stationPos, StationBlock.BLOCK.defaultBlockState());
+            var station = (RemoteWeaponStationBlockEntity) rig.level.getBlockEntity(stationPos);
+            var player = rig.game.server.player;
+            Minecraft client = Minecraft.getInstance();
+            AABB around = new AABB(stationPos).inflate(256);
+            rig.onClose(() -> rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).forEach(Entity::discard));
+
+            // The right-click seats the player at the station, on the server and its client.
+            NetworkRegistry.clearDelivered();
+            player.gameMode.useItemOn(player, rig.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(stationPos.getCenter(), Direction.UP, stationPos, false));
+            rig.game.tick(1);
+            assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(d -> d.payload().equals(new RemoteWeaponStationControlStatePayload(true))));
+            assertNotNull(player.getVehicle());
+            assertEquals(player.getVehicle().getId(), client.player.getVehicle().getId());
+
+            // The station turns to the operator's view; the mouse buttons read released, so nothing fires.
+            lookAt(station.getMuzzlePosition().add(99.5, 10.5, 0));
+            rig.game.tick(40);
+            assertEquals(1.0, station.getMuzzleDirection().dot(client.player.getLookAngle()), 1.0E-6);
+            assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(d -> d.payload().equals(new RemoteWeaponStationInputPayload(false))));
+            assertTrue(rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).isEmpty());
+
+            // While the left button is held a round leaves the muzzle each tick, none after release. GLFW has no window
+            // here to hold a button in, so the test sends the states the client sends on press and release.
+            PacketDistributor.sendToServer(new RemoteWeaponStationInputPayload(true));
+            for (int i = 0; i < 3; i++) rig.game.server.tickServer();
+            PacketDistributor.sendToServer(new RemoteWeaponStationInputPayload(false));
+            for (int i = 0; i < 3; i++) rig.game.server.tickServer();
+            List<Entity> rounds = rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round);
+            assertEquals(3, rounds.size());
+            assertEquals(1.0, rounds.getFirst().getDeltaMovement().normalize().dot(station.getMuzzleDirection()), 1.0E-6);
+
+            // Sneaking gets the operator off the seat and ends the session.
+            NetworkRegistry.clearDelivered();
+            client.keyboardHandler.keyPress(client.getWindow().getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_PRESS, 0);
+            rig.game.tick(3);
+            client.keyboardHandler.keyPress(client.getWindow().getWindow(), GLFW.GLFW_KEY_LEFT_SHIFT, 0, GLFW.GLFW_RELEASE, 0);
+            assertNull(player.getVehicle());
+            assertNull(client.player.getVehicle());
+            assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(d -> d.payload().equals(new RemoteWeaponStationControlStatePayload(false))));
         }
     }
 }
