@@ -21,16 +21,26 @@ import com.simibubi.create.content.contraptions.AssemblyException;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.List;
+import java.util.Set;
+import net.mcreator.myfirstmod.block.entity.ElectroopticalpodBlockEntity;
 import net.mcreator.myfirstmod.entity.AutocannontansheEntity;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -44,6 +54,23 @@ import riftyboi.cbcmodernwarfare.cannon_control.contraption.MountedMediumcannonC
 import riftyboi.cbcmodernwarfare.cannons.medium_cannon.breech.MediumcannonBreechBlockEntity;
 
 class CannonLeadTest {
+    /** The missile mod's standard pod block, as that mod registers it, carrying its pod block entity. */
+    static final class PodBlock extends Block implements EntityBlock {
+        static final BlockEntityType<ElectroopticalpodBlockEntity> TYPE = new BlockEntityType<>(
+                (pos, state) -> new ElectroopticalpodBlockEntity(PodBlock.TYPE, pos, state), Set.of(), null);
+        static final Block BLOCK = BuiltInRegistries.BLOCK.register(
+                ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "electroopticalpod"), new PodBlock());
+
+        PodBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return TYPE.create(pos, state);
+        }
+    }
+
     static CannonBallisticsCompat.ShotProfile shot(Vec3 carrierVelocity, int maxFlightTicks) {
         return new CannonBallisticsCompat.ShotProfile(new Vec3(0, 64, 0), new Vec3(1, 0, 0), carrierVelocity,
                 4.0, -0.05, 0.01, false, "shell", "big_cannon", 6, 2, maxFlightTicks, 2.0, 1.0, 0.0);
@@ -183,6 +210,29 @@ class CannonLeadTest {
             Vec3 launch = controller.getCannonBallisticLaunchDirection(ref, CannonBallisticsCompat.analyze(rig.level, ref), spot);
             assertTrue(barrel.dot(launch) > 0.99999, () -> "barrel " + barrel + " launch " + launch);
             assertTrue(barrel.z < -0.4 && barrel.y > 0.0, () -> "barrel " + barrel);
+        }
+    }
+
+    @Test
+    void theStandardPodsHeadTurnsOntoTheOperatorsAimInPodView() {
+        try (WeaponRig rig = new WeaponRig()) {
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(2680, 64, 0));
+            BlockPos pod = new BlockPos(2680, 64, 2);
+            rig.place(pod, PodBlock.BLOCK.defaultBlockState());
+            rig.bind(controller, BindingSlot.POD, pod);
+            rig.seatPlayer(controller, new BlockPos(2680, 64, -2));
+            rig.press(controller, 9); // the pod view key
+
+            // The operator looks from the pod's camera at a point east of it and above; the head follows.
+            Vec3 camera = controller.getPodCameraPosition(), spot = new Vec3(2740.5, 90.5, 32.5);
+            Vec3 ray = spot.subtract(camera).normalize();
+            for (int tick = 0; tick < 3; tick++) {
+                PacketDistributor.sendToServer(new AimDirectionPayload(camera.x, camera.y, camera.z, ray.x, ray.y, ray.z,
+                        spot.x, spot.y, spot.z, false, null, 0, 0, 0, 0.5, 0.5, false, 0, 0, 0));
+                rig.game.tick(1);
+            }
+            Vec3 head = ElectroOpticalPodCompat.modelWorldDirection(rig.level, BindingRef.capture(rig.level, pod));
+            assertTrue(head.dot(ray) > 0.99999, () -> "head " + head + " aim " + ray);
         }
     }
 
