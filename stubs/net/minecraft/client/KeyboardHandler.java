@@ -15,8 +15,9 @@ public class KeyboardHandler {
         clipboard = text;
     }
 
-    /** A key event of the window: a press (or repeat) holds the key's mappings down, a release (action 0) lets them go. */
+    /** A key event of the window: a press (or repeat) holds the key and its mappings down, a release (action 0) lets them go. */
     public void keyPress(long window, int key, int scanCode, int action, int modifiers) {
+        if (action != 0) InputConstants.HELD.add(key); else InputConstants.HELD.remove(key);
         KeyMapping.set(InputConstants.getKey(key, scanCode), action != 0);
     }
 }

@@ -1,15 +1,19 @@
-// Stand-in for com.mojang.blaze3d.platform.InputConstants (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for com.mojang.blaze3d.platform.InputConstants (host/library code not served by any registry): only the members this mod calls, plus HELD, which the key handler stand-in fills.
 package com.mojang.blaze3d.platform;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.network.chat.Component;
 
 import org.lwjgl.glfw.GLFW;
 
-/** Key identities; no window is polled, so nothing reads as held. */
+/** Key identities; a key reads as held while the window's last event for it (see KeyboardHandler) was a press. */
 public class InputConstants {
+    /** The key codes the window last reported pressed. */
+    public static final Set<Integer> HELD = ConcurrentHashMap.newKeySet();
     public static final int KEY_F = GLFW.GLFW_KEY_F;
     public static final int KEY_H = GLFW.GLFW_KEY_H;
     public static final int KEY_R = GLFW.GLFW_KEY_R;
@@ -23,7 +27,7 @@ public class InputConstants {
     }
 
     public static boolean isKeyDown(long window, int key) {
-        return false;
+        return HELD.contains(key);
     }
 
     public enum Type {

@@ -36,10 +36,12 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 import com.mojang.brigadier.CommandDispatcher;
+import com.simibubi.create.content.redstone.link.controller.LinkedControllerItem;
 import com.yuushya.modelling.registries.BlockEntityRegistry;
 import dev.ftb.mods.ftbultimine.FTBUltimine;
 import dev.ryanhcode.sable.Sable;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
+import edn.stratodonut.drivebywire.block.ControllerHubBlock;
 import edn.stratodonut.drivebywire.item.WireItem;
 import rbasamoyai.ritchiesprojectilelib.network.neoforge.NeoForgePacket;
 
@@ -387,7 +389,11 @@ public final class Launcher {
             // Other loaded mods fill the registries in the same phase; these are the stand-in types looked up by id.
             if (ModList.get().isLoaded("simulated")) SimBlockEntityTypes.register();
             if (ModList.get().isLoaded("yuushya_modelling")) BlockEntityRegistry.register();
-            if (ModList.get().isLoaded("drivebywire")) WireItem.register();
+            if (ModList.get().isLoaded("drivebywire")) {
+                WireItem.register();
+                ControllerHubBlock.register();
+            }
+            if (ModList.get().isLoaded("create")) LinkedControllerItem.register();
             // Ultimine hooks block right-clicks on the game bus when it loads.
             if (ModList.get().isLoaded("ftbultimine")) FTBUltimine.init();
             // Sable steps its physics on every server level tick.

@@ -7,6 +7,7 @@ import com.ralnevan.stabilizedturret.network.RemoteKeyBindingResultPayload;
 import com.ralnevan.stabilizedturret.network.SetFireControlInputPayload;
 import com.ralnevan.stabilizedturret.network.SetRemoteKeyBindingPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
+import com.simibubi.create.AllItems;
 import com.simibubi.create.Create;
 import com.simibubi.create.content.redstone.link.IRedstoneLinkable;
 import com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler.Frequency;
@@ -21,10 +22,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -86,9 +86,7 @@ class ControllerInputTest {
 
             // With Drive By Wire's hub bound, the signal names that remote sends are saved and kept
             // on load; a keyboard channel is not one of them.
-            ResourceLocation hubId = ResourceLocation.fromNamespaceAndPath("drivebywire", "controller_hub");
-            if (!BuiltInRegistries.BLOCK.containsKey(hubId)) BuiltInRegistries.BLOCK.register(hubId, new Block(BlockBehaviour.Properties.of()));
-            level.setBlockAndUpdate(HUB, BuiltInRegistries.BLOCK.get(hubId).defaultBlockState());
+            level.setBlockAndUpdate(HUB, hub());
             controller.bind(BindingSlot.REMOTE_CONTROLLER_HUB, BindingRef.capture(level, HUB));
             assertEquals(RemoteKeyBindingResultPayload.Result.INVALID_KEY, bindNormalKey("key_70"));
             assertEquals(RemoteKeyBindingResultPayload.Result.SAVED, bindNormalKey("keyUp"));
@@ -100,6 +98,47 @@ class ControllerInputTest {
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             for (BlockPos pos : List.of(POS, PROCESSOR, HUB)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
+    }
+
+    @Test
+    void linkedControllerKeysOnADriveByWireHubSelectWeapons() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var player = game.server.player;
+        Minecraft mc = Minecraft.getInstance();
+        player.setPos(POS.getX() + 0.5, POS.getY(), POS.getZ() + 3.5);
+        level.setBlockAndUpdate(POS, ModBlocks.STABILIZER_CONTROLLER.get().defaultBlockState());
+        level.setBlockAndUpdate(HUB, hub());
+        game.server.tickServer();
+        var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(POS);
+        try {
+            // The wrench binds the hub to the controller as its remote terminal; the screen maps Up to air defense.
+            player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
+            for (BlockPos pos : List.of(POS, HUB, POS)) ControllerBindingTest.click(game, pos);
+            PacketDistributor.sendToServer(new SetRemoteKeyBindingPayload(POS,
+                    FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.AIR_DEFENSE), false, "keyUp"));
+            // Create's linked controller, used on the hub, is bound to it; used in the air on the client, it is active.
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(
+                    ResourceLocation.fromNamespaceAndPath("create", "linked_controller"))));
+            ControllerBindingTest.click(game, HUB);
+            game.server.tick();
+            game.server.clientPlayer.getMainHandItem().use(mc.level, game.server.clientPlayer, InteractionHand.MAIN_HAND);
+            // W held on the client reaches the server as the hub's Up signal and selects the weapon.
+            key(GLFW.GLFW_KEY_W, GLFW.GLFW_PRESS);
+            game.server.tick();
+            game.server.tick();
+            assertEquals(FireControlWeaponInputs.GroundWeapon.AIR_DEFENSE, controller.getSelectedGroundWeapon());
+        } finally {
+            key(GLFW.GLFW_KEY_W, GLFW.GLFW_RELEASE);
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            game.server.tick();
+            for (BlockPos pos : List.of(POS, HUB)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    /** Drive By Wire's controller hub, as that mod registers it. */
+    private static BlockState hub() {
+        return BuiltInRegistries.BLOCK.get(ResourceLocation.fromNamespaceAndPath("drivebywire", "controller_hub")).defaultBlockState();
     }
 
     /** Asks the controller, as the screen does, to map the ground fire action to a normal remote key. */
