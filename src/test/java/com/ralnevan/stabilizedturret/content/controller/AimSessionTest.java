@@ -7,9 +7,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.serialization.MapCodec;
 import com.ralnevan.stabilizedturret.api.remote.RemoteControllerApi;
 import com.ralnevan.stabilizedturret.client.ClientAimState;
+import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
 import com.ralnevan.stabilizedturret.network.AimDirectionPayload;
+import com.ralnevan.stabilizedturret.network.ScopeAmmoPayload;
+import com.ralnevan.stabilizedturret.network.ScopeOrientationPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
+import com.ralnevan.stabilizedturret.registry.ModCbcContent;
 import com.simibubi.create.AllBlocks;
+import com.simibubi.create.AllItems;
+import com.simibubi.create.content.contraptions.AssemblyException;
 
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
@@ -120,6 +126,42 @@ class AimSessionTest {
             yaw.disassemble();
             for (BlockPos pos : List.of(CONTROLLER, SEAT, YAW, INDICATOR, PITCH))
                 level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    @Test
+    void scopeInputPushesTheApfsdsRoundsLeftAndTheHullAndTurretHeadings() throws AssemblyException {
+        try (WeaponRig rig = new WeaponRig()) {
+            BlockPos pos = new BlockPos(2400, 64, 20), yawPos = pos.east(3), mount = pos.west(3), loaderPos = pos.west(5);
+            var controller = rig.controller(pos);
+            rig.place(yawPos, SimBlocks.SWIVEL_BEARING.get().defaultBlockState().setValue(SwivelBearingBlock.FACING, Direction.UP));
+            rig.place(loaderPos, ModBlocks.MZ_LOADER.get().defaultBlockState());
+            rig.discardOnClose(CannonBreechTest.mountedMediumCannon(rig.level, mount, ModCbcContent.MZ_CANNON_BREECH.get(), 1));
+            rig.onClose(() -> rig.level.setBlockAndUpdate(mount, Blocks.AIR.defaultBlockState()));
+            var yaw = (SwivelBearingBlockEntity) rig.level.getBlockEntity(yawPos);
+            yaw.assemble();
+            rig.onClose(yaw::disassemble);
+            // The MZ loader, wrenched to the mount, holds two APFSDS cartridges.
+            var player = rig.game.server.player;
+            player.setPos(pos.getX() - 3.5, pos.getY(), pos.getZ() + 2.5);
+            player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
+            for (BlockPos clicked : List.of(loaderPos, mount, loaderPos)) ControllerBindingTest.click(rig.game, clicked);
+            player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get(), 2));
+            ControllerBindingTest.click(rig.game, loaderPos);
+            ControllerBindingTest.click(rig.game, loaderPos);
+            rig.bind(controller, BindingSlot.YAW, yawPos);
+            rig.bind(controller, BindingSlot.CANNON_MOUNT, mount);
+            rig.seatPlayer(controller, pos.south(3));
+
+            // The seated operator's scope input turns the scope on; the next tick pushes its ammunition and headings.
+            rig.press(controller, 0);
+            NetworkRegistry.clearDelivered();
+            rig.game.tick(1);
+            assertTrue(ClientAimState.isScoped());
+            var delivered = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload).toList();
+            assertTrue(delivered.contains(new ScopeAmmoPayload(2)), delivered::toString);
+            var east = new ScopeOrientationPayload.Heading(null, new Vec3(1, 0, 0), new Vec3(1, 0, 0));
+            assertTrue(delivered.contains(new ScopeOrientationPayload(east, east)), delivered::toString);
         }
     }
 

@@ -147,6 +147,41 @@ class ControllerScreenTest {
         }
     }
 
+    @Test
+    void globalBearingPageSavesTheDepressionOfEveryPitchBearing() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var player = game.server.player;
+        BlockPos pos = new BlockPos(2000, 64, 20), first = pos.east(2), second = pos.east(4);
+        level.setBlockAndUpdate(pos, ModBlocks.STABILIZER_CONTROLLER.get().defaultBlockState());
+        for (BlockPos bearing : List.of(first, second))
+            level.setBlockAndUpdate(bearing, SimBlocks.SWIVEL_BEARING.get().defaultBlockState()
+                    .setValue(SwivelBearingBlock.FACING, Direction.EAST));
+        game.server.tickServer();
+        player.setPos(pos.getX() + 0.5, pos.getY(), pos.getZ() + 3.5);
+        var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(pos);
+        BindingRef firstRef = BindingRef.capture(level, first), secondRef = BindingRef.capture(level, second);
+        controller.bind(BindingSlot.PITCH, firstRef);
+        controller.bind(BindingSlot.PITCH, secondRef);
+        try {
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(pos.getCenter(), Direction.SOUTH, pos, false));
+            NetworkRegistry.flush();
+            var screen = (StabilizerControllerScreen) Minecraft.getInstance().screen;
+            press(screen, "screen.create_fire_control.global_bearing_settings");
+            press(screen, "screen.create_fire_control.pitch_settings");
+            screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                    .findFirst().orElseThrow().setValue("30");
+            press(screen, "gui.done");
+            game.server.tickServer();
+            assertEquals(30.0, controller.getBearingSettings(BindingSlot.PITCH, firstRef).depression());
+            assertEquals(30.0, controller.getBearingSettings(BindingSlot.PITCH, secondRef).depression());
+        } finally {
+            Minecraft.getInstance().setScreen(null);
+            for (BlockPos p : List.of(pos, first, second)) level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
+        }
+    }
+
     static void press(net.minecraft.client.gui.screens.Screen screen, String key) {
         AbstractButton button = screen.children().stream()
                 .filter(child -> child instanceof AbstractButton b
