@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerEntity (not served by any registry): what the clients of the players that track an
-// entity are sent of it: the pairing (type, ids, place, motion, synced data, riders), its changes each tick through
-// the broadcast it is given, and its removal.
+// entity are sent of it: the pairing (type, ids, place, motion, synced data, riders; then the StartTracking event), its
+// changes each tick through the broadcast it is given, and its removal.
 package net.minecraft.server.level;
 
 import java.util.List;
@@ -17,6 +17,8 @@ import net.minecraft.network.protocol.game.ClientboundTeleportEntityPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.bundle.PacketAndPayloadAcceptor;
 
 public class ServerEntity {
@@ -45,9 +47,10 @@ public class ServerEntity {
         this.lastPassengers = entity.getPassengers();
     }
 
-    /** The player starts tracking the entity: its client makes its copy. */
+    /** The player starts tracking the entity: its client makes its copy, then NeoForge posts StartTracking. */
     public void addPairing(ServerPlayer player) {
         sendPairingData(player, new PacketAndPayloadAcceptor<>(player.connection::send));
+        NeoForge.EVENT_BUS.post(new PlayerEvent.StartTracking(player, entity));
     }
 
     /** The player stops tracking the entity: its client drops its copy. */

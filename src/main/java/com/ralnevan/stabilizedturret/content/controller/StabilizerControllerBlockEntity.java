@@ -25,6 +25,7 @@ import com.ralnevan.stabilizedturret.registry.ModBlockEntities;
 import com.simibubi.create.Create;
 
 import dev.ryanhcode.sable.Sable;
+import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.SubLevel;
@@ -78,7 +79,7 @@ import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContr
  * work on to the helpers of this package. Bindings, settings and input mappings round-trip
  * through NBT; aim, locks and contacts are live state and are not saved.
  */
-public class StabilizerControllerBlockEntity extends BlockEntity {
+public class StabilizerControllerBlockEntity extends BlockEntity implements BlockEntitySubLevelActor {
     /** Input action slots, see FireControlWeaponInputs and the controller screen. */
     private static final int ACTION_COUNT = FireControlWeaponInputs.ACTION_COUNT;
     private static final int ACTION_SCOPE = 0, ACTION_THERMAL = 1, ACTION_OPTICAL_LOCK = 2,

@@ -6,16 +6,25 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.MathematicalMissileVisuals;
 import com.ralnevan.stabilizedturret.config.FireControlSettings;
+import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlock;
+import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlockEntity;
+import com.ralnevan.stabilizedturret.network.AircraftHitEffectPayload;
 import com.ralnevan.stabilizedturret.network.MissileExplosionPayload;
+import com.ralnevan.stabilizedturret.network.MissileImpactRegionPayload;
 import com.ralnevan.stabilizedturret.network.RadarLockPayload;
+import com.ralnevan.stabilizedturret.registry.ModBlocks;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.Map;
+import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -41,6 +50,11 @@ class GuidedMissileTest {
             rig.press(controller, FireControlWeaponInputs.action(MianbaoAircraftCompat.WeaponType.MEDIUM));
             Vec3 targetCenter = controller.getRadarOrigin().add(4, 6, -240);
             ServerSubLevel target = rig.structure(targetCenter);
+            // The target is an aircraft too: with its controller's radar on, a hit sets it burning.
+            StabilizerControllerBlockEntity enemy = rig.controller(WeaponRig.cell(target, 1, 0, 0));
+            target.getPlot().expandTo(enemy.getBlockPos());
+            rig.placeIn(target, WeaponRig.cell(target, 2, 0, 0), WeaponRig.missileModBlock("jetradar"));
+            rig.bind(enemy, BindingSlot.AIRCRAFT_RADAR, WeaponRig.cell(target, 2, 0, 0));
             rig.game.tick(2);
             PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
             rig.game.tick(2);
@@ -66,6 +80,60 @@ class GuidedMissileTest {
                     .map(NetworkRegistry.Delivery::payload).filter(MissileExplosionPayload.class::isInstance)
                     .map(MissileExplosionPayload.class::cast).findFirst().orElseThrow();
             assertTrue(new Vec3(blast.x(), blast.y(), blast.z()).distanceTo(targetCenter) < 2.0, blast.toString());
+            assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(delivery -> delivery.payload()
+                    instanceof AircraftHitEffectPayload hit && hit.body().equals(target.getUniqueId())), "the struck aircraft burns");
+        }
+    }
+
+    @Test
+    void theClientsCopyOfAMissileFromTheRackKnowsItsCarrierAircraft() {
+        try (WeaponRig rig = new WeaponRig()) {
+            FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
+            rig.onClose(() -> FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route)));
+            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", FireControlSettings.TrajectoryMode.ENTITY));
+            StabilizerControllerBlockEntity controller = rig.aircraft(3060, "medium_missile_rack", BindingSlot.AIRCRAFT_MISSILE_RACK);
+            rig.level.setBlockAndUpdate(controller.getBlockPos(), controller.getBlockState().setValue(StabilizerControllerBlock.FACING, Direction.SOUTH));
+            ServerSubLevel jet = (ServerSubLevel) Sable.HELPER.getContaining(controller);
+            rig.placeIn(jet, WeaponRig.cell(jet, 3, 0, 0), WeaponRig.missileModBlock("jetradar"));
+            rig.bind(controller, BindingSlot.AIRCRAFT_RADAR, WeaponRig.cell(jet, 3, 0, 0));
+            rig.press(controller, FireControlWeaponInputs.action(MianbaoAircraftCompat.WeaponType.MEDIUM));
+            ServerSubLevel target = rig.structure(controller.getRadarOrigin().add(0, 0, -400));
+            rig.game.tick(2);
+            PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
+            rig.game.tick(2);
+            Vec3 rack = controller.getAircraftMissileRacks().getFirst().worldCenter(rig.level);
+            Entity missile = rig.launch("missile_2tanshe", rack, Vec3.ZERO);
+            // A wingman beside the aircraft sees the missile; his copy does not collide with the aircraft it left.
+            rig.game.server.player.stopRiding();
+            rig.game.server.player.moveTo(rack.add(0, 10, 0));
+            rig.game.tick(1);
+            assertEquals(Set.of(jet.getUniqueId()), AircraftCarrierCollision.bodies(Minecraft.getInstance().level.getEntity(missile.getId())));
+        }
+    }
+
+    @Test
+    void cruiseMissileFromTheDisplayHoldsItsImpactAreaAndShowsItToAFarPlayer() {
+        try (WeaponRig rig = new WeaponRig()) {
+            FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
+            rig.onClose(() -> FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route)));
+            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", FireControlSettings.TrajectoryMode.ENTITY));
+            BlockPos wall = new BlockPos(15000, 64, 0), launcher = wall.east(3);
+            rig.place(wall, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState().setValue(ConnectedDisplayBlock.FACING, Direction.SOUTH));
+            rig.place(launcher, WeaponRig.missileModBlock("cruisemissileblock"));
+            WeaponRig.missileModEntity("cruisemissiletanshe");
+            ConnectedDisplayBlockEntity display = (ConnectedDisplayBlockEntity) rig.level.getBlockEntity(wall);
+            assertTrue(display.bind(BindingSlot.CRUISE_MISSILE_LAUNCHER, BindingRef.capture(rig.level, launcher)));
+            display.selectWeapon(ConnectedDisplayBlockEntity.WeaponCategory.CRUISE);
+            display.handleConsoleMapInteraction(null, false, 15150, -100);
+            rig.game.server.player.setPos(14000, 64, 0);
+            NetworkRegistry.clearDelivered();
+            assertTrue(display.requestCruiseMissileFire());
+            rig.game.tick(100);
+            // The player, 1000 blocks away, is told which chunks the strike holds so his client can show them.
+            MissileImpactRegionPayload region = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
+                    .filter(MissileImpactRegionPayload.class::isInstance).map(MissileImpactRegionPayload.class::cast).findFirst().orElseThrow();
+            assertEquals(new ChunkPos(BlockPos.containing(15150, 64, -100)), new ChunkPos(region.centerChunkX(), region.centerChunkZ()));
+            assertTrue(region.active());
         }
     }
 }
