@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Projectile (not served by any registry): an entity with an owner that is shot; flight is not simulated.
+// Stand-in for Minecraft's Projectile (not served by any registry): an entity with an owner that is shot; a hit goes to onHitEntity or onHitBlock.
 package net.minecraft.world.entity.projectile;
 
 import java.util.UUID;
@@ -8,6 +8,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -60,6 +62,14 @@ public abstract class Projectile extends Entity {
     }
 
     protected void onHit(HitResult hit) {
+        if (hit instanceof EntityHitResult entityHit) onHitEntity(entityHit);
+        else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) onHitBlock(blockHit);
+    }
+
+    protected void onHitEntity(EntityHitResult hit) {
+    }
+
+    protected void onHitBlock(BlockHitResult hit) {
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.ralnevan.stabilizedturret.content.controller;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -82,6 +83,38 @@ class GuidedMissileTest {
             assertTrue(new Vec3(blast.x(), blast.y(), blast.z()).distanceTo(targetCenter) < 2.0, blast.toString());
             assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(delivery -> delivery.payload()
                     instanceof AircraftHitEffectPayload hit && hit.body().equals(target.getUniqueId())), "the struck aircraft burns");
+        }
+    }
+
+    @Test
+    void onTheEntityRouteARackMissileFliesItselfToTheLockedStructureAndDetonatesOnIt() {
+        try (WeaponRig rig = new WeaponRig()) {
+            FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
+            rig.onClose(() -> FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route)));
+            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", FireControlSettings.TrajectoryMode.ENTITY));
+            StabilizerControllerBlockEntity controller = rig.aircraft(3090, "medium_missile_rack", BindingSlot.AIRCRAFT_MISSILE_RACK);
+            rig.level.setBlockAndUpdate(controller.getBlockPos(), controller.getBlockState().setValue(StabilizerControllerBlock.FACING, Direction.SOUTH));
+            ServerSubLevel jet = (ServerSubLevel) Sable.HELPER.getContaining(controller);
+            rig.placeIn(jet, WeaponRig.cell(jet, 3, 0, 0), WeaponRig.missileModBlock("jetradar"));
+            rig.bind(controller, BindingSlot.AIRCRAFT_RADAR, WeaponRig.cell(jet, 3, 0, 0));
+            rig.press(controller, FireControlWeaponInputs.action(MianbaoAircraftCompat.WeaponType.MEDIUM));
+            // Off the launch axis, so the missile has to turn towards it.
+            Vec3 targetCenter = controller.getRadarOrigin().add(20, 6, -240);
+            ServerSubLevel target = rig.structure(targetCenter);
+            rig.game.tick(2);
+            PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
+            rig.game.tick(2);
+
+            WeaponRig.MissileModEntity missile = rig.launch("missile_2tanshe",
+                    controller.getAircraftMissileRacks().getFirst().worldCenter(rig.level), Vec3.ZERO);
+            assertFalse(MathematicalMissileManager.contains(missile));
+            NetworkRegistry.clearDelivered();
+            for (int tick = 0; tick < 200 && !missile.isRemoved(); tick++) rig.game.tick(1);
+            assertTrue(missile.getPersistentData().getBoolean("CreateFireControlDetonated"), missile.toString());
+            MissileExplosionPayload blast = NetworkRegistry.getDelivered().stream()
+                    .map(NetworkRegistry.Delivery::payload).filter(MissileExplosionPayload.class::isInstance)
+                    .map(MissileExplosionPayload.class::cast).findFirst().orElseThrow();
+            assertTrue(new Vec3(blast.x(), blast.y(), blast.z()).distanceTo(targetCenter) < 2.0, blast.toString());
         }
     }
 

@@ -20,6 +20,7 @@ import java.util.Set;
 
 import net.mcreator.myfirstmod.block.entity.HeavyCannonWeaponStationBlockEntity;
 import net.mcreator.myfirstmod.block.entity.RemoteWeaponStationBlockEntity;
+import net.mcreator.myfirstmod.entity.AutocannontansheEntity;
 import net.mcreator.myfirstmod.remote.HeavyCannonAntiTankGuidanceService;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
@@ -141,7 +142,7 @@ class RemoteWeaponStationTest {
     @Test
     void controllersAimTurnsTheBoundStationAndItsMachineGunKeyFiresOneRoundThroughTheStationsFireService() {
         try (WeaponRig rig = new WeaponRig()) {
-            EntityType<?> round = WeaponRig.missileModEntity("autocannontanshe");
+            EntityType<?> round = AutocannontansheEntity.type();
             BlockPos stationPos = new BlockPos(11004, 64, 0);
             rig.place(stationPos, StationBlock.BLOCK.defaultBlockState());
             var station = (RemoteWeaponStationBlockEntity) rig.level.getBlockEntity(stationPos);
@@ -203,8 +204,9 @@ class RemoteWeaponStationTest {
             List<Entity> missiles = rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == missileType);
             assertEquals(1, missiles.size());
             Entity missile = missiles.getFirst();
-            assertEquals(0.0, missile.position().distanceTo(launch), 1.0E-6);
-            assertEquals(1.0, missile.getDeltaMovement().normalize().dot(aim), 1.0E-6);
+            // It set off from the launch position along the aim on the press's tick.
+            assertEquals(0.0, missile.getPosition(0.0F).distanceTo(launch), 1.0E-6);
+            assertEquals(1.0, missile.position().subtract(launch).normalize().dot(aim), 1.0E-6);
             assertTrue(FireControlMissileOwnership.isExcludedFromAircraftRadar(controller, Set.of(), Set.of(), missile), "the controller's own");
             assertFalse(HeavyCannonAntiTankGuidanceService.GUIDED.containsKey(missile));
             assertFalse(station.isAntiTankMissileLoaded());
@@ -218,7 +220,7 @@ class RemoteWeaponStationTest {
     @Test
     void rightClickSeatsThePlayerAtTheStationWhichFollowsTheViewAndFiresWhileTheTriggerIsHeldUntilTheOperatorSneaks() {
         try (WeaponRig rig = new WeaponRig()) {
-            EntityType<?> round = WeaponRig.missileModEntity("autocannontanshe");
+            EntityType<?> round = AutocannontansheEntity.type();
             BlockPos stationPos = new BlockPos(11104, 64, 0);
             rig.place(stationPos, StationBlock.BLOCK.defaultBlockState());
             var station = (RemoteWeaponStationBlockEntity) rig.level.getBlockEntity(stationPos);
