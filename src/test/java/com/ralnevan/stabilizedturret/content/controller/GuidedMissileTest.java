@@ -20,6 +20,7 @@ import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
 import java.util.Map;
 import java.util.Set;
+import java.util.stream.StreamSupport;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
@@ -105,8 +106,11 @@ class GuidedMissileTest {
             PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
             rig.game.tick(2);
 
-            WeaponRig.MissileModEntity missile = rig.launch("missile_2tanshe",
-                    controller.getAircraftMissileRacks().getFirst().worldCenter(rig.level), Vec3.ZERO);
+            // The rack's own fire procedure spawns the missile at the rack, inside the aircraft's plot.
+            WeaponRig.missileModEntity("missile_2tanshe");
+            rig.press(controller, AIRCRAFT_FIRE);
+            Entity missile = StreamSupport.stream(rig.level.getAllEntities().spliterator(), false)
+                    .filter(WeaponRig.MissileModEntity.class::isInstance).findFirst().orElseThrow();
             assertFalse(MathematicalMissileManager.contains(missile));
             NetworkRegistry.clearDelivered();
             for (int tick = 0; tick < 200 && !missile.isRemoved(); tick++) rig.game.tick(1);
