@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Level (not served by any registry): holds the block states, block entities and entities put in it; ticks block entities, scheduled block ticks and entities. No lighting, world generation or physics.
+// Stand-in for Minecraft's Level (not served by any registry): holds the block states, block entities and entities put in it; ticks block entities, scheduled block ticks and entities; runs explosions. No lighting, world generation or physics.
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
@@ -49,6 +49,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.entity.EntityJoinLevelEvent;
 import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.level.ExplosionEvent;
 
 public abstract class Level implements LevelAccessor, AutoCloseable {
     private static final ResourceKey<net.minecraft.core.Registry<Level>> DIMENSION_REGISTRY =
@@ -541,7 +542,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return explode(source, null, null, x, y, z, radius, fire, interaction);
     }
 
-    /** Makes the explosion object; blasts are not simulated by the stand-in. */
+    /** Posts ExplosionEvent.Start; unless it is cancelled the explosion breaks blocks and hurts entities. */
     public Explosion explode(Entity source, DamageSource damageSource, ExplosionDamageCalculator calculator,
                              double x, double y, double z, float radius, boolean fire, ExplosionInteraction interaction) {
         Explosion.BlockInteraction blocks = switch (interaction) {
@@ -550,6 +551,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             default -> Explosion.BlockInteraction.DESTROY;
         };
         Explosion explosion = new Explosion(this, source, damageSource, calculator, x, y, z, radius, fire, blocks, null, null, null);
+        if (NeoForge.EVENT_BUS.post(new ExplosionEvent.Start(this, explosion)).isCanceled()) return explosion;
         explosion.explode();
         explosion.finalizeExplosion(false);
         return explosion;

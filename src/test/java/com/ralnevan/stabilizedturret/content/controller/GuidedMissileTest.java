@@ -13,6 +13,7 @@ import com.ralnevan.stabilizedturret.network.AircraftHitEffectPayload;
 import com.ralnevan.stabilizedturret.network.MissileExplosionPayload;
 import com.ralnevan.stabilizedturret.network.MissileImpactRegionPayload;
 import com.ralnevan.stabilizedturret.network.RadarLockPayload;
+import com.ralnevan.stabilizedturret.network.SetFireControlConfigPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 
 import dev.ryanhcode.sable.Sable;
@@ -27,11 +28,14 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 class GuidedMissileTest {
     /** The controller's aircraft fire action. */
@@ -87,12 +91,16 @@ class GuidedMissileTest {
         }
     }
 
-    @Test
-    void onTheEntityRouteARackMissileFliesItselfToTheLockedStructureAndDetonatesOnIt() {
+    /** Weapon block damage set on or off as the config screen sends it: the blast breaks the ground under the target only when on. */
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void onTheEntityRouteARackMissileFliesItselfToTheLockedStructureAndDetonatesOnIt(boolean blockDamage) {
         try (WeaponRig rig = new WeaponRig()) {
             FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
-            rig.onClose(() -> FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route)));
+            boolean damage = FireControlSettings.weaponBlockDamageEnabled();
+            rig.onClose(() -> FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route, "weapons.blockDamage", damage)));
             FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", FireControlSettings.TrajectoryMode.ENTITY));
+            PacketDistributor.sendToServer(new SetFireControlConfigPayload(FireControlSettings.encode(Map.of("weapons.blockDamage", blockDamage))));
             StabilizerControllerBlockEntity controller = rig.aircraft(3090, "medium_missile_rack", BindingSlot.AIRCRAFT_MISSILE_RACK);
             rig.level.setBlockAndUpdate(controller.getBlockPos(), controller.getBlockState().setValue(StabilizerControllerBlock.FACING, Direction.SOUTH));
             ServerSubLevel jet = (ServerSubLevel) Sable.HELPER.getContaining(controller);
@@ -102,6 +110,9 @@ class GuidedMissileTest {
             // Off the launch axis, so the missile has to turn towards it.
             Vec3 targetCenter = controller.getRadarOrigin().add(20, 6, -240);
             ServerSubLevel target = rig.structure(targetCenter);
+            // Ground under the target, inside the blast.
+            BlockPos ground = BlockPos.containing(targetCenter.add(0, -3, 0));
+            rig.place(ground, Blocks.STONE.defaultBlockState());
             rig.game.tick(2);
             PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
             rig.game.tick(2);
@@ -119,6 +130,7 @@ class GuidedMissileTest {
                     .map(NetworkRegistry.Delivery::payload).filter(MissileExplosionPayload.class::isInstance)
                     .map(MissileExplosionPayload.class::cast).findFirst().orElseThrow();
             assertTrue(new Vec3(blast.x(), blast.y(), blast.z()).distanceTo(targetCenter) < 2.0, blast.toString());
+            assertEquals(blockDamage, rig.level.getBlockState(ground).isAir(), "the blast breaks the ground only with weapon block damage on");
         }
     }
 
