@@ -120,6 +120,13 @@ public class ServerLevel extends Level {
         chunkSource.chunkMap.tick();
     }
 
+    /** A non-passenger entity's tick on the server: the entity, then its passengers ride. */
+    @Override
+    public void tickNonPassenger(Entity entity) {
+        entity.tick();
+        for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
+    }
+
     /** Writes dirty saved data to its tags, as a save would. */
     public void save() {
         dataStorage.save();

@@ -491,9 +491,13 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         for (Entity entity : List.copyOf(entitiesById.values())) {
             if (entity.isRemoved()) continue;
             if (entity.isPassenger()) continue;
-            entity.tick();
-            for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
+            tickNonPassenger(entity);
         }
+    }
+
+    protected void tickNonPassenger(Entity entity) {
+        entity.tick();
+        for (Entity passenger : entity.getPassengers()) if (!passenger.isRemoved()) passenger.rideTick();
     }
 
     // ---- effects (nothing is drawn or played by the stand-in) ----

@@ -11,6 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 import rbasamoyai.createbigcannons.block_armor_properties.BlockArmorPropertiesHandler;
+import rbasamoyai.createbigcannons.config.CBCCfgMunitions;
 import rbasamoyai.createbigcannons.munitions.AbstractCannonProjectile;
 import rbasamoyai.createbigcannons.munitions.ProjectileContext;
 import rbasamoyai.createbigcannons.munitions.config.components.BallisticPropertiesComponent;
@@ -31,14 +32,15 @@ public abstract class AbstractMediumcannonProjectile extends AbstractCannonProje
     }
 
     /**
-     * Goes through a block whose armor toughness is below its penetration, which breaks the block; otherwise bounces
-     * only when the deflection exceeds the surface bonus (at least 1), and stops.
+     * Goes through a block whose armor toughness is below its penetration, which breaks the block, unless the grief
+     * state is NO_DAMAGE; otherwise bounces only when the deflection exceeds the surface bonus (at least 1), and stops.
      */
     @Override
     protected ImpactResult calculateBlockPenetration(ProjectileContext context, BlockState state, BlockHitResult hit) {
         BallisticPropertiesComponent ballistics = this.getBallisticProperties();
         BlockPos pos = hit.getBlockPos();
-        if (ballistics.penetration() > BlockArmorPropertiesHandler.getProperties(state).toughness(this.level(), state, pos, true)) {
+        if (context.griefState() != CBCCfgMunitions.GriefState.NO_DAMAGE
+                && ballistics.penetration() > BlockArmorPropertiesHandler.getProperties(state).toughness(this.level(), state, pos, true)) {
             this.level().setBlock(pos, Blocks.AIR.defaultBlockState(), 3);
             return new ImpactResult(ImpactResult.KinematicOutcome.PENETRATE, false);
         }

@@ -6,12 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.compat.yuushya.YuushyaCannonRecoilAnimation;
+import com.ralnevan.stabilizedturret.config.FireControlSettings;
 import com.ralnevan.stabilizedturret.content.cannon.compat.YuushyaMediumCannonBarrelBlock;
 import com.ralnevan.stabilizedturret.content.cannon.munition.AnnihilationEntityRemoval;
 import com.ralnevan.stabilizedturret.content.cannon.munition.AnnihilationProjectile;
 import com.ralnevan.stabilizedturret.content.cannon.munition.StabilizedApfsdsProjectile;
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
 import com.ralnevan.stabilizedturret.content.controller.CannonMountCompat;
+import com.ralnevan.stabilizedturret.network.SetFireControlConfigPayload;
 import com.ralnevan.stabilizedturret.registry.ModCbcContent;
 import com.simibubi.create.content.contraptions.AssemblyException;
 
@@ -39,9 +41,12 @@ import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
@@ -109,6 +114,40 @@ public class CannonBreechTest {
             }
         }
     }
+
+    /** A round fired by the mount's automatic fire breaks the block on its path only with weapon block damage on (set as the config screen sends it). */
+    @ParameterizedTest
+    @ValueSource(booleans = {true, false})
+    void aManagedRoundBreaksTheBlockOnItsPathOnlyWithWeaponBlockDamageOn(boolean blockDamage) throws AssemblyException {
+        Launcher.Instance game = Launcher.start();
+        ServerLevel level = game.server.overworld;
+        BlockPos mount = new BlockPos(5090, 64, 0), muzzle = mount.above().east(), wall = muzzle.east(3);
+        boolean before = FireControlSettings.weaponBlockDamageEnabled();
+        PacketDistributor.sendToServer(new SetFireControlConfigPayload(FireControlSettings.encode(Map.of("weapons.blockDamage", blockDamage))));
+        PitchOrientedContraptionEntity cannon = mountedMediumCannon(level, mount, ModCbcContent.MEDIUM_CANNON_BREECH.get(), 1);
+        try {
+            var contraption = (MountedMediumcannonContraption) cannon.getContraption();
+            ((MediumcannonBreechBlockEntity) contraption.presentBlockEntities.get(contraption.getStartPos()))
+                    .setInputBuffer(ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get().getDefaultInstance());
+            level.setBlockAndUpdate(wall, SOFT.defaultBlockState());
+            BindingRef ref = BindingRef.capture(level, mount);
+            CannonMountCompat.setAutomaticFire(level, ref, true);
+            game.server.tickServer();
+            CannonMountCompat.setAutomaticFire(level, ref, false);
+            game.tick(3);
+            assertEquals(blockDamage, level.getBlockState(wall).isAir());
+        } finally {
+            FireControlSettings.saveServerChanges(Map.of("weapons.blockDamage", before));
+            level.getEntitiesOfClass(AbstractCannonProjectile.class, new AABB(muzzle).inflate(200)).forEach(Entity::discard);
+            cannon.discard();
+            level.setBlockAndUpdate(wall, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(mount, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    /** A soft block of the test's own: explosion resistance 0.5, below the stabilized round's penetration. */
+    static final Block SOFT = BuiltInRegistries.BLOCK.register(
+            ResourceLocation.fromNamespaceAndPath("create_fire_control_test", "soft"), new Block(BlockBehaviour.Properties.of().strength(0.5F)));
 
     /**
      * A Create Big Cannons mount with a medium cannon assembled on it from the world as that mod assembles one: the
