@@ -49,6 +49,7 @@ import org.junit.jupiter.api.Test;
 
 import riftyboi.cbcmodernwarfare.cannon_control.contraption.MountedMediumcannonContraption;
 
+import rbasamoyai.createbigcannons.cannon_control.cannon_mount.CannonMountBlockEntity;
 import rbasamoyai.createbigcannons.cannon_control.contraption.PitchOrientedContraptionEntity;
 
 class LoaderTest {
@@ -181,9 +182,12 @@ class LoaderTest {
             assertFalse(breech.isOpen());
             assertFalse(loader.isBusy());
             assertEquals(1, loader.getSlotCount());
-            // A chambered round keeps the loader idle.
+            // A chambered round keeps the loader idle; the shot's spent casing starts the next cycle at once.
             game.server.tickServer();
             assertFalse(loader.isBusy());
+            ((CannonMountBlockEntity) level.getBlockEntity(mountPos)).onRedstoneUpdate(false, false, true, false, 15);
+            assertTrue(loader.isBusy());
+            assertTrue(breech.getInputBuffer().isEmpty());
         } finally {
             // Wrenching the loader again ends the binding session.
             use(game, loaderPos, AllItems.WRENCH.asStack());
