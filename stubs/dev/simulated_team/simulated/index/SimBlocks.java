@@ -18,6 +18,12 @@ public final class SimBlocks {
     public static final Supplier<SwivelBearingPlateBlock> SWIVEL_BEARING_LINK_BLOCK =
             Suppliers.memoize(() -> register("swivel_bearing_link_block", new SwivelBearingPlateBlock(BlockBehaviour.Properties.of())));
 
+    /** Registers every block above, as Simulated does while registries are filled. */
+    public static void register() {
+        SWIVEL_BEARING.get();
+        SWIVEL_BEARING_LINK_BLOCK.get();
+    }
+
     private static <T extends Block> T register(String path, T block) {
         return BuiltInRegistries.BLOCK.register(ResourceLocation.fromNamespaceAndPath("simulated", path), block);
     }

@@ -41,6 +41,7 @@ import com.yuushya.modelling.registries.BlockEntityRegistry;
 import dev.ftb.mods.ftbultimine.FTBUltimine;
 import dev.ryanhcode.sable.Sable;
 import dev.simulated_team.simulated.index.SimBlockEntityTypes;
+import dev.simulated_team.simulated.index.SimBlocks;
 import edn.stratodonut.drivebywire.block.ControllerHubBlock;
 import edn.stratodonut.drivebywire.item.WireItem;
 import rbasamoyai.ritchiesprojectilelib.network.neoforge.NeoForgePacket;
@@ -48,6 +49,9 @@ import rbasamoyai.ritchiesprojectilelib.network.neoforge.NeoForgePacket;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.block.BlockModelShaper;
+import net.minecraft.client.resources.model.BakedModel;
+import net.minecraft.client.resources.model.ModelResourceLocation;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -58,6 +62,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.CreativeModeTab;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.Event;
@@ -189,7 +195,12 @@ public final class Launcher {
             post(new RegisterMenuScreensEvent());
             post(new EntityRenderersEvent.RegisterRenderers());
             post(new ModelEvent.RegisterAdditional());
-            post(new ModelEvent.ModifyBakingResult(new LinkedHashMap<>()));
+            // Once baked, every block state has a model: the missing model, as the stand-in bakes none.
+            Map<ModelResourceLocation, BakedModel> baked = new LinkedHashMap<>();
+            for (Block block : BuiltInRegistries.BLOCK)
+                for (BlockState state : block.getStateDefinition().getPossibleStates())
+                    baked.put(BlockModelShaper.stateToModelLocation(state), Minecraft.getInstance().getModelManager().getMissingModel());
+            post(new ModelEvent.ModifyBakingResult(baked));
             buildCreativeTabs();
             // The first resource load runs every reload listener once.
             for (var listener : reloadListeners.getListeners()) {
@@ -387,7 +398,10 @@ public final class Launcher {
                 aliases.putAll(event.getAliases());
             }
             // Other loaded mods fill the registries in the same phase; these are the stand-in types looked up by id.
-            if (ModList.get().isLoaded("simulated")) SimBlockEntityTypes.register();
+            if (ModList.get().isLoaded("simulated")) {
+                SimBlocks.register();
+                SimBlockEntityTypes.register();
+            }
             if (ModList.get().isLoaded("yuushya_modelling")) BlockEntityRegistry.register();
             if (ModList.get().isLoaded("drivebywire")) {
                 WireItem.register();
