@@ -30,9 +30,9 @@ public final class Sable {
         });
         NeoForge.EVENT_BUS.addListener((EntityJoinLevelEvent event) -> {
             Entity entity = event.getEntity();
+            if (event.getLevel().isClientSide() || !(entity instanceof Projectile) || entity.isPassenger() || entity.isVehicle()) return;
             SubLevel subLevel = HELPER.getContaining(event.getLevel(), entity.position());
-            if (event.getLevel().isClientSide() || !(entity instanceof Projectile) || subLevel == null
-                    || entity.isPassenger() || entity.isVehicle()) return;
+            if (subLevel == null) return;
             entity.moveTo(subLevel.logicalPose().transformPosition(entity.position()));
             entity.setDeltaMovement(subLevel.logicalPose().transformNormal(entity.getDeltaMovement()));
         });

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.Minecraft (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for net.minecraft.client.Minecraft (host/library code not served by any registry): only the members this mod calls; its resource manager serves the assets on the class path.
 package net.minecraft.client;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-// Stand-in for Simulated's SimBlocks (not served by any registry): only the members this mod calls.
+// Stand-in for Simulated's SimBlocks (not served by any registry): only the members this mod calls, and register(), which the launcher calls.
 package dev.simulated_team.simulated.index;
 
 import java.util.function.Supplier;

@@ -1,4 +1,4 @@
-// Stand-in for net.minecraft.client.player.LocalPlayer (host/library code not served by any registry): only the members this mod calls.
+// Stand-in for net.minecraft.client.player.LocalPlayer (host/library code not served by any registry): only the members this mod calls; riding, it sends the server its view and sneak key each tick.
 package net.minecraft.client.player;
 
 import java.util.UUID;

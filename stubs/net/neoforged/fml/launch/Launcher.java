@@ -410,7 +410,7 @@ public final class Launcher {
             if (ModList.get().isLoaded("create")) LinkedControllerItem.register();
             // Ultimine hooks block right-clicks on the game bus when it loads.
             if (ModList.get().isLoaded("ftbultimine")) FTBUltimine.init();
-            // Sable steps its physics on every server level tick.
+            // Sable steps its physics on every server level tick and moves projectiles spawned in a plot out to the world.
             if (ModList.get().isLoaded(Sable.MOD_ID)) Sable.init();
         }
 

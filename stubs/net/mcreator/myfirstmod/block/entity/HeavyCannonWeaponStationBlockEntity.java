@@ -1,4 +1,4 @@
-// Stand-in for the missile mod's (mianbaos_modernwarfare) HeavyCannonWeaponStationBlockEntity (not served by any registry): only the members this mod calls.
+// Stand-in for the missile mod's (mianbaos_modernwarfare) HeavyCannonWeaponStationBlockEntity (not served by any registry): only the members this mod calls, and unloadAntiTankMissile, which the guidance stand-in calls.
 package net.mcreator.myfirstmod.block.entity;
 
 import net.mcreator.myfirstmod.api.RemoteWeaponStationController;
@@ -14,7 +14,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * A heavy weapon station facing north on its block, carrying an anti-tank missile beside its cannon; it fires whichever
- * of the two is selected. Whether the missile tube is loaded is saved with the block entity. Yaw is relative to the base facing (positive turns toward east), pitch is positive upward.
+ * of the two is selected. Whether the missile tube is loaded is saved with the block entity. Yaw is relative to the
+ * base facing (positive turns toward east), pitch is positive upward.
  */
 public class HeavyCannonWeaponStationBlockEntity extends BlockEntity implements RemoteWeaponStationController {
     private static final float MIN_PITCH_DEGREES = -5.0F;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player (not served by any registry): inventory, abilities, open menu and reach of a player.
+// Stand-in for Minecraft's Player (not served by any registry): inventory, abilities, open menu and reach of a player; a sneaking rider gets off on the server.
 package net.minecraft.world.entity.player;
 
 import java.util.OptionalInt;

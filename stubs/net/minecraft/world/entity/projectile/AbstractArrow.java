@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's AbstractArrow (not served by any registry): an arrow with damage and pickup rules that flies by its velocity until it hits a block.
+// Stand-in for Minecraft's AbstractArrow (not served by any registry): an arrow with damage and pickup rules that flies by its velocity until it hits a block or an entity.
 package net.minecraft.world.entity.projectile;
 
 import net.minecraft.core.BlockPos;

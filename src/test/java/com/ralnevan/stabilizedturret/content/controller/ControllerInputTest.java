@@ -130,6 +130,8 @@ class ControllerInputTest {
             assertEquals(FireControlWeaponInputs.GroundWeapon.AIR_DEFENSE, controller.getSelectedGroundWeapon());
         } finally {
             key(GLFW.GLFW_KEY_W, GLFW.GLFW_RELEASE);
+            // Used again in the air, the controller turns off.
+            game.server.clientPlayer.getMainHandItem().use(mc.level, game.server.clientPlayer, InteractionHand.MAIN_HAND);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             game.server.tick();
             for (BlockPos pos : List.of(POS, HUB)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());

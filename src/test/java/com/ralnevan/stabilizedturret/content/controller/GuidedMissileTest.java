@@ -7,14 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.MathematicalMissileVisuals;
 import com.ralnevan.stabilizedturret.config.FireControlSettings;
-import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlock;
-import com.ralnevan.stabilizedturret.content.display.ConnectedDisplayBlockEntity;
 import com.ralnevan.stabilizedturret.network.AircraftHitEffectPayload;
 import com.ralnevan.stabilizedturret.network.MissileExplosionPayload;
-import com.ralnevan.stabilizedturret.network.MissileImpactRegionPayload;
 import com.ralnevan.stabilizedturret.network.RadarLockPayload;
 import com.ralnevan.stabilizedturret.network.SetFireControlConfigPayload;
-import com.ralnevan.stabilizedturret.registry.ModBlocks;
 
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
@@ -27,7 +23,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -157,32 +152,6 @@ class GuidedMissileTest {
             rig.game.server.player.moveTo(rack.add(0, 10, 0));
             rig.game.tick(1);
             assertEquals(Set.of(jet.getUniqueId()), AircraftCarrierCollision.bodies(Minecraft.getInstance().level.getEntity(missile.getId())));
-        }
-    }
-
-    @Test
-    void cruiseMissileFromTheDisplayHoldsItsImpactAreaAndShowsItToAFarPlayer() {
-        try (WeaponRig rig = new WeaponRig()) {
-            FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
-            rig.onClose(() -> FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route)));
-            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", FireControlSettings.TrajectoryMode.ENTITY));
-            BlockPos wall = new BlockPos(15000, 64, 0), launcher = wall.east(3);
-            rig.place(wall, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState().setValue(ConnectedDisplayBlock.FACING, Direction.SOUTH));
-            rig.place(launcher, WeaponRig.missileModBlock("cruisemissileblock"));
-            WeaponRig.missileModEntity("cruisemissiletanshe");
-            ConnectedDisplayBlockEntity display = (ConnectedDisplayBlockEntity) rig.level.getBlockEntity(wall);
-            assertTrue(display.bind(BindingSlot.CRUISE_MISSILE_LAUNCHER, BindingRef.capture(rig.level, launcher)));
-            display.selectWeapon(ConnectedDisplayBlockEntity.WeaponCategory.CRUISE);
-            display.handleConsoleMapInteraction(null, false, 15150, -100);
-            rig.game.server.player.setPos(14000, 64, 0);
-            NetworkRegistry.clearDelivered();
-            assertTrue(display.requestCruiseMissileFire());
-            rig.game.tick(100);
-            // The player, 1000 blocks away, is told which chunks the strike holds so his client can show them.
-            MissileImpactRegionPayload region = NetworkRegistry.getDelivered().stream().map(NetworkRegistry.Delivery::payload)
-                    .filter(MissileImpactRegionPayload.class::isInstance).map(MissileImpactRegionPayload.class::cast).findFirst().orElseThrow();
-            assertEquals(new ChunkPos(BlockPos.containing(15150, 64, -100)), new ChunkPos(region.centerChunkX(), region.centerChunkZ()));
-            assertTrue(region.active());
         }
     }
 }

@@ -25,8 +25,9 @@ public class LinkedControllerItem extends Item {
     /** On the client a use switches the controller between active and idle. */
     @Override
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        if (level.isClientSide) LinkedControllerClientHandler.MODE = LinkedControllerClientHandler.MODE == LinkedControllerClientHandler.Mode.ACTIVE
-                ? LinkedControllerClientHandler.Mode.IDLE : LinkedControllerClientHandler.Mode.ACTIVE;
+        if (level.isClientSide) LinkedControllerClientHandler.MODE =
+                LinkedControllerClientHandler.MODE == LinkedControllerClientHandler.Mode.ACTIVE
+                        ? LinkedControllerClientHandler.Mode.IDLE : LinkedControllerClientHandler.Mode.ACTIVE;
         return InteractionResultHolder.sidedSuccess(player.getItemInHand(hand), level.isClientSide);
     }
 }
