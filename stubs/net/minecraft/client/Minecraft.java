@@ -31,8 +31,12 @@ import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.common.NeoForge;
 
 /**
  * The client singleton. Holds the parts the mod reads (options, font, renderers, managers, a
@@ -195,7 +199,25 @@ public class Minecraft {
         if (!destroyingBlock) gameMode.stopDestroyBlock();
     }
 
-    /** Acts on the key presses of the tick; the stand-in client binds none of the game's own actions. */
+    /** The game's part of a client tick: the open screen ticks, or with none open the key presses are acted on. */
+    public void tick() {
+        if (screen != null) screen.tick(); else handleKeybinds();
+    }
+
+    /** Acts on the key presses of the tick: each click of the use key uses the hands; the stand-in binds none of the game's other actions. */
     private void handleKeybinds() {
+        while (options.keyUse.consumeClick()) startUseItem();
+    }
+
+    /**
+     * For each hand in turn NeoForge's click event is posted (a listener cancelling it ends the click), then the hand is
+     * used on the block under the crosshair; a use that acts ends the click.
+     */
+    private void startUseItem() {
+        for (InteractionHand hand : InteractionHand.values()) {
+            if (NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, hand)).isCanceled()) return;
+            if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK
+                    && gameMode.useItemOn(player, hand, hit).consumesAction()) return;
+        }
     }
 }

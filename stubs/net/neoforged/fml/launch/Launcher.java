@@ -526,9 +526,10 @@ public final class Launcher {
             Minecraft minecraft = Minecraft.getInstance();
             minecraft.level = new ClientLevel(overworld.dimension());
             clientPlayer = new LocalPlayer(minecraft.level, PLAYER_ID, "Dev");
-            // As the login packet does: the client's player has the server player's id and joins the client's level.
+            // As the login packet does: the client's player has the server player's id, joins the client's level and is the camera.
             clientPlayer.setId(player.getId());
             minecraft.player = clientPlayer;
+            minecraft.setCameraEntity(clientPlayer);
             minecraft.level.addEntity(clientPlayer);
             NetworkRegistry.connect(player, () -> Minecraft.getInstance().player);
             server.getPlayerList().placeNewPlayer(player);
@@ -560,8 +561,8 @@ public final class Launcher {
             // The client level keeps the server's time, as the server's time packets keep it in the game.
             if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.setGameTime(overworld.getGameTime());
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
-            // The open screen ticks with the client, then the client level's entities and block entities.
-            if (Minecraft.getInstance().screen != null) Minecraft.getInstance().screen.tick();
+            // The game's own tick (the open screen, or the key presses with none open), then the client level's entities and block entities.
+            Minecraft.getInstance().tick();
             if (Minecraft.getInstance().level != null) Minecraft.getInstance().level.tickEntities();
             NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
             NetworkRegistry.flush();

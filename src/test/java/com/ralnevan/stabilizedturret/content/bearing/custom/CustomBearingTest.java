@@ -8,9 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralnevan.stabilizedturret.content.bearing.BearingStabilizer;
 import com.ralnevan.stabilizedturret.content.bearing.custom.client.CustomBearingScreen;
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
-import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
 import com.ralnevan.stabilizedturret.content.controller.StabilizerControllerBlockEntity;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
+import com.simibubi.create.AllItems;
 
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintPlaceSession;
 import dev.rew1nd.sableschematicapi.api.blueprint.BlueprintSaveSession;
@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
@@ -39,6 +40,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
@@ -49,6 +51,7 @@ import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 class CustomBearingTest {
     static final BlockPos SUPPORT = new BlockPos(4000, 64, 0), CELL = SUPPORT.above(), HEAD = CELL.above(),
@@ -105,17 +108,31 @@ class CustomBearingTest {
             assertEquals(Math.toRadians(9), motor.target(), 1e-4);
             assertEquals(30.0, control.state().orElseThrow().targetAngleDegrees(), 1e-9);
 
-            // Bound to a fire-control computer, the bearing refuses outside targets and its
-            // controller's heartbeat hands the joint to the stabilizer.
+            // With the editor closed, a wrench click on a fire-control computer starts its binding
+            // session, and a click of the use key aimed at the bearing binds it. Bound, the bearing
+            // refuses outside targets and its controller's heartbeat hands the joint to the stabilizer.
+            screen.keyPressed(GLFW.GLFW_KEY_ESCAPE, 0, 0);
             level.setBlockAndUpdate(CONTROLLER, ModBlocks.STABILIZER_CONTROLLER.get().defaultBlockState());
             var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(CONTROLLER);
-            assertTrue(controller.bind(BindingSlot.YAW, BindingRef.capture(bearing)));
+            player.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
+            useOn(player, CONTROLLER);
+            var client = game.server.clientPlayer;
+            client.setItemInHand(InteractionHand.MAIN_HAND, AllItems.WRENCH.asStack());
+            client.setPos(player.position());
+            client.lookAt(EntityAnchorArgument.Anchor.EYES, Vec3.atBottomCenterOf(CELL).add(0, 0.03, 0));
+            KeyMapping.click(mc.options.keyUse.getKey());
+            game.server.tickClient();
+            assertEquals(List.of(BindingRef.capture(bearing)), controller.getYawBearingBindings());
             assertTrue(bearing.isFireControlBound());
+            useOn(player, CONTROLLER); // ends the session
             assertEquals(CustomBearingControl.CommandResult.FIRE_CONTROL_ACTIVE, control.setTargetAngleDegrees(0));
             game.tick(2);
             assertTrue(BearingStabilizer.isBound(bearing.fireControl()));
         } finally {
             player.closeContainer();
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            game.server.clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            game.server.clientPlayer.moveTo(0, 0, 0, 0, 0);
             NetworkRegistry.flush();
             if (bearing != null && bearing.physical() instanceof ServerSubLevel head)
                 SubLevelContainer.getContainer(level).removeSubLevel(head, SubLevelRemovalReason.REMOVED);
@@ -184,6 +201,12 @@ class CustomBearingTest {
                 .findFirst().orElseThrow(() -> new AssertionError("no button " + key));
         assertTrue(button.active, key + " is inactive");
         button.onPress();
+    }
+
+    private static void useOn(ServerPlayer player, BlockPos pos) {
+        player.gameMode.useItemOn(player, player.serverLevel(), player.getMainHandItem(), InteractionHand.MAIN_HAND,
+                new BlockHitResult(pos.getCenter(), Direction.UP, pos, false));
+        NetworkRegistry.flush();
     }
 
     private static ServerSubLevel body(ServerLevel level, BlockPos pos, List<ServerSubLevel> bodies) {
