@@ -2,6 +2,8 @@
 // Create's linked controller used on it is bound to it, the hub's position kept in the item's DriveByWireHub tag.
 package edn.stratodonut.drivebywire.block;
 
+import com.simibubi.create.content.redstone.link.controller.LinkedControllerItem;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -32,7 +34,7 @@ public class ControllerHubBlock extends Block {
     @Override
     protected ItemInteractionResult useItemOn(ItemStack stack, BlockState state, Level level, BlockPos pos,
                                               Player player, InteractionHand hand, BlockHitResult hit) {
-        if (!BuiltInRegistries.ITEM.getKey(stack.getItem()).equals(ResourceLocation.fromNamespaceAndPath("create", "linked_controller")))
+        if (!(stack.getItem() instanceof LinkedControllerItem))
             return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
         CustomData.update(DataComponents.CUSTOM_DATA, stack, tag -> tag.putLong("DriveByWireHub", pos.asLong()));
         return ItemInteractionResult.sidedSuccess(level.isClientSide);

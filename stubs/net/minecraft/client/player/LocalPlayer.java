@@ -32,10 +32,11 @@ public class LocalPlayer extends Player {
         super.tick();
         input.shiftKeyDown = Minecraft.getInstance().options.keyShift.isDown();
         NeoForge.EVENT_BUS.post(new MovementInputUpdateEvent(this, input));
+        if (!isPassenger()) return;
         ServerPlayer server = NetworkRegistry.connectedPlayer();
         float yRot = getYRot(), xRot = getXRot();
         boolean shiftKeyDown = input.shiftKeyDown;
-        if (isPassenger()) NetworkRegistry.sendHostPacket(server, PacketFlow.SERVERBOUND, () -> {
+        NetworkRegistry.sendHostPacket(server, PacketFlow.SERVERBOUND, () -> {
             server.connection.handleMovePlayer(yRot, xRot);
             server.connection.handlePlayerInput(shiftKeyDown);
         });
