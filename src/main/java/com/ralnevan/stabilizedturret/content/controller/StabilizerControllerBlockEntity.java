@@ -1599,7 +1599,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
                     if (!MianbaoRemoteWeaponStationCompat.isAntiTankMissileLoaded(level, station)) continue;
                     Entity missile = MianbaoRemoteWeaponStationCompat.fireAntiTankMissile(level, station);
                     if (missile != null) {
-                        FireControlMissileOwnership.markController(missile, this);
+                        MianbaoMissileGuidanceHandler.adopt(missile, this);
                         return;
                     }
                 }

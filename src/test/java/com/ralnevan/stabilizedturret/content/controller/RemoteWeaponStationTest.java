@@ -56,8 +56,8 @@ import org.lwjgl.glfw.GLFW;
  * The station's aim and fire run inside the missile mod (its station API and fire service, reached by
  * reflection and mixins). The first test checks the joins and calls the hooks the mixins call; the second
  * aims and fires a station through the stand-in of that API and fire service (stubs/net/mcreator/myfirstmod);
- * the third launches the heavy cannon station's anti-tank missile through that mod's guidance service; in the fourth
- * the player takes the station's own control seat by right-clicking it.
+ * the third launches the heavy cannon station's anti-tank missile through that mod's guidance service, and fire
+ * control guides it along the operator's sight; in the fourth the player takes the station's own control seat by right-clicking it.
  */
 class RemoteWeaponStationTest {
     /** The missile mod's first remote weapon station block, as that mod registers it, carrying its station block entity. */
@@ -210,6 +210,14 @@ class RemoteWeaponStationTest {
             assertTrue(FireControlMissileOwnership.isExcludedFromAircraftRadar(controller, Set.of(), Set.of(), missile), "the controller's own");
             assertFalse(HeavyCannonAntiTankGuidanceService.GUIDED.containsKey(missile));
             assertFalse(station.isAntiTankMissileLoaded());
+
+            // Fire control guides it: it follows the operator's sight turned about 30 degrees aside.
+            lookAt(station.getMuzzlePosition().add(86, 50, 0));
+            rig.game.tick(30);
+            Vec3 origin = controller.getMeasuredAimOrigin(), sight = controller.getMeasuredAimDirection();
+            Vec3 offset = missile.position().subtract(origin);
+            assertEquals(0.0, offset.subtract(sight.scale(offset.dot(sight))).length(), 3.0, "off the new aim line");
+            assertTrue(missile.getPersistentData().getBoolean("CreateFireControlGuided"));
 
             // Nothing left to launch.
             rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
