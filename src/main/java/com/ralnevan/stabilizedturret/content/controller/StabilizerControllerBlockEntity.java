@@ -14,6 +14,7 @@ import com.ralnevan.stabilizedturret.content.iff.IffIdentification;
 import com.ralnevan.stabilizedturret.content.iff.IffStructureTopology;
 import com.ralnevan.stabilizedturret.content.loader.MzLoaderAutomation;
 import com.ralnevan.stabilizedturret.content.magazine.FoldingMagazineLaunches;
+import com.ralnevan.stabilizedturret.content.remote.ControllerChords;
 import com.ralnevan.stabilizedturret.content.remote.ControllerInput;
 import com.ralnevan.stabilizedturret.network.AimGroupSessionPayload;
 import com.ralnevan.stabilizedturret.network.AircraftRadarControlPayload;
@@ -33,6 +34,7 @@ import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingB
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.BitSet;
 import java.util.EnumMap;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -192,6 +194,8 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
     private boolean receiversLinked;
     private final boolean[] heldActions = new boolean[ACTION_COUNT];
     private final boolean[] pulsedActions = new boolean[ACTION_COUNT];
+    private Set<String> wirelessInputs = Set.of();
+    private final Set<String> wirelessChordKeys = new HashSet<>();
 
     // Weapon selection.
     private FireControlWeaponInputs.GroundWeapon selectedGroundWeapon = FireControlWeaponInputs.GroundWeapon.ANTI_TANK;
@@ -1321,22 +1325,32 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
 
     /**
      * Reads the redstone-link frequencies and every bound terminal's mapped keys. A rising edge
-     * runs the action once; hold actions follow the held state.
+     * runs the action once; hold actions follow the held state. A held wireless chord keeps its
+     * keys from their single-key bindings.
      */
     private void pollInputs(long now) {
         boolean[] held = new boolean[ACTION_COUNT];
         for (int action = 0; action < ACTION_COUNT; action++) held[action] = receivers[action].isPowered();
+        BitSet presses = new BitSet();
         for (RemoteControllerCompat.Type type : RemoteControllerCompat.Type.values()) {
             BindingRef hub = getBinding(RemoteTerminalDetector.slotFor(type));
             if (hub == null || !RemoteTerminalDetector.hasTerminal(this, level, type)) continue;
             Map<String, Integer> signals = FireControlInputRouter.signals(level, hub.pos(), type);
             String[] keys = remoteKeys.get(type);
+            boolean wireless = type == RemoteControllerCompat.Type.WIRELESS;
+            if (wireless) {
+                Set<String> inputs = new HashSet<>();
+                signals.forEach((channel, signal) -> { if (signal > 0) inputs.add(channel); });
+                ControllerChords.queueBindingPresses(keys, wirelessInputs, inputs, wirelessChordKeys, presses);
+                wirelessInputs = inputs;
+            }
             for (int action = 0; action < ACTION_COUNT; action++) {
-                if (!keys[action].isEmpty() && ControllerInput.signal(signals, keys[action]) > 0) held[action] = true;
+                if (!keys[action].isEmpty() && !(wireless && wirelessChordKeys.contains(keys[action]))
+                        && ControllerInput.signal(signals, keys[action]) > 0) held[action] = true;
             }
         }
         for (int action = 0; action < ACTION_COUNT; action++) {
-            boolean pressed = pulsedActions[action] || held[action] && !heldActions[action];
+            boolean pressed = pulsedActions[action] || presses.get(action) || held[action] && !heldActions[action];
             pulsedActions[action] = false;
             heldActions[action] = held[action];
             if (pressed) onActionPressed(action);

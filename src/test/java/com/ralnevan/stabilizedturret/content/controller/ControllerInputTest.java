@@ -69,6 +69,10 @@ class ControllerInputTest {
                     controller.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
             assertEquals("key_70", copy.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS).get(highSpeed));
             assertEquals(controller.getFrequencyName(airDefense, false).getString(), copy.getFrequencyName(airDefense, false).getString());
+            // Shift+F, a chord holding F, selects the anti-tank weapon.
+            PacketDistributor.sendToServer(new SetFireControlInputPayload(POS, FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.ANTI_TANK),
+                    RemoteControllerCompat.Type.WIRELESS.ordinal(), "key_340+key_70", ItemStack.EMPTY, ItemStack.EMPTY));
+            NetworkRegistry.flush();
             ItemStack remote = RemoteControllerApi.createController();
             RemoteControllerApi.bindTerminal(level, remote, PROCESSOR);
             player.setItemInHand(InteractionHand.MAIN_HAND, remote);
@@ -78,6 +82,15 @@ class ControllerInputTest {
             game.server.tickServer();
             assertEquals(FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE, controller.getSelectedGroundWeapon());
             key(GLFW.GLFW_KEY_F, GLFW.GLFW_RELEASE);
+            game.server.tickServer();
+            // F pressed while Shift is held completes the chord, which takes F from its own binding.
+            key(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_PRESS);
+            game.server.tickServer();
+            key(GLFW.GLFW_KEY_F, GLFW.GLFW_PRESS);
+            game.server.tickServer();
+            assertEquals(FireControlWeaponInputs.GroundWeapon.ANTI_TANK, controller.getSelectedGroundWeapon());
+            key(GLFW.GLFW_KEY_F, GLFW.GLFW_RELEASE);
+            key(GLFW.GLFW_KEY_LEFT_SHIFT, GLFW.GLFW_RELEASE);
             key(GLFW.GLFW_KEY_TAB, GLFW.GLFW_PRESS);
 
             // A key for a remote terminal type that is not bound is refused and reported.
