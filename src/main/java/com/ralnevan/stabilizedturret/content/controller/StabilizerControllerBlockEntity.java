@@ -30,6 +30,7 @@ import dev.ryanhcode.sable.api.block.BlockEntitySubLevelActor;
 import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlock;
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Supplier;
@@ -2053,11 +2055,15 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
 
     /**
      * Mean world center of the scope references, shifted by the scope offset as seen in the first
-     * reference's frame.
+     * reference's frame. The virtual scope instead sits on the elevation bearing's axis where the
+     * cannons pivot.
      */
     @Nullable
     public Vec3 getScopePosition() {
         if (level == null) return null;
+        VirtualScopeGeometry.Axis elevation = isVirtualScopeEnabled() ? bearingAxis(pitchBearings.getFirst()) : null;
+        if (elevation != null) return VirtualScopeGeometry.cameraAxis(elevation, VirtualScopeGeometry.nearestCannonAxis(elevation.pivot(),
+                cannonMounts.stream().map(mount -> CannonMountCompat.getMountedCannonPitchAxis(level, mount)).filter(Objects::nonNull).toList())).pivot();
         List<BindingRef> references = getScopeReferenceBindings();
         Vec3 sum = Vec3.ZERO;
         int valid = 0;
@@ -2074,6 +2080,21 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         Vec3 center = project(frame.subLevelId(), local);
         Vec3 shifted = project(frame.subLevelId(), local.add(scopeOffset));
         return center == null || shifted == null ? mean : mean.add(shifted.subtract(center));
+    }
+
+    /** A bearing's rotation axis in the world. */
+    @Nullable
+    private VirtualScopeGeometry.Axis bearingAxis(BindingRef ref) {
+        CustomBearingEntity custom = ref.resolveCustomBearing(level);
+        if (custom != null) {
+            Vector3d axis = custom.fireControl().worldAxis();
+            return new VirtualScopeGeometry.Axis(custom.fireControl().worldPivot(), new Vec3(axis.x, axis.y, axis.z));
+        }
+        if (!(ref.resolve(level) instanceof SwivelBearingBlockEntity bearing)) return null;
+        Vec3 local = Vec3.atCenterOf(ref.pos());
+        Vec3 pivot = project(ref.subLevelId(), local);
+        Vec3 ahead = project(ref.subLevelId(), local.add(Vec3.atLowerCornerOf(bearing.getBlockState().getValue(SwivelBearingBlock.FACING).getNormal())));
+        return pivot == null || ahead == null ? null : new VirtualScopeGeometry.Axis(pivot, ahead.subtract(pivot));
     }
 
     @Nullable

@@ -23,6 +23,7 @@ import dev.simulated_team.simulated.index.SimBlocks;
 
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -162,6 +163,39 @@ class AimSessionTest {
             assertTrue(delivered.contains(new ScopeAmmoPayload(2)), delivered::toString);
             var east = new ScopeOrientationPayload.Heading(null, new Vec3(1, 0, 0), new Vec3(1, 0, 0));
             assertTrue(delivered.contains(new ScopeOrientationPayload(east, east)), delivered::toString);
+        }
+    }
+
+    @Test
+    void virtualScopePutsTheScopeOnTheElevationAxisAtTheCannon() throws AssemblyException {
+        try (WeaponRig rig = new WeaponRig()) {
+            BlockPos pos = new BlockPos(2400, 64, 40), mount = pos.west(3), pitchPos = mount.above().north(2);
+            var controller = rig.controller(pos);
+            // The elevation bearing's axis runs south through the breech of the east-facing cannon.
+            rig.place(pitchPos, SimBlocks.SWIVEL_BEARING.get().defaultBlockState().setValue(SwivelBearingBlock.FACING, Direction.SOUTH));
+            rig.discardOnClose(CannonBreechTest.mountedMediumCannon(rig.level, mount, ModCbcContent.MZ_CANNON_BREECH.get(), 1));
+            rig.onClose(() -> rig.level.setBlockAndUpdate(mount, Blocks.AIR.defaultBlockState()));
+            rig.bind(controller, BindingSlot.PITCH, pitchPos);
+            rig.bind(controller, BindingSlot.CANNON_MOUNT, mount);
+            rig.seatPlayer(controller, pos.south(3));
+            // The operator turns the virtual scope on in the controller screen and presses Done.
+            rig.game.server.player.gameMode.useItemOn(rig.game.server.player, rig.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(pos.getCenter(), Direction.SOUTH, pos, false));
+            NetworkRegistry.flush();
+            var screen = Minecraft.getInstance().screen;
+            ControllerScreenTest.press(screen, "screen.create_fire_control.fire_control_settings");
+            ControllerScreenTest.press(screen, "screen.create_fire_control.virtual_scope");
+            ControllerScreenTest.press(screen, "gui.back");
+            ControllerScreenTest.press(screen, "gui.done");
+            Minecraft.getInstance().setScreen(null);
+            rig.game.tick(1);
+            assertTrue(controller.isVirtualScopeEnabled());
+
+            // With the scope on, the camera sits on the elevation axis where the cannon pivots: its breech.
+            rig.press(controller, 0);
+            rig.game.tick(1);
+            assertTrue(ClientAimState.isScoped());
+            assertEquals(Vec3.atCenterOf(mount.above()), ClientAimState.getScopePosition(1.0F));
         }
     }
 
