@@ -2704,8 +2704,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
                 if (!entity.isAlive() || !seen.add(entity.getUUID())) continue;
                 if (!(MianbaoMissileCompat.isGuidedMissile(entity) || MianbaoAirDefenseCompat.isMissile(entity)
                         || MianbaoAircraftCompat.isMissile(entity) || MianbaoCruiseMissileCompat.isRadarMissile(entity))) continue;
-                if (FireControlMissileOwnership.isFriendly(level, iffChannels, entity)
-                        || RwrManagedMissiles.launcherStructure(entity).stream().anyMatch(own::contains)) continue;
+                if (FireControlMissileOwnership.isExcludedFromAircraftRadar(this, own, iffChannels, entity)) continue;
                 Vec3 center = MianbaoMissileCompat.getWorldPosition(entity);
                 AABB bounds = entity.getBoundingBox().move(center.subtract(entity.position()));
                 addContact(found, entity.getUUID(), Set.of(), center, bounds, origin, aircraft, true);

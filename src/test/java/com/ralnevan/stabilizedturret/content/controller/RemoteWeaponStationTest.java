@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonParser;
 import com.ralnevan.stabilizedturret.compat.mianbao.MianbaoNativeGunfire;
-import com.ralnevan.stabilizedturret.content.iff.FireControlMissileOwnership;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationAimPayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationControlStatePayload;
 import com.ralnevan.stabilizedturret.network.RemoteWeaponStationInputPayload;
@@ -207,7 +206,6 @@ class RemoteWeaponStationTest {
             // It set off from the launch position along the aim on the press's tick.
             assertEquals(0.0, missile.getPosition(0.0F).distanceTo(launch), 1.0E-6);
             assertEquals(1.0, missile.position().subtract(launch).normalize().dot(aim), 1.0E-6);
-            assertTrue(FireControlMissileOwnership.isExcludedFromAircraftRadar(controller, Set.of(), Set.of(), missile), "the controller's own");
             assertFalse(HeavyCannonAntiTankGuidanceService.GUIDED.containsKey(missile));
             assertFalse(station.isAntiTankMissileLoaded());
 
@@ -218,6 +216,10 @@ class RemoteWeaponStationTest {
             Vec3 offset = missile.position().subtract(origin);
             assertEquals(0.0, offset.subtract(sight.scale(offset.dot(sight))).length(), 3.0, "off the new aim line");
             assertTrue(missile.getPersistentData().getBoolean("CreateFireControlGuided"));
+            // The controller's own radar does not list its own missile.
+            rig.bind(controller, BindingSlot.RADAR_BEARING, rig.runningBearing(new BlockPos(11200, 64, -3)));
+            rig.game.tick(3);
+            assertTrue(controller.isRadarActive() && controller.getRadarContact(missile.getUUID()) == null, () -> "contacts: " + controller.getRadarContacts());
 
             // Nothing left to launch.
             rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
