@@ -1296,10 +1296,14 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         return true;
     }
 
-    /** Input state shown on the controller screen: frequencies and every key mapping. */
+    /** Input state shown on the controller screen: frequencies, every key mapping and the bound terminal types. */
     public CompoundTag inputUiState() {
         CompoundTag tag = new CompoundTag();
-        if (level != null) writeInputs(tag, level.registryAccess());
+        if (level == null) return tag;
+        writeInputs(tag, level.registryAccess());
+        // The screen offers key buttons only for the terminal types the server accepts keys for.
+        for (RemoteControllerCompat.Type type : RemoteControllerCompat.Type.values())
+            tag.putBoolean(type.name() + "Available", RemoteTerminalDetector.hasTerminal(this, level, type));
         return tag;
     }
 

@@ -3,6 +3,7 @@ package com.ralnevan.stabilizedturret.content.controller;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.ralnevan.stabilizedturret.api.remote.RemoteControllerApi;
+import com.ralnevan.stabilizedturret.client.StabilizerControllerScreen;
 import com.ralnevan.stabilizedturret.network.RemoteKeyBindingResultPayload;
 import com.ralnevan.stabilizedturret.network.SetFireControlInputPayload;
 import com.ralnevan.stabilizedturret.network.SetRemoteKeyBindingPayload;
@@ -17,6 +18,7 @@ import java.util.List;
 import net.createmod.catnip.data.Couple;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
@@ -25,6 +27,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.BlockHitResult;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -50,6 +53,20 @@ class ControllerInputTest {
         int highSpeed = FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE);
         Transmitter link = new Transmitter();
         try {
+            // On the controller screen's input page, the bound processor's key button of the first
+            // action (aircraft fire) takes G.
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(POS.getCenter(), Direction.SOUTH, POS, false));
+            NetworkRegistry.flush();
+            var screen = (StabilizerControllerScreen) Minecraft.getInstance().screen;
+            ControllerScreenTest.press(screen, "screen.create_fire_control.input_bindings");
+            ControllerScreenTest.press(screen, "screen.create_fire_control.input.terminal_wireless");
+            screen.keyPressed(GLFW.GLFW_KEY_G, 0, 0);
+            screen.keyReleased(GLFW.GLFW_KEY_G, 0, 0);
+            NetworkRegistry.flush();
+            Minecraft.getInstance().setScreen(null);
+            assertEquals("key_71", controller.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS).get(6));
+
             // A redstone link on the action's frequency pair selects the air-defense weapon.
             PacketDistributor.sendToServer(new SetFireControlInputPayload(POS, airDefense, -1, "",
                     new ItemStack(Items.IRON_NUGGET, 5), new ItemStack(Items.LAVA_BUCKET)));
@@ -107,6 +124,7 @@ class ControllerInputTest {
                     controller.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
             assertEquals("keyUp", copy.getRemoteKeys(RemoteControllerCompat.Type.NORMAL).get(FireControlWeaponInputs.GROUND_FIRE));
         } finally {
+            Minecraft.getInstance().setScreen(null);
             Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, link);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
             for (BlockPos pos : List.of(POS, PROCESSOR, HUB)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
