@@ -1710,8 +1710,10 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
     /** Applies the held fire keys to the weapons that fire while held. */
     private void driveDirectWeapons() {
         boolean machineGun = heldActions[ACTION_MACHINE_GUN];
+        // A station taken over from its own control seat is aimed and fired by that seat.
         for (BindingRef station : remoteWeaponStations) {
-            MianbaoRemoteWeaponStationCompat.tickFireControl(level, station, machineGun);
+            if (!MianbaoRemoteWeaponStationControlHandler.isDirectlyControlled(level, station))
+                MianbaoRemoteWeaponStationCompat.tickFireControl(level, station, machineGun);
         }
         if (machineGun) {
             for (BindingRef pod : cannonTurretPods) MianbaoCannonTurretPodCompat.tickPoweredFire(level, pod);
@@ -1832,7 +1834,10 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         // Remote weapon stations and cannon pods point themselves.
         Vec3 point = target != null ? target : desiredOrigin == null ? null : desiredOrigin.add(direction.scale(512.0));
         if (point != null) {
-            for (BindingRef station : remoteWeaponStations) MianbaoRemoteWeaponStationCompat.pointMuzzleAt(level, station, point);
+            for (BindingRef station : remoteWeaponStations) {
+                if (!MianbaoRemoteWeaponStationControlHandler.isDirectlyControlled(level, station))
+                    MianbaoRemoteWeaponStationCompat.pointMuzzleAt(level, station, point);
+            }
             for (BindingRef pod : cannonTurretPods) MianbaoCannonTurretPodCompat.pointMuzzleAt(level, pod, point);
         }
     }

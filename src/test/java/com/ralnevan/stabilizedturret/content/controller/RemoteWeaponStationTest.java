@@ -56,7 +56,8 @@ import org.lwjgl.glfw.GLFW;
  * reflection and mixins). The first test checks the joins and calls the hooks the mixins call; the second
  * aims and fires a station through the stand-in of that API and fire service (stubs/net/mcreator/myfirstmod);
  * the third launches the heavy cannon station's anti-tank missile through that mod's guidance service, and fire
- * control guides it along the operator's sight; in the fourth the player takes the station's own control seat by right-clicking it.
+ * control guides it along the operator's sight; in the fourth the player takes the station's own control seat by right-clicking it,
+ * and in the fifth that seat keeps a station bound to fire control from the controller's held aim and fire.
  */
 class RemoteWeaponStationTest {
     /** The missile mod's first remote weapon station block, as that mod registers it, carrying its station block entity. */
@@ -273,6 +274,45 @@ class RemoteWeaponStationTest {
             assertNull(player.getVehicle());
             assertNull(client.player.getVehicle());
             assertTrue(NetworkRegistry.getDelivered().stream().anyMatch(d -> d.payload().equals(new RemoteWeaponStationControlStatePayload(false))));
+        }
+    }
+
+    @Test
+    void aStationBoundToFireControlFollowsItsOwnControlSeatsViewAndTrigger() {
+        try (WeaponRig rig = new WeaponRig()) {
+            EntityType<?> round = AutocannontansheEntity.type();
+            BlockPos stationPos = new BlockPos(11304, 64, 0);
+            rig.place(stationPos, StationBlock.BLOCK.defaultBlockState());
+            var station = (RemoteWeaponStationBlockEntity) rig.level.getBlockEntity(stationPos);
+            var player = rig.game.server.player;
+            AABB around = new AABB(stationPos).inflate(256);
+            rig.onClose(() -> rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).forEach(Entity::discard));
+            // The station is bound to a controller whose operator aimed it east and left the seat; the controller holds that aim.
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(11300, 64, 0));
+            rig.bind(controller, BindingSlot.REMOTE_WEAPON_STATION, stationPos);
+            rig.seatPlayer(controller, new BlockPos(11300, 64, 3));
+            rig.game.tick(1);
+            lookAt(station.getMuzzlePosition().add(99.5, 10.5, 0));
+            rig.game.tick(40);
+            player.stopRiding();
+            rig.game.tick(1);
+
+            // The player takes the station's own control seat and looks north: the station follows the view, not the held aim.
+            player.gameMode.useItemOn(player, rig.level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(stationPos.getCenter(), Direction.UP, stationPos, false));
+            rig.game.tick(1);
+            assertNotNull(player.getVehicle());
+            lookAt(station.getMuzzlePosition().add(0, 10.5, -99.5));
+            rig.game.tick(40);
+            assertEquals(1.0, station.getMuzzleDirection().dot(Minecraft.getInstance().player.getLookAngle()), 1.0E-6);
+            // Its trigger fires a round each tick while held.
+            PacketDistributor.sendToServer(new RemoteWeaponStationInputPayload(true));
+            for (int i = 0; i < 3; i++) rig.game.server.tickServer();
+            PacketDistributor.sendToServer(new RemoteWeaponStationInputPayload(false));
+            rig.game.server.tickServer();
+            assertEquals(3, rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == round).size());
+            player.stopRiding();
+            rig.game.tick(1);
         }
     }
 }
