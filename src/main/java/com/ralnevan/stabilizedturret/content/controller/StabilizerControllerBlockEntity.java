@@ -1304,6 +1304,18 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         // The screen offers key buttons only for the terminal types the server accepts keys for.
         for (RemoteControllerCompat.Type type : RemoteControllerCompat.Type.values())
             tag.putBoolean(type.name() + "Available", RemoteTerminalDetector.hasTerminal(this, level, type));
+        // The weapon selection pages list the weapons that the bound launchers, stations, racks and pods fire.
+        List<Integer> ground = new ArrayList<>(), aircraft = new ArrayList<>();
+        if (!missileLaunchers.isEmpty() || remoteWeaponStations.stream()
+                .anyMatch(station -> MianbaoRemoteWeaponStationCompat.isHeavyCannonStation(level, station.pos())))
+            ground.add(FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.ANTI_TANK));
+        for (BindingRef launcher : aaLaunchers) ground.add(FireControlWeaponInputs.action(MianbaoAirDefenseCompat.hasOrdinaryRound(level, launcher)
+                ? FireControlWeaponInputs.GroundWeapon.AIR_DEFENSE : FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE));
+        for (BindingRef rack : aircraftRacks)
+            MianbaoAircraftRackCompat.weaponsAt(level, rack).forEach(type -> aircraft.add(FireControlWeaponInputs.action(type)));
+        if (!getAircraftRocketPods().isEmpty()) aircraft.add(FireControlWeaponInputs.action(MianbaoAircraftCompat.WeaponType.ROCKET_POD));
+        tag.putIntArray("GroundWeaponActions", ground);
+        tag.putIntArray("AircraftWeaponActions", aircraft);
         return tag;
     }
 

@@ -17,9 +17,11 @@ import java.util.List;
 
 import net.createmod.catnip.data.Couple;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -36,7 +38,8 @@ import org.junit.jupiter.api.Test;
 import org.lwjgl.glfw.GLFW;
 
 class ControllerInputTest {
-    static final BlockPos POS = new BlockPos(2200, 64, 0), PROCESSOR = new BlockPos(2202, 64, 0), HUB = new BlockPos(2198, 64, 0);
+    static final BlockPos POS = new BlockPos(2200, 64, 0), PROCESSOR = new BlockPos(2202, 64, 0), HUB = new BlockPos(2198, 64, 0),
+            LAUNCHER = new BlockPos(2200, 64, -2);
 
     @Test
     void frequenciesAndWirelessKeysSelectWeapons() {
@@ -86,10 +89,25 @@ class ControllerInputTest {
                     controller.saveWithFullMetadata(level.registryAccess()), level.registryAccess());
             assertEquals("key_70", copy.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS).get(highSpeed));
             assertEquals(controller.getFrequencyName(airDefense, false).getString(), copy.getFrequencyName(airDefense, false).getString());
-            // Shift+F, a chord holding F, selects the anti-tank weapon.
-            PacketDistributor.sendToServer(new SetFireControlInputPayload(POS, FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.ANTI_TANK),
-                    RemoteControllerCompat.Type.WIRELESS.ordinal(), "key_340+key_70", ItemStack.EMPTY, ItemStack.EMPTY));
+            // With an anti-tank launcher bound, the ground weapon selection page maps Shift+F, a chord holding F, to it.
+            level.setBlockAndUpdate(LAUNCHER, WeaponRig.missileModBlock("antitankemissilelauncher"));
+            controller.bind(BindingSlot.MISSILE_LAUNCHER, BindingRef.capture(level, LAUNCHER));
+            player.gameMode.useItemOn(player, level, ItemStack.EMPTY, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(POS.getCenter(), Direction.SOUTH, POS, false));
             NetworkRegistry.flush();
+            screen = (StabilizerControllerScreen) Minecraft.getInstance().screen;
+            ControllerScreenTest.press(screen, "screen.create_fire_control.input_bindings");
+            screen.children().stream().filter(child -> child instanceof Button b && b.getMessage().getContents() instanceof TranslatableContents t
+                    && t.getKey().equals("screen.create_fire_control.weapon_switch_options")).skip(1).map(Button.class::cast).findFirst().orElseThrow().onPress();
+            ControllerScreenTest.press(screen, "screen.create_fire_control.input.terminal_wireless");
+            screen.keyPressed(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
+            screen.keyPressed(GLFW.GLFW_KEY_F, 0, 0);
+            screen.keyReleased(GLFW.GLFW_KEY_F, 0, 0);
+            screen.keyReleased(GLFW.GLFW_KEY_LEFT_SHIFT, 0, 0);
+            NetworkRegistry.flush();
+            Minecraft.getInstance().setScreen(null);
+            assertEquals("key_340+key_70", controller.getRemoteKeys(RemoteControllerCompat.Type.WIRELESS)
+                    .get(FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.ANTI_TANK)));
             ItemStack remote = RemoteControllerApi.createController();
             RemoteControllerApi.bindTerminal(level, remote, PROCESSOR);
             player.setItemInHand(InteractionHand.MAIN_HAND, remote);
@@ -127,7 +145,7 @@ class ControllerInputTest {
             Minecraft.getInstance().setScreen(null);
             Create.REDSTONE_LINK_NETWORK_HANDLER.removeFromNetwork(level, link);
             player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-            for (BlockPos pos : List.of(POS, PROCESSOR, HUB)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            for (BlockPos pos : List.of(POS, PROCESSOR, HUB, LAUNCHER)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
         }
     }
 
