@@ -2882,7 +2882,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         laserRange = profile == null ? null : LaserRangeCompensation.measure(profile, point);
         Vec3 from = opticalObserver();
         double distance = from == null ? player.getEyePosition().distanceTo(point) : from.distanceTo(point);
-        player.displayClientMessage(Component.translatable("message.create_fire_control.laser_range",
+        player.displayClientMessage(Component.translatable("message.create_fire_control.laser_range.distance",
                 Math.round(distance)), true);
     }
 

@@ -167,7 +167,7 @@ class AimSessionTest {
     }
 
     @Test
-    void virtualScopePutsTheScopeOnTheElevationAxisAtTheCannon() throws AssemblyException {
+    void virtualScopeSitsOnTheElevationAxisAtTheCannonAndTheLaserRangesFromThere() throws AssemblyException {
         try (WeaponRig rig = new WeaponRig()) {
             BlockPos pos = new BlockPos(2400, 64, 40), mount = pos.west(3), pitchPos = mount.above().north(2);
             var controller = rig.controller(pos);
@@ -175,6 +175,8 @@ class AimSessionTest {
             rig.place(pitchPos, SimBlocks.SWIVEL_BEARING.get().defaultBlockState().setValue(SwivelBearingBlock.FACING, Direction.SOUTH));
             rig.discardOnClose(CannonBreechTest.mountedMediumCannon(rig.level, mount, ModCbcContent.MZ_CANNON_BREECH.get(), 1));
             rig.onClose(() -> rig.level.setBlockAndUpdate(mount, Blocks.AIR.defaultBlockState()));
+            rig.place(pos.east(3), SimBlocks.SWIVEL_BEARING.get().defaultBlockState().setValue(SwivelBearingBlock.FACING, Direction.UP));
+            rig.bind(controller, BindingSlot.YAW, pos.east(3));
             rig.bind(controller, BindingSlot.PITCH, pitchPos);
             rig.bind(controller, BindingSlot.CANNON_MOUNT, mount);
             rig.seatPlayer(controller, pos.south(3));
@@ -196,6 +198,15 @@ class AimSessionTest {
             rig.game.tick(1);
             assertTrue(ClientAimState.isScoped());
             assertEquals(Vec3.atCenterOf(mount.above()), ClientAimState.getScopePosition(1.0F));
+
+            // The laser rangefinder key ranges the wall in the sight and reports it where the scope shows range messages.
+            var player = rig.game.server.player;
+            rig.place(BlockPos.containing(Vec3.atCenterOf(mount.above()).add(40, 0, 0)), Blocks.STONE.defaultBlockState());
+            aim(rig.game, player.getEyePosition(), player.getEyePosition().add(100, 0, 0));
+            rig.press(controller, 15);
+            var range = (TranslatableContents) player.lastMessage().getContents();
+            assertTrue(range.getKey().startsWith("message.create_fire_control.laser_range."), range::getKey);
+            assertEquals(39.5, ((Number) range.getArgs()[0]).doubleValue(), 1.0);
         }
     }
 
