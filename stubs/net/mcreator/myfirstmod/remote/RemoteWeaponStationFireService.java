@@ -51,7 +51,7 @@ public final class RemoteWeaponStationFireService {
     }
 
     /** A new projectile of the type at the position, sent along the direction at the speed; null for an unknown type. */
-    static Entity aimed(ServerLevel level, ResourceLocation id, Vec3 from, Vec3 direction, float speed) {
+    public static Entity aimed(ServerLevel level, ResourceLocation id, Vec3 from, Vec3 direction, float speed) {
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(id);
         Entity round = type == null ? null : type.create(level);
         if (round == null) return null;

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.serialization.MapCodec;
+
 import com.ralnevan.stabilizedturret.client.MathematicalMissileVisuals;
 import com.ralnevan.stabilizedturret.config.FireControlSettings;
 import com.ralnevan.stabilizedturret.network.AircraftHitEffectPayload;
@@ -15,6 +17,7 @@ import com.ralnevan.stabilizedturret.network.SetFireControlConfigPayload;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.StreamSupport;
@@ -22,8 +25,20 @@ import java.util.stream.StreamSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
@@ -152,6 +167,73 @@ class GuidedMissileTest {
             rig.game.server.player.moveTo(rack.add(0, 10, 0));
             rig.game.tick(1);
             assertEquals(Set.of(jet.getUniqueId()), AircraftCarrierCollision.bodies(Minecraft.getInstance().level.getEntity(missile.getId())));
+        }
+    }
+
+    /** The missile mod's first-type anti-tank launcher, as that mod registers it: a block entity, facing the way it fires. */
+    static final class LauncherBlock extends HorizontalDirectionalBlock implements EntityBlock {
+        static final BlockEntityType<BlockEntity> TYPE =
+                new BlockEntityType<>((pos, state) -> new BlockEntity(LauncherBlock.TYPE, pos, state) { }, Set.of(), null);
+        static final Block BLOCK = BuiltInRegistries.BLOCK.register(
+                ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "antitank_missile_launcher_type_1"), new LauncherBlock());
+
+        LauncherBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return null;
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(FACING);
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return TYPE.create(pos, state);
+        }
+    }
+
+    @Test
+    void fireKeyLaunchesTheBoundLaunchersMissileFromItsMuzzleAndFireControlHoldsItOnTheLaunchersBeam() {
+        try (WeaponRig rig = new WeaponRig()) {
+            EntityType<?> missileType = WeaponRig.missileModEntity("antitankmissile_1tanshe");
+            BlockPos launcherPos = new BlockPos(11404, 64, 0);
+            rig.place(launcherPos, LauncherBlock.BLOCK.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST));
+            // The launcher as the missile mod saves it with one missile in its legacy counter.
+            rig.level.getBlockEntity(launcherPos).getPersistentData().putDouble("missile1ammo", 1);
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(11400, 64, 0));
+            rig.bind(controller, BindingSlot.MISSILE_LAUNCHER, launcherPos);
+            rig.seatPlayer(controller, new BlockPos(11400, 64, 3));
+            rig.game.tick(1);
+            BindingRef launcher = controller.getMissileLaunchers().getFirst();
+            // The muzzle is 3.6 blocks east of the launcher's centre; the operator looks down its axis.
+            Vec3 muzzle = Vec3.atCenterOf(launcherPos).add(3.6, 0, 0);
+            RemoteWeaponStationTest.lookAt(muzzle.add(99.5, 0, 0));
+            rig.game.tick(5);
+            AABB around = new AABB(launcherPos).inflate(256);
+            rig.onClose(() -> rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == missileType).forEach(Entity::discard));
+
+            // The fire key (anti-tank is the default ground weapon) fires the launcher's own procedure: one missile
+            // leaves the muzzle eastwards, the launcher is empty and fire control's beam guidance takes the missile.
+            rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
+            List<Entity> missiles = rig.level.getEntitiesOfClass(Entity.class, around, e -> e.getType() == missileType);
+            assertEquals(1, missiles.size());
+            Entity missile = missiles.getFirst();
+            assertEquals(0.0, missile.getPosition(0.0F).distanceTo(muzzle), 1.0E-6);
+            assertEquals(1.0, missile.position().subtract(muzzle).normalize().x, 1.0E-6);
+            assertEquals(0, MianbaoMissileCompat.getAmmoCount(rig.level, launcher));
+            assertTrue(missile.getPersistentData().getBoolean("CreateFireControlGuided"));
+
+            // Guided, it rides the beam of the fixed launcher's measured aim instead of falling off it.
+            rig.game.tick(30);
+            Vec3 origin = controller.getMeasuredAimOrigin(), beam = controller.getMeasuredAimDirection();
+            Vec3 offset = missile.position().subtract(origin);
+            assertTrue(offset.dot(beam) > 30, () -> "not downrange: " + missile.position());
+            assertEquals(0.0, offset.subtract(beam.scale(offset.dot(beam))).length(), 3.0, "off the beam");
         }
     }
 }

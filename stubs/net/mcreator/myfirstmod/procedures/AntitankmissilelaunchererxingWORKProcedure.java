@@ -1,0 +1,11 @@
+// Stand-in for the missile mod's (mianbaos_modernwarfare) AntitankmissilelaunchererxingWORKProcedure (not served by any registry): the fire of its type-2 launchers (antitankmissilelaunchererxing_left/_right, antitank_missile_launcher_type_2_left/_right) that this mod calls by reflection. The missile per round is a plain choice of the stand-in.
+package net.mcreator.myfirstmod.procedures;
+
+import net.minecraft.world.level.LevelAccessor;
+
+public class AntitankmissilelaunchererxingWORKProcedure {
+    /** Takes one round from the launcher and launches antitankmissile_5tanshe for either round from the muzzle along its facing (AntitankLauncherFire). */
+    public static void execute(LevelAccessor world, double x, double y, double z) {
+        AntitankLauncherFire.fire(world, x, y, z, 2.6, false, "antitankmissile_5tanshe", "antitankmissile_5tanshe");
+    }
+}
