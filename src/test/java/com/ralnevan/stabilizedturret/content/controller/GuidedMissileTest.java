@@ -145,6 +145,45 @@ class GuidedMissileTest {
     }
 
     @Test
+    void theFireKeyLaunchesTheBoundAirDefenseLaunchersMissileWhichTheRadarLockGuidesToTheTarget() {
+        try (WeaponRig rig = new WeaponRig()) {
+            EntityType<?> missileType = WeaponRig.missileModEntity("antiairmissiletanshe");
+            StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(3120, 64, 0));
+            rig.bind(controller, BindingSlot.RADAR_BEARING, rig.runningBearing(new BlockPos(3120, 64, 2)));
+            rig.seatPlayer(controller, new BlockPos(3120, 64, -2));
+            // A launcher the missile mod has loaded with two rounds, facing north (its default).
+            BlockPos launcher = new BlockPos(3124, 64, 0);
+            rig.place(launcher, WeaponRig.missileModBlock("antiairmissilelauncherblock"));
+            rig.level.getBlockEntity(launcher).getPersistentData().putDouble("missileammo", 2);
+            rig.bind(controller, BindingSlot.AA_MISSILE_LAUNCHER, launcher);
+            BindingRef ref = controller.getAaMissileLaunchers().getFirst();
+            Vec3 targetCenter = new Vec3(3160.5, 120.5, -200.5);
+            ServerSubLevel target = rig.structure(targetCenter);
+            rig.game.tick(3);
+            PacketDistributor.sendToServer(new RadarLockPayload(target.getUniqueId()));
+            rig.game.tick(2);
+
+            rig.press(controller, FireControlWeaponInputs.action(FireControlWeaponInputs.GroundWeapon.HIGH_SPEED_AIR_DEFENSE));
+            rig.press(controller, FireControlWeaponInputs.GROUND_FIRE);
+            // The launcher's own fire procedure spawns the missile; fire control's guidance takes it (the mathematical route).
+            List<Entity> missiles = MathematicalMissileManager.missiles(rig.level);
+            assertEquals(1, missiles.size());
+            assertEquals(1, MianbaoAirDefenseCompat.getAmmoCount(rig.level, ref));
+            Entity missile = missiles.getFirst();
+            rig.discardOnClose(missile);
+            assertEquals(missileType, missile.getType());
+            assertTrue(missile.getPersistentData().getBoolean("CreateFireControlAaGuided"), "fire control guides it");
+            double start = missile.position().distanceTo(targetCenter);
+            rig.game.tick(30);
+            Vec3 before = missile.position();
+            rig.game.tick(1);
+            Vec3 heading = missile.position().subtract(before).normalize();
+            assertTrue(heading.dot(targetCenter.subtract(before).normalize()) > 0.95, "heading " + heading);
+            assertTrue(missile.position().distanceTo(targetCenter) < start - 30, missile.toString());
+        }
+    }
+
+    @Test
     void theClientsCopyOfAMissileFromTheRackKnowsItsCarrierAircraft() {
         try (WeaponRig rig = new WeaponRig()) {
             FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
