@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ralnevan.stabilizedturret.client.AutoDefenseDisplayScreen;
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
 import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
+import com.ralnevan.stabilizedturret.content.controller.MianbaoCruiseMissileCompat;
+import com.ralnevan.stabilizedturret.network.MianbaoDetonationVisualPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.ralnevan.stabilizedturret.registry.ModItems;
 import com.mojang.serialization.MapCodec;
@@ -43,11 +45,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraft.world.entity.projectile.AbstractArrow;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
@@ -160,6 +166,71 @@ class ConnectedDisplayTest {
             container.removeSubLevel(target, SubLevelRemovalReason.REMOVED);
             yaw.disassemble();
             for (BlockPos pos : List.of(DISPLAY, RADAR, YAW, INDICATOR)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    @Test
+    void theFireButtonLaunchesTheBoundCruiseMissileWhichFliesToTheMapPointAndBlowsUpThere() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        BlockPos wallPos = new BlockPos(4800, 64, 0), launcher = wallPos.east(4).above(6), aim = wallPos.north(400).below();
+        List<BlockPos> cells = wall(game, wallPos);
+        try {
+            // The missile mod's cruise missile block, bound as a cruise launcher, and stone at the aim point.
+            level.setBlockAndUpdate(launcher, CruiseMissileBlock.BLOCK.defaultBlockState());
+            level.setBlockAndUpdate(aim, Blocks.STONE.defaultBlockState());
+            var display = ConnectedDisplayBlock.findController(level, wallPos);
+            assertTrue(display.bind(BindingSlot.CRUISE_MISSILE_LAUNCHER, BindingRef.capture(level, launcher)));
+            game.tick(1);
+            click(game, canvasHit(level, wallPos, 2, 2, 1420, 110));
+            assertEquals(MianbaoCruiseMissileCompat.Type.CRUISE, display.getSelectedCruiseType());
+            display.handleConsoleMapInteraction(null, false, aim.getX() + 0.5, aim.getZ() + 0.5);
+
+            // Fire: a second later the missile leaves its block; it flies 400 blocks and its blast
+            // is shown at the stone and breaks it.
+            NetworkRegistry.clearDelivered();
+            click(game, canvasHit(level, wallPos, 2, 2, 1180, 744));
+            game.tick(21);
+            assertTrue(level.getBlockState(launcher).isAir());
+            for (int tick = 0; tick < 300 && level.getBlockState(aim).is(Blocks.STONE); tick++) game.tick(1);
+            MianbaoDetonationVisualPayload blast = NetworkRegistry.getDelivered().stream()
+                    .map(NetworkRegistry.Delivery::payload).filter(MianbaoDetonationVisualPayload.class::isInstance)
+                    .map(MianbaoDetonationVisualPayload.class::cast).findFirst().orElseThrow();
+            assertTrue(new Vec3(blast.x(), blast.y(), blast.z()).distanceTo(Vec3.atCenterOf(aim)) < 1.0, blast.toString());
+            assertTrue(level.getBlockState(aim).isAir());
+        } finally {
+            cells.forEach(pos -> level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState()));
+            level.setBlockAndUpdate(launcher, Blocks.AIR.defaultBlockState());
+            level.setBlockAndUpdate(aim, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    /** The missile mod's cruise missile block (with a block entity) and its missile, registered under their ids. */
+    static final class CruiseMissileBlock extends Block implements EntityBlock {
+        static final BlockEntityType<BlockEntity> TYPE =
+                new BlockEntityType<>((pos, state) -> new BlockEntity(CruiseMissileBlock.TYPE, pos, state) { }, Set.of(), null);
+        static final Block BLOCK = register();
+
+        CruiseMissileBlock() {
+            super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
+            return TYPE.create(pos, state);
+        }
+
+        static Block register() {
+            BuiltInRegistries.ENTITY_TYPE.register(ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "cruisemissiletanshe"),
+                    EntityType.Builder.<CruiseMissile>of(CruiseMissile::new, MobCategory.MISC).sized(0.5F, 0.5F).build("cruisemissiletanshe"));
+            return BuiltInRegistries.BLOCK.register(ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "cruisemissileblock"),
+                    new CruiseMissileBlock());
+        }
+    }
+
+    static final class CruiseMissile extends AbstractArrow {
+        CruiseMissile(EntityType<? extends CruiseMissile> type, Level level) {
+            super(type, level);
         }
     }
 
