@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.serialization.MapCodec;
-
 import com.ralnevan.stabilizedturret.client.MathematicalMissileVisuals;
 import com.ralnevan.stabilizedturret.config.FireControlSettings;
 import com.ralnevan.stabilizedturret.network.AircraftHitEffectPayload;
@@ -25,19 +23,10 @@ import java.util.stream.StreamSupport;
 import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
-import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -209,39 +198,12 @@ class GuidedMissileTest {
         }
     }
 
-    /** The missile mod's first-type anti-tank launcher, as that mod registers it: a block entity, facing the way it fires. */
-    static final class LauncherBlock extends HorizontalDirectionalBlock implements EntityBlock {
-        static final BlockEntityType<BlockEntity> TYPE =
-                new BlockEntityType<>((pos, state) -> new BlockEntity(LauncherBlock.TYPE, pos, state) { }, Set.of(), null);
-        static final Block BLOCK = BuiltInRegistries.BLOCK.register(
-                ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", "antitank_missile_launcher_type_1"), new LauncherBlock());
-
-        LauncherBlock() {
-            super(BlockBehaviour.Properties.of());
-        }
-
-        @Override
-        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
-            return null;
-        }
-
-        @Override
-        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
-            builder.add(FACING);
-        }
-
-        @Override
-        public BlockEntity newBlockEntity(BlockPos pos, BlockState state) {
-            return TYPE.create(pos, state);
-        }
-    }
-
     @Test
     void fireKeyLaunchesTheBoundLaunchersMissileFromItsMuzzleAndFireControlHoldsItOnTheLaunchersBeam() {
         try (WeaponRig rig = new WeaponRig()) {
             EntityType<?> missileType = WeaponRig.missileModEntity("antitankmissile_1tanshe");
             BlockPos launcherPos = new BlockPos(11404, 64, 0);
-            rig.place(launcherPos, LauncherBlock.BLOCK.defaultBlockState().setValue(HorizontalDirectionalBlock.FACING, Direction.EAST));
+            rig.place(launcherPos, WeaponRig.missileModBlock("antitankemissilelauncher").setValue(HorizontalDirectionalBlock.FACING, Direction.EAST));
             // The launcher as the missile mod saves it with one missile in its legacy counter.
             rig.level.getBlockEntity(launcherPos).getPersistentData().putDouble("missile1ammo", 1);
             StabilizerControllerBlockEntity controller = rig.controller(new BlockPos(11400, 64, 0));

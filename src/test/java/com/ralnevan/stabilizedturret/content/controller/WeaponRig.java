@@ -1,5 +1,7 @@
 package com.ralnevan.stabilizedturret.content.controller;
 
+import com.mojang.serialization.MapCodec;
+
 import com.ralnevan.stabilizedturret.content.cannon.CannonBreechTest;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
@@ -42,10 +44,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.HorizontalDirectionalBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplate;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -161,13 +165,23 @@ final class WeaponRig implements AutoCloseable {
         return block.defaultBlockState();
     }
 
-    /** Stands in for a block of the absent missile mod: its launchers, racks and pods carry a block entity. */
-    private static final class MissileModBlock extends Block implements EntityBlock {
+    /** Stands in for a block of the absent missile mod: its launchers, racks and pods carry a block entity and face the way they fire. */
+    private static final class MissileModBlock extends HorizontalDirectionalBlock implements EntityBlock {
         private static final BlockEntityType<BlockEntity> TYPE =
                 new BlockEntityType<>((pos, state) -> new BlockEntity(MissileModBlock.TYPE, pos, state) { }, Set.of(), null);
 
         MissileModBlock() {
             super(BlockBehaviour.Properties.of());
+        }
+
+        @Override
+        protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+            return null;
+        }
+
+        @Override
+        protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+            builder.add(FACING);
         }
 
         @Override
