@@ -1,27 +1,21 @@
 // Stand-in for the missile mod's (mianbaos_modernwarfare) AntiairmissilelaunchergoProcedure (not served by any registry): the air-defense launcher fire this mod calls by reflection and hooks with a mixin.
 package net.mcreator.myfirstmod.procedures;
 
-import net.mcreator.myfirstmod.remote.RemoteWeaponStationFireService;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.entity.BlockEntity;
-import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.phys.Vec3;
 
 public class AntiairmissilelaunchergoProcedure {
     /**
      * Launches one round: a launcher with an inventory fires the portableantiairmissile_2 in its slot 0 as
      * portableantiairmissiletanshe_2, one without counts its rounds in missileammo and fires antiairmissiletanshe.
      * The missile leaves 2.6 blocks ahead of the launcher's centre along its facing (north without one) at 2
-     * blocks a tick, and one round is taken. Nothing happens without a round or with that entity type unregistered.
+     * blocks a tick (AntitankLauncherFire.alongFacing), and one round is taken. Nothing happens without a round or with that entity type unregistered.
      */
     public static void execute(LevelAccessor world, double x, double y, double z) {
         BlockPos pos = BlockPos.containing(x, y, z);
@@ -31,12 +25,8 @@ public class AntiairmissilelaunchergoProcedure {
         double legacy = launcher.getPersistentData().getDouble("missileammo");
         if (slot ? !BuiltInRegistries.ITEM.getKey(round.getItem()).getPath().equals("portableantiairmissile_2")
                 : legacy < 1) return;
-        BlockState state = launcher.getBlockState();
-        Direction facing = state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
-                ? state.getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;
-        Vec3 axis = new Vec3(facing.getStepX(), facing.getStepY(), facing.getStepZ());
-        Entity missile = RemoteWeaponStationFireService.aimed(level, ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare",
-                slot ? "portableantiairmissiletanshe_2" : "antiairmissiletanshe"), Vec3.atCenterOf(pos).add(axis.scale(2.6)), axis, 2.0F);
+        Entity missile = AntitankLauncherFire.alongFacing(level, pos, 2.6,
+                slot ? "portableantiairmissiletanshe_2" : "antiairmissiletanshe", 2.0F);
         if (missile == null) return;
         level.addFreshEntity(missile);
         if (slot) ((Container) launcher).removeItem(0, 1);

@@ -1,4 +1,4 @@
-// Stand-in for the launch that the missile mod's (mianbaos_modernwarfare) anti-tank launcher fire procedures share (not served by any registry).
+// Stand-in for the launch that the missile mod's (mianbaos_modernwarfare) anti-tank and air-defense launcher fire procedures share (not served by any registry).
 package net.mcreator.myfirstmod.procedures;
 
 import net.mcreator.myfirstmod.remote.RemoteWeaponStationFireService;
@@ -20,6 +20,20 @@ final class AntitankLauncherFire {
     private static final float MISSILE_SPEED = 2.5F;
 
     private AntitankLauncherFire() {
+    }
+
+    /**
+     * The missile (the missile mod's entity with this id), muzzleOffset blocks from the launcher's centre along its
+     * horizontal facing (north without one), flying along that facing at this speed; null when its type is not
+     * registered.
+     */
+    static Entity alongFacing(ServerLevel level, BlockPos pos, double muzzleOffset, String missile, float speed) {
+        BlockState state = level.getBlockState(pos);
+        Direction facing = state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
+                ? state.getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;
+        Vec3 direction = Vec3.atLowerCornerOf(facing.getNormal());
+        return RemoteWeaponStationFireService.aimed(level, ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", missile),
+                Vec3.atCenterOf(pos).add(direction.scale(muzzleOffset)), direction, speed);
     }
 
     /**
@@ -45,13 +59,7 @@ final class AntitankLauncherFire {
             first = launcher.getPersistentData().getDouble("missile1ammo") >= 1;
             if (!first && (fourth || launcher.getPersistentData().getDouble("missile2ammo") < 1)) return;
         }
-        BlockState state = level.getBlockState(pos);
-        Direction facing = state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
-                ? state.getValue(BlockStateProperties.HORIZONTAL_FACING) : Direction.NORTH;
-        Vec3 direction = Vec3.atLowerCornerOf(facing.getNormal());
-        Entity missile = RemoteWeaponStationFireService.aimed(level,
-                ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", first ? firstMissile : secondMissile),
-                Vec3.atCenterOf(pos).add(direction.scale(muzzleOffset)), direction, MISSILE_SPEED);
+        Entity missile = alongFacing(level, pos, muzzleOffset, first ? firstMissile : secondMissile, MISSILE_SPEED);
         if (missile == null) return;
         if (stack != null) {
             stack.shrink(1);
