@@ -124,7 +124,7 @@ final class AircraftRadarHud {
 
         // Adding partialTick keeps sweeps smooth between ticks. Without a level, animation stays
         // at time 0.
-        double gameTime = minecraft.level == null ? 0.0 : minecraft.level.getGameTime() + partialTick;
+        double gameTime = minecraft.level == null ? 0.0 : minecraft.level.getGameTime() + (double) partialTick;
         RadarPose radar = RadarPose.current();
         List<PlotMissile> missiles = projectMissiles(radar, range, sector, partialTick);
         // Every mode other than SEARCH draws the single-target mode panel and returns early. Only

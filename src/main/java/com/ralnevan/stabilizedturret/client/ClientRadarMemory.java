@@ -135,7 +135,7 @@ public final class ClientRadarMemory {
         // Adding the partial tick keeps blinking smooth between game ticks. Without a level, the
         // time falls back to 0.
         final var time = mc.level == null ? 0D : mc.level.getGameTime()
-                + mc.getTimer().getGameTimeDeltaPartialTick(true);
+                + (double) mc.getTimer().getGameTimeDeltaPartialTick(true);
         return RadarContactMemory.blinkColor(color, time);
     }
 

@@ -104,7 +104,7 @@ public final class WirelessControllerClient {
         net.minecraft.client.Minecraft mc = net.minecraft.client.Minecraft.getInstance();
         return mc.level == null
                 ? 0.0
-                : mc.level.getGameTime() + mc.getTimer().getGameTimeDeltaPartialTick(false);
+                : mc.level.getGameTime() + (double) mc.getTimer().getGameTimeDeltaPartialTick(false);
     }
 
     /** Whether {@code stack} is still playing its closing animation. */
@@ -176,7 +176,7 @@ public final class WirelessControllerClient {
                 ? Math.max(
                         0.0,
                         (mc.level.getGameTime()
-                                        + mc.getTimer().getGameTimeDeltaPartialTick(false)
+                                        + (double) mc.getTimer().getGameTimeDeltaPartialTick(false)
                                         - modelEnabledAt)
                                 / 20.0)
                 : 0.0;
@@ -307,7 +307,7 @@ public final class WirelessControllerClient {
             sent = Set.of();
             // Anchor of the unfolding animation: the client world clock at activation.
             modelEnabledAt = mc.level.getGameTime()
-                    + mc.getTimer().getGameTimeDeltaPartialTick(false);
+                    + (double) mc.getTimer().getGameTimeDeltaPartialTick(false);
             if (mc.screen != null || !mc.isWindowActive()) {
                 // Activation while a screen is open or the window is unfocused is cancelled.
                 stop(true);

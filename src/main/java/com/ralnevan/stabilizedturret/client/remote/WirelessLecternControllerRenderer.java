@@ -33,7 +33,7 @@ public final class WirelessLecternControllerRenderer implements BlockEntityRende
 
         // Same clock as the held controller: game ticks plus the partial tick, 20 to the second.
         Level level = lectern.getLevel();
-        double clock = level == null ? 0.0 : level.getGameTime() + partialTick;
+        double clock = level == null ? 0.0 : level.getGameTime() + (double) partialTick;
         double length = KeyboardControllerModel.animationLength();
         double timeline = lectern.animationTime(clock, length);
         // As in the hand, the keyboard splits once the unfold has run all the way to 0.
