@@ -144,7 +144,10 @@ public final class ClientRadarVisibility {
                 Boolean clear = batch.clear(origin, point);
                 // Null means the budget is exhausted. The remaining contacts keep their old
                 // samples, or stay visible if they have none.
-                if (clear == null) break;
+                if (clear == null) {
+                    cache.cursor = Math.floorMod(cache.cursor - 1, count);
+                    break;
+                }
                 cache.samples.put(key, new Sample(origin, point, now, clear, batch.obstruction()));
             }
         }
