@@ -180,7 +180,7 @@ public final class ConnectedDisplayConsoleScreen extends Screen {
         g.drawString(this.font, Component.translatable("screen.create_fire_control.connected_display.title"), 16, (int) (10.0F * panelScale), TEXT_COLOR, false);
         g.drawString(this.font, Component.translatable(
                         "screen.create_fire_control.connected_display.console.radar",
-                        formatRange(halfX)),
+                        formatRange(this.state.radarRange)),
                 Math.max(4, (int) mapW - 170), (int) (10.0F * panelScale), GREEN, false);
         g.drawString(this.font, Component.translatable(
                         "screen.create_fire_control.connected_display.console.zoom",
@@ -600,7 +600,7 @@ public final class ConnectedDisplayConsoleScreen extends Screen {
             this.sendSimple(ConnectedDisplayConsoleActionPayload.Action.TOGGLE_AUTOMATIC_ATTACK);
         else if (inside(x, y, 218, 291, 404, 325))
             this.sendSimple(ConnectedDisplayConsoleActionPayload.Action.TOGGLE_AUTOMATIC_DEFENSE);
-        else if (inside(x, y, 277, 342, 394, 369))
+        else if (this.state.weapon.equals("CRUISE") && inside(x, y, 277, 342, 394, 369))
             this.sendSimple(ConnectedDisplayConsoleActionPayload.Action.TOGGLE_CRUISE_MULTI);
         else if (inside(x, y, 16, 395, 404, 435))
             this.sendSimple(ConnectedDisplayConsoleActionPayload.Action.FIRE);
