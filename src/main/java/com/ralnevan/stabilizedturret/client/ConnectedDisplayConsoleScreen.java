@@ -502,9 +502,9 @@ public final class ConnectedDisplayConsoleScreen extends Screen {
         int r = Math.max(1, Math.min(radius, Math.min((right - left) / 2, (bottom - top) / 2)));
         // Each corner is cut into at least 4 horizontal bands, so small radii still get a curve.
         int samples = Math.max(4, r);
-        // The middle column spans the full height; the bands add the corner rows, each inset to
+        // The middle band spans the full width; the bands add the corner rows, each inset to
         // follow a circle.
-        g.fill(left + r, top, right - r, bottom, color);
+        g.fill(left, top + r, right, bottom - r, color);
         for (int index = 0; index < samples; index++) {
             int upperTop = top + r * index / samples;
             int upperBottom = top + r * (index + 1) / samples;

@@ -952,7 +952,7 @@ public final class ConnectedDisplayRenderer implements BlockEntityRenderer<Conne
             float r = Math.max(1.0f, Math.min(radius,
                     Math.min((right - left) * 0.5f, (bottom - top) * 0.5f)));
             int steps = Math.max(4, (int) Math.ceil(r));
-            fillAt(left + r, top, right - r, bottom, color, CONTROL_Z);
+            fillAt(left, top + r, right, bottom - r, color, CONTROL_Z);
             for (int i = 0; i < steps; i++) {
                 float y0 = top + r * i / (float) steps;
                 float y1 = top + r * (i + 1) / (float) steps;
