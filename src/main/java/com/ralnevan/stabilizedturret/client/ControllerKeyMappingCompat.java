@@ -6,6 +6,7 @@ import com.ralnevan.stabilizedturret.content.controller.RemoteControllerCompat;
 import com.ralnevan.stabilizedturret.content.remote.ControllerInput;
 import com.mojang.blaze3d.platform.InputConstants;
 
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -80,7 +81,7 @@ public final class ControllerKeyMappingCompat {
             }
             matches.add(signals[i]);
         }
-        return Set.copyOf(matches);
+        return Collections.unmodifiableSet(matches);
     }
 
     public static Component displayKey(RemoteControllerCompat.Type type, String signal) {
