@@ -689,10 +689,10 @@ public final class GasTurbineSoundManager {
         }
 
         /**
-         * In reference mode a layer may start at volume 0. This lets the sound manager still start
+         * A layer may start at volume 0 in either mode. This lets the sound manager still start
          * it instead of skipping it.
          */
-        @Override public boolean canStartSilent() { return FMOD_REFERENCE; }
+        @Override public boolean canStartSilent() { return true; }
 
         private float debugAudibleGain(GasTurbineBlockEntity turbine) {
             Minecraft minecraft = Minecraft.getInstance();
@@ -766,8 +766,8 @@ public final class GasTurbineSoundManager {
     }
 
     /**
-     * Legacy keeps every loop at least 1e-4 of the distance gain so it never reaches exactly zero.
-     * Reference mode allows 0 and relies on canStartSilent.
+     * Legacy keeps every loop at least 1e-4 of the distance gain; reference mode allows 0. Either
+     * reaches 0 when the distance gain is 0 and relies on canStartSilent.
      */
     private static float loopInstanceVolume(float effectiveVolume, float layerVolume) {
         return effectiveVolume * (FMOD_REFERENCE
