@@ -73,7 +73,7 @@ public final class MouseFlightSeekerCompat {
 
     public static void end(RenderGuiEvent.Post event) {
         if (sourceEvent == event) {
-            if (rendering && hasAircraft && !hasTarget) {
+            if (rendering && hasAircraft && !hasTarget && !hasProjection) {
                 // An aircraft frame without a captured seeker point means no visible boresight.
                 hasProjection = true;
                 projectionVisible = false;
