@@ -155,13 +155,13 @@ final class ScopePresetGeometry {
                     }
                 }
                 graphics.fill(x0, y0, x1, y1, color);
-                // Pixel axis - k mirrors to axis + k; the axis column itself is not mirrored, so
-                // it is drawn once.
+                // Pixel axis - k mirrors to axis + k; columns the run itself drew, the axis column
+                // among them, are not mirrored, so each is drawn once.
                 if (horizontallySymmetric && x0 < Math.round(anchorX)) {
                     int axisX = (int) Math.round(anchorX);
-                    int mirroredX0 = 2 * axisX - x1 + 1;
+                    int mirroredX0 = Math.max(2 * axisX - x1 + 1, x1);
                     int mirroredX1 = 2 * axisX - x0 + 1;
-                    graphics.fill(mirroredX0, y0, mirroredX1, y1, color);
+                    if (mirroredX0 < mirroredX1) graphics.fill(mirroredX0, y0, mirroredX1, y1, color);
                 }
             }
         }
