@@ -895,7 +895,7 @@ public final class StabilizerControllerScreen extends Screen {
                     top + 67,
                     elevation,
                     value -> {
-                        elevation = value;
+                        elevation = Math.max(0, Math.min(89, value));
                         globalBearingMask |= 2;
                         updateLocalGlobalDeviceValues("PITCH", 2);
                     }
