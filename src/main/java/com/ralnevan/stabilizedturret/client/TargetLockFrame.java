@@ -124,12 +124,12 @@ final class TargetLockFrame {
 
     /** Unit direction in the horizontal view frame (x=right, y=screen up) plus extension length. */
     static MotionIndicator motionIndicator(Vec3 velocity, Vec3 lineOfSight) {
-        // The view basis is horizontal only. Right is (z, 0, -x) of the flattened line of sight,
+        // The view basis is horizontal only. Right is (-z, 0, x) of the flattened line of sight,
         // and y is minus the forward component.
         Vec3 forward = new Vec3(lineOfSight.x, 0.0, lineOfSight.z).normalize();
         // A line of sight straight up or down has no horizontal part, so +Z is used instead.
         if (forward.lengthSqr() < 1.0e-8) forward = new Vec3(0.0, 0.0, 1.0);
-        Vec3 right = new Vec3(forward.z, 0.0, -forward.x);
+        Vec3 right = new Vec3(-forward.z, 0.0, forward.x);
         double x = velocity.dot(right);
         double y = -velocity.dot(forward);
         // Extension does not depend on this length: a speed of 1.0 gives 1.0 * 20 * 0.08 = 1.6
