@@ -246,7 +246,7 @@ public final class TigerIGain {
             idleGain = (float) Math.sqrt(1.0f - (loadedGain * loadedGain * fmod4008 * fmod4008));
             for (int layer = 0; layer < db.length; layer++) {
                 db[layer] = fmodReference ? referenceLoopDb(layer, rpm, p) : smoothDb(db[layer], loopDb(layer, rpm, load, p), dt, p);
-                weights[layer] = fmodReference ? mix[layer] : mix[layer] * (layer < 4 ? idleGain : loadedGain);
+                weights[layer] = fmodReference ? mix[layer] : mix[layer] * (layer < 4 ? idleGain : loadedGain * fmod4008);
                 gains[layer] = weights[layer] * amplitude(db[layer]);
                 float targetPitch = fmodReference ? TigerISoundProfile.referencePitch(layer, rpm, climb)
                         : TigerISoundProfile.pitch(layer, rpm, load);
