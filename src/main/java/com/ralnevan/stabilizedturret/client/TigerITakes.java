@@ -69,7 +69,7 @@ public final class TigerITakes {
             // difference of 50 adds 1.
             float directionPenalty = family.equals("release") ? Math.max(0f, cue[2] - cue[0]) / 50f : family.equals("revv") ? Math.max(0f, cue[0] - cue[2]) / 50f : 0f;
             // Each cue step above 22 costs; a step of 92 adds 1.
-            float irregularity = 0f; for (int k = 1; k < 4; k++) irregularity += Math.max(0f, Math.abs(cue[k] - cue[k - 1]) - 22f) / 70f;
+            float irregularity = 0f; for (int k = 1; k < 5; k++) irregularity += Math.max(0f, Math.abs(cue[k] - cue[k - 1]) - 22f) / 70f;
             // The small repeat penalty only breaks near ties.
             float score = onsetError + trajectoryError * 0.65f + directionPenalty + irregularity + (sample.equals(lastSample) ? 0.025f : 0f);
             float confidence = TigerIAudioCalibration.confidence(sample);
