@@ -193,6 +193,7 @@ public final class VirtualRocketVisuals {
                         proxy, relative.x, relative.y, relative.z, proxy.getYRot(), partialTick,
                         pose, buffers, LightTexture.FULL_BRIGHT);
             }
+            buffers.endBatch();
             if (FADING.isEmpty() && visible.stream().allMatch(visual -> visual.ribbon)) return;
             VertexConsumer lines = buffers.getBuffer(RenderType.lines());
             for (Visual visual : visible) {
