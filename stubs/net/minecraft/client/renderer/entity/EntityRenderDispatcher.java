@@ -18,9 +18,8 @@ public class EntityRenderDispatcher {
         }
     };
 
-    @SuppressWarnings("unchecked")
-    public <T extends Entity> EntityRenderer<T> getRenderer(T entity) {
-        return (EntityRenderer<T>) fallback;
+    public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
+        return fallback;
     }
 
     public <E extends Entity> void render(E entity, double x, double y, double z, float yaw, float partialTick,

@@ -194,7 +194,7 @@ final class WeaponViewExhaust {
         Vec3 poseMotion = MathematicalMissileVisuals.rendererMotion(model, partial, movement);
         Vec3 axis = poseMotion.normalize();
         NozzleProbe probe = new NozzleProbe(axis);
-        EntityRenderer<Entity> renderer = Minecraft.getInstance()
+        EntityRenderer<? super Entity> renderer = Minecraft.getInstance()
                 .getEntityRenderDispatcher().getRenderer(model);
         float scale = MianbaoRackScale.get(model);
         PoseStack poses = new PoseStack();
