@@ -48,10 +48,11 @@ public final class WeaponViewMotion {
         Vec3 target = position.add(velocity.scale(prediction));
         Vec3 travel = target.subtract(lastTarget);
         // Pay back the accumulated correction gradually, never faster than half the frame's travel
+        // while the target moves; a stationary target repays at the plain exponential rate
         Vec3 repayment = correction.scale(1.0 - Math.exp(-delta * 0.5));
         double limit = travel.length() * 0.5;
         double length = repayment.length();
-        if (length > limit && length > 0.0) {
+        if (length > limit && limit > 0.0) {
             repayment = repayment.scale(limit / length);
         }
         correction = correction.subtract(repayment);
