@@ -324,7 +324,10 @@ public final class XaeroDisplayMapCompat {
         if (level == mapTextureLevel) {
             return;
         }
-        mapTextures.values().forEach(state -> state.texture.close());
+        mapTextures.values().forEach(state -> {
+            state.texture.close();
+            Minecraft.getInstance().getTextureManager().release(state.location);
+        });
         screenMapTextures.values().forEach(state -> state.texture.close());
         mapTextures.clear();
         screenMapTextures.clear();
@@ -494,7 +497,7 @@ public final class XaeroDisplayMapCompat {
         }
         worldMapAttempted = true;
         var worldMapSession = Class.forName("xaero.map.WorldMapSession");
-        worldMapCurrentSession = worldMapSession.getMethod("getCurrentSession");
+        var sessionAccessor = worldMapSession.getMethod("getCurrentSession");
         worldMapProcessor = worldMapSession.getMethod("getMapProcessor");
         var mapProcessor = Class.forName("xaero.map.MapProcessor");
         worldMapCurrentCaveLayer = mapProcessor.getMethod("getCurrentCaveLayer");
@@ -528,6 +531,7 @@ public final class XaeroDisplayMapCompat {
         worldMapSetNextToLoadByViewing = mapSaveLoad.getMethod("setNextToLoadByViewing", leveledRegion);
         worldMapRequestBranchCache = mapSaveLoad.getMethod("requestBranchCache",
             Class.forName("xaero.map.region.BranchLeveledRegion"), String.class, boolean.class);
+        worldMapCurrentSession = sessionAccessor;
         StabilizedTurret.LOGGER.info("Xaero World Map display compatibility initialized with direct cache reading");
     }
 
@@ -1312,6 +1316,9 @@ public final class XaeroDisplayMapCompat {
             if (gpuTexture != null) {
                 gpuTexture.close();
                 gpuTexture = null;
+            }
+            if (gpuLocation != null) {
+                Minecraft.getInstance().getTextureManager().release(gpuLocation);
             }
             gpuLocation = null;
         }
