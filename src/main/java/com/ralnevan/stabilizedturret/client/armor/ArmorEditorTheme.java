@@ -27,7 +27,7 @@ public final class ArmorEditorTheme {
         // The shadow is offset 3,4 and drawn first, so the later fills cover it everywhere but the
         // right and bottom strip. Layers: 1 px dark outline, 2 px brass, then background from 3 px
         // in.
-        g.fill(left + 3, top + 4, right + 4, bottom + 4, 0x90000000);
+        g.fill(left + 3, top + 4, right + 3, bottom + 4, 0x90000000);
         g.fill(left, top, right, bottom, 0xFF342F28);
         g.fill(left + 1, top + 1, right - 1, bottom - 1, BRASS);
         g.fill(left + 3, top + 3, right - 3, bottom - 3, BACKGROUND);
