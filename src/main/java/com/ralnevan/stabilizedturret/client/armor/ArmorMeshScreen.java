@@ -999,7 +999,6 @@ public final class ArmorMeshScreen extends Screen implements MenuAccess<ArmorMes
                     startParameter = parameter;
                     dragStart = document;
                     dragDelta = Vec3.ZERO;
-                    remember();
                     return true;
                 }
             }
@@ -1094,12 +1093,13 @@ public final class ArmorMeshScreen extends Screen implements MenuAccess<ArmorMes
                 // 0.1875, or 0.16875 with Control.
                 double distance = Math.rint((parameter - startParameter) / step) * step / 16.0;
                 // Movement always starts from dragStart, so repeated drag events replace the
-                // offset instead of adding to it. The one undo entry was recorded when the drag
-                // began.
+                // offset instead of adding to it. The one undo entry is recorded when the drag
+                // first changes the mesh.
                 var delta = bounded(dragStart, selection, axis(dragAxis).scale(distance));
                 // The mesh is rebuilt only when the clamped delta actually changes.
                 if (dragDelta.distanceToSqr(delta) > 0.0) {
                     dragDelta = delta;
+                    if (document == dragStart) remember();
                     document = dragStart.move(selection, delta, true);
                     changed(true);
                 }
