@@ -134,9 +134,19 @@ public final class StructurePreviewRenderer implements AutoCloseable {
      * transparent only when it is not a cannon and its body is not opaque.
      */
     private Target entityTarget(PreviewContraptions.Entry entry) {
+        Boolean forced = forcedBody(entry.body());
         return new Target("entity:" + entry.entity().getUUID(), entry.body(), entry.entity().getUUID(),
-                transparency.getOrDefault("body:" + entry.body(),
-                        !entry.cannon() && !opaqueBodies.contains(entry.body())));
+                forced != null ? forced : !entry.cannon() && !opaqueBodies.contains(entry.body()));
+    }
+
+    /**
+     * Null for the default look, false when fully opaque, true when fully ghosted.
+     */
+    private Boolean forcedBody(UUID body) {
+        Target target = bodyTarget(body);
+        boolean value = transparent(target);
+        if (value && target.defaultTransparent()) return null;
+        return value;
     }
     /**
      * Description ids already logged, so each failing block type warns once until dispose().
@@ -417,7 +427,7 @@ public final class StructurePreviewRenderer implements AutoCloseable {
             // Solid pass. A body forced transparent is skipped here. With no override only opaque
             // layers are solid; forced opaque also draws context layers solid.
             for (DrawMesh draw : drawing) {
-                Boolean forced = transparency.get("body:" + draw.mesh.source.key().body());
+                Boolean forced = forcedBody(draw.mesh.source.key().body());
                 if (Boolean.TRUE.equals(forced)) continue;
                 drawLayers(draw.mesh.opaque, draw.model, projection);
                 drawLayers(draw.mesh.movingOpaque, draw.model, projection);
@@ -441,7 +451,7 @@ public final class StructurePreviewRenderer implements AutoCloseable {
             // sections first.
             drawing.sort(Comparator.comparingDouble(DrawMesh::depth));
             for (DrawMesh draw : drawing) {
-                Boolean forced = transparency.get("body:" + draw.mesh.source.key().body());
+                Boolean forced = forcedBody(draw.mesh.source.key().body());
                 // Forced-opaque bodies were fully drawn in the solid pass. Forced-transparent
                 // bodies ghost their opaque layers too.
                 if (Boolean.FALSE.equals(forced)) continue;
