@@ -142,6 +142,7 @@ public final class WirelessControllerScreen extends ControllerPanelScreen {
                 button -> { choosingExit = !choosingExit; setFocused(null); updateExitButton(); });
         updateExitButton();
         int clearWidth = Math.max(buttonWidth("clear_all"), buttonWidth("clear_confirm"));
+        confirmClear = false;
         button(left + 10, bottom - 22, clearWidth, "clear_all", button -> {
             // Clear all takes two clicks. The first only switches the label to the confirm text,
             // and the button is sized for the wider of the two labels.

@@ -20,6 +20,7 @@ import java.util.List;
 import net.createmod.catnip.data.Couple;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -130,5 +131,42 @@ class WirelessControllerTest {
             return Couple.create(Frequency.of(new ItemStack(Items.IRON_NUGGET)), Frequency.EMPTY);
         }
         @Override public BlockPos getLocation() { return pos; }
+    }
+
+    @Test
+    void clearAllAsksAgainAfterAnInputWasOpenedAndLeft() {
+        Launcher.Instance game = Launcher.start();
+        ServerLevel level = game.server.overworld;
+        ServerPlayer player = game.server.player;
+        Minecraft mc = Minecraft.getInstance();
+        ItemStack controller = new ItemStack(ModItems.WIRELESS_CONTROLLER.get());
+        CompoundTag data = new CompoundTag();
+        ControllerSettings.putBindings(data, List.of(new ControllerSettings.Binding("key_87", "W",
+                new ItemStack(Items.IRON_NUGGET), ItemStack.EMPTY, true)), level.registryAccess());
+        ControllerSettings.write(controller, data);
+        player.setItemInHand(InteractionHand.MAIN_HAND, controller);
+        try {
+            player.setShiftKeyDown(true);
+            player.gameMode.useItem(player, level, controller, InteractionHand.MAIN_HAND);
+            player.setShiftKeyDown(false);
+            NetworkRegistry.flush();
+            WirelessControllerScreen screen = assertInstanceOf(WirelessControllerScreen.class, mc.screen);
+            // Clear all is clicked once; then the first input of the full list, just below the
+            // search box, is opened and left again.
+            click(screen, "remote.create_fire_control.clear_all");
+            click(screen, "remote.create_fire_control.all_inputs");
+            EditBox search = screen.children().stream().filter(EditBox.class::isInstance).map(EditBox.class::cast)
+                    .findFirst().orElseThrow();
+            screen.mouseClicked(search.getX() + 5, search.getY() + 27, 0);
+            click(screen, "remote.create_fire_control.back");
+            // The button asks again, so one more click does not wipe the bindings.
+            click(screen, "remote.create_fire_control.clear_all");
+            click(screen, "remote.create_fire_control.save");
+            NetworkRegistry.flush();
+            assertEquals(1, ControllerSettings.bindings(ControllerSettings.data(controller), level.registryAccess()).size());
+        } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            game.server.clientPlayer.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        }
     }
 }
