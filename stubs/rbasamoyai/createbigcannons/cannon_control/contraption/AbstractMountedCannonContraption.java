@@ -40,10 +40,11 @@ public abstract class AbstractMountedCannonContraption extends Contraption {
         return this.startPos;
     }
 
-    /** One block wide, running from the back extension to the front extension along the cannon's axis. */
+    /** One block wide, running from the back extension behind the anchor to the front extension ahead of it along the cannon's facing. */
     protected AABB createBoundsFromExtensionLengths() {
-        double min = -this.backExtensionLength;
-        double max = this.frontExtensionLength + 1;
+        boolean positive = this.initialOrientation.getAxisDirection() == Direction.AxisDirection.POSITIVE;
+        double min = -(positive ? this.backExtensionLength : this.frontExtensionLength);
+        double max = (positive ? this.frontExtensionLength : this.backExtensionLength) + 1;
         return switch (this.initialOrientation.getAxis()) {
             case X -> new AABB(min, 0, 0, max, 1, 1);
             case Y -> new AABB(0, min, 0, 1, max, 1);

@@ -228,8 +228,9 @@ public final class MianbaoMountedAutocannonContraption extends AbstractMountedCa
                 actors.add(MutablePair.of(info, context));
             }
         }
-        frontExtensionLength = maximumAxisCoordinate;
-        backExtensionLength = -minimumAxisCoordinate;
+        boolean positiveFacing = breechFacing.getAxisDirection() == Direction.AxisDirection.POSITIVE;
+        frontExtensionLength = positiveFacing ? maximumAxisCoordinate : -minimumAxisCoordinate;
+        backExtensionLength = positiveFacing ? -minimumAxisCoordinate : maximumAxisCoordinate;
         bounds = createBoundsFromExtensionLengths();
 
         // This must run after the block entities are loaded, because it draws from the breech

@@ -184,4 +184,22 @@ class MianbaoCompatTest {
         return BuiltInRegistries.ITEM.containsKey(id) ? BuiltInRegistries.ITEM.get(id)
                 : BuiltInRegistries.ITEM.register(id, new Item(new Item.Properties()));
     }
+
+    @Test
+    void northFacingAutocannonsBoundsCoverItsBreechAndBarrels() throws AssemblyException {
+        Block breech = missileModBlock("autocannonbreech", AutocannonbreechBlock::new);
+        Block barrel = missileModBlock("autocannonwidebarrel", AutocannonwidebarrelBlock::new);
+        BlockPos start = new BlockPos(7000, 80, 160);
+        List<BlockPos> line = List.of(start, start.north(), start.north(2));
+        try {
+            level.setBlockAndUpdate(line.get(0), breech.defaultBlockState());
+            level.setBlockAndUpdate(line.get(1), barrel.defaultBlockState());
+            level.setBlockAndUpdate(line.get(2), barrel.defaultBlockState());
+            MianbaoMountedAutocannonContraption cannon = new MianbaoMountedAutocannonContraption();
+            assertTrue(cannon.assemble(level, start));
+            assertEquals(new AABB(0, 0, -2, 1, 1, 1), cannon.bounds);
+        } finally {
+            line.forEach(pos -> level.removeBlock(pos, false));
+        }
+    }
 }
