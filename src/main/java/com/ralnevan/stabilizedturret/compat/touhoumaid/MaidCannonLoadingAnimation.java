@@ -67,14 +67,14 @@ final class MaidCannonLoadingAnimation implements ICustomAnimation<Mob> {
         final BedrockPart right = ICustomAnimation.getPartOrNull(models, "armRight");
         final BedrockPart left = ICustomAnimation.getPartOrNull(models, "armLeft");
         if (right != null) {
-            right.xRot = right.getInitRotX() + rightX;
+            right.xRot = right.getInitRotX() + rightX * Mth.DEG_TO_RAD;
             // The sideways sway is 0 at both ends and peaks at 8 at progress 0.5. The two arms
             // move in mirrored directions.
-            right.zRot = right.getInitRotZ() - 8.0F * pulse(progress);
+            right.zRot = right.getInitRotZ() - 8.0F * Mth.DEG_TO_RAD * pulse(progress);
         }
         if (left != null) {
-            left.xRot = left.getInitRotX() + leftX;
-            left.zRot = left.getInitRotZ() + 8.0F * pulse(progress);
+            left.xRot = left.getInitRotX() + leftX * Mth.DEG_TO_RAD;
+            left.zRot = left.getInitRotZ() + 8.0F * Mth.DEG_TO_RAD * pulse(progress);
         }
     }
 
