@@ -71,7 +71,12 @@ final class ArmorGroupSurface {
                 ids.add(vertices.computeIfAbsent(p, key -> builder.addVertex(VertexType.NORMAL, key)));
             }
             for (int i = 1; i + 1 < ids.size(); i++) {
-                faces.add(new Polyhedron.Triangle(ids.getFirst(), ids.get(i), ids.get(i + 1)));
+                int a = ids.getFirst();
+                int b = ids.get(i);
+                int c = ids.get(i + 1);
+                if (a != b && b != c && a != c) {
+                    faces.add(new Polyhedron.Triangle(a, b, c));
+                }
             }
         }
         // Editable vertices inside the cell or on its boundary are kept so that
