@@ -340,12 +340,15 @@ public record EditableArmorMesh(List<Vec3> vertices, List<Triangle> triangles, L
                 return new EditableArmorMesh(vertices, faces, kinds, List.copyOf(links));
             }
             boolean flipped = false;
+            var changed = new java.util.HashSet<Integer>();
             for (var entry : incident.entrySet()) {
                 Edge edge = entry.getKey();
                 List<Integer> uses = entry.getValue();
                 // Only interior edges that properly cross the line are flipped, and guides are
                 // never flipped.
                 if (uses.size() != 2 || links.contains(edge) || !crossesLine(line, edge, omit)) continue;
+                // Triangles already rewritten in this pass are handled in the next pass.
+                if (changed.contains(uses.get(0)) || changed.contains(uses.get(1))) continue;
                 Triangle first = faces.get(uses.get(0));
                 Triangle second = faces.get(uses.get(1));
                 int a = other(first, edge);
@@ -367,6 +370,8 @@ public record EditableArmorMesh(List<Vec3> vertices, List<Triangle> triangles, L
                 // Rewinds both new triangles to match the plane normal.
                 faces.set(uses.get(0), oriented(a, b, edge.a, normal));
                 faces.set(uses.get(1), oriented(b, a, edge.b, normal));
+                changed.add(uses.get(0));
+                changed.add(uses.get(1));
                 flipped = true;
             }
             // A pass with no flip cannot progress, so it fails the same way as exceeding the pass

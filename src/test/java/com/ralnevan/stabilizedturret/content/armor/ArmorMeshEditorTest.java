@@ -119,4 +119,23 @@ class ArmorMeshEditorTest {
         assertTrue(button.active, key + " is inactive");
         button.onPress();
     }
+
+    @Test
+    void aLinkDrawnAcrossAStripOfFacesKeepsTheSurfaceItCovers() {
+        // A flat strip zig-zagging between a top and a bottom row; the link runs along its middle
+        // and crosses four of its edges.
+        List<Vec3> points = List.of(new Vec3(0, 0.5, 0.5), new Vec3(1, 0.5, 0.5), new Vec3(0.1, 1, 0.5),
+                new Vec3(0.5, 1, 0.5), new Vec3(0.9, 1, 0.5), new Vec3(0.3, 0, 0.5), new Vec3(0.7, 0, 0.5));
+        EditableArmorMesh strip = new EditableArmorMesh(points, List.of(new EditableArmorMesh.Triangle(0, 5, 2),
+                new EditableArmorMesh.Triangle(2, 5, 3), new EditableArmorMesh.Triangle(5, 6, 3),
+                new EditableArmorMesh.Triangle(3, 6, 4), new EditableArmorMesh.Triangle(6, 1, 4)));
+        EditableArmorMesh linked = strip.connect(new EditableArmorMesh.Edge(0, 1));
+        assertEquals(List.of(new EditableArmorMesh.Edge(0, 1)), linked.guides());
+        assertEquals(area(strip), area(linked), 1e-9);
+    }
+
+    private static double area(EditableArmorMesh mesh) {
+        return mesh.triangles().stream().mapToDouble(t -> mesh.vertices().get(t.b()).subtract(mesh.vertices().get(t.a()))
+                .cross(mesh.vertices().get(t.c()).subtract(mesh.vertices().get(t.a()))).length() / 2).sum();
+    }
 }
