@@ -432,7 +432,7 @@ public final class BearingServoMath {
             double goal = wrapRadians(requested);
             if (transitioning) {
                 double step = Math.toRadians(60.0) * dt;
-                goal = reference + Math.clamp(goal - reference, -step, step);
+                goal = reference + Math.clamp(wrapRadians(goal - reference), -step, step);
             }
             return Math.clamp(goal, min, max);
         }
