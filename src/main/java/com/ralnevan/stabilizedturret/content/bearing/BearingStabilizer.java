@@ -1793,7 +1793,7 @@ public final class BearingStabilizer {
                 boolean queuedMotion = false;
                 for (var world : worlds) {
                     ServerSubLevel childBody = bodies.get(world.child());
-                    Vector3d childAnchor = childBody.logicalPose().orientation().transform(world.childAnchor())
+                    Vector3d childAnchor = childBody.logicalPose().orientation().transform(world.childAnchor(), new Vector3d())
                             .add(childBody.logicalPose().position()).sub(world.parentWorldAnchor());
                     // The offset between the child anchor and the parent anchor is put into the
                     // queued frame, so each of the three linear mask bits (0 to 2) can be checked
@@ -1814,7 +1814,7 @@ public final class BearingStabilizer {
                     // This is the child's rotation relative to the queued frame. A quaternion and
                     // its negation are the same rotation, so flipping to w >= 0 picks the short
                     // way round before the angles are read.
-                    Quaterniond deviation = world.queuedFrame().conjugate().mul(relative).normalize();
+                    Quaterniond deviation = world.queuedFrame().conjugate(new Quaterniond()).mul(relative).normalize();
                     if (deviation.w < 0.0) deviation.mul(-1.0);
                     double[] actualAngle = {deviation.x, deviation.y, deviation.z};
                     double[] predictedAngle = world.angularGoals();
