@@ -99,6 +99,8 @@ public final class BearingStabilizer {
          * the error leaves it again.
          */
         boolean aimSettled;
+        /** Elevation sign measured by the last aim command; 1.0 until one is measured. */
+        double elevationSign = 1.0;
 
         ConstrainedServo(final SwivelBearingBlockEntity bearing, final boolean yawAxis) {
             // The lock mode is captured once at construction, and reset leaves it unchanged.
@@ -961,6 +963,7 @@ public final class BearingStabilizer {
             // signed by the measured elevation direction, then keep it continuous around the
             // persisted target.
             final double factor = jointToElevationSign(bearing, new Vector3d(current), axis);
+            servo.elevationSign = factor;
             // The factor turns joint degrees into elevation-positive degrees, and dividing by it
             // maps them back. For example, with factor -1 and zero 0, a target of -60 becomes
             // relative 60, is clamped to 45, and is written back as -45.
@@ -1098,10 +1101,14 @@ public final class BearingStabilizer {
         // Rate-limited along the shortest way toward the zero angle. For example, zero 0, target
         // 350 and maxStep 4 gives 354.
         final double delta = Mth.clamp(Mth.wrapDegrees(servo.zeroAngle - target), -maxStep, maxStep);
+        final double persistedTarget = target;
         target += delta;
         if (!yawAxis) {
-            // Stay within the configured bounds around the zero angle.
-            target = Mth.clamp(target, servo.zeroAngle - servo.depression, servo.zeroAngle + servo.elevation);
+            // Stay within the configured bounds around the zero angle, in the elevation sign of the
+            // last aim command, kept continuous around the persisted target.
+            final double relative = Mth.wrapDegrees(target - servo.zeroAngle) * servo.elevationSign;
+            target = servo.zeroAngle + Mth.clamp(relative, -servo.depression, servo.elevation) / servo.elevationSign;
+            target = persistedTarget + Mth.wrapDegrees(target - persistedTarget);
         }
 
         final SwivelBearingBlockEntityAccessor accessor = (SwivelBearingBlockEntityAccessor) bearing;
@@ -2670,6 +2677,10 @@ public final class BearingStabilizer {
         BOUND.clear();
         YAW_LIMITS.clear();
         ACTIVE.clear();
+        // Each servo hands back its saved lock mode before the map is cleared.
+        synchronized (CONSTRAINED) {
+            List.copyOf(CONSTRAINED.keySet()).forEach(BearingStabilizer::removeConstrained);
+        }
         CONSTRAINED.clear();
         ASSEMBLY_ZEROS.clear();
         ASSEMBLY_PIVOTS.clear();

@@ -121,6 +121,10 @@ public final class LegacyBearingStabilizer {
         // released.
         ACTIVE.keySet().forEach(StabilizerAxis::releaseLegacyControl);
         ACTIVE.clear();
+        // Each servo hands back its saved lock mode before the map is cleared.
+        synchronized (CONSTRAINED) {
+            List.copyOf(CONSTRAINED.keySet()).forEach(LegacyBearingStabilizer::removeConstrained);
+        }
         CONSTRAINED.clear();
         ASSEMBLY_ZEROS.clear();
         ASSEMBLY_PIVOTS.clear();
@@ -495,6 +499,7 @@ public final class LegacyBearingStabilizer {
 
         if (!yawAxis) {
             double elevationSign = jointToElevationSign(bearing, measured, axis);
+            servo.elevationSign = elevationSign;
             // Pitch limits apply relative to the assembly zero, in elevation sign. Example: zero
             // 0°, sign −1, candidate 40° gives a relative elevation of −40°. With depression 20°
             // this is clamped to −20°, which maps back to a joint angle of 20°.
@@ -544,11 +549,13 @@ public final class LegacyBearingStabilizer {
                 -Math.max(0.0, maxDegreesPerSecond) / 20.0,
                 Math.max(0.0, maxDegreesPerSecond) / 20.0);
         double candidate = current + step;
-        // The pitch clamp here works on raw degrees around zeroAngle without elevation sign or
-        // unwrapping.
+        // The pitch clamp works on the wrapped angle around zeroAngle in elevation sign, using the
+        // sign recorded by the last aim command, and is re-unwrapped next to the current target.
         if (!yawAxis) {
-            candidate = Mth.clamp(candidate,
-                    servo.zeroAngle - servo.depression, servo.zeroAngle + servo.elevation);
+            double relativeElevation = Mth.wrapDegrees(candidate - servo.zeroAngle) * servo.elevationSign;
+            relativeElevation = Mth.clamp(relativeElevation, -servo.depression, servo.elevation);
+            double limited = servo.zeroAngle + relativeElevation / servo.elevationSign;
+            candidate = current + Mth.wrapDegrees(limited - current);
         }
         var accessor = (SwivelBearingBlockEntityAccessor) bearing;
         accessor.stabilizedTurret$setTargetAngleDegrees(candidate);
@@ -739,6 +746,10 @@ public final class LegacyBearingStabilizer {
         LAST_NO_CONTACT_REFRESH.clear();
         BOUND.clear();
         ACTIVE.clear();
+        // Each servo hands back its saved lock mode before the map is cleared.
+        synchronized (CONSTRAINED) {
+            List.copyOf(CONSTRAINED.keySet()).forEach(LegacyBearingStabilizer::removeConstrained);
+        }
         CONSTRAINED.clear();
         ASSEMBLY_ZEROS.clear();
     }
@@ -2265,6 +2276,8 @@ public final class LegacyBearingStabilizer {
         double depression = 20.0;
         double elevation = 45.0;
         boolean aimSettled;
+        // Elevation sign measured by the last aim command; 1.0 until one is measured.
+        double elevationSign = 1.0;
 
         /**
          * Captures the lock mode before maintainConstrainedBinding overwrites it with 0.
