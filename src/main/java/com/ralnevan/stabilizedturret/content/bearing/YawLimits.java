@@ -95,8 +95,10 @@ public record YawLimits(double left, double right, int centerDirection) {
     /// Yaw error toward the limited target, on the joint's axis sign.
     public double errorRadians(Vector3d current, Vector3d target, Quaterniondc childFrame,
             double yawSign) {
-        return Math.toRadians(angleDegrees(limitDirection(target, childFrame), childFrame) -
-                angleDegrees(current, childFrame)) * yawSign;
+        double error = Math.toRadians(angleDegrees(limitDirection(target, childFrame), childFrame) -
+                angleDegrees(current, childFrame));
+        if (!enabled()) error = BearingServoMath.wrapRadians(error);
+        return error * yawSign;
     }
 
     /// Advances a horizontal heading by a signed step, clamped to the limits.
@@ -104,8 +106,10 @@ public record YawLimits(double left, double right, int centerDirection) {
             double yawSign) {
         double before = angleDegrees(current, childFrame);
         double step = Math.toDegrees(stepRadians);
-        // The step is applied and then clamped, so one call never moves the heading past a limit.
-        double after = Math.clamp(before + step * yawSign, minDegrees(), maxDegrees());
+        // The step is applied and then clamped when limits are set, so one call never moves the
+        // heading past a limit.
+        double after = before + step * yawSign;
+        if (enabled()) after = Math.clamp(after, minDegrees(), maxDegrees());
         return rotate(current, childFrame, Math.toRadians(after - before));
     }
 
