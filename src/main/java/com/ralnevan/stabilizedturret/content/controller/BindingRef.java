@@ -453,16 +453,15 @@ public final class BindingRef {
         if (!(object instanceof BindingRef other)) {
             return false;
         }
-        // Block id, expected block entity, observed instance, processor identity and face are left
-        // out of equality.
+        // Block id, dimension, expected block entity, observed instance, processor identity and
+        // face are left out of equality.
         return pos.equals(other.pos)
                 && Objects.equals(subLevelId, other.subLevelId)
-                && Objects.equals(dimensionId, other.dimensionId)
                 && Objects.equals(customBearingId, other.customBearingId);
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(pos, subLevelId, dimensionId, customBearingId);
+        return Objects.hash(pos, subLevelId, customBearingId);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.ClientBindingInspectionState;
 import com.ralnevan.stabilizedturret.client.ClientBindingState;
+import com.ralnevan.stabilizedturret.content.bearing.YawLimits;
 import com.ralnevan.stabilizedturret.network.BindingSessionPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.simibubi.create.AllBlocks;
@@ -18,12 +19,15 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.launch.Launcher;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -106,5 +110,34 @@ class ControllerBindingTest {
 
     static void assertKey(String key, net.minecraft.network.chat.Component message) {
         assertEquals(key, ((TranslatableContents) message.getContents()).getKey());
+    }
+
+    @Test
+    void bearingSettingsSavedBeforeBindingsKeptTheirDimensionStayOnceTheBearingIsFound() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        BlockPos pos = CONTROLLER.south(20), bearing = pos.east(2);
+        level.setBlockAndUpdate(pos, ModBlocks.STABILIZER_CONTROLLER.get().defaultBlockState());
+        level.setBlockAndUpdate(bearing, SimBlocks.SWIVEL_BEARING.get().defaultBlockState()
+                .setValue(SwivelBearingBlock.FACING, Direction.EAST));
+        game.server.tickServer();
+        var controller = (StabilizerControllerBlockEntity) level.getBlockEntity(pos);
+        try {
+            controller.bind(BindingSlot.PITCH, BindingRef.capture(level, bearing));
+            controller.setBearingSettings(BindingSlot.PITCH, bearing, 30.0, 45.0, 90.0, false, false, Vec3.ZERO,
+                    YawLimits.UNLIMITED, 0b111);
+            // The controller loads data written before its bindings recorded their dimension.
+            CompoundTag saved = controller.saveWithoutMetadata(level.registryAccess());
+            saved.getList("PitchBearingBindings", Tag.TAG_COMPOUND).getCompound(0).remove("Dimension");
+            saved.getList("BearingSettings", Tag.TAG_COMPOUND).getCompound(0).getCompound("Ref").remove("Dimension");
+            controller.loadWithComponents(saved, level.registryAccess());
+            // The scope finds the bearing, which learns its dimension; the binding cleanup runs.
+            controller.getScopePosition();
+            game.tick(20);
+            BindingRef pitch = controller.getPitchBearingBindings().getFirst();
+            assertEquals(30.0, controller.getBearingSettings(BindingSlot.PITCH, pitch).depression());
+        } finally {
+            for (BlockPos p : List.of(pos, bearing)) level.setBlockAndUpdate(p, Blocks.AIR.defaultBlockState());
+        }
     }
 }
