@@ -1482,7 +1482,7 @@ public final class CannonBallisticsCompat {
         double lateral = barrelGap == null ? 0.0
                 : barrelGap.doubleValue() * 0.5 * (barrelInverter == null ? 1 : barrelInverter.intValue());
         Vec3 localPoint = afterEndWorld.subtract(axis.scale(2.0))
-                .add(axis.yRot((float) (Math.PI / 2.0)).scale(lateral));
+                .add(new Vec3(axis.x, 0.0, axis.z).normalize().yRot((float) (Math.PI / 2.0)).scale(lateral));
         return Sable.HELPER.projectOutOfSubLevel(cannon.level(), localPoint);
     }
 
