@@ -326,7 +326,7 @@ public final class InfraredTargeting {
         if (!seekerOnScreen) return null;
         Set<UUID> own = controller.getOwnControlledSubLevelIds();
         // Rays: optional bounds center, seeker center, an inner ring of 8 and an outer ring of 16.
-        for (int sample = 0; sample < 25; sample++) {
+        for (int sample = 0; sample < (preferredReference == null ? 25 : 26); sample++) {
             int observationSample = preferredReference == null ? sample : sample - 1;
             double radius = observationSample <= 0 ? 0
                     : 40.0 * (observationSample
