@@ -1049,9 +1049,13 @@ public final class MianbaoAircraftGuidanceHandler {
                 if (snapshot != null) {
                     nextCenter = snapshot.center();
                     nextBounds = snapshot.bounds();
-                    // Velocity here is simply the change between consecutive refreshes, with no
-                    // division by elapsed ticks.
-                    if (oldCenter != null) targetVelocity = nextCenter.subtract(oldCenter);
+                    // Velocity here is simply the change between refreshes in different game
+                    // ticks, sampled at most once per tick, with no division by elapsed ticks.
+                    long now = missile.level().getGameTime();
+                    if (targetSampleTick != now) {
+                        if (oldCenter != null) targetVelocity = nextCenter.subtract(oldCenter);
+                        targetSampleTick = now;
+                    }
                     // Cruise altitude is fixed only during the first two ticks. Example: missile
                     // at y 80, target at y 64 and 600 blocks away gives max(115, 64 + clamp(90,
                     // 50, 180)) = 154.
