@@ -209,7 +209,9 @@ public final class MianbaoMissileCompat {
         }
 
         BlockState state = level.getBlockState(ref.pos());
-        Direction facing = state.getValue(BlockStateProperties.HORIZONTAL_FACING);
+        Direction facing = state.hasProperty(BlockStateProperties.HORIZONTAL_FACING)
+            ? state.getValue(BlockStateProperties.HORIZONTAL_FACING)
+            : Direction.NORTH;
         double muzzleOffset = getMuzzleOffset(BuiltInRegistries.BLOCK.getKey(state.getBlock()));
         Vec3 localMuzzle = Vec3.atCenterOf(ref.pos()).add(
             facing.getStepX() * muzzleOffset,
