@@ -277,7 +277,7 @@ public final class MianbaoNuclearDetonation {
             activeWaveRadius = Math.max(0, stored.activeWaveRadius);
             nextWaveAt = stored.nextWaveAt;
             craterFinished = stored.craterFinished;
-            scorchFinished = stored.scorchFinished;
+            scorchFinished = stored.scorchFinished || scorchTarget >= scorchTargets.size();
             // A wave that was in progress is queued again in full, and its already finished blasts
             // are dropped from the front. The front blast's own progress is not stored, so it
             // starts over.
