@@ -136,13 +136,18 @@ public final class MianbaoRemoteWeaponStationDirectAimCompat {
         }
         Vec3 localDirection = directionFromUploadedAngles(
                 yawDegrees, pitchDegrees, session.baseFacing());
+        // Samples are kept in world space, so the structure-local direction is mapped out of the
+        // sub-level's frame first.
+        Vector3d worldVector = containing.logicalPose().transformNormal(
+                new Vector3d(localDirection.x, localDirection.y, localDirection.z));
+        Vec3 worldDirection = new Vec3(worldVector.x, worldVector.y, worldVector.z);
         // A degenerate direction is ignored and keeps the previous sample.
-        if (!finite(localDirection) || localDirection.lengthSqr() < 1.0E-8) {
+        if (!finite(worldDirection) || worldDirection.lengthSqr() < 1.0E-8) {
             return;
         }
         synchronized (DIRECT_AIM) {
             // Stored with the current game time so the timeout check in freshSample can age it.
-            DIRECT_AIM.put(player, new AimSample(localDirection.normalize(), player.level().getGameTime()));
+            DIRECT_AIM.put(player, new AimSample(worldDirection.normalize(), player.level().getGameTime()));
         }
         if (!activationLogged) {
             activationLogged = true;
@@ -407,10 +412,13 @@ public final class MianbaoRemoteWeaponStationDirectAimCompat {
                     throw new IllegalAccessException("SESSIONS is not accessible");
                 }
                 Object value = sessions.get(null);
-                // The lookup needs a live session to learn the entry types. Because the flag is
-                // set even on failure, a lookup that runs while the map is empty is never retried.
-                if (!(value instanceof Map<?, ?> map) || map.isEmpty()) {
-                    throw new IllegalStateException("native session map is empty during input");
+                // The lookup needs a live session to learn the entry types. While the map is
+                // empty the flag stays unset, so a later call retries the lookup.
+                if (!(value instanceof Map<?, ?> map)) {
+                    throw new IllegalStateException("native session map is missing");
+                }
+                if (map.isEmpty()) {
+                    return false;
                 }
                 Object session = map.values().iterator().next();
                 Field optical = session.getClass().getDeclaredField("optical");
