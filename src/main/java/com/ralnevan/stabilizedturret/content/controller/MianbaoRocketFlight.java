@@ -115,7 +115,7 @@ public final class MianbaoRocketFlight {
         double cosine = Math.clamp(velocity.dot(directionToTarget) / (speed * distance), -1D, 1D);
         double degrees = Math.toDegrees(Math.acos(cosine));
         double coefficient = 1D / Math.max(degrees / 3D, 1D);
-        return velocity.lerp(directionToTarget.scale(speed / distance), coefficient);
+        return velocity.lerp(directionToTarget.scale(speed / distance), coefficient).normalize().scale(speed);
     }
 
     public static @Nullable Vec3 trace(Vec3 origin, Vec3 velocity, int maxTicks, int safetyTicks,
