@@ -48,7 +48,7 @@ public final class PodControlledCannonBallistics {
      * also contains "steel".
      */
     private static double automaticCannonSpeed(String cannon) {
-        if (cannon.contains("rotarycannon")) {
+        if (cannon.contains("rotarycannon") || cannon.contains("rotary_cannon")) {
             if (cannon.contains("nethersteel")) {
                 return 9d;
             }
@@ -70,7 +70,7 @@ public final class PodControlledCannonBallistics {
     }
 
     private static double automaticCannonRecoil(String cannon) {
-        if (cannon.contains("rotarycannon")) {
+        if (cannon.contains("rotarycannon") || cannon.contains("rotary_cannon")) {
             return cannon.contains("nethersteel") ? 0.75d : 0.5d;
         }
         if (cannon.contains("cast_iron")) {
