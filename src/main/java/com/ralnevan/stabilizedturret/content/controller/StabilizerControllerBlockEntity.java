@@ -471,8 +471,9 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         }
         changed |= aaLaunchers.removeIf(ref -> !MianbaoAirDefenseCompat.isBoundLauncherPresent(level, ref));
         podControlledMounts.removeIf(ref -> !cannonMounts.contains(ref));
-        bearingSettings.keySet().removeIf(ref -> !isBearingBound(ref));
-        bearingNeutralAngles.keySet().removeIf(ref -> !isBearingBound(ref));
+        List<BindingRef> boundBearings = getAllFireControlBearingBindings();
+        bearingSettings.keySet().removeIf(ref -> !boundBearings.contains(ref));
+        bearingNeutralAngles.keySet().removeIf(ref -> !boundBearings.contains(ref));
         if (changed) {
             ownSubLevelsAt = Long.MIN_VALUE;
             sync();
@@ -2700,6 +2701,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         Set<String> iffChannels = IffIdentification.channelsForStructure(level, own);
         SubLevelContainer container = SubLevelContainer.getContainer(level);
         List<RadarContact> found = new ArrayList<>();
+        Set<UUID> scanned = new HashSet<>();
         for (Set<UUID> cluster : topology()) {
             if (cluster.stream().anyMatch(own::contains)
                     || IffIdentification.sharesEnabledChannel(level, iffChannels, cluster)) continue;
@@ -2714,6 +2716,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
             }
             UUID key = members.stream().min(UUID::compareTo).orElse(null);
             if (bounds == null || key == null) continue;
+            scanned.add(key);
             addContact(found, key, members, bounds.getCenter(), bounds, origin, aircraft, false);
         }
         if (container.getLevel() instanceof ServerLevel root) {
@@ -2728,6 +2731,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
                 if (FireControlMissileOwnership.isExcludedFromAircraftRadar(this, own, iffChannels, entity)) continue;
                 Vec3 center = MianbaoMissileCompat.getWorldPosition(entity);
                 AABB bounds = entity.getBoundingBox().move(center.subtract(entity.position()));
+                scanned.add(entity.getUUID());
                 addContact(found, entity.getUUID(), Set.of(), center, bounds, origin, aircraft, true);
             }
         }
@@ -2739,7 +2743,7 @@ public class StabilizerControllerBlockEntity extends BlockEntity implements Bloc
         radarContacts = radarMemory.update(now, aircraft ? RadarContactMemory.AIRCRAFT_TICKS : RadarContactMemory.GROUND_TICKS,
                 List.copyOf(found), RadarContact::subLevelId, RadarContact::extrapolated);
         radarContactSampleTick = now;
-        previousContactCenters.keySet().removeIf(id -> getRadarContact(id) == null);
+        previousContactCenters.keySet().removeIf(id -> !scanned.contains(id) && getRadarContact(id) == null);
         UUID previousLock = radarLockedSubLevelId;
         radarLockedSubLevelId = RadarLockMemory.updateLock(this,
                 requestedRadarLock != null ? requestedRadarLock : previousLock, now);

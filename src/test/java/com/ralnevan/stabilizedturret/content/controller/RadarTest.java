@@ -122,4 +122,20 @@ class RadarTest {
             assertEquals(east, controller.getRadarLockedSubLevelId());
         }
     }
+
+    @Test
+    void aircraftRadarWithAMinimumTargetSpeedShowsATargetFasterThanIt() {
+        try (WeaponRig rig = new WeaponRig()) {
+            StabilizerControllerBlockEntity aircraft = rig.aircraft(3020, "jetradar", BindingSlot.AIRCRAFT_RADAR);
+            aircraft.setAircraftRadarMinimumTargetSpeed(10.0);
+            Vec3 forward = aircraft.getAircraftRadarForward();
+            ServerSubLevel target = rig.structure(aircraft.getRadarOrigin().add(forward.scale(400)));
+            // The target flies away at one block a tick, 20 metres a second.
+            for (int i = 0; i < 3; i++) {
+                target.logicalPose().position().add(forward.x, forward.y, forward.z);
+                rig.game.tick(1);
+            }
+            assertTrue(aircraft.getRadarContact(target.getUniqueId()) != null, () -> "contacts: " + aircraft.getRadarContacts());
+        }
+    }
 }
