@@ -1766,7 +1766,10 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         }
         CustomBearingEntity custom = ref.resolveCustomBearing(level);
         if (custom != null) {
-            custom.fireControl().setOffsets(offset, null);
+            custom.fireControl().setOffsets(new Vec3(
+                    Mth.clamp(offset.x, -20.0, 20.0),
+                    Mth.clamp(offset.y, -20.0, 20.0),
+                    Mth.clamp(offset.z, -20.0, 20.0)), null);
         }
         // Each axis is clamped on its own. For example, (25, -3, -40) becomes (20, -3, -20).
         pitchOffsets.put(ref, new Vec3(
@@ -1889,9 +1892,10 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         for (ConnectedDisplayBlockEntity other : Set.copyOf(ACTIVE_DISPLAYS)) {
             if (other != this && !other.isRemoved() && other.level == level) {
                 SubLevel otherSubLevel = Sable.HELPER.getContaining(other);
-                // Skip another display when it is on this display's own sub-level, already listed,
-                // or on a friendly channel.
-                if (otherSubLevel != null && !otherSubLevel.isRemoved() && (thisDisplaySubLevel == null
+                // Skip another display when it is on this display's own sub-level or structure,
+                // already listed, or on a friendly channel.
+                if (otherSubLevel != null && !otherSubLevel.isRemoved()
+                        && !own.contains(otherSubLevel.getUniqueId()) && (thisDisplaySubLevel == null
                         || !thisDisplaySubLevel.getUniqueId().equals(otherSubLevel.getUniqueId()))
                         && !found.stream().anyMatch(contact -> contact.key().id().equals(otherSubLevel.getUniqueId()))
                         && !IffIdentification.sharesEnabledChannel(level, iffChannels,

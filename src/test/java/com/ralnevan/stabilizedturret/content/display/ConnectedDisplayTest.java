@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.AutoDefenseDisplayScreen;
+import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearingEntity;
+import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearings;
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
 import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
 import com.ralnevan.stabilizedturret.content.controller.MianbaoCruiseMissileCompat;
@@ -317,5 +319,69 @@ class ConnectedDisplayTest {
     static void click(Launcher.Instance game, BlockHitResult hit) {
         ServerPlayer player = game.server.player;
         player.gameMode.useItemOn(player, game.server.overworld, player.getMainHandItem(), InteractionHand.MAIN_HAND, hit);
+    }
+
+    @Test
+    void aDisplayOnTheTurretThatCarriesTheRadarIsNoContact() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var container = SubLevelContainer.getContainer(level);
+        BlockPos displayPos = new BlockPos(4700, 64, 0), yawPos = displayPos.east(3);
+        // A display whose radar turns on a swivel bearing's turret, and a second display on that turret.
+        level.setBlockAndUpdate(displayPos, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState()
+                .setValue(ConnectedDisplayBlock.FACING, Direction.SOUTH));
+        level.setBlockAndUpdate(yawPos, SimBlocks.SWIVEL_BEARING.get().defaultBlockState().setValue(SwivelBearingBlock.FACING, Direction.UP));
+        var yaw = (SwivelBearingBlockEntity) level.getBlockEntity(yawPos);
+        yaw.assemble();
+        var turret = (ServerSubLevel) container.getSubLevel(yaw.getSubLevelID());
+        BlockPos radarPos = yaw.getPlatePos().above(), otherPos = radarPos.east();
+        level.setBlockAndUpdate(radarPos, AllBlocks.MECHANICAL_BEARING.getDefaultState());
+        level.setBlockAndUpdate(otherPos, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState());
+        turret.getPlot().expandTo(otherPos);
+        var radar = (MechanicalBearingBlockEntity) level.getBlockEntity(radarPos);
+        radar.attach(new ControlledContraptionEntity(CONTRAPTION, level));
+        radar.setSpeed(32);
+        var display = (ConnectedDisplayBlockEntity) level.getBlockEntity(displayPos);
+        assertTrue(display.bind(BindingSlot.RADAR_BEARING, BindingRef.capture(level, radarPos)));
+        try {
+            game.tick(5);
+            assertNull(display.getContact(new ConnectedDisplayBlockEntity.TargetKey(turret.getUniqueId(), false)));
+        } finally {
+            for (BlockPos pos : List.of(radarPos, otherPos)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            yaw.disassemble();
+            for (BlockPos pos : List.of(displayPos, yawPos, yawPos.above())) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    @Test
+    void aPitchOffsetBeyondTwentyBlocksIsClampedOnTheCustomBearingToo() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        var player = game.server.player;
+        BlockPos displayPos = new BlockPos(4720, 64, 0), support = displayPos.east(2), cell = support.above();
+        level.setBlockAndUpdate(displayPos, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState()
+                .setValue(ConnectedDisplayBlock.FACING, Direction.SOUTH));
+        level.setBlockAndUpdate(support, Blocks.STONE.defaultBlockState());
+        CustomBearingEntity bearing = null;
+        try {
+            // A custom bearing set on the stone and bound to the display as its pitch bearing.
+            ItemStack stack = new ItemStack(CustomBearings.ITEM.get());
+            player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+            player.gameMode.useItemOn(player, level, stack, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(support.getCenter().add(0, 0.5, 0), Direction.UP, support, false));
+            bearing = CustomBearings.at(level, cell);
+            var display = (ConnectedDisplayBlockEntity) level.getBlockEntity(displayPos);
+            BindingRef ref = BindingRef.capture(bearing);
+            assertTrue(display.bind(BindingSlot.PITCH, ref));
+
+            // Each axis is held within 20 blocks, on the bearing as in the display's settings.
+            display.setPitchOffset(ref, new Vec3(25, -3, -40));
+            assertEquals(new Vec3(20, -3, -20), bearing.settings().offset());
+            assertEquals(new Vec3(20, -3, -20), display.getPitchOffset(ref));
+        } finally {
+            player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+            if (bearing != null) bearing.discard();
+            for (BlockPos pos : List.of(displayPos, support)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
     }
 }
