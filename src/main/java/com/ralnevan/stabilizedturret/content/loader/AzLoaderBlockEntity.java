@@ -195,6 +195,11 @@ public class AzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
     /** Starts an automatic cycle that opens the breech after the given delay. */
     @Override
     public boolean startAutomaticCycle(UUID cannonId, int openDelayTicks) {
+        // A finished cycle whose round removal has not run yet this tick removes that round first.
+        if (level != null && !level.isClientSide && consumePending && level.getGameTime() >= playUntilTick) {
+            consumePending = false;
+            consumeRound();
+        }
         // Only one cycle or automatic sequence may run at a time, and only with rounds loaded.
         if (level == null || level.isClientSide || cannonId == null || level.getGameTime() < playUntilTick
                 || isBusy() || slots == 0 || automaticOpenPending || automaticLoadPending

@@ -155,6 +155,12 @@ public class MzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
 
     @Override
     public boolean startAutomaticCycle(UUID cannonId, int openDelayTicks) {
+        // A finished cycle whose round removal has not run yet this tick removes that round first.
+        if (this.level != null && !this.level.isClientSide() && this.consumePending
+                && this.level.getGameTime() >= this.playUntilTick) {
+            this.consumePending = false;
+            consumeRound();
+        }
         // Refuses on the client, while an animation still plays, with no rounds, or while any
         // automatic phase or cannon is still assigned, so cycles never overlap.
         if (this.level == null || this.level.isClientSide() || cannonId == null

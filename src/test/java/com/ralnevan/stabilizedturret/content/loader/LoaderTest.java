@@ -28,6 +28,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -224,4 +225,50 @@ class LoaderTest {
         player.gameMode.useItemOn(player, game.server.overworld, stack, InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.atCenterOf(pos), Direction.SOUTH, pos, false));
     }
+
+    @Test
+    void aShotOnTheTickACycleEndsStillSpendsThatCyclesRound() throws AssemblyException {
+        Launcher.Instance game = Launcher.start();
+        ServerLevel level = game.server.overworld;
+        ServerPlayer player = game.server.player;
+        record Loader(Block block, Block breech, int animationTicks, BlockPos pos) {}
+        for (Loader kind : List.of(
+                new Loader(ModBlocks.MZ_LOADER.get(), ModCbcContent.MZ_CANNON_BREECH.get(), MzLoaderBlockEntity.ANIM_TICKS, new BlockPos(5120, 64, 0)),
+                new Loader(ModBlocks.AZ_LOADER.get(), ModCbcContent.AZ_CANNON_BREECH.get(), AzLoaderBlockEntity.ANIM_TICKS, new BlockPos(5126, 64, 0)))) {
+            BlockPos loaderPos = kind.pos(), mountPos = loaderPos.east(2), pulse = mountPos.south();
+            player.setPos(loaderPos.getX() + 1.5, loaderPos.getY(), loaderPos.getZ() + 2.5);
+            PitchOrientedContraptionEntity cannon = null;
+            try {
+                level.setBlockAndUpdate(loaderPos, kind.block().defaultBlockState());
+                cannon = CannonBreechTest.mountedMediumCannon(level, mountPos, kind.breech(), 1);
+                var loader = (CannonAutoLoader) level.getBlockEntity(loaderPos);
+                for (BlockPos clicked : List.of(loaderPos, mountPos)) use(game, clicked, AllItems.WRENCH.asStack());
+                use(game, loaderPos, new ItemStack(ModCbcContent.APFSDS_MEDIUM_CANNON_CARTRIDGE.get(), 2));
+                use(game, loaderPos, player.getMainHandItem());
+                assertEquals(2, loader.getSlotCount());
+
+                // The empty breech starts a cycle; a repeater fires the loaded cannon on the very tick it ends,
+                // before the loader's own tick. The shot starts the next cycle, and the first round is spent.
+                game.server.tickServer();
+                level.setBlockAndUpdate(pulse, PULSE.defaultBlockState());
+                level.scheduleTick(pulse, PULSE, kind.animationTicks());
+                for (int i = 0; i < kind.animationTicks(); i++) game.server.tickServer();
+                assertTrue(loader.isBusy());
+                assertEquals(1, loader.getSlotCount());
+            } finally {
+                use(game, loaderPos, AllItems.WRENCH.asStack());
+                player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+                if (cannon != null) cannon.discard();
+                for (BlockPos pos : List.of(loaderPos, mountPos, pulse)) level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            }
+        }
+    }
+
+    /** A repeater's scheduled pulse, reaching the cannon mount north of it. */
+    static final Block PULSE = new Block(BlockBehaviour.Properties.of()) {
+        @Override
+        protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+            ((CannonMountBlockEntity) level.getBlockEntity(pos.north())).onRedstoneUpdate(false, false, true, false, 15);
+        }
+    };
 }
