@@ -527,7 +527,7 @@ public final class FoldingMagazineGeometry {
             VoxelShape union = cached.getFirst();
             for (int index = 1; index < cached.size(); index++)
                 union = Shapes.joinUnoptimized(union, cached.get(index), BooleanOp.OR);
-            return compact(union);
+            return union.isEmpty() ? Shapes.empty() : compact(union);
         });
         if (COLLISION_UNIONS.size() > 128) COLLISION_UNIONS.pollFirstEntry();
         return result;
