@@ -28,6 +28,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 import org.jetbrains.annotations.Nullable;
 
+import java.util.function.UnaryOperator;
+
 /**
  * A missile made of LENGTH slices along FACING, each a 3x3 cross-section, so 387 blocks. The root
  * is part 0 at cross position (1,1). Every block stores its own indices so the root can be found
@@ -165,12 +167,12 @@ public final class Df26BallisticMissileBlock extends BaseEntityBlock {
 
     @Override
     protected BlockState rotate(BlockState state, Rotation rotation) {
-        return state.setValue(FACING, rotation.rotate(state.getValue(FACING)));
+        return transformCross(state, rotation::rotate);
     }
 
     @Override
     protected BlockState mirror(BlockState state, Mirror mirror) {
-        return rotate(state, mirror.getRotation(state.getValue(FACING)));
+        return transformCross(state, mirror::mirror);
     }
 
     @Override
@@ -257,6 +259,19 @@ public final class Df26BallisticMissileBlock extends BaseEntityBlock {
         } finally {
             REMOVING_STRUCTURE.set(false);
         }
+    }
+
+    private static BlockState transformCross(BlockState state, UnaryOperator<Direction> map) {
+        Direction facing = state.getValue(FACING);
+        Direction newFacing = map.apply(facing);
+        BlockPos offset = BlockPos.ZERO
+                .relative(map.apply(crossUDirection(facing)), state.getValue(CROSS_U) - 1)
+                .relative(map.apply(crossVDirection(facing)), state.getValue(CROSS_V) - 1);
+        Direction newU = crossUDirection(newFacing);
+        Direction newV = crossVDirection(newFacing);
+        return state.setValue(FACING, newFacing)
+                .setValue(CROSS_U, 1 + offset.getX() * newU.getStepX() + offset.getY() * newU.getStepY() + offset.getZ() * newU.getStepZ())
+                .setValue(CROSS_V, 1 + offset.getX() * newV.getStepX() + offset.getY() * newV.getStepY() + offset.getZ() * newV.getStepZ());
     }
 
     private static boolean isRoot(BlockState state) {

@@ -15,7 +15,9 @@ import com.ralnevan.stabilizedturret.registry.ModBlocks;
 import com.ralnevan.stabilizedturret.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Supplier;
 
 import net.mcreator.myfirstmod.entity.BallisticMissileEntity;
@@ -31,6 +33,8 @@ import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Rotation;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -144,5 +148,33 @@ class Df26BallisticMissileTest {
                 for (int z = -1; z <= 1; z++)
                     if (level.getBlockState(root.offset(x, y, z)).is(ModBlocks.DF_26_BALLISTIC_MISSILE.get())) count++;
         return count;
+    }
+
+    @Test
+    void aMissilePlacedWithARotationStillBreaksAsAWhole() {
+        Launcher.Instance game = Launcher.start();
+        ServerLevel level = game.server.overworld;
+        ServerPlayer player = game.server.player;
+        BlockPos root = ROOT.south(6);
+        try {
+            // A structure placed with a quarter turn clockwise moves every block about the root, (x, z) to
+            // (-z, x), and turns its state.
+            build(game, root);
+            Map<BlockPos, BlockState> placed = new HashMap<>();
+            for (int y = 0; y < Df26BallisticMissileBlock.LENGTH; y++)
+                for (int x = -1; x <= 1; x++)
+                    for (int z = -1; z <= 1; z++)
+                        placed.put(root.offset(-z, y, x), level.getBlockState(root.offset(x, y, z)).rotate(Rotation.CLOCKWISE_90));
+            placed.forEach(level::setBlockAndUpdate);
+            assertEquals(Df26BallisticMissileBlock.LENGTH * 9, missileBlocks(level, root));
+
+            BlockPos part = root.above(20).east().north();
+            player.setPos(part.getX() + 1.5, part.getY(), part.getZ() + 0.5);
+            assertTrue(player.gameMode.destroyBlock(part));
+            assertEquals(0, missileBlocks(level, root));
+        } finally {
+            level.getEntitiesOfClass(ItemEntity.class, new AABB(root).inflate(2.0)).forEach(ItemEntity::discard);
+            Df26BallisticMissileBlock.removeStructure(level, root, level.getBlockState(root));
+        }
     }
 }
