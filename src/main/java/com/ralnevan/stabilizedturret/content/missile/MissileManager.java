@@ -123,7 +123,10 @@ public final class MissileManager implements AutoCloseable {
         if (player instanceof ServerPlayer serverPlayer) {
             ServerLevel root = MianbaoMissileCompat.getRootServerLevel(serverPlayer);
             MissileManager manager = root == null ? null : MANAGERS.get(root);
-            if (manager != null) manager.syncPlayer(serverPlayer, true);
+            if (manager != null) {
+                manager.sentFlares.remove(serverPlayer.getUUID());
+                manager.syncPlayer(serverPlayer, true);
+            }
         }
     }
 
