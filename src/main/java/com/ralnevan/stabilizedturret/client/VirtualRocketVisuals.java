@@ -167,7 +167,7 @@ public final class VirtualRocketVisuals {
             pose.mulPose(event.getModelViewMatrix());
             MultiBufferSource.BufferSource buffers = minecraft.renderBuffers().bufferSource();
             Vec3 camera = event.getCamera().getPosition();
-            float partialTick = Mth.clamp(event.getPartialTick().getGameTimeDeltaTicks(), 0.0F, 1.0F);
+            float partialTick = Mth.clamp(event.getPartialTick().getGameTimeDeltaPartialTick(false), 0.0F, 1.0F);
             List<Visual> visible = new ArrayList<>(ACTIVE.values());
             // Sorting by entity type keeps proxies of the same type adjacent in the draw order.
             visible.sort(Comparator.comparing(visual -> visual.state.entityType()));

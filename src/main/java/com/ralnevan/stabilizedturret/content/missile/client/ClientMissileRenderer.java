@@ -66,7 +66,7 @@ public final class ClientMissileRenderer {
         SceneDepthProvider depth = SceneDepthProvider.current();
         // The value is clamped to 0..1 because it interpolates between the previous and current
         // entity positions.
-        float partialTick = Mth.clamp(event.getPartialTick().getGameTimeDeltaTicks(), 0.0F, 1.0F);
+        float partialTick = Mth.clamp(event.getPartialTick().getGameTimeDeltaPartialTick(false), 0.0F, 1.0F);
         for (ClientMissileManager.Missile missile : ClientMissileManager.missiles()) {
             Vec3 world = missile.position();
             double distance = world.distanceTo(camera);
