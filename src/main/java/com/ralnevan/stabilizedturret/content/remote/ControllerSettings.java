@@ -122,13 +122,14 @@ public final class ControllerSettings {
     /** Primary channel to second chord input, from the bounded binding table; first entry per channel wins. */
     public static Map<String, String> chords(CompoundTag data) {
         Map<String, String> chords = new HashMap<>();
+        Set<String> seen = new HashSet<>();
         ListTag entries = data.getList("Bindings", Tag.TAG_COMPOUND);
         // Uses the same entry bound as bindings.
         for (int index = 0; index < Math.min(entries.size(), ControllerInput.ALL.size()); index++) {
             CompoundTag entry = entries.getCompound(index);
             String channel = entry.getString("Channel");
             String second = normalizeSecond(channel, entry.getString("SecondInput"));
-            if (ControllerInput.fromChannel(channel) != null && !second.isEmpty()) chords.putIfAbsent(channel, second);
+            if (ControllerInput.fromChannel(channel) != null && seen.add(channel) && !second.isEmpty()) chords.put(channel, second);
         }
         return Map.copyOf(chords);
     }
