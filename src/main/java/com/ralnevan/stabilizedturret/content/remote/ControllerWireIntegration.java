@@ -45,7 +45,8 @@ final class ControllerWireIntegration {
     }
 
     static void connect(Level level, BlockPos terminal, BlockPos device, Direction side, String channel) {
-        WireNetworkManager.createConnection(level, terminal, device, side, channel);
+        if (!WireNetworkManager.createConnection(level, terminal, device, side, channel).isSuccess())
+            throw new IllegalStateException("Wire connection could not be created");
     }
 
     static void disconnect(Level level, BlockPos terminal, BlockPos device, Direction side, String channel) {
