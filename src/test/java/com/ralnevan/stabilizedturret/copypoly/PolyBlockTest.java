@@ -10,7 +10,9 @@ import com.ralnevan.stabilizedturret.copypoly.api.PolyShapeCodec;
 import com.ralnevan.stabilizedturret.copypoly.client.PolyScreen;
 import com.ralnevan.stabilizedturret.copypoly.geometry.Polyhedron;
 import com.ralnevan.stabilizedturret.copypoly.geometry.Polyhedron.Point;
+import com.ralnevan.stabilizedturret.copypoly.geometry.Polyhedron.Triangle;
 import com.simibubi.create.AllItems;
+import com.simibubi.create.content.contraptions.StructureTransform;
 
 import java.util.List;
 
@@ -153,5 +155,28 @@ class PolyBlockTest {
                 .findFirst().orElseThrow(() -> new AssertionError("no button " + key));
         assertTrue(button.active, key + " is inactive");
         button.onPress();
+    }
+
+    @Test
+    void anOpenPlateTurnedOnAContraptionKeepsTheSideItFaces() {
+        Launcher.Instance game = Launcher.start();
+        ServerLevel level = game.server.overworld;
+        BlockPos pos = new BlockPos(6120, 64, 0);
+        // A bent open plate on the block's south face, facing into the block.
+        PolyShape.Builder builder = PolyShape.builder();
+        int a = builder.addNormalVertex(0, 0, 16), b = builder.addNormalVertex(16, 0, 16),
+                c = builder.addNormalVertex(0, 16, 16), d = builder.addNormalVertex(16, 16, 12);
+        List<Triangle> faces = List.of(new Triangle(a, c, b), new Triangle(b, c, d));
+        PolyShape plate = builder.meshFaces(faces).build();
+        try {
+            level.setBlockAndUpdate(pos, Copypoly.POLY.get().defaultBlockState());
+            var block = (PolyBlockEntity) level.getBlockEntity(pos);
+            block.setDocument(plate, true);
+            // A quarter turn about y, as a contraption puts the block back, does not mirror it.
+            block.transform(block, new StructureTransform(BlockPos.ZERO, 0, 90, 0));
+            assertEquals(faces, block.document().baseFaces());
+        } finally {
+            level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+        }
     }
 }

@@ -208,18 +208,17 @@ public final class PolyShape {
         // Reference positions are written directly rather than through moveVertex, so locked
         // reference positions are transformed as well.
         if (lineMesh) referencePositions.forEach((id, p) -> builder.reference.put(id, transform.apply(p)));
-        // The sum of triple products a·(b×c) over the faces is six times the signed volume. A
-        // mirroring transform flips its sign, for example from 1 to -1 for face
-        // (1,0,0),(0,1,0),(0,0,1) under x→-x. The faces are then reversed so they keep their
-        // orientation.
+        // The triple product a·(b×c) of the transformed unit steps along x, y and z is 1 for a
+        // rotation. A mirroring transform flips its sign, for example to -1 under x→-x, whatever
+        // the shape, open or flat. The faces are then reversed so they keep their orientation.
         if (fixedBase) {
-            double volume = 0;
-            for (Triangle t : baseFaces) {
-                Point a = builder.get(t.a()).position, b = builder.get(t.b()).position, c = builder.get(t.c()).position;
-                volume += a.x() * (b.y() * c.z() - b.z() * c.y()) + a.y() * (b.z() * c.x() - b.x() * c.z())
-                    + a.z() * (b.x() * c.y() - b.y() * c.x());
-            }
-            if (volume < 0) builder.faces.replaceAll(Triangle::reversed);
+            Point o = transform.apply(new Point(0, 0, 0)), a = transform.apply(new Point(1, 0, 0)),
+                b = transform.apply(new Point(0, 1, 0)), c = transform.apply(new Point(0, 0, 1));
+            double ax = a.x() - o.x(), ay = a.y() - o.y(), az = a.z() - o.z();
+            double bx = b.x() - o.x(), by = b.y() - o.y(), bz = b.z() - o.z();
+            double cx = c.x() - o.x(), cy = c.y() - o.y(), cz = c.z() - o.z();
+            if (ax * (by * cz - bz * cy) + ay * (bz * cx - bx * cz) + az * (bx * cy - by * cx) < 0)
+                builder.faces.replaceAll(Triangle::reversed);
         }
         return builder.build();
     }
