@@ -200,9 +200,11 @@ final class SurfaceNetwork {
     }
     private static Map<Long, Integer> counts(List<Polyhedron.Triangle> mesh) { Map<Long, Integer> result = new HashMap<>(); for (Polyhedron.Triangle t : mesh) for (int p[] = t.indices(), i = 0; i < 3; i++) result.merge(edge(p[i], p[(i + 1) % 3]), 1, Integer::sum); return result; }
     /**
-     * Orients every new face counterclockwise in the projection. A collinear triple throws.
+     * Orients a face counterclockwise in the projection. A collinear triple throws.
      */
     private static Polyhedron.Triangle triangle(int a, int b, int c, Map<Integer, Point2> uv) { double cross = cross(uv.get(a), uv.get(b), uv.get(c)); if (Math.abs(cross) < 1e-7) throw new IllegalArgumentException("line_boundary"); return cross > 0 ? new Polyhedron.Triangle(a, b, c) : new Polyhedron.Triangle(a, c, b); }
+    /** Orients a new face with the same projected winding as the face it replaces. */
+    private static Polyhedron.Triangle triangle(int a, int b, int c, Map<Integer, Point2> uv, Polyhedron.Triangle like) { Polyhedron.Triangle t = triangle(a, b, c, uv); return cross(uv.get(like.a()), uv.get(like.b()), uv.get(like.c())) > 0 ? t : new Polyhedron.Triangle(t.a(), t.c(), t.b()); }
 
     /** Inserts a vertex into the mesh by splitting the edge or triangle it lies on. */
     private static void insert(List<Polyhedron.Triangle> mesh, int id, Map<Integer, Point2> uv) {
@@ -211,8 +213,8 @@ final class SurfaceNetwork {
         List<Polyhedron.Triangle> result = new ArrayList<>(); boolean found = false;
         // A point on an edge splits every triangle using that edge, so both neighbours stay
         // conforming. Setting found blocks a later interior split.
-        for (Polyhedron.Triangle t : mesh) { int v[] = t.indices(); boolean split = false; for (int i = 0; i < 3; i++) if (on(p, uv.get(v[i]), uv.get(v[(i + 1) % 3]))) { result.add(triangle(v[i], id, v[(i + 2) % 3], uv)); result.add(triangle(id, v[(i + 1) % 3], v[(i + 2) % 3], uv)); split = found = true; break; }
-            if (!split) if (!found && inside(p, uv.get(t.a()), uv.get(t.b()), uv.get(t.c()))) { result.add(triangle(t.a(), t.b(), id, uv)); result.add(triangle(t.b(), t.c(), id, uv)); result.add(triangle(t.c(), t.a(), id, uv)); found = true; } else result.add(t); }
+        for (Polyhedron.Triangle t : mesh) { int v[] = t.indices(); boolean split = false; for (int i = 0; i < 3; i++) if (on(p, uv.get(v[i]), uv.get(v[(i + 1) % 3]))) { result.add(triangle(v[i], id, v[(i + 2) % 3], uv, t)); result.add(triangle(id, v[(i + 1) % 3], v[(i + 2) % 3], uv, t)); split = found = true; break; }
+            if (!split) if (!found && inside(p, uv.get(t.a()), uv.get(t.b()), uv.get(t.c()))) { result.add(triangle(t.a(), t.b(), id, uv, t)); result.add(triangle(t.b(), t.c(), id, uv, t)); result.add(triangle(t.c(), t.a(), id, uv, t)); found = true; } else result.add(t); }
         // The mesh is replaced only after a full pass succeeds. A point outside every face leaves
         // it untouched.
         if (!found) throw new IllegalArgumentException("line_boundary"); mesh.clear(); mesh.addAll(result);
@@ -240,7 +242,7 @@ final class SurfaceNetwork {
                 int x = Arrays.stream(mesh.get(i).indices()).filter(p -> p != u && p != v).findFirst().orElseThrow(), y = Arrays.stream(mesh.get(j).indices()).filter(p -> p != u && p != v).findFirst().orElseThrow();
                 // Flip only when the quad u-x-v-y is convex (its diagonals cross) and the new
                 // diagonal xy clears ab. One flip per pass, then the adjacency is rebuilt.
-                if (crosses(uv.get(u), uv.get(v), uv.get(x), uv.get(y)) && !crosses(uv.get(a), uv.get(b), uv.get(x), uv.get(y))) { mesh.set(i, triangle(x, y, u, uv)); mesh.set(j, triangle(y, x, v, uv)); flipped = true; break; }
+                if (crosses(uv.get(u), uv.get(v), uv.get(x), uv.get(y)) && !crosses(uv.get(a), uv.get(b), uv.get(x), uv.get(y))) { mesh.set(i, triangle(x, y, u, uv, mesh.get(i))); mesh.set(j, triangle(y, x, v, uv, mesh.get(j))); flipped = true; break; }
             }
             if (!flipped) throw new IllegalArgumentException("line_boundary");
         }
