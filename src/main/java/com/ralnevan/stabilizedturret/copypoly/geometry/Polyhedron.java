@@ -1101,7 +1101,7 @@ public final class Polyhedron {
     for (var line : text.strip().split("\\R|;")) {
       if (line.isBlank())
         continue;
-      var xyz = line.strip().replace("(", "").replace(")", "").split("[\\s,，]+");
+      var xyz = line.replace("(", "").replace(")", "").strip().split("[\\s,，]+");
       if (xyz.length != 3)
         throw new IllegalArgumentException("format");
       try {

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ralnevan.stabilizedturret.copypoly.geometry.Polyhedron;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class PolyShapeCodecTest {
@@ -20,5 +22,12 @@ class PolyShapeCodecTest {
         assertEquals("format", trailing.getMessage());
         assertThrows(IllegalArgumentException.class,
                 () -> PolyShapeCodec.fromText(text + "x".repeat(PolyShapeCodec.MAX_TEXT)));
+    }
+
+    @Test
+    void pastedPointsMayBePaddedInsideTheirParentheses() {
+        PolyShape pasted = PolyShapeCodec.readVertices("( 0, 0, 0 )\n( 16, 8, 4 )");
+        assertEquals(List.of(new Polyhedron.Point(0, 0, 0), new Polyhedron.Point(16, 8, 4)),
+                pasted.vertices().stream().map(PolyShape.Vertex::position).toList());
     }
 }
