@@ -259,7 +259,8 @@ public final class TextureSurface {
             List<Contact> neighbors = selected.overlaps(span, selectedEdge, orientation,
                     null, true, flippedReciprocal);
             if (neighbors.isEmpty()) continue;
-            List<Contact> alternatives = overlaps(span, edge, orientation, patch, false, twoSided);
+            List<Contact> alternatives = overlaps(span, edge, orientation, patch, false,
+                    flippedReciprocal);
             addUnambiguousContacts(output, neighbors, alternatives);
         }
         if (output.isEmpty()) return Join.EMPTY;
