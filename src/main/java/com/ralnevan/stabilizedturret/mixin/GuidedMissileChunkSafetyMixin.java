@@ -96,6 +96,7 @@ public abstract class GuidedMissileChunkSafetyMixin {
         boolean adopted = missile.getPersistentData().getBoolean("CreateFireControlGuided")
                 || missile.getPersistentData().getBoolean("CreateFireControlAaGuided")
                 || missile.getPersistentData().getBoolean("CreateFireControlAircraftGuided")
+                || missile.getPersistentData().getBoolean("CreateFireControlBallisticGuided")
                 || missile.getPersistentData().getBoolean("CreateFireControlRocket")
                 || cruiseGuided;
         if (!adopted) return;
