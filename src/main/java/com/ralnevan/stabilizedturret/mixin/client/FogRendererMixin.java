@@ -72,6 +72,7 @@ public abstract class FogRendererMixin {
         required = Math.max(required, ClientWeaponViewState.requiredTrailFarDistance());
         // Zero means no far effect is active, so vanilla fog stays as set.
         if (required <= 0.0f) return;
+        if (required <= viewDistance) return;
 
         // Fog never starts nearer than the normal view distance; e.g. required 2000 and view
         // distance 256 start fog at 1232.
