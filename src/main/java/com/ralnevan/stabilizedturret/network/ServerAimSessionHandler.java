@@ -277,7 +277,7 @@ public final class ServerAimSessionHandler {
                 cannonOrigin == null ? 0.0 : cannonOrigin.y,
                 cannonOrigin == null ? 0.0 : cannonOrigin.z,
                 scope.x, scope.y, scope.z, scopePoseRelative,
-                cannonEntityId, cannonEntityUuid, cameraPoseSubLevelId,
+                cannonEntityId, cannonEntityUuid, cannonSubLevelId,
                 pitchSubLevelId,
                 cameraReference == null ? null : cameraReference.pos(),
                 cameraPoseSubLevelId, opticalLockActive,
