@@ -240,13 +240,13 @@ public final class TigerIGain {
             float idleGain = (float) Math.cos(exposure * Math.PI / 2.0);
             float loadedGain = (float) Math.sin(exposure * Math.PI / 2.0);
             // loaded layers fade in over the low rpm range; idle layers keep the remaining power
-            float fmod4008 = TigerIFmodFade.value(6, (rpm - 1.43498f) / 13.56502f);
+            float loadedFade = TigerIFmodFade.value(6, (rpm - 1.43498f) / 13.56502f);
             // Keeps idle and faded loaded layers at constant combined power: idle² + (loaded ×
             // fade)² = 1.
-            idleGain = (float) Math.sqrt(1.0f - (loadedGain * loadedGain * fmod4008 * fmod4008));
+            idleGain = (float) Math.sqrt(1.0f - (loadedGain * loadedGain * loadedFade * loadedFade));
             for (int layer = 0; layer < db.length; layer++) {
                 db[layer] = fmodReference ? referenceLoopDb(layer, rpm, p) : smoothDb(db[layer], loopDb(layer, rpm, load, p), dt, p);
-                weights[layer] = fmodReference ? mix[layer] : mix[layer] * (layer < 4 ? idleGain : loadedGain * fmod4008);
+                weights[layer] = fmodReference ? mix[layer] : mix[layer] * (layer < 4 ? idleGain : loadedGain * loadedFade);
                 gains[layer] = weights[layer] * amplitude(db[layer]);
                 float targetPitch = fmodReference ? TigerISoundProfile.referencePitch(layer, rpm, climb)
                         : TigerISoundProfile.pitch(layer, rpm, load);
