@@ -85,17 +85,17 @@ public final class ArmorMeshContacts {
         LinkedHashMap<Polyhedron.Point, Integer> ids = new LinkedHashMap<>();
         ArrayList<Polyhedron.Triangle> faces = new ArrayList<>();
         for (ArmorMesh.Face face : mesh.faces()) {
-            ArrayList<Integer> ids0 = new ArrayList<>();
-            for (Vec3 p0 : face.vertices()) {
+            ArrayList<Integer> faceIds = new ArrayList<>();
+            for (Vec3 vertex : face.vertices()) {
                 // Each coordinate is clamped to the block and rounded to 1/1000 of a sixteenth, so
                 // 0.5 becomes 8.0. Equal rounded points share one id, numbered in first-seen
                 // order.
-                Polyhedron.Point p = new Polyhedron.Point(Math.round(Math.clamp(p0.x, 0.0, 1.0) * 16000) / 1000.0, Math.round(Math.clamp(p0.y, 0.0, 1.0) * 16000) / 1000.0, Math.round(Math.clamp(p0.z, 0.0, 1.0) * 16000) / 1000.0);
-                ids0.add(ids.computeIfAbsent(p, ignored -> ids.size()));
+                Polyhedron.Point p = new Polyhedron.Point(Math.round(Math.clamp(vertex.x, 0.0, 1.0) * 16000) / 1000.0, Math.round(Math.clamp(vertex.y, 0.0, 1.0) * 16000) / 1000.0, Math.round(Math.clamp(vertex.z, 0.0, 1.0) * 16000) / 1000.0);
+                faceIds.add(ids.computeIfAbsent(p, ignored -> ids.size()));
             }
             // Faces are fanned from their first vertex, which covers convex polygons. Faces with
             // fewer than three vertices add nothing.
-            for (int i = 1; i + 1 < ids0.size(); i++) faces.add(new Polyhedron.Triangle(ids0.getFirst(), ids0.get(i), ids0.get(i + 1)));
+            for (int i = 1; i + 1 < faceIds.size(); i++) faces.add(new Polyhedron.Triangle(faceIds.getFirst(), faceIds.get(i), faceIds.get(i + 1)));
         }
         // Boxes come back in sixteenths and are divided by 16 to return to block units.
         return Polyhedron.surfaceCollisionBoxes(List.copyOf(ids.keySet()), faces).stream()
