@@ -121,7 +121,7 @@ public final class FireControlConfigMenu extends BaseConfigScreen {
 
     private BoxWidget widgetAt(int x, int y) {
         // Returns the first BoxWidget at exactly (x, y). NoSuchElementException if there is none.
-        return (BoxWidget) children().stream().filter(BoxWidget.class::isInstance).map(BoxWidget.class::cast)
+        return children().stream().filter(BoxWidget.class::isInstance).map(BoxWidget.class::cast)
             .filter(widget -> widget.getX() == x && widget.getY() == y).findFirst().orElseThrow();
     }
 

@@ -22,7 +22,6 @@ import net.createmod.catnip.config.ui.entries.EnumEntry;
 import net.createmod.catnip.config.ui.entries.SubMenuEntry;
 import net.createmod.catnip.config.ui.entries.ValueEntry;
 import net.createmod.catnip.gui.ConfirmationScreen;
-import net.createmod.catnip.gui.element.FadableScreenElement;
 import net.createmod.catnip.gui.element.TextStencilElement;
 import net.createmod.catnip.gui.widget.BoxWidget;
 import net.createmod.catnip.lang.FontHelper;
@@ -590,7 +589,7 @@ public final class FireControlConfigScreen extends SubMenuConfigScreen {
                 if (child instanceof BoxWidget widget && index < labels.length) {
                     MutableComponent text = FireControlConfigMenu.text(labels[index++]);
                     TextStencilElement stencilButtonLabel = new TextStencilElement(font, text).centered(true, true);
-                    stencilButtonLabel.withElementRenderer((FadableScreenElement) BoxWidget.gradientFactory.apply(widget));
+                    stencilButtonLabel.withElementRenderer(BoxWidget.gradientFactory.apply(widget));
                     widget.showingElement(stencilButtonLabel);
                     widget.setMessage(text);
                 }

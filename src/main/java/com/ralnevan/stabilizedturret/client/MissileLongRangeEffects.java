@@ -416,7 +416,7 @@ public final class MissileLongRangeEffects {
         int trailOffset = tickVisuals.isEmpty() ? 0
                 // Rotate the starting visual each tick so one missile does not always win the
                 // shared trail budget.
-                : (int) Math.floorMod(now * 32, tickVisuals.size());
+                : Math.floorMod(now * 32, tickVisuals.size());
         for (int index = 0; index < tickVisuals.size(); index++) {
             RemoteVisual visual = tickVisuals.get((index + trailOffset) % tickVisuals.size());
             visual.extrapolate(now);

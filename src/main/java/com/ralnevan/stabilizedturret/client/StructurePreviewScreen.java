@@ -332,7 +332,7 @@ public final class StructurePreviewScreen extends Screen {
             startSampling();
             request();
         }).bounds(54, 29, 58, 18).build());
-        drawerToggle = (Button) addRenderableWidget(brass(Component.literal(sidebarCollapsed ? "<" : ">"), b -> {
+        drawerToggle = addRenderableWidget(brass(Component.literal(sidebarCollapsed ? "<" : ">"), b -> {
             sidebarCollapsed = !sidebarCollapsed;
             contextButton = null;
             rebuild();
@@ -361,7 +361,7 @@ public final class StructurePreviewScreen extends Screen {
         int toggleX = fixedViewVisible ? 178 : 116;
         // The outline toggle is 42 to 82 px wide and switches to the short label below 68.
         int toggleWidth = Math.min(82, Math.max(42, controlsRight - toggleX));
-        outlineToggle = (Button) addRenderableWidget(brass(
+        outlineToggle = addRenderableWidget(brass(
             toggle(toggleWidth < 68 ? "outlines_short" : "outlines", showDeviceBoxes), b -> {
             showDeviceBoxes = !showDeviceBoxes;
             contextButton = null;
@@ -511,7 +511,7 @@ public final class StructurePreviewScreen extends Screen {
                     }).bounds(sideX() + 5, y, sidebarWidth() - 10, 20).build()));
         }
         // Apply and cancel share the footer row in equal halves.
-        applyButton = (Button) addRenderableWidget(brass(text("apply"), b -> save())
+        applyButton = addRenderableWidget(brass(text("apply"), b -> save())
                 .bounds(sideX() + 9, footerTop() - 28,
                         (sidebarWidth() - 23) / 2, 18).build());
         addRenderableWidget(brass(Component.translatable("gui.cancel"), b -> {

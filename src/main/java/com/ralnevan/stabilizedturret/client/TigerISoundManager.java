@@ -23,7 +23,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
@@ -424,7 +423,7 @@ public final class TigerISoundManager {
         private volatile float highFrequencyGain = 1.0F;
 
         EngineSound(TigerIEngineBlockEntity source, Controller controller, String sample, int layer) {
-            super((SoundEvent) ModSounds.TIGER_I.get(sample).get(), SoundSource.BLOCKS, RandomSource.create());
+            super(ModSounds.TIGER_I.get(sample).get(), SoundSource.BLOCKS, RandomSource.create());
             this.engine = new WeakReference<>(source);
             // The level at creation; switching levels stops the sound.
             this.rootLevel = new WeakReference<>(Minecraft.getInstance().level);

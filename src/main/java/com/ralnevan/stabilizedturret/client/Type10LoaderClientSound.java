@@ -7,7 +7,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.core.BlockPos;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
@@ -24,7 +23,7 @@ public final class Type10LoaderClientSound {
         if (level == null) return;
         BlockPos pos = loader.getBlockPos();
         // Plays once at the loader's block in the BLOCKS category, at volume 1 and pitch 1.
-        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance((SoundEvent) ModSounds.TYPE_10_LOADER.get(),
+        Minecraft.getInstance().getSoundManager().play(new SimpleSoundInstance(ModSounds.TYPE_10_LOADER.get(),
                 SoundSource.BLOCKS, 1f, 1f, SoundInstance.createUnseededRandom(), pos));
     }
 

@@ -18,7 +18,6 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.AbstractTickableSoundInstance;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.phys.Vec3;
@@ -354,7 +353,7 @@ public final class Ztz99aDieselSoundManager {
 
         EngineSound(final Ztz99aDieselEngineBlockEntity engine, final Controller controller,
                         final String sample, final int layer) {
-            super((SoundEvent) ModSounds.ZTZ99A.get(sample).get(), SoundSource.BLOCKS, RandomSource.create());
+            super(ModSounds.ZTZ99A.get(sample).get(), SoundSource.BLOCKS, RandomSource.create());
             this.engine = new WeakReference<>(engine);
             rootLevel = new WeakReference<>(Minecraft.getInstance().level);
             this.controller = controller;

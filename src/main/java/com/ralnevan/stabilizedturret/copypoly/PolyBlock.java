@@ -4,7 +4,6 @@ import com.simibubi.create.AllItems;
 import com.simibubi.create.content.decoration.copycat.CopycatBlock;
 import com.simibubi.create.content.decoration.copycat.CopycatBlockEntity;
 import com.simibubi.create.content.equipment.wrench.IWrenchable;
-import com.simibubi.create.content.equipment.wrench.WrenchItem;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -167,7 +166,7 @@ public class PolyBlock extends CopycatBlock {
 		// instead of opening the editor. Any wrench-tagged item is routed through Create's wrench.
 		if (stack.is(Tags.Items.TOOLS_WRENCH)) {
 			if (!player.mayBuild() || !level.mayInteract(player, pos)) return ItemInteractionResult.FAIL;
-			InteractionResult result = ((WrenchItem) AllItems.WRENCH.get()).useOn(new UseOnContext(player, hand, hit));
+			InteractionResult result = AllItems.WRENCH.get().useOn(new UseOnContext(player, hand, hit));
 			// A wrench use that does nothing skips the empty-hand block interaction instead of
 			// succeeding.
 			return result.consumesAction() ? ItemInteractionResult.SUCCESS : ItemInteractionResult.SKIP_DEFAULT_BLOCK_INTERACTION;

@@ -9,7 +9,6 @@ import dev.ftb.mods.ftbultimine.api.shape.ShapeContext;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -34,7 +33,7 @@ public abstract class FtbUltimineArmorRepairMixin {
         // Only poly blocks clicked with a composite armour plate are taken here; anything else
         // falls through to the original dispatch.
         if (!(ctx.origState().getBlock() instanceof PolyBlock)
-                || !player.getItemInHand(hand).is((Item) ModItems.COMPOSITE_ARMOR_PLATE.get()))
+                || !player.getItemInHand(hand).is(ModItems.COMPOSITE_ARMOR_PLATE.get()))
             return;
 
         cir.setReturnValue(ArmorRepair.repair(player, hand, ctx.origPos(), ctx.face(),

@@ -32,8 +32,8 @@ public record BombFlightPayload(ResourceLocation dimension, long serverTick, Lis
     public static final Type<BombFlightPayload> TYPE = new Type<>(ResourceLocation
             .fromNamespaceAndPath("create_fire_control", "bomb_flights"));
     public static final StreamCodec<RegistryFriendlyByteBuf, BombFlightPayload> STREAM_CODEC = StreamCodec.of(
-            (b, p) -> write((RegistryFriendlyByteBuf) b, (BombFlightPayload) p),
-            b -> read((RegistryFriendlyByteBuf) b));
+            (b, p) -> write(b, p),
+            b -> read(b));
 
     /**
      * Over-limit lists throw here, so callers must cap both lists before building a payload.

@@ -25,7 +25,6 @@ import java.util.UUID;
 
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -239,7 +238,7 @@ public final class ServerAimSessionHandler {
         // Express the scope position relative to the camera's sublevel pose.
         if (scopePoseSubLevelId != null && controller.getLevel() != null) {
             SubLevel subLevel = SubLevelContainer.getContainer(
-                    (Level) controller.getLevel()).getSubLevel(
+                    controller.getLevel()).getSubLevel(
                     scopePoseSubLevelId
             );
 

@@ -29,7 +29,6 @@ import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.fml.loading.FMLEnvironment;
@@ -150,7 +149,7 @@ public record StructurePreviewStatePayload(BlockPos pos, UUID body, boolean disp
      * bearings. Roots are the physical bearing children of YAW and PITCH devices.
      */
     private static Set<UUID> turretBodies(BlockEntity host) {
-        var container = SubLevelContainer.getContainer((Level) host.getLevel());
+        var container = SubLevelContainer.getContainer(host.getLevel());
         Map<UUID, Set<UUID>> children = new HashMap<>();
         for (var parent : container.getAllSubLevels()) if (!parent.isRemoved()) {
             for (var actor : parent.getPlot().getBlockEntityActors()) if (actor instanceof SwivelBearingBlockEntity bearing

@@ -1,7 +1,6 @@
 package com.ralnevan.stabilizedturret.client.armor;
 
 import com.ralnevan.stabilizedturret.client.ClientVisualConfig;
-import com.ralnevan.stabilizedturret.content.armor.ArmorGroupMenu;
 import com.ralnevan.stabilizedturret.copypoly.client.ArmorEditorView;
 import com.ralnevan.stabilizedturret.copypoly.client.EditorBlueprints;
 import com.ralnevan.stabilizedturret.copypoly.client.EditorPreferences;
@@ -84,7 +83,7 @@ public final class ArmorEditorEvents {
             event.register(PolyArmorMenus.EDITOR.get(), (menu, inventory, title) ->
                     new ArmorMeshScreen(menu, inventory, title));
             event.register(PolyArmorMenus.GROUP_EDITOR.get(), (menu, inventory, title) ->
-                    new ArmorGroupScreen((ArmorGroupMenu) menu, inventory, title));
+                    new ArmorGroupScreen(menu, inventory, title));
             // Blueprint and preference hooks are bound during screen registration, so they are in
             // place before any editor screen can open.
             EditorBlueprints.bind(ArmorBlueprintScreen::forShape);

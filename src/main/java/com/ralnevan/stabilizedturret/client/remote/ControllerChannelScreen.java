@@ -73,7 +73,7 @@ public final class ControllerChannelScreen extends ControllerPanelScreen {
         button(right, y, "previous", b -> this.inputs.page(-1));
         right -= 4 + buttonWidth("all_inputs");
         button(right, y, "all_inputs", b -> this.inputs.toggle());
-        EditBox search = (EditBox)this.addRenderableWidget(new EditBox(this.font, this.left + 10, y, right - this.left - 14, 16, text("search")));
+        EditBox search = this.addRenderableWidget(new EditBox(this.font, this.left + 10, y, right - this.left - 14, 16, text("search")));
         search.setHint(text("search"));
         search.setResponder(this.inputs::query);
         this.inputs.bounds(this.left + 10, this.top + 50, this.panelWidth - 20, this.panelHeight - 78);

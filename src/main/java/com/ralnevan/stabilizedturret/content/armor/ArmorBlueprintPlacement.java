@@ -13,7 +13,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.ContainerHelper;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
 import net.neoforged.neoforge.event.EventHooks;
@@ -55,7 +54,7 @@ final class ArmorBlueprintPlacement {
         }
 
         var inventory = player.getInventory();
-        var placeable = (BlockItem) Copypoly.ITEM.get();
+        var placeable = Copypoly.ITEM.get();
         // Each position costs one item.
         var cost = placements.size();
         if (!player.isCreative() && inventory.countItem(placeable) < cost) {

@@ -1598,7 +1598,7 @@ public final class BearingStabilizer {
             if (hold == null) {
                 // Locks all three angular axes at the body's current orientation, anchored at its
                 // center of mass.
-                GenericConstraintHandle handle = (GenericConstraintHandle) system.getPipeline().addConstraint(
+                GenericConstraintHandle handle = system.getPipeline().addConstraint(
                         null,
                         body,
                         new GenericConstraintConfiguration(
@@ -1678,7 +1678,7 @@ public final class BearingStabilizer {
                 Quaterniond childFrame = new Quaterniond(body.logicalPose().orientation())
                         .conjugate()
                         .mul(frame);
-                GenericConstraintHandle handle = (GenericConstraintHandle) system.getPipeline().addConstraint(
+                GenericConstraintHandle handle = system.getPipeline().addConstraint(
                         null,
                         body,
                         new GenericConstraintConfiguration(
@@ -5912,7 +5912,7 @@ public final class BearingStabilizer {
                 // The motor starts with zero gains and target, so the new hinge does not jerk
                 // before the first drive.
                 servoJoint.setMotor(ConstraintJointAxis.ANGULAR_X, 0.0, 0.0, 0.0, true, 0.0);
-                visualHinge = (GenericConstraintHandle) system.getPipeline().addConstraint(null, selected,
+                visualHinge = system.getPipeline().addConstraint(null, selected,
                         new GenericConstraintConfiguration(new Vector3d(), new Vector3d(selected.getMassTracker().getCenterOfMass()),
                                 parent == null ? nativeA : new Quaterniond(parent.logicalPose().orientation()).mul(nativeA),
                                 nativeB, Set.of()));
@@ -5989,7 +5989,7 @@ public final class BearingStabilizer {
                 if (!plate.hasProperty(SwivelBearingPlateBlock.FACING))
                     return;
                 Direction plateFacing = plate.getValue(SwivelBearingPlateBlock.FACING);
-                RotaryConstraintHandle restored = (RotaryConstraintHandle) SubLevelPhysicsSystem
+                RotaryConstraintHandle restored = SubLevelPhysicsSystem
                         .require(rootServerLevel(bearing.getLevel()))
                         .getPipeline().addConstraint(jointParent, jointChild,
                                 new RotaryConstraintConfiguration(

@@ -3393,7 +3393,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         // Only the first 32 blocks toward the target are tested. For a target 100 blocks away,
         // only the 32 nearest the origin are checked.
         toward = limitSegment(from, toward, 32.0);
-        SubLevelContainer container = SubLevelContainer.getContainer((net.minecraft.world.level.Level) level);
+        SubLevelContainer container = SubLevelContainer.getContainer(level);
         // Each sub-level of the turret's own structure is tested in its own frame. Both endpoints
         // are moved into plot coordinates with the inverse pose before clipping.
         for (UUID id : ownStructureIds(subLevelTopology(level == null ? 0L : level.getGameTime()))) {
@@ -3485,7 +3485,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
     }
 
     private List<Set<UUID>> subLevelTopology(long time) {
-        SubLevelContainer container = SubLevelContainer.getContainer((net.minecraft.world.level.Level) level);
+        SubLevelContainer container = SubLevelContainer.getContainer(level);
         List<SubLevel> registered = new ArrayList<>();
         for (SubLevel subLevel : container.getAllSubLevels()) {
             if (subLevel == null || subLevel.isRemoved()) continue;

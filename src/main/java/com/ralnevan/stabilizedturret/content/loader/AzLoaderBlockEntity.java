@@ -610,7 +610,7 @@ public class AzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
         // A transition length of 0 makes clips start and stop without blending.
         controllers.add(new AnimationController<>(this, CONTROLLER, 0, this::predicate)
                 .setSoundKeyframeHandler(event -> {
-                    AzLoaderClientSound.play((AzLoaderBlockEntity) event.getAnimatable());
+                    AzLoaderClientSound.play(event.getAnimatable());
                 }));
     }
 
