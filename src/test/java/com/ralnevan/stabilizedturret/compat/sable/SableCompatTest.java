@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
 
 class SableCompatTest {
     private final ServerLevel level = Launcher.start().server.overworld;
-    private final ServerSubLevelContainer container = (ServerSubLevelContainer) SubLevelContainer.getContainer(level);
+    private final ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
 
     @Test
     void noContactPairJoinsTwoStructuresWithContactsOffOnceAndIsRemovedAgain() {

@@ -49,7 +49,7 @@ import org.junit.jupiter.api.Test;
 
 class FireControlBlueprintCompatTest {
     private final ServerLevel level = Launcher.start().server.overworld;
-    private final ServerSubLevelContainer container = (ServerSubLevelContainer) SubLevelContainer.getContainer(level);
+    private final ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
     private final List<BlockPos> placed = new ArrayList<>();
     private final List<ServerSubLevel> structures = new ArrayList<>();
 

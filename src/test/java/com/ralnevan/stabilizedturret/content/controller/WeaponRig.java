@@ -232,7 +232,7 @@ final class WeaponRig implements AutoCloseable {
 
     /** A one-block Sable structure whose block sits at the given world point. */
     ServerSubLevel structure(Vec3 world) {
-        ServerSubLevelContainer container = (ServerSubLevelContainer) SubLevelContainer.getContainer(level);
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         ServerSubLevel structure = container.createSubLevel();
         BlockPos cell = structure.getPlot().getCenterBlock();
         level.setBlockAndUpdate(cell, Blocks.IRON_BLOCK.defaultBlockState());
@@ -293,7 +293,7 @@ final class WeaponRig implements AutoCloseable {
     public void close() {
         cleanups.forEach(Runnable::run);
         entities.forEach(Entity::discard);
-        ServerSubLevelContainer container = (ServerSubLevelContainer) SubLevelContainer.getContainer(level);
+        ServerSubLevelContainer container = SubLevelContainer.getContainer(level);
         for (ServerSubLevel structure : structures) {
             level.setBlockAndUpdate(structure.getPlot().getCenterBlock(), Blocks.AIR.defaultBlockState());
             container.removeSubLevel(structure, SubLevelRemovalReason.REMOVED);

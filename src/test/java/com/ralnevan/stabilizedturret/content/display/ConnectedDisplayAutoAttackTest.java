@@ -64,7 +64,7 @@ class ConnectedDisplayAutoAttackTest {
         level.setBlockAndUpdate(YAW, SimBlocks.SWIVEL_BEARING.get().defaultBlockState().setValue(SwivelBearingBlock.FACING, Direction.UP));
         var yaw = (SwivelBearingBlockEntity) level.getBlockEntity(YAW);
         yaw.assemble();
-        var turret = (ServerSubLevel) container.getSubLevel(yaw.getSubLevelID());
+        var turret = container.getSubLevel(yaw.getSubLevelID());
         BlockPos mountPos = yaw.getPlatePos().above();
         level.setBlockAndUpdate(mountPos, cannonMountBlock().defaultBlockState());
         turret.getPlot().expandTo(mountPos);
