@@ -172,13 +172,12 @@ public final class ModCbcContent {
     public static final DeferredHolder<EntityType<?>, EntityType<StabilizedApfsdsProjectile>> APFSDS_MEDIUM_CANNON_PROJECTILE = ENTITY_TYPES.register(
         "apfsds_medium_shell",
         () -> {
-            var type = EntityType.Builder.<StabilizedApfsdsProjectile>of(StabilizedApfsdsProjectile::new, MobCategory.MISC)
+            return EntityType.Builder.<StabilizedApfsdsProjectile>of(StabilizedApfsdsProjectile::new, MobCategory.MISC)
                 .sized(0.2f, 0.2f)
                 .fireImmune()
                 .clientTrackingRange(16)
                 .updateInterval(1)
                 .build("create_fire_control:apfsds_medium_shell");
-            return type;
         }
     );
 

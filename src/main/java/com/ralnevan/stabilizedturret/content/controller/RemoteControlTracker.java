@@ -91,12 +91,11 @@ public final class RemoteControlTracker {
             return null;
         }
         // The result can be null while the session itself is kept.
-        StabilizerControllerBlockEntity controller = ControllerTracker.findForRemoteTerminal(
+        return ControllerTracker.findForRemoteTerminal(
                 player.level(),
                 session.hubPos,
                 session.type
         );
-        return controller;
     }
 
     public static boolean matchesActiveSession(
