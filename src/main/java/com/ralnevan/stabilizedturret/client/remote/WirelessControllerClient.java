@@ -275,14 +275,14 @@ public final class WirelessControllerClient {
         CompoundTag data = payload.data();
         // Mode 0 ends any session without notifying the server, then refreshes the open config
         // screen if it accepts the data, otherwise opens a new one.
-        if (payload.mode() == 0) {
+        if (payload.mode() == WirelessControllerStatePayload.CONFIG) {
             stop(false);
             if (!(mc.screen instanceof WirelessControllerScreen screen && screen.refreshConfig(data))) {
                 mc.setScreen(new WirelessControllerScreen(data));
             }
             return;
         }
-        if (payload.mode() == 3) {
+        if (payload.mode() == WirelessControllerStatePayload.STOPPED) {
             // The server ended this session.
             if (session != null && data.hasUUID("Session") && session.equals(data.getUUID("Session"))) {
                 stop(false);
@@ -292,7 +292,7 @@ public final class WirelessControllerClient {
         if (!data.hasUUID("Session") || !data.hasUUID("Id")) {
             return;
         }
-        if (payload.mode() == 1) {
+        if (payload.mode() == WirelessControllerStatePayload.ACTIVE) {
             // Clears any previous session without telling the server before the new one is
             // adopted.
             stop(false);
@@ -343,7 +343,7 @@ public final class WirelessControllerClient {
         outputUses.addAll(ControllerInput.DEFAULT_MOUSE_BUTTONS);
         ROUTING.updateUses(effective, physical);
         releaseMappings();
-        if (payload.mode() == 1) {
+        if (payload.mode() == WirelessControllerStatePayload.ACTIVE) {
             mc.player.displayClientMessage(
                     Component.translatable("remote.create_fire_control.active", name(exitChannel)),
                     true);
@@ -491,7 +491,7 @@ public final class WirelessControllerClient {
         data.putString("Wheel", channel);
         data.putInt("Steps", ControllerInput.scrollSteps(delta));
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                new WirelessControllerActionPayload(6, data));
+                new WirelessControllerActionPayload(WirelessControllerActionPayload.SCROLL, data));
         return true;
     }
 
@@ -517,7 +517,7 @@ public final class WirelessControllerClient {
             data.put("VisualPressed", ControllerSessions.strings(modelPressed));
         }
         net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                new WirelessControllerActionPayload(1, data));
+                new WirelessControllerActionPayload(WirelessControllerActionPayload.INPUT, data));
     }
 
     private static Set<String> routedPressed() {
@@ -544,7 +544,7 @@ public final class WirelessControllerClient {
             CompoundTag data = new CompoundTag();
             data.putUUID("Session", session);
             net.neoforged.neoforge.network.PacketDistributor.sendToServer(
-                    new WirelessControllerActionPayload(2, data));
+                    new WirelessControllerActionPayload(WirelessControllerActionPayload.STOP, data));
         }
         ROUTING.stop(physicallyDown());
         session = null;

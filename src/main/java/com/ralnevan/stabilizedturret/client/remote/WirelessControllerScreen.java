@@ -158,7 +158,7 @@ public final class WirelessControllerScreen extends ControllerPanelScreen {
         });
         colorButton.setTooltip(colorTooltip());
         int cancelX = left + panelWidth - 10 - buttonWidth("cancel");
-        button(cancelX - buttonWidth("save") - 4, bottom - 22, "save", button -> submit(0));
+        button(cancelX - buttonWidth("save") - 4, bottom - 22, "save", button -> submit(WirelessControllerActionPayload.SAVE));
         button(cancelX, bottom - 22, "cancel", button -> onClose());
     }
 

@@ -151,7 +151,7 @@ public final class ControllerSessions {
         player.containerMenu.broadcastChanges();
         session.transmitters.values().forEach(transmitter -> Create.REDSTONE_LINK_NETWORK_HANDLER.addToNetwork(session.level, transmitter));
         if (!session.apiControlled && session.mounted() != null) session.mounted().beginUsing(player.getUUID());
-        session.sync(1);
+        session.sync(WirelessControllerStatePayload.ACTIVE);
         return true;
     }
 
@@ -278,7 +278,7 @@ public final class ControllerSessions {
 
     public static void handle(ServerPlayer player, WirelessControllerActionPayload payload) {
         CompoundTag incoming = payload.data();
-        if (payload.action() == 5) {
+        if (payload.action() == WirelessControllerActionPayload.CONFIG) {
             // This path opens the Controller Settings screen. Ignore it while an operate session is active.
             Session openingOperateSession = SESSIONS.get(player.getUUID());
             if (openingOperateSession != null && openingOperateSession.valid()) return;
@@ -293,9 +293,9 @@ public final class ControllerSessions {
         Session session = SESSIONS.get(player.getUUID());
         // Session messages must carry the current session nonce and are never accepted for
         // API-controlled sessions.
-        if (payload.action() == 1 || payload.action() == 2 || payload.action() == 6) {
+        if (payload.action() == WirelessControllerActionPayload.INPUT || payload.action() == WirelessControllerActionPayload.STOP || payload.action() == WirelessControllerActionPayload.SCROLL) {
             if (session == null || session.apiControlled || !incoming.hasUUID("Session") || !session.nonce.equals(incoming.getUUID("Session"))) return;
-            if (payload.action() == 2) {
+            if (payload.action() == WirelessControllerActionPayload.STOP) {
                 stop(player, true);
                 return;
             }
@@ -304,7 +304,7 @@ public final class ControllerSessions {
                 return;
             }
             session.refresh();
-            if (payload.action() == 6) {
+            if (payload.action() == WirelessControllerActionPayload.SCROLL) {
                 session.scroll(incoming.getString("Wheel"), incoming.getInt("Steps"));
                 return;
             }
@@ -331,13 +331,13 @@ public final class ControllerSessions {
         if (!stack.is(ModItems.WIRELESS_CONTROLLER.get()) || !incoming.hasUUID("Id") || !incoming.getUUID("Id").equals(ControllerSettings.id(stack))) return;
         CompoundTag data = ControllerSettings.data(stack);
         // Saving consumes the edit token, so a second save from the same screen is ignored.
-        if (payload.action() == 0) {
+        if (payload.action() == WirelessControllerActionPayload.SAVE) {
             data.putString("ExitChannel", ControllerSettings.exitChannel(incoming));
             data.putString("Color", ControllerSettings.color(incoming));
             ControllerSettings.putBindings(data, ControllerSettings.bindings(incoming, player.registryAccess()), player.registryAccess());
             ControllerSettings.write(stack, data);
             EDITORS.remove(player.getUUID());
-        } else if (payload.action() == 4) {
+        } else if (payload.action() == WirelessControllerActionPayload.UNPAIR) {
             BlockPos previousHub = resolveHub(player.serverLevel(), data);
             data.remove("Hub");
             data.remove("Processor");
@@ -346,7 +346,7 @@ public final class ControllerSessions {
             if (previousHub != null) player.level().playSound(null, previousHub, ModSounds.CONTROLLER_PLUG_OUT.get(), SoundSource.BLOCKS, 1f, 1f);
             CompoundTag state = state(player, hand, data);
             state.putUUID("EditToken", incoming.getUUID("EditToken"));
-            PacketDistributor.sendToPlayer(player, new WirelessControllerStatePayload(0, state));
+            PacketDistributor.sendToPlayer(player, new WirelessControllerStatePayload(WirelessControllerStatePayload.CONFIG, state));
         }
     }
 
@@ -356,7 +356,7 @@ public final class ControllerSessions {
         CompoundTag state = state(player, hand, data);
         state.putUUID("EditToken", token);
         player.containerMenu.broadcastChanges();
-        PacketDistributor.sendToPlayer(player, new WirelessControllerStatePayload(0, state));
+        PacketDistributor.sendToPlayer(player, new WirelessControllerStatePayload(WirelessControllerStatePayload.CONFIG, state));
     }
 
     private static CompoundTag state(ServerPlayer player, InteractionHand hand, CompoundTag data) {
@@ -473,7 +473,7 @@ public final class ControllerSessions {
             CompoundTag data = new CompoundTag();
             // The nonce lets the client ignore a stop meant for an older session.
             data.putUUID("Session", session.nonce);
-            PacketDistributor.sendToPlayer(player, new WirelessControllerStatePayload(3, data));
+            PacketDistributor.sendToPlayer(player, new WirelessControllerStatePayload(WirelessControllerStatePayload.STOPPED, data));
         }
     }
 
@@ -655,7 +655,7 @@ public final class ControllerSessions {
             // Sends an update only for the session registered for this player. This keeps the
             // constructor's refresh, and a refresh on a replaced session, from messaging the
             // client.
-            if (SESSIONS.get(player.getUUID()) == this) sync(2);
+            if (SESSIONS.get(player.getUUID()) == this) sync(WirelessControllerStatePayload.UPDATE);
         }
 
         /**
