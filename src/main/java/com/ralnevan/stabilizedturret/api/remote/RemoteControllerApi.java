@@ -186,7 +186,7 @@ public final class RemoteControllerApi {
 		}
 
 		public static Configuration defaults() {
-			return new Configuration(Key.parse("key_258"), Color.ORIGINAL, List.of());
+			return new Configuration(Key.parse(ControllerInput.DEFAULT_EXIT), Color.ORIGINAL, List.of());
 		}
 	}
 

@@ -57,7 +57,7 @@ public final class WirelessControllerClient {
      * Replaced by the server's setting on every state update; this default applies only before the
      * first one.
      */
-    private static String exitChannel = "key_258";
+    private static String exitChannel = ControllerInput.DEFAULT_EXIT;
     private static Map<String, String> chords = Map.of();
     private static Set<String> outputUses = Set.of();
     private static Set<String> liveInputs = Set.of();
