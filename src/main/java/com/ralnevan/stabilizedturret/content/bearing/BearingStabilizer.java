@@ -929,10 +929,10 @@ public final class BearingStabilizer {
         // Hysteresis between 0.5 and 0.85 degrees. An error at or below 0.5 marks the servo
         // settled, and it stays idle until the error exceeds 0.85. This stops it chattering around
         // the aim point.
-        if (servo.aimSettled && absoluteError <= 0.85) {
+        if (servo.aimSettled && absoluteError <= CONSTRAINED_AIM_RELEASE_DEGREES) {
             return;
         }
-        if (absoluteError > 0.85) {
+        if (absoluteError > CONSTRAINED_AIM_RELEASE_DEGREES) {
             servo.aimSettled = false;
         }
 
@@ -949,7 +949,7 @@ public final class BearingStabilizer {
             // persisted target.
             target += Mth.wrapDegrees(measuredJointAngle - target);
         }
-        final double correctedError = absoluteError <= 0.5 ? 0.0 : angularError;
+        final double correctedError = absoluteError <= CONSTRAINED_AIM_DEADBAND_DEGREES ? 0.0 : angularError;
         if (correctedError == 0.0) {
             servo.aimSettled = true;
         }
@@ -1158,7 +1158,7 @@ public final class BearingStabilizer {
         final Level level = bearing.getLevel();
         // Active only if the lock's heartbeat is at most 2 game ticks old. A lock that is no
         // longer refreshed stops counting without being removed.
-        return lock != null && level != null && level.getGameTime() - lock.lastHeartbeat <= 2L;
+        return lock != null && level != null && level.getGameTime() - lock.lastHeartbeat <= HEARTBEAT_TOLERANCE_TICKS;
     }
 
     /**
@@ -1341,7 +1341,7 @@ public final class BearingStabilizer {
         // heartbeat within 2 ticks.
         return state != null && level != null && state.level == level
                 && state.childId.equals(bearing.getSubLevelID())
-                && level.getGameTime() - state.lastHeartbeat <= 2L;
+                && level.getGameTime() - state.lastHeartbeat <= HEARTBEAT_TOLERANCE_TICKS;
     }
 
     public static void suppressMotor(final SwivelBearingBlockEntity bearing) {
@@ -2771,7 +2771,7 @@ public final class BearingStabilizer {
         synchronized (LAST_NO_CONTACT_REFRESH) {
             Long previous = LAST_NO_CONTACT_REFRESH.get(level);
             /* Repeated scans during the same server tick are skipped. */
-            if (previous != null && now - previous < 1L) {
+            if (previous != null && now - previous < NO_CONTACT_REFRESH_INTERVAL_TICKS) {
                 return;
             }
             LAST_NO_CONTACT_REFRESH.put(level, now);
@@ -2958,7 +2958,7 @@ public final class BearingStabilizer {
                 }
                 removeLegacyCollisionTags(body);
                 CompoundTag tag = body.getUserDataTag();
-                if (tag != null && tag.contains("CreateFireControlOwnedNoContactPeers", Tag.TAG_LIST)) {
+                if (tag != null && tag.contains(OWNED_NO_CONTACT_PEERS_TAG, Tag.TAG_LIST)) {
                     loadOwnedNoContactTags(level,
                             java.util.Set.of(body.getUniqueId()), ownedNoContacts(level));
                 }
@@ -3156,7 +3156,7 @@ public final class BearingStabilizer {
             if (tag == null) {
                 continue;
             }
-            for (Tag value : tag.getList("CreateFireControlOwnedNoContactPeers", Tag.TAG_COMPOUND)) {
+            for (Tag value : tag.getList(OWNED_NO_CONTACT_PEERS_TAG, Tag.TAG_COMPOUND)) {
                 // Entries without a Peer UUID are ignored.
                 if (!(value instanceof CompoundTag peerTag) || !peerTag.hasUUID("Peer")) {
                     continue;
@@ -3196,9 +3196,9 @@ public final class BearingStabilizer {
         }
         // A body with no peers keeps no list, so restoreSavedRelations skips it on the next load.
         if (peers.isEmpty()) {
-            tag.remove("CreateFireControlOwnedNoContactPeers");
+            tag.remove(OWNED_NO_CONTACT_PEERS_TAG);
         } else {
-            tag.put("CreateFireControlOwnedNoContactPeers", peers);
+            tag.put(OWNED_NO_CONTACT_PEERS_TAG, peers);
         }
         // The tag is written back in all cases, including when it was newly created above.
         body.setUserDataTag(tag);
@@ -3236,11 +3236,11 @@ public final class BearingStabilizer {
         CompoundTag tag = body.getUserDataTag();
         // Nothing is removed unless this class's ownership flag is set, so the same key set by
         // others is left in place.
-        if (tag == null || !tag.getBoolean("StabilizedTurretOwnsNoCollision")) {
+        if (tag == null || !tag.getBoolean(LEGACY_OWNED_NO_COLLISION_TAG)) {
             return;
         }
-        tag.remove("AstDisableStructureCollision");
-        tag.remove("StabilizedTurretOwnsNoCollision");
+        tag.remove(LEGACY_TOOLGUN_NO_COLLISION_TAG);
+        tag.remove(LEGACY_OWNED_NO_COLLISION_TAG);
         body.setUserDataTag(tag);
     }
 
@@ -3303,10 +3303,10 @@ public final class BearingStabilizer {
     CompoundTag tag = child.getUserDataTag();
     // The no-gravity tags are stripped only when this code marked itself as their owner, so a flag
     // set elsewhere is kept.
-    if (tag == null || !tag.getBoolean("StabilizedTurretOwnsNoGravity")) return;
+    if (tag == null || !tag.getBoolean(GravityState.OWNED_NO_GRAVITY_TAG)) return;
 
-    tag.remove("StabilizedTurretNoGravity");
-    tag.remove("StabilizedTurretOwnsNoGravity");
+    tag.remove(GravityState.NO_GRAVITY_TAG);
+    tag.remove(GravityState.OWNED_NO_GRAVITY_TAG);
     child.setUserDataTag(tag);
   }
 
@@ -3314,7 +3314,7 @@ public final class BearingStabilizer {
     var bearingLevel = bearing.getLevel();
     return bearingLevel != null
         && bearingLevel == state.level
-        && bearingLevel.getGameTime() - state.lastHeartbeat <= 2L
+        && bearingLevel.getGameTime() - state.lastHeartbeat <= HEARTBEAT_TOLERANCE_TICKS
         && !bearing.isRemoved()
         && bearing.isAssembled()
         && state.childId.equals(bearing.getSubLevelID());
@@ -3437,7 +3437,7 @@ public final class BearingStabilizer {
     ASSEMBLY_ZEROS.put(bearing, new AssemblyZero(bearing.getSubLevelID(), assemblyAngle));
     CompoundTag persistent = bearing.getPersistentData();
     // The zero is persisted so assemblyZeroOrCurrent can recover it after the cache is lost.
-    persistent.putDouble("CreateFireControlAssemblyZero", assemblyAngle);
+    persistent.putDouble(ASSEMBLY_ZERO_TAG, assemblyAngle);
 
     Vector3d assemblyPivot = new Vector3d();
     if (resolveSimulatedAssemblyPivot(bearing, assemblyPivot)) {
@@ -3466,10 +3466,10 @@ public final class BearingStabilizer {
     ASSEMBLY_PIVOTS.remove(bearing);
     if (bearing != null) {
       CompoundTag persistent = bearing.getPersistentData();
-      persistent.remove("CreateFireControlAssemblyZero");
-      persistent.remove("CreateFireControlAssemblyPivotX");
-      persistent.remove("CreateFireControlAssemblyPivotY");
-      persistent.remove("CreateFireControlAssemblyPivotZ");
+      persistent.remove(ASSEMBLY_ZERO_TAG);
+      persistent.remove(ASSEMBLY_PIVOT_X_TAG);
+      persistent.remove(ASSEMBLY_PIVOT_Y_TAG);
+      persistent.remove(ASSEMBLY_PIVOT_Z_TAG);
       bearing.setChanged();
     }
     removeConstrained(bearing);
@@ -3491,8 +3491,8 @@ public final class BearingStabilizer {
     if (zero != null && child != null && child.equals(zero.childId)) return zero.angle;
 
     CompoundTag persistent = bearing.getPersistentData();
-    if (persistent.contains("CreateFireControlAssemblyZero")) {
-      double persisted = persistent.getDouble("CreateFireControlAssemblyZero");
+    if (persistent.contains(ASSEMBLY_ZERO_TAG)) {
+      double persisted = persistent.getDouble(ASSEMBLY_ZERO_TAG);
       // A non-finite stored value is ignored and replaced by 0 below.
       if (Double.isFinite(persisted)) {
         // The cache is filled only while assembled, since entries are keyed to a child id.
@@ -3502,7 +3502,7 @@ public final class BearingStabilizer {
     }
 
     double migrated = 0.0;
-    persistent.putDouble("CreateFireControlAssemblyZero", migrated);
+    persistent.putDouble(ASSEMBLY_ZERO_TAG, migrated);
     if (child != null) ASSEMBLY_ZEROS.put(bearing, new AssemblyZero(child, migrated));
     bearing.setChanged();
     return migrated;
@@ -3527,9 +3527,9 @@ public final class BearingStabilizer {
   }
 
   private static void writeAssemblyPivot(CompoundTag persistent, Vector3d pivot) {
-    persistent.putDouble("CreateFireControlAssemblyPivotX", pivot.x);
-    persistent.putDouble("CreateFireControlAssemblyPivotY", pivot.y);
-    persistent.putDouble("CreateFireControlAssemblyPivotZ", pivot.z);
+    persistent.putDouble(ASSEMBLY_PIVOT_X_TAG, pivot.x);
+    persistent.putDouble(ASSEMBLY_PIVOT_Y_TAG, pivot.y);
+    persistent.putDouble(ASSEMBLY_PIVOT_Z_TAG, pivot.z);
   }
 
   private static boolean isFinite(Vector3d vector) {
@@ -4781,7 +4781,7 @@ public final class BearingStabilizer {
             // the servo.
             if (!this.initialized
                     || level == null
-                    || level.getGameTime() - this.lastHeartbeat > 2L
+                    || level.getGameTime() - this.lastHeartbeat > HEARTBEAT_TOLERANCE_TICKS
                     || !BearingStabilizer.isBound(bearing)) {
                 BearingStabilizer.releasePhysicalServo(bearing, !bearing.isRemoved());
                 return;
@@ -5872,7 +5872,7 @@ public final class BearingStabilizer {
             Vector3d parentCenter = bearing.parentAnchor();
             // A pivot more than 64 blocks from the parent anchor, or outside the parent's plot, is
             // rejected.
-            if (!isFinite(worldPivot) || worldPivot.distance(parentCenter) > 64.0 || parent != null
+            if (!isFinite(worldPivot) || worldPivot.distance(parentCenter) > MAX_BINDING_ANCHOR_DISTANCE_BLOCKS || parent != null
                     && !parent.getPlot().contains(worldPivot))
                 return false;
             parentLocalAnchor.set(worldPivot);
