@@ -61,21 +61,21 @@ public final class MianbaoAirDefenseGuidanceHandler {
         // Guidance is restored only when the guided flag, the controller position and the target
         // id are all saved.
         boolean restored = data.getBoolean("CreateFireControlAaGuided")
-                && data.contains("CreateFireControlAaController")
-                && data.hasUUID("CreateFireControlAaTarget");
+                && data.contains(CONTROLLER_POS_TAG)
+                && data.hasUUID(TARGET_TAG);
         StabilizerControllerBlockEntity controller;
         if (restored) {
             boolean exactControllerSubLevel = data.getBoolean(CONTROLLER_SUBLEVEL_KNOWN_TAG);
             UUID subLevelId = data.hasUUID(CONTROLLER_SUBLEVEL_TAG)
                     ? data.getUUID(CONTROLLER_SUBLEVEL_TAG) : null;
             controller = ControllerTracker.findLoadedForMissile(missile,
-                    BlockPos.of(data.getLong("CreateFireControlAaController")), subLevelId,
+                    BlockPos.of(data.getLong(CONTROLLER_POS_TAG)), subLevelId,
                     exactControllerSubLevel);
         } else {
             controller = ControllerTracker.findForMianbaoAaMissile(missile);
         }
         UUID targetSubLevelId = restored
-                ? data.getUUID("CreateFireControlAaTarget")
+                ? data.getUUID(TARGET_TAG)
                 : (controller == null ? null : controller.getRadarLockedSubLevelId());
         // Parsed as (not restored and no controller) or no target id. A restored missile may go on
         // with a null controller, but no missile is guided without a target id.
@@ -96,10 +96,10 @@ public final class MianbaoAirDefenseGuidanceHandler {
         // turn an active interceptor into a passive missile.
         data.putBoolean("CreateFireControlAaGuided", true);
         // Without a controller, the tags from an earlier session are left as they were.
-        if (controller != null) data.putLong("CreateFireControlAaController", controller.getBlockPos().asLong());
+        if (controller != null) data.putLong(CONTROLLER_POS_TAG, controller.getBlockPos().asLong());
         if (controller != null) saveControllerOwner(missile, controller);
         if (controller != null) FireControlMissileOwnership.markController(missile, controller);
-        data.putUUID("CreateFireControlAaTarget", targetSubLevelId);
+        data.putUUID(TARGET_TAG, targetSubLevelId);
         data.putDouble(FUSE_TAG, state.proximityFuseRange);
         data.putDouble(INITIAL_SPEED_TAG, state.speedProfile.initialSpeed());
     }

@@ -167,18 +167,18 @@ public final class AutoDefenseMissileGuidance {
         // Without its ref and contact tags it can't be re-guided, so it is removed without terrain
         // damage.
         if (data.getBoolean("CreateFireControlDisplayGuided")) {
-            if (!data.contains("CreateFireControlDisplayRef")
-                    || !data.contains("CreateFireControlDisplayContact")) {
+            if (!data.contains(DISPLAY_REF_TAG)
+                    || !data.contains(CONTACT_TAG)) {
                 discardWithoutTerrain(missile);
                 return;
             }
             PendingRecovery recovery = new PendingRecovery(
-                    BindingRef.loadTag(data.getCompound("CreateFireControlDisplayRef")),
-                    ConnectedDisplayBlockEntity.Contact.load(data.getCompound("CreateFireControlDisplayContact")),
-                    new Vec3(data.getDouble("CreateFireControlDisplayInitialX"),
-                            data.getDouble("CreateFireControlDisplayInitialY"),
-                            data.getDouble("CreateFireControlDisplayInitialZ")),
-                    Math.max(0, data.getInt("CreateFireControlDisplayAge")));
+                    BindingRef.loadTag(data.getCompound(DISPLAY_REF_TAG)),
+                    ConnectedDisplayBlockEntity.Contact.load(data.getCompound(CONTACT_TAG)),
+                    new Vec3(data.getDouble(INITIAL_X_TAG),
+                            data.getDouble(INITIAL_Y_TAG),
+                            data.getDouble(INITIAL_Z_TAG)),
+                    Math.max(0, data.getInt(AGE_TAG)));
             if (!tryRestore(missile, recovery)) {
                 // Keeps the missile's chunks loaded while restore attempts continue.
                 recovery.chunkTickets.update(missile, null);
@@ -200,16 +200,16 @@ public final class AutoDefenseMissileGuidance {
         state.chunkTickets.update(missile, null);
         data.putBoolean("CreateFireControlAaGuided", true);
         data.putBoolean("CreateFireControlDisplayGuided", true);
-        data.put("CreateFireControlDisplayRef",
+        data.put(DISPLAY_REF_TAG,
                 BindingRef.capture(pending.display.getLevel(), pending.display.getBlockPos()).save());
         FireControlMissileOwnership.markDisplay(missile, pending.display);
-        data.put("CreateFireControlDisplayContact", pending.contact.save());
-        data.putLong("CreateFireControlDisplayContactSampleTick", state.targetSampleTick);
+        data.put(CONTACT_TAG, pending.contact.save());
+        data.putLong(CONTACT_SAMPLE_TICK_TAG, state.targetSampleTick);
         // The stored vector is the launch direction scaled by the profile's initial speed, not the
         // raw spawn velocity. On reload the speed profile is rebuilt from this vector's length.
-        data.putDouble("CreateFireControlDisplayInitialX", state.initialDirection.x * state.initialSpeed);
-        data.putDouble("CreateFireControlDisplayInitialY", state.initialDirection.y * state.initialSpeed);
-        data.putDouble("CreateFireControlDisplayInitialZ", state.initialDirection.z * state.initialSpeed);
+        data.putDouble(INITIAL_X_TAG, state.initialDirection.x * state.initialSpeed);
+        data.putDouble(INITIAL_Y_TAG, state.initialDirection.y * state.initialSpeed);
+        data.putDouble(INITIAL_Z_TAG, state.initialDirection.z * state.initialSpeed);
         // Clearing the slot means one arming claims at most one missile.
         pending = null;
     }
@@ -247,7 +247,7 @@ public final class AutoDefenseMissileGuidance {
             }
 
             // Persisted each tick so a reloaded missile resumes at the same age.
-            missile.getPersistentData().putInt("CreateFireControlDisplayAge", state.age);
+            missile.getPersistentData().putInt(AGE_TAG, state.age);
             // A null result means the seeker has no track memory, and the flight ends the same way
             // as at lifetime expiry.
             ResolvedTarget resolved = resolveTarget(missile, state);
@@ -419,9 +419,9 @@ public final class AutoDefenseMissileGuidance {
         // If the missile is moving, it keeps its current heading instead of the launch direction.
         // Below 1e-8 squared, i.e. about 1e-4 blocks per tick, the direction is unreliable.
         if (currentVelocity.lengthSqr() > 1.0E-8) state.flightDirection = currentVelocity.normalize();
-        if (missile.getPersistentData().contains("CreateFireControlDisplayContactSampleTick")) {
+        if (missile.getPersistentData().contains(CONTACT_SAMPLE_TICK_TAG)) {
             state.targetSampleTick = missile.getPersistentData().getLong(
-                    "CreateFireControlDisplayContactSampleTick");
+                    CONTACT_SAMPLE_TICK_TAG);
         }
         state.chunkTickets.update(missile, null);
         guided.put(missile, state);
@@ -446,7 +446,7 @@ public final class AutoDefenseMissileGuidance {
             recovery.chunkTickets.update(missile, null);
             // Age keeps advancing while waiting, so a missile can't outlive its lifetime by
             // waiting to be restored.
-            missile.getPersistentData().putInt("CreateFireControlDisplayAge", ++recovery.age);
+            missile.getPersistentData().putInt(AGE_TAG, ++recovery.age);
             if (recovery.age >= MianbaoAirDefenseCompat.getLifetimeTicks(missile)) {
                 if (recovery.contact.missile()) discardWithoutTerrain(missile);
                 else selfDestruct(missile);
@@ -591,7 +591,7 @@ public final class AutoDefenseMissileGuidance {
             flightDirection = initialDirection;
             // Without a loaded display, the sample tick comes from the missile's persisted tag.
             targetSampleTick = display == null
-                    ? missile.getPersistentData().getLong("CreateFireControlDisplayContactSampleTick")
+                    ? missile.getPersistentData().getLong(CONTACT_SAMPLE_TICK_TAG)
                     : display.getContactSampleTick(contact.key());
             // The missile's own seeker starts from the display's contact track.
             seeker = new ActiveRadarSeeker(contact.key().id(),
