@@ -1341,7 +1341,7 @@ public final class StabilizerControllerScreen extends Screen {
         PanelBounds panel = panelBounds();
         int top = panel.top;
         int boxX = contentRight(panel) - 60;
-        int fieldsTop = top + 208;
+        int fieldsTop = top + RADAR_FIELDS_TOP;
         // Each radar value is clamped in its callback, so the stored fields stay within the ranges
         // shown here. For example, a range of 50 is stored as 200.
         numericBox(boxX, fieldsTop, radarRange, value -> radarRange = Math.max(200, Math.min(20_000, value)), false);
@@ -1405,7 +1405,7 @@ public final class StabilizerControllerScreen extends Screen {
         for (int index = 0; index < count; index++) {
             // Copy of the loop index so the button and number-box callbacks can capture it.
             int preset = index;
-            int row = panel.top + 53 + index * 27;
+            int row = panel.top + 53 + index * RADAR_PRESET_ROW_HEIGHT;
             BrassButton load = styledButton(radarText("preset", index + 1), b -> {
                 if (search) {
                     aircraftSearchIndex = preset;
@@ -1456,7 +1456,7 @@ public final class StabilizerControllerScreen extends Screen {
             remove.active = count > 1;
         }
 
-        int button = panel.top + 53 + count * 27;
+        int button = panel.top + 53 + count * RADAR_PRESET_ROW_HEIGHT;
         BrassButton add = styledButton(radarText("add"), b -> {
             setFocused(null);
             if (search) {
@@ -1496,7 +1496,7 @@ public final class StabilizerControllerScreen extends Screen {
     }
 
     private int aircraftRadarFieldsTop() {
-        return 42 + aircraftPreviewHeight() + 42;
+        return AIRCRAFT_PREVIEW_TOP + aircraftPreviewHeight() + 42;
     }
 
     private AircraftRadarAngles aircraftRadarAngles() {
@@ -1526,7 +1526,7 @@ public final class StabilizerControllerScreen extends Screen {
         inputState = state.copy();
         wirelessRemoteKeys.clear();
         ListTag frequencies = state.getList("Frequencies", 10);
-        for (int action = 0; action < 46; action++) {
+        for (int action = 0; action < INPUT_ACTION_COUNT; action++) {
             wirelessRemoteKeys.add(state.getCompound("WirelessRemoteKeys").getString(Integer.toString(action)));
             for (int slot = 0; slot < 2; slot++) {
                 inputFrequencies[action][slot] = ItemStack.parseOptional(
@@ -1545,7 +1545,7 @@ public final class StabilizerControllerScreen extends Screen {
             return;
         }
         loadInputState(payload.state());
-        for (int action = 0; action < 46; action++) {
+        for (int action = 0; action < INPUT_ACTION_COUNT; action++) {
             normalRemoteKeys.set(action, payload.state().getCompound("NormalRemoteKeys").getString(Integer.toString(action)));
             advancedRemoteKeys.set(action, payload.state().getCompound("AdvancedRemoteKeys").getString(Integer.toString(action)));
         }
@@ -1748,7 +1748,7 @@ public final class StabilizerControllerScreen extends Screen {
     private void renderInputRow(GuiGraphics graphics, int action, int left, int frequencyX, int y) {
         String action_text = inputActionLabel(action).getString();
         // The label is cut to fit before the frequency slots, leaving a 6 px margin.
-        graphics.drawString(font, font.plainSubstrByWidth(action_text, frequencyX - left - 6), left, y + 5, 0xFF3D382F, false);
+        graphics.drawString(font, font.plainSubstrByWidth(action_text, frequencyX - left - 6), left, y + 5, LABEL_COLOR, false);
         for (int index = 0; index < 2; index++) {
             // The slots are 22 px apart. The 2 px offset centres each item on its 20 px button.
             graphics.renderItem(inputFrequencies[action][index], frequencyX + index * 22 + 2, y + 1);
@@ -1763,11 +1763,11 @@ public final class StabilizerControllerScreen extends Screen {
         // 44 is two 22 px frequency slots, matching buildInputRow.
         int frequencyX = right - 44 - (inputTerminalTypes().size() == 1 ? 122 : 0);
         graphics.drawString(font, Component.translatable("screen.create_fire_control.input.category."
-                + (aircraftWeaponInputs ? "air" : "ground")), left, panel.top + 35, 0xFF3D382F, false);
+                + (aircraftWeaponInputs ? "air" : "ground")), left, panel.top + 35, LABEL_COLOR, false);
         int[] actions = weaponInputActions();
         if (actions.length == 0) {
             graphics.drawString(font, Component.translatable("screen.create_fire_control.weapon_switch_empty"),
-                    left, y + 5, 0xFF3D382F, false);
+                    left, y + 5, LABEL_COLOR, false);
         }
         for (int action : actions) {
             renderInputRow(graphics, action, left, frequencyX, y);
@@ -1853,8 +1853,8 @@ public final class StabilizerControllerScreen extends Screen {
         // is 0 and the result is still 0.
         devicePage = Math.max(0, Math.min(devicePage, pages - 1));
         // Six devices per page. For example, page 2 of 14 devices shows indices 12 and 13.
-        int first = devicePage * 6;
-        int last = Math.min(devices.size(), first + 6);
+        int first = devicePage * DEVICES_PER_PAGE;
+        int last = Math.min(devices.size(), first + DEVICES_PER_PAGE);
         for (int index = first; index < last; index++) {
             OpenControllerPayload.BoundDevice device = devices.get(index);
             int row = index - first;
@@ -2045,7 +2045,7 @@ public final class StabilizerControllerScreen extends Screen {
     }
 
     private int devicePageCount() {
-        int rows = 6;
+        int rows = DEVICES_PER_PAGE;
         // This is a ceiling division over six rows per page. 13 devices give (13 + 5) / 6 = 3
         // pages, and an empty list still counts as one page.
         return Math.max(1, (devices.size() + rows - 1) / rows);
@@ -2340,9 +2340,9 @@ public final class StabilizerControllerScreen extends Screen {
             case 9 -> first ? podViewFirst : podViewSecond;
             case 10 -> first ? airToGroundLockFirst : airToGroundLockSecond;
             case 11 -> first ? countermeasureFireFirst : countermeasureFireSecond;
-            case 12 -> first ? freeLookFirst : freeLookSecond;
-            case 13 -> first ? televisionGuidanceFirst : televisionGuidanceSecond;
-            case 15 -> first ? laserRangeFirst : laserRangeSecond;
+            case INPUT_ACTION_FREE_LOOK -> first ? freeLookFirst : freeLookSecond;
+            case INPUT_ACTION_TELEVISION_GUIDANCE -> first ? televisionGuidanceFirst : televisionGuidanceSecond;
+            case INPUT_ACTION_LASER_RANGE -> first ? laserRangeFirst : laserRangeSecond;
             default -> first ? scopeFirst : scopeSecond;
         };
         return addRenderableWidget(styledButton(
@@ -2436,21 +2436,21 @@ public final class StabilizerControllerScreen extends Screen {
                                 countermeasureFireSecond = heldName;
                             }
                         }
-                        case 12 -> {
+                        case INPUT_ACTION_FREE_LOOK -> {
                             if (first) {
                                 freeLookFirst = heldName;
                             } else {
                                 freeLookSecond = heldName;
                             }
                         }
-                        case 13 -> {
+                        case INPUT_ACTION_TELEVISION_GUIDANCE -> {
                             if (first) {
                                 televisionGuidanceFirst = heldName;
                             } else {
                                 televisionGuidanceSecond = heldName;
                             }
                         }
-                        case 15 -> {
+                        case INPUT_ACTION_LASER_RANGE -> {
                             if (first) {
                                 laserRangeFirst = heldName;
                             } else {
@@ -3064,7 +3064,7 @@ public final class StabilizerControllerScreen extends Screen {
      */
     private void renderAircraftPreview(GuiGraphics graphics, PanelBounds viewport) {
         int left = this.formLeft(viewport);
-        int top = viewport.top() + 42;
+        int top = viewport.top() + AIRCRAFT_PREVIEW_TOP;
         int right = viewport.right() - 14;
         int bottom = top + this.aircraftPreviewHeight();
         graphics.drawString(
@@ -3072,7 +3072,7 @@ public final class StabilizerControllerScreen extends Screen {
                 Component.translatable("screen.create_fire_control.aircraft_preview"),
                 left,
                 top - 10,
-                0xFF3D382F,
+                LABEL_COLOR,
                 false
         );
         graphics.fill(left, top, right, bottom, 0xFF4A504D);
@@ -3142,11 +3142,11 @@ public final class StabilizerControllerScreen extends Screen {
         // Fills are layered in order: drop shadow, dark rim, brass band, inner plate, content
         // area, header band, then header divider. Each later fill paints over the earlier ones.
         graphics.fill(panel.left() + 4, panel.top() + 5, panel.right() + 5, panel.bottom() + 6, 0x90000000);
-        graphics.fill(panel.left(), panel.top(), panel.right(), panel.bottom(), 0xFF342F28);
-        graphics.fill(panel.left() + 2, panel.top() + 2, panel.right() - 2, panel.bottom() - 2, 0xFFB8903D);
-        graphics.fill(panel.left() + 5, panel.top() + 5, panel.right() - 5, panel.bottom() - 5, 0xFF76664A);
-        graphics.fill(panel.left() + 7, panel.top() + 28, panel.right() - 7, panel.bottom() - 7, 0xFFE2D2AC);
-        graphics.fill(panel.left() + 7, panel.top() + 7, panel.right() - 7, panel.top() + 27, 0xFF4B4438);
+        graphics.fill(panel.left(), panel.top(), panel.right(), panel.bottom(), PANEL_OUTLINE);
+        graphics.fill(panel.left() + 2, panel.top() + 2, panel.right() - 2, panel.bottom() - 2, PANEL_BRASS);
+        graphics.fill(panel.left() + 5, panel.top() + 5, panel.right() - 5, panel.bottom() - 5, PANEL_INNER_BORDER);
+        graphics.fill(panel.left() + 7, panel.top() + 28, panel.right() - 7, panel.bottom() - 7, PANEL_BACKGROUND);
+        graphics.fill(panel.left() + 7, panel.top() + 7, panel.right() - 7, panel.top() + 27, PANEL_HEADER);
         graphics.fill(panel.left() + 8, panel.top() + 27, panel.right() - 8, panel.top() + 29, 0xFF947436);
 
         drawBolt(graphics, panel.left() + 4, panel.top() + 4);
@@ -3189,8 +3189,8 @@ public final class StabilizerControllerScreen extends Screen {
             case RADAR -> new PanelSize(328, 430);
             case AIRCRAFT -> new PanelSize(328, 232);
             case AIRCRAFT_RADAR -> new PanelSize(328, aircraftRadarFieldsTop() + 232);
-            case RADAR_SEARCH_PRESETS -> new PanelSize(328, 112 + aircraftSearchPresets.size() * 27);
-            case RADAR_DISTANCE_PRESETS -> new PanelSize(328, 112 + aircraftDistancePresets.size() * 27);
+            case RADAR_SEARCH_PRESETS -> new PanelSize(328, 112 + aircraftSearchPresets.size() * RADAR_PRESET_ROW_HEIGHT);
+            case RADAR_DISTANCE_PRESETS -> new PanelSize(328, 112 + aircraftDistancePresets.size() * RADAR_PRESET_ROW_HEIGHT);
             case INPUTS -> new PanelSize(370, 62 + INPUT_GROUPS.length * 20 + 66
                     + Arrays.stream(INPUT_GROUPS).mapToInt(group -> group.actions().length).sum() * inputRowHeight());
             // Reserves at least one row even when there are no weapon actions.
@@ -3230,7 +3230,7 @@ public final class StabilizerControllerScreen extends Screen {
 
     private int contentTop(PanelBounds viewport) {
         // The aircraft radar page keeps a preview strip above its scrolling content.
-        return viewport.top() + (page == Page.AIRCRAFT_RADAR ? 42 + aircraftPreviewHeight() + 6 : 29);
+        return viewport.top() + (page == Page.AIRCRAFT_RADAR ? AIRCRAFT_PREVIEW_TOP + aircraftPreviewHeight() + 6 : 29);
     }
 
     /**
@@ -3296,7 +3296,7 @@ public final class StabilizerControllerScreen extends Screen {
      */
     private void renderHeaderOverlay(GuiGraphics graphics) {
         PanelBounds panel = viewportPanelBounds();
-        graphics.fill(panel.left() + 7, panel.top() + 7, panel.right() - 7, panel.top() + 27, 0xFF4B4438);
+        graphics.fill(panel.left() + 7, panel.top() + 7, panel.right() - 7, panel.top() + 27, PANEL_HEADER);
         graphics.fill(panel.left() + 8, panel.top() + 27, panel.right() - 8, panel.top() + 29, 0xFF947436);
         drawCenteredNoShadow(graphics, pageTitle(), width / 2, panel.top() + 12, 0xFFFFFF);
     }
@@ -3340,7 +3340,7 @@ public final class StabilizerControllerScreen extends Screen {
 
     private void renderLabels(GuiGraphics graphics) {
         int y;
-        int labelColor = -12765137;
+        int labelColor = LABEL_COLOR;
         switch (this.page) {
             case HOME -> {
                 this.drawCenteredNoShadow(graphics, this.title, this.width / 2, this.panelBounds().top + 12, 0xFFFFFF);
@@ -3421,7 +3421,7 @@ public final class StabilizerControllerScreen extends Screen {
                 int labelX = panel.left + 14;
                 // Label rows begin below the radar preview, which ends at panel.top + 196, and are
                 // spaced 26 pixels apart.
-                int fieldsTop = panel.top + 208 + 6;
+                int fieldsTop = panel.top + RADAR_FIELDS_TOP + EDIT_BOX_LABEL_BASELINE_OFFSET;
                 this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.radar_settings"), this.width / 2, panel.top + 12, 0xFFFFFF);
                 graphics.drawString(this.font, Component.translatable("screen.create_fire_control.radar_preview"), panel.left + 14, panel.top + 35, labelColor, false);
                 graphics.drawString(this.font, Component.translatable("screen.create_fire_control.radar_range"), labelX, fieldsTop, labelColor, false);
@@ -3435,7 +3435,7 @@ public final class StabilizerControllerScreen extends Screen {
             case AIRCRAFT -> {
                 PanelBounds panel = this.panelBounds();
                 int labelX = panel.left + 14;
-                int fieldsTop = panel.top + 94 + 6;
+                int fieldsTop = panel.top + 94 + EDIT_BOX_LABEL_BASELINE_OFFSET;
                 graphics.drawString(this.font, Component.translatable("screen.create_fire_control.aircraft_fuse_range"), labelX, fieldsTop, labelColor, false);
                 graphics.drawString(this.font, Component.translatable("screen.create_fire_control.aircraft_fuse_safety"), labelX, fieldsTop + 24, labelColor, false);
                 graphics.drawString(this.font, Component.translatable("screen.create_fire_control.rwr_range"), labelX, fieldsTop + 48, labelColor, false);
@@ -3446,7 +3446,7 @@ public final class StabilizerControllerScreen extends Screen {
                 int labelX = this.formLeft(panel);
                 // The rows start from the same offset used for the aircraft radar page's fields,
                 // so labels stay level with their fields when that offset changes.
-                int fieldsTop = panel.top + this.aircraftRadarFieldsTop() + 6;
+                int fieldsTop = panel.top + this.aircraftRadarFieldsTop() + EDIT_BOX_LABEL_BASELINE_OFFSET;
                 graphics.drawString(this.font, StabilizerControllerScreen.aircraftAngleLabel("screen.create_fire_control.aircraft_radar_max_horizontal", 10.0, 280.0), labelX, fieldsTop, labelColor, false);
                 graphics.drawString(this.font, StabilizerControllerScreen.aircraftAngleLabel("screen.create_fire_control.aircraft_radar_max_vertical", 2.0, 280.0), labelX, fieldsTop + 24, labelColor, false);
                 graphics.drawString(this.font, StabilizerControllerScreen.aircraftAngleLabel("screen.create_fire_control.aircraft_radar.dogfight_angle", 1.0, 90.0), labelX, fieldsTop + 48, labelColor, false);
@@ -3493,29 +3493,29 @@ public final class StabilizerControllerScreen extends Screen {
         // Only one confirmation is shown at a time, in this priority: unbind, then bearing role,
         // then cannon mount mode. Each returns early, hiding the device list and the page counter.
         if (this.pendingUnbind != null) {
-            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.unbind_confirm_title"), this.width / 2, panel.top + 60, -12765137);
-            this.drawCenteredNoShadow(graphics, this.deviceDisplayName(this.pendingUnbind), this.width / 2, panel.top + 86, -12765137);
+            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.unbind_confirm_title"), this.width / 2, panel.top + 60, LABEL_COLOR);
+            this.drawCenteredNoShadow(graphics, this.deviceDisplayName(this.pendingUnbind), this.width / 2, panel.top + 86, LABEL_COLOR);
             this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.unbind_bearing_warning"), this.width / 2, panel.top + 112, -8768468);
             return;
         }
         if (this.pendingBearingRole != null) {
-            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.choose_bearing_role"), this.width / 2, panel.top + 46, -12765137);
-            this.drawCenteredNoShadow(graphics, this.deviceDisplayName(this.pendingBearingRole), this.width / 2, panel.top + 60, -12765137);
+            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.choose_bearing_role"), this.width / 2, panel.top + 46, LABEL_COLOR);
+            this.drawCenteredNoShadow(graphics, this.deviceDisplayName(this.pendingBearingRole), this.width / 2, panel.top + 60, LABEL_COLOR);
             return;
         }
         if (this.pendingCannonMountMode != null) {
-            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.choose_cannon_mount_mode"), this.width / 2, panel.top + 46, -12765137);
-            this.drawCenteredNoShadow(graphics, this.deviceDisplayName(this.pendingCannonMountMode), this.width / 2, panel.top + 60, -12765137);
+            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.choose_cannon_mount_mode"), this.width / 2, panel.top + 46, LABEL_COLOR);
+            this.drawCenteredNoShadow(graphics, this.deviceDisplayName(this.pendingCannonMountMode), this.width / 2, panel.top + 60, LABEL_COLOR);
             return;
         }
         // An empty list shows only the empty message. The page counter below is still drawn.
         if (this.devices.isEmpty()) {
-            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.devices_empty"), this.width / 2, panel.top + 105, -12765137);
+            this.drawCenteredNoShadow(graphics, Component.translatable("screen.create_fire_control.devices_empty"), this.width / 2, panel.top + 105, LABEL_COLOR);
         } else {
             // Six devices per page. Page 1 covers indices 6 to 11, and end is clamped to the list
             // size, so the last page may show fewer rows.
-            int start = this.devicePage * 6;
-            int end = Math.min(this.devices.size(), start + 6);
+            int start = this.devicePage * DEVICES_PER_PAGE;
+            int end = Math.min(this.devices.size(), start + DEVICES_PER_PAGE);
             for (int i = start; i < end; ++i) {
                 OpenControllerPayload.BoundDevice device = this.devices.get(i);
                 String position = " [" + device.targetPos().getX() + ", " + device.targetPos().getY() + ", " + device.targetPos().getZ() + "]";
@@ -3529,7 +3529,7 @@ public final class StabilizerControllerScreen extends Screen {
                 int labelWidth = Math.max(24, labelRight - (panel.left + 14) - 8);
                 String clipped = this.font.plainSubstrByWidth(label, labelWidth);
                 // Rows are placed relative to the first entry of the page, 25 pixels apart.
-                graphics.drawString(this.font, clipped, panel.left + 14, panel.top + 45 + (i - start) * 25, -12765137, false);
+                graphics.drawString(this.font, clipped, panel.left + 14, panel.top + 45 + (i - start) * 25, LABEL_COLOR, false);
             }
         }
         // The page index is zero-based, so one is added for display.
