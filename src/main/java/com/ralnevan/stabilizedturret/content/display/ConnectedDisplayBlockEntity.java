@@ -310,7 +310,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
     /**
      * Starts at zero until a range is set.
      */
-    private double automaticMissileDefenseRange = 0.0;
+    private double automaticMissileDefenseRange = UNLIMITED_MISSILE_DEFENSE_RANGE;
     private double missileProximityRange = DEFAULT_MISSILE_PROXIMITY_RANGE;
     private double radarRange = 2000.0;
     private double cannonFireRange = MAX_CANNON_FIRE_RANGE;
@@ -657,10 +657,10 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         // The structure-fire timer is reset only when automatic attack actually changes.
         if (this.automaticAttack != automaticAttack) automaticStructureFireStartedAt = Long.MIN_VALUE;
         this.automaticAttack = automaticAttack;
-        this.radarRange = Mth.clamp(radarRange, 100.0, 10000.0);
-        this.cannonFireRange = Mth.clamp(cannonFireRange, 20.0, 600.0);
-        this.cannonFirePower = Mth.clamp(cannonFirePower, 1, 15);
-        this.mapUpdateIntervalSeconds = Mth.clamp(mapUpdateIntervalSeconds, 1, 60);
+        this.radarRange = Mth.clamp(radarRange, MIN_RANGE, MAX_RANGE);
+        this.cannonFireRange = Mth.clamp(cannonFireRange, MIN_CANNON_FIRE_RANGE, MAX_CANNON_FIRE_RANGE);
+        this.cannonFirePower = Mth.clamp(cannonFirePower, MIN_CANNON_FIRE_POWER, MAX_CANNON_FIRE_POWER);
+        this.mapUpdateIntervalSeconds = Mth.clamp(mapUpdateIntervalSeconds, MIN_MAP_UPDATE_INTERVAL_SECONDS, MAX_MAP_UPDATE_INTERVAL_SECONDS);
         this.mapResolution = normalizeMapResolution(mapResolution);
         this.yawSpeed = Mth.clamp(yawSpeed, 0.0, 720.0);
         this.pitchSpeed = Mth.clamp(pitchSpeed, 0.0, 720.0);
@@ -730,7 +730,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
      */
     public void setMissileProximityRange(double range) {
         // For example, 7.3 becomes 7.5, and 0.2 rounds to 0.0 and is clamped to 1.0.
-        double next = Mth.clamp(Math.round(range * 2.0) / 2.0, 1.0, 30.0);
+        double next = Mth.clamp(Math.round(range * 2.0) / 2.0, MIN_MISSILE_PROXIMITY_RANGE, MAX_MISSILE_PROXIMITY_RANGE);
         if (Double.compare(missileProximityRange, next) == 0) return;
         missileProximityRange = next;
         sync();
@@ -742,14 +742,14 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
      */
     public static double normalizeMissileDefenseRange(double range) {
         // Returns 0 for non-finite, non-positive or too-large input instead of clamping it.
-        if (!Double.isFinite(range) || range <= 0.0 || range >= 10000.0) return 0.0;
+        if (!Double.isFinite(range) || range <= 0.0 || range >= MAX_MISSILE_DEFENSE_RANGE) return UNLIMITED_MISSILE_DEFENSE_RANGE;
         // For example, 1234 becomes 1230, 20 becomes 50, and 9996 rounds to 10000 and is clamped
         // to 9990.
-        return Mth.clamp(Math.round(Math.max(50.0, range) / 10.0) * 10.0, 50.0, 9990.0);
+        return Mth.clamp(Math.round(Math.max(MIN_MISSILE_DEFENSE_RANGE, range) / 10.0) * 10.0, MIN_MISSILE_DEFENSE_RANGE, 9990.0);
     }
 
     public void setRadarRange(double radarRange) {
-        double next = Mth.clamp(radarRange, 100.0, 10000.0);
+        double next = Mth.clamp(radarRange, MIN_RANGE, MAX_RANGE);
         // Changes smaller than 0.01 are ignored, so no sync happens for them.
         if (Math.abs(this.radarRange - next) < 0.01) return;
         this.radarRange = next;
@@ -915,7 +915,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
                 // A deadline of 0 means no terrain read is running. The first miss starts a
                 // 60-tick wait, and every tick before the deadline only returns and retries.
                 if (cruiseTerrainReadDeadline == 0L) {
-                    cruiseTerrainReadDeadline = now + 60L;
+                    cruiseTerrainReadDeadline = now + CRUISE_TERRAIN_READ_TIMEOUT_TICKS;
                     cruiseTerrainStatus = CruiseTerrainStatus.READING;
                     sync();
                 } else if (now >= cruiseTerrainReadDeadline) {
@@ -1654,19 +1654,19 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         // change. automaticMissileDefenseRange and missileProximityRange are compared exactly.
         return automaticMissileDefense
                 || !previewBearingSettings.isEmpty()
-                || automaticMissileDefenseRange != 0.0
-                || missileProximityRange != 5.0
+                || automaticMissileDefenseRange != UNLIMITED_MISSILE_DEFENSE_RANGE
+                || missileProximityRange != DEFAULT_MISSILE_PROXIMITY_RANGE
                 || !scanStructureContacts
                 || !scanLivingContacts
                 || !scanMissileContacts
                 || Math.abs(radarRange - 2000.0) >= 0.01
-                || Math.abs(cannonFireRange - 600.0) >= 0.01
+                || Math.abs(cannonFireRange - MAX_CANNON_FIRE_RANGE) >= 0.01
                 || Math.abs(yawSpeed - 120.0) >= 0.01
                 || Math.abs(pitchSpeed - 90.0) >= 0.01
                 || Math.abs(depressionLimit - 20.0) >= 0.01
                 || Math.abs(elevationLimit - 45.0) >= 0.01
-                || mapUpdateIntervalSeconds != 30
-                || mapResolution != 256
+                || mapUpdateIntervalSeconds != DEFAULT_MAP_UPDATE_INTERVAL_SECONDS
+                || mapResolution != DEFAULT_MAP_RESOLUTION
                 || selectedWeapon != WeaponCategory.CANNON
                 || manualAimPoint != null
                 || yawReversed
@@ -2070,7 +2070,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
             // no last-seen entry counts as expired.
             boolean expired = typeDisabled || expiredMissile || expiredLiving
                 || sharedIff || trustedPlayer || friendlyMissile || lastSeen == Long.MIN_VALUE
-                || now - lastSeen > 40;
+                || now - lastSeen > CONTACT_HOLD_TICKS;
             if (expired) contactLastSeen.remove(entry.getKey());
             return expired;
         });
@@ -2208,7 +2208,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         }
         if (launcherShouldFire && !aaLaunchers.isEmpty()
             && (lastMissileFire == Long.MIN_VALUE
-            || now - lastMissileFire >= (missileDefense ? 4L : 20L))
+            || now - lastMissileFire >= (missileDefense ? MISSILE_DEFENSE_FIRE_INTERVAL_TICKS : MANUAL_MISSILE_FIRE_INTERVAL_TICKS))
             && (!missileDefense || AutoDefenseMissileGuidance.canLaunch(this, contact))) {
             for (BindingRef launcher : aaLaunchers) {
                 Vec3 muzzle = MianbaoAirDefenseCompat.getLauncherMuzzlePosition(level, launcher);
@@ -3392,7 +3392,7 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         if (level == null || from == null || toward == null) return false;
         // Only the first 32 blocks toward the target are tested. For a target 100 blocks away,
         // only the 32 nearest the origin are checked.
-        toward = limitSegment(from, toward, 32.0);
+        toward = limitSegment(from, toward, OWN_STRUCTURE_CLEARANCE_DISTANCE);
         SubLevelContainer container = SubLevelContainer.getContainer(level);
         // Each sub-level of the turret's own structure is tested in its own frame. Both endpoints
         // are moved into plot coordinates with the inverse pose before clipping.
@@ -3857,19 +3857,19 @@ public final class ConnectedDisplayBlockEntity extends BlockEntity {
         automaticMissileDefense = tag.getBoolean("AutomaticMissileDefense");
         // A missing value defaults to 0.0 before normalizeMissileDefenseRange is applied.
         automaticMissileDefenseRange = normalizeMissileDefenseRange(tag.contains("AutomaticMissileDefenseRange")
-                ? tag.getDouble("AutomaticMissileDefenseRange") : 0.0);
+                ? tag.getDouble("AutomaticMissileDefenseRange") : UNLIMITED_MISSILE_DEFENSE_RANGE);
         // Example: a saved value of 50 loads as 30 and 0.2 loads as 1.0.
         missileProximityRange = Mth.clamp(tag.contains("MissileProximityRange")
-                ? tag.getDouble("MissileProximityRange") : 5.0, 1.0, 30.0);
-        radarRange = Mth.clamp(tag.contains("RadarRange") ? tag.getDouble("RadarRange") : 2000.0, 100.0, 10000.0);
+                ? tag.getDouble("MissileProximityRange") : DEFAULT_MISSILE_PROXIMITY_RANGE, MIN_MISSILE_PROXIMITY_RANGE, MAX_MISSILE_PROXIMITY_RANGE);
+        radarRange = Mth.clamp(tag.contains("RadarRange") ? tag.getDouble("RadarRange") : 2000.0, MIN_RANGE, MAX_RANGE);
         // The cap of 600 equals the default, so a saved 800 comes back as 600.
-        cannonFireRange = Mth.clamp(tag.contains("CannonFireRange") ? tag.getDouble("CannonFireRange") : 600.0, 20.0, 600.0);
-        cannonFirePower = Mth.clamp(tag.contains("CannonFirePower") ? tag.getInt("CannonFirePower") : 15, 1, 15);
+        cannonFireRange = Mth.clamp(tag.contains("CannonFireRange") ? tag.getDouble("CannonFireRange") : MAX_CANNON_FIRE_RANGE, MIN_CANNON_FIRE_RANGE, MAX_CANNON_FIRE_RANGE);
+        cannonFirePower = Mth.clamp(tag.contains("CannonFirePower") ? tag.getInt("CannonFirePower") : DEFAULT_CANNON_FIRE_POWER, MIN_CANNON_FIRE_POWER, MAX_CANNON_FIRE_POWER);
         mapUpdateIntervalSeconds = Mth.clamp(
-                tag.contains("MapUpdateIntervalSeconds") ? tag.getInt("MapUpdateIntervalSeconds") : 30,
-                1, 60);
+                tag.contains("MapUpdateIntervalSeconds") ? tag.getInt("MapUpdateIntervalSeconds") : DEFAULT_MAP_UPDATE_INTERVAL_SECONDS,
+                MIN_MAP_UPDATE_INTERVAL_SECONDS, MAX_MAP_UPDATE_INTERVAL_SECONDS);
         mapResolution = normalizeMapResolution(tag.contains("MapResolution")
-                ? tag.getInt("MapResolution") : 256);
+                ? tag.getInt("MapResolution") : DEFAULT_MAP_RESOLUTION);
         yawSpeed = Mth.clamp(tag.contains("YawSpeed") ? tag.getDouble("YawSpeed") : 120.0, 0, 720.0);
         pitchSpeed = Mth.clamp(tag.contains("PitchSpeed") ? tag.getDouble("PitchSpeed") : 90.0, 0, 720.0);
         depressionLimit = Mth.clamp(tag.contains("DepressionLimit") ? tag.getDouble("DepressionLimit") : 20.0, 0, 90.0);
