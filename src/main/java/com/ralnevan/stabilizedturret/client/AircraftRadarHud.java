@@ -511,7 +511,7 @@ final class AircraftRadarHud {
         var camera = RadarHudRenderer.cameraProjection(minecraft, screenHeight, partialTick);
         // Mark sizes are given for a 1440-high screen and scale linearly from there.
         float scale = (float) (screenHeight / REFERENCE_HEIGHT);
-        float stroke = 5.0F * scale;
+        float stroke = SCAN_MARK_WIDTH * scale;
         // Edge fade is at most one physical pixel (1 / guiScale GUI units) and at most half the
         // stroke, so a solid core always remains. For example, guiScale 3 gives 0.333.
         float crossFeather = Math.min(stroke * 0.5F, (float) (1.0 / minecraft.getWindow().getGuiScale()));
@@ -519,7 +519,7 @@ final class AircraftRadarHud {
         AircraftRadarAngles angles = sector.angles();
         double elevation = sector.centerElevation() + scan.sweep().elevation();
         double azimuth = sector.centerAzimuth() + scan.sweep().azimuth();
-        double inset = 48.0F * scale;
+        double inset = SCAN_MARK_INSET * scale;
         // Marks must project at least 48 × scale inside each screen edge to count as visible.
         double limitX = screenWidth / 2 - inset;
         double limitY = screenHeight / 2 - inset;

@@ -3,6 +3,7 @@ package com.ralnevan.stabilizedturret.client;
 import com.ralnevan.stabilizedturret.StabilizedTurret;
 import com.ralnevan.stabilizedturret.client.compat.VoxyLodRaycaster;
 import com.ralnevan.stabilizedturret.client.compat.VoxyLodView;
+import com.ralnevan.stabilizedturret.content.controller.AimRayLimits;
 import com.ralnevan.stabilizedturret.content.controller.CannonBallisticsCompat;
 import com.ralnevan.stabilizedturret.content.controller.CannonSightDirection;
 import com.ralnevan.stabilizedturret.content.controller.ElectroOpticalPodCompat;
@@ -1397,7 +1398,7 @@ public final class ClientAimState {
                         minecraft.level,
                         origin,
                         direction,
-                        48000.0,
+                        AimRayLimits.LOD_DISTANCE,
                         lodView(minecraft)
                 )
         );
@@ -2813,7 +2814,7 @@ public final class ClientAimState {
                 ? contact.lodHit().ray(
                         origin,
                         direction,
-                        48000.0
+                        AimRayLimits.LOD_DISTANCE
                 )
                 : null;
         // The marker sweep runs at most once per source per game tick. It runs again when the
@@ -2880,7 +2881,7 @@ public final class ClientAimState {
             lodPoint = lodHit == null ? null : lodHit.ray(
                     origin,
                     direction,
-                    48000.0
+                    AimRayLimits.LOD_DISTANCE
             );
             long elapsed = System.nanoTime() - sweepStarted;
             markerSweepCount++;

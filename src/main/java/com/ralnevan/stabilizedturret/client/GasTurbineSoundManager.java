@@ -31,12 +31,12 @@ public final class GasTurbineSoundManager {
     /**
      * System properties are read once at class load; changing them requires a restart.
      */
-    private static final String REQUESTED_MIX = System.getProperty("create_fire_control.abrams.mix", "fmod_reference");
+    private static final String REQUESTED_MIX = System.getProperty(AbramsFmodReference.MODE_PROPERTY, AbramsFmodReference.DEFAULT_MIX);
     private static final boolean FMOD_REFERENCE = AbramsFmodReference.isReference(REQUESTED_MIX);
     private static final float DEBUG_LOAD = AbramsFmodReference.debugLoad(
-            System.getProperty("create_fire_control.abrams.debug_load"));
+            System.getProperty(AbramsFmodReference.LOAD_PROPERTY));
     private static final float DEBUG_RPM = AbramsFmodReference.debugRpm(
-            System.getProperty("create_fire_control.abrams.debug_rpm"));
+            System.getProperty(AbramsFmodReference.RPM_PROPERTY));
 
 
     private static final float MASTER_ENGINE_VOLUME = 0.15f;
@@ -115,7 +115,7 @@ public final class GasTurbineSoundManager {
                     "Abrams diagnostics=reference-audit-v2 mode={} requested={} override={} classSource={} debugRpmPct={} debugLoad={} intervalTicks={} order=[rpm00,rpm33,rpm66,rpm99,load00,load33,load66,load99]",
                     FMOD_REFERENCE ? "fmod_reference" : "legacy",
                     REQUESTED_MIX,
-                    System.getProperty("create_fire_control.abrams.mix") != null,
+                    System.getProperty(AbramsFmodReference.MODE_PROPERTY) != null,
                     GasTurbineSoundManager.class.getResource("GasTurbineSoundManager.class"),
                     DEBUG_RPM,
                     DEBUG_LOAD,

@@ -1555,10 +1555,10 @@ public final class MissileLongRangeEffects {
             this.aircraftParticles = particleProfile == 1
                     ? AircraftExplosionParticles.forStrength(strength) : null;
             this.airDefenseParticles = particleProfile == 2
-                    ? new AirDefenseExplosionParticles(3.0f) : null;
+                    ? new AirDefenseExplosionParticles(AirDefenseExplosionParticles.ADOPTED_SCALE) : null;
             this.targetParticles = airDefenseParticles != null
                     ? AirDefenseExplosionParticles.PARTICLE_COUNT
-                    : aircraftParticles != null ? 84 : particleCount(strength);
+                    : aircraftParticles != null ? AircraftExplosionParticles.PARTICLE_COUNT : particleCount(strength);
         }
 
         private boolean preservesNativeParticles() {
@@ -1577,7 +1577,7 @@ public final class MissileLongRangeEffects {
 
         private int emit(ClientLevel level, int limit) {
             ParticleOptions explosion = airDefenseParticles != null
-                    ? particle("explosionsmall").orElse(null)
+                    ? particle(AirDefenseExplosionParticles.PARTICLE).orElse(null)
                     : particle("explosionlarge").or(() -> particle("explosionsmall"))
                     .orElse(null);
             // Without the particle type the visual is marked complete and charges nothing, so it

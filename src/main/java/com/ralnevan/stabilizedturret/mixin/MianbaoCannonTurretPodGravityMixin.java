@@ -1,5 +1,7 @@
 package com.ralnevan.stabilizedturret.mixin;
 
+import com.ralnevan.stabilizedturret.content.controller.MianbaoCannonTurretPodCompat;
+
 import net.minecraft.world.entity.projectile.AbstractArrow;
 
 import org.spongepowered.asm.mixin.Mixin;
@@ -15,7 +17,7 @@ public abstract class MianbaoCannonTurretPodGravityMixin {
         // This runs at RETURN, so tagged shells get 0.035 whatever gravity was computed. Untagged
         // arrows keep their value.
         if (arrow.getPersistentData().getBoolean("CreateFireControlCannonTurretPodShell")) {
-            callback.setReturnValue(0.035D);
+            callback.setReturnValue(MianbaoCannonTurretPodCompat.GRAVITY_PER_TICK);
         }
     }
 }

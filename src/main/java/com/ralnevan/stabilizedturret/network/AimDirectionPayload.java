@@ -230,7 +230,7 @@ public record AimDirectionPayload(
                 Vec3 pod = controller.getPodCameraPosition();
                 // A pod-view origin farther than 512 blocks from the pod camera, or a missing pod
                 // camera, is dropped without logging.
-                if (pod == null || origin.distanceToSqr(pod) > 512.0 * 512.0) {
+                if (pod == null || origin.distanceToSqr(pod) > POD_ORIGIN_SYNC_TOLERANCE * POD_ORIGIN_SYNC_TOLERANCE) {
                     return;
                 }
                 controller.setDesiredPodWorldTarget(

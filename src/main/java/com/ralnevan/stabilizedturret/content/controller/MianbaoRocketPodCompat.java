@@ -299,7 +299,7 @@ public final class MianbaoRocketPodCompat {
             return 0.0D;
         }
         var context = resolve(level, ref);
-        return context != null && context.family().isHeavy() ? 0.030D : 0.025D;
+        return context != null && context.family().isHeavy() ? MianbaoRocketFlight.HEAVY_DROP : MianbaoRocketFlight.STANDARD_DROP;
     }
 
     public static double flightDrop(Entity rocket) {
@@ -309,7 +309,7 @@ public final class MianbaoRocketPodCompat {
         // Any warhead other than STANDARD, including an unlisted entity type, gets the heavier
         // 0.030 drop.
         return ROCKETS.get(BuiltInRegistries.ENTITY_TYPE.getKey(rocket.getType())) == RocketWarhead.STANDARD
-                ? 0.025D : 0.030D;
+                ? MianbaoRocketFlight.STANDARD_DROP : MianbaoRocketFlight.HEAVY_DROP;
     }
 
     public static double firstTickDrag(Level level, BindingRef ref) {

@@ -178,7 +178,7 @@ public final class MianbaoRocketPodProjectileHandler {
                 : com.ralnevan.stabilizedturret.content.controller.AircraftCarrierCollision.capture(entity, root, launch.pod());
         // Restored rockets have no pod to ask, so they use a fixed first-tick drag.
         double firstDrag = launch == null
-                ? 0.9900000095367432
+                ? MianbaoRocketPodCompat.AIR_DRAG
                 : MianbaoRocketPodCompat.firstTickDrag(launch.controller().getLevel(), launch.pod());
         ResourceLocation type = BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType());
         UUID shooter = entity instanceof Projectile projectile && projectile.getOwner() != null

@@ -209,8 +209,8 @@ public final class BallisticMissileGuidance {
             if (MianbaoBallisticMissileCompat.isDf26(missile)) {
                 // Both sweep ends are shifted 42.1875 blocks forward. The previous end uses the
                 // last commanded heading, and the current end uses the reported warhead heading.
-                previousWarhead = previousWarhead.add(state.direction.scale(42.1875));
-                currentWarhead = currentWarhead.add(telemetry.warheadDirection().normalize().scale(42.1875));
+                previousWarhead = previousWarhead.add(state.direction.scale(MianbaoBallisticMissileCompat.DF26_NOSE_OFFSET));
+                currentWarhead = currentWarhead.add(telemetry.warheadDirection().normalize().scale(MianbaoBallisticMissileCompat.DF26_NOSE_OFFSET));
             }
             // The sweep radius grows with speed, so a fast missile cannot step over the target
             // between ticks. At 51.045 blocks/tick it is 15.31 blocks, and below 33.4 it stays at

@@ -83,7 +83,7 @@ public final class VirtualMissile {
      */
     boolean tick(ServerLevel level, ImpactAreaManager impacts, FlareManager flares) {
         // The lifetime cap is 6000 ticks, five minutes at 20 ticks per second.
-        if (++age > 6000 || display.isRemoved()) {
+        if (++age > MissileManager.MAX_LIFETIME_TICKS || display.isRemoved()) {
             phase = Phase.DEAD;
             return true;
         }
