@@ -76,7 +76,8 @@ class ConnectedDisplayTest {
         var player = game.server.player;
         List<BlockPos> cells = wall(game, WALL);
         try {
-            // Seen from the south the viewer's left is east, so the east column holds the left cells.
+            // The wall faces south; its own left, looking out along its facing, is east, so the east
+            // column holds the left cells.
             assertEquals(DisplayConnection.TOP_LEFT, connection(level, WALL.east().above()));
             assertEquals(DisplayConnection.TOP_RIGHT, connection(level, WALL.above()));
             assertEquals(DisplayConnection.BOTTOM_LEFT, connection(level, WALL.east()));
