@@ -196,10 +196,7 @@ public class AzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
     @Override
     public boolean startAutomaticCycle(UUID cannonId, int openDelayTicks) {
         // A finished cycle whose round removal has not run yet this tick removes that round first.
-        if (level != null && !level.isClientSide && consumePending && level.getGameTime() >= playUntilTick) {
-            consumePending = false;
-            consumeRound();
-        }
+        if (level != null && !level.isClientSide) consumeFinishedRound(level.getGameTime());
         // Only one cycle or automatic sequence may run at a time, and only with rounds loaded.
         if (level == null || level.isClientSide || cannonId == null || level.getGameTime() < playUntilTick
                 || isBusy() || slots == 0 || automaticOpenPending || automaticLoadPending
@@ -262,6 +259,14 @@ public class AzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
         casingSlots |= 1 << emptySlot;
         sync();
         return true;
+    }
+
+    /** The front round leaves the wheel once the cycle has finished. */
+    private void consumeFinishedRound(long now) {
+        if (consumePending && now >= playUntilTick) {
+            consumePending = false;
+            consumeRound();
+        }
     }
 
     private void consumeRound() {
@@ -388,11 +393,7 @@ public class AzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
             sync();
         }
 
-        // The front round leaves the wheel once the cycle has finished.
-        if (consumePending && now >= playUntilTick) {
-            consumePending = false;
-            consumeRound();
-        }
+        consumeFinishedRound(now);
 
         // Open phase: waits until the bound cannon is available.
         if (automaticOpenPending && now >= automaticOpenAtTick) {

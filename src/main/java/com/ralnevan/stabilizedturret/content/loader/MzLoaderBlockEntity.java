@@ -156,10 +156,8 @@ public class MzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
     @Override
     public boolean startAutomaticCycle(UUID cannonId, int openDelayTicks) {
         // A finished cycle whose round removal has not run yet this tick removes that round first.
-        if (this.level != null && !this.level.isClientSide() && this.consumePending
-                && this.level.getGameTime() >= this.playUntilTick) {
-            this.consumePending = false;
-            consumeRound();
+        if (this.level != null && !this.level.isClientSide()) {
+            consumeFinishedRound(this.level.getGameTime());
         }
         // Refuses on the client, while an animation still plays, with no rounds, or while any
         // automatic phase or cannon is still assigned, so cycles never overlap.
@@ -212,6 +210,14 @@ public class MzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
         ammunition.insert(1 << emptySlot, cartridge);
         sync();
         return true;
+    }
+
+    /** Ends a cycle after playUntilTick by removing one round. */
+    private void consumeFinishedRound(long now) {
+        if (this.consumePending && now >= this.playUntilTick) {
+            this.consumePending = false;
+            consumeRound();
+        }
     }
 
     public void consumeRound() {
@@ -343,11 +349,7 @@ public class MzLoaderBlockEntity extends BlockEntity implements GeoBlockEntity, 
             automaticCannonId = null;
             sync();
         }
-        // Ends a cycle after playUntilTick by removing one round.
-        if (this.consumePending && now >= this.playUntilTick) {
-            this.consumePending = false;
-            consumeRound();
-        }
+        consumeFinishedRound(now);
         if (this.automaticOpenPending && now >= this.automaticOpenAtTick) {
             if (this.automaticCannonId != null) {
                 // The open phase waits until the target cannon is available.
