@@ -6,11 +6,11 @@ import java.util.regex.Pattern;
 public final class ThermalLightmapShaderPatcher {
 
     /**
-     * Matches only a main with an empty parameter list. The \b stops identifiers that merely end
-     * in "void" from matching.
+     * Matches only a main with an empty parameter list, written () or (void). The \b stops
+     * identifiers that merely end in "void" from matching.
      */
     private static final Pattern MAIN_PATTERN =
-        Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*\\)");
+        Pattern.compile("\\bvoid\\s+main\\s*\\(\\s*(?:void\\s*)?\\)");
     private static final String MARKER = "create_fire_control_thermal_heat_v1";
     private static final String VANILLA_TERRAIN_LIGHT =
         "vertexColor = Color * minecraft_sample_lightmap(Sampler2, UV2);";
@@ -216,6 +216,7 @@ public final class ThermalLightmapShaderPatcher {
             // Splits the lighting statement so the heat decode sits right after the same light
             // lookup. The new variable name then locates the enclosing main.
             return insertBeforeContainingMain(
+                source,
                 source.replace(
                     SODIUM_LIGHT,
                     """
@@ -230,6 +231,7 @@ public final class ThermalLightmapShaderPatcher {
 
         if (source.contains(VANILLA_TERRAIN_LIGHT)) {
             return insertBeforeContainingMain(
+                source,
                 source.replace(
                     VANILLA_TERRAIN_LIGHT,
                     """
@@ -258,6 +260,7 @@ public final class ThermalLightmapShaderPatcher {
             && source.contains("in vec4 v_Color;")
             && source.contains("out vec4 fragColor")) {
             return insertBeforeContainingMain(
+                source,
                 source.replace(
                     SODIUM_COLOR,
                     SODIUM_COLOR + "\n" + SODIUM_WHITE_HOT_FLOOR
@@ -271,6 +274,7 @@ public final class ThermalLightmapShaderPatcher {
             && source.contains("in vec4 vertexColor;")
             && source.contains("out vec4 fragColor")) {
             return insertBeforeContainingMain(
+                source,
                 source.replace(
                     VANILLA_TERRAIN_COLOR,
                     VANILLA_TERRAIN_COLOR + "\n" + WHITE_HOT_FLOOR
@@ -342,6 +346,7 @@ public final class ThermalLightmapShaderPatcher {
             // declared without code that writes it. The later branches use the same check.
             if (body.equals(source)) return source;
             return insertBeforeContainingMain(
+                source,
                 body,
                 "vec2 createFireControlThermalCoordinate",
                 VARYING_OUT
@@ -358,6 +363,7 @@ public final class ThermalLightmapShaderPatcher {
             );
             if (body.equals(source)) return source;
             return insertBeforeContainingMain(
+                source,
                 body,
                 "float createFireControlThermalFloor",
                 SODIUM_VARYING_IN
@@ -376,6 +382,7 @@ public final class ThermalLightmapShaderPatcher {
             );
             if (body.equals(source)) return source;
             return insertBeforeContainingMain(
+                source,
                 body,
                 "createFireControlThermalHeat = vec2",
                 VARYING_OUT
@@ -393,6 +400,7 @@ public final class ThermalLightmapShaderPatcher {
             );
             if (body.equals(source)) return source;
             return insertBeforeContainingMain(
+                source,
                 body,
                 "float createFireControlThermalFloor",
                 VARYING_IN
@@ -435,20 +443,21 @@ public final class ThermalLightmapShaderPatcher {
     }
 
     /**
-     * Places the declaration directly before the main() that encloses bodyToken, so it stays at
-     * global scope and ahead of its first use. Returns the source unchanged if the token is absent
-     * or not inside a main.
+     * Places the declaration directly before the main() of body that encloses bodyToken, so it
+     * stays at global scope and ahead of its first use. Returns the unpatched source if the token
+     * is absent or not inside a main, as body's code would not compile without the declaration.
      */
     private static String insertBeforeContainingMain(
         String source,
+        String body,
         String bodyToken,
         String declaration
     ) {
-        int token = source.indexOf(bodyToken);
+        int token = body.indexOf(bodyToken);
         if (token < 0) return source;
-        int main = findContainingMain(source, token);
+        int main = findContainingMain(body, token);
         if (main < 0) return source;
-        return source.substring(0, main) + declaration + source.substring(main);
+        return body.substring(0, main) + declaration + body.substring(main);
     }
 
     // Finds the last main() declared before bodyPosition whose braces enclose that position.

@@ -84,6 +84,13 @@ class ThermalShaderPatcherTest {
         // A main taking parameters is not the entry point, so the fallback inserts nothing.
         String notEntry = "out vec4 fragColor;\nvoid main(int pass) {\n    vec4 color = v_Color;\n    fragColor = color;\n}\n";
         assertSame(notEntry, ThermalLightmapShaderPatcher.patch(notEntry));
+        // main(void) is the entry point too. A statement outside main leaves the source unpatched,
+        // as the varying its code uses could not be declared.
+        String voidMain = ThermalLightmapShaderPatcher.patch(TERRAIN_VERTEX.replace("main()", "main(void)"));
+        int declared = voidMain.indexOf("flat out vec2 createFireControlThermalHeat;");
+        assertTrue(declared >= 0 && declared < voidMain.indexOf("void main(void)"), voidMain);
+        String helper = "in vec2 light_levels;\nvec4 shade() {\n    vec4 base_color = vec4(1.0);\n    return base_color;\n}\nvoid main() {\n}\n";
+        assertSame(helper, ThermalLightmapShaderPatcher.patch(helper));
         assertEquals(null, ThermalHighlightShaderPatcher.patch(null));
     }
 
