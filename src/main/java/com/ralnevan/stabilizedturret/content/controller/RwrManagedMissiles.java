@@ -7,6 +7,7 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
+import dev.ryanhcode.sable.api.sublevel.SubLevelContainer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.AABB;
@@ -53,7 +54,8 @@ public final class RwrManagedMissiles {
             Entity missile = entry.getKey();
             // Missiles launched from any block of the receiver's own structure, or flagged as
             // decoyed, are never threats.
-            if (missile.isAlive() && missile.level() == receiver.getLevel()
+            if (missile.isAlive() && MianbaoMissileCompat.getRootServerLevel(missile)
+                    == SubLevelContainer.getContainer(receiver.getLevel()).getLevel()
                     && !entry.getValue().stream().anyMatch(structure::contains)
                     && !missile.getPersistentData().getBoolean("CreateFireControlCountermeasureDecoyed")) {
                 Vec3 position = MianbaoMissileCompat.getWorldPosition(missile);
