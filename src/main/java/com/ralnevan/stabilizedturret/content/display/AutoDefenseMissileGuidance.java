@@ -362,8 +362,8 @@ public final class AutoDefenseMissileGuidance {
         Entity interceptor = event.getProjectile();
         Entity threat = entityHit.getEntity();
         intercept(interceptor, threat, MianbaoMissileCompat.getWorldPosition(threat), state);
-        // intercept has already finished the state, so only the map entry is left to remove.
-        guided.remove(interceptor);
+        // The entry stays: the impact may come while onTick walks the map, and the removed checks
+        // in onTick and onMissileFuzes drop it.
     }
 
     private record ResolvedTarget(Vec3 position, Vec3 velocity) {}

@@ -8,10 +8,12 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ralnevan.stabilizedturret.client.AutoDefenseDisplayScreen;
+import com.ralnevan.stabilizedturret.config.FireControlSettings;
 import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearingEntity;
 import com.ralnevan.stabilizedturret.content.bearing.custom.CustomBearings;
 import com.ralnevan.stabilizedturret.content.controller.BindingRef;
 import com.ralnevan.stabilizedturret.content.controller.BindingSlot;
+import com.ralnevan.stabilizedturret.content.controller.MianbaoAirDefenseCompat;
 import com.ralnevan.stabilizedturret.content.controller.MianbaoCruiseMissileCompat;
 import com.ralnevan.stabilizedturret.network.MianbaoDetonationVisualPayload;
 import com.ralnevan.stabilizedturret.registry.ModBlocks;
@@ -30,7 +32,9 @@ import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingB
 import dev.simulated_team.simulated.content.blocks.swivel_bearing.SwivelBearingBlockEntity;
 import dev.simulated_team.simulated.index.SimBlocks;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
@@ -45,6 +49,7 @@ import net.minecraft.network.chat.contents.TranslatableContents;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
 import net.minecraft.world.entity.projectile.AbstractArrow;
@@ -205,6 +210,79 @@ class ConnectedDisplayTest {
             cells.forEach(pos -> level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState()));
             level.setBlockAndUpdate(launcher, Blocks.AIR.defaultBlockState());
             level.setBlockAndUpdate(aim, Blocks.AIR.defaultBlockState());
+        }
+    }
+
+    @Test
+    void twoInterceptorsFlownMathematicallyThatStrikeTheirThreatsInOneTickBothInterceptThem() {
+        Launcher.Instance game = Launcher.start();
+        var level = game.server.overworld;
+        BlockPos displayPos = new BlockPos(4760, 80, 0);
+        List<BlockPos> launchers = List.of(displayPos.east(3), displayPos.east(7));
+        List<Entity> threats = new ArrayList<>();
+        FireControlSettings.TrajectoryMode route = FireControlSettings.MISSILE_TRAJECTORY_MODE.get();
+        FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", FireControlSettings.TrajectoryMode.MATHEMATICAL));
+        level.setBlockAndUpdate(displayPos, ModBlocks.CONNECTED_DISPLAY.get().defaultBlockState());
+        var display = (ConnectedDisplayBlockEntity) level.getBlockEntity(displayPos);
+        missileModEntity("antiairmissiletanshe");
+        try {
+            for (BlockPos pos : launchers) {
+                // An air-defense launcher with one round, facing north, and an enemy missile held 25.5 blocks past
+                // its muzzle: the interceptor's tenth step, its first armed one, runs through it.
+                level.setBlockAndUpdate(pos, missileModBlock("antiairmissilelauncherblock").defaultBlockState());
+                level.getBlockEntity(pos).getPersistentData().putDouble("missileammo", 1);
+                BindingRef launcher = BindingRef.capture(level, pos);
+                assertTrue(display.bind(BindingSlot.AA_MISSILE_LAUNCHER, launcher));
+                Entity threat = missileModEntity("groundmissiletanshe").create(level);
+                threat.setPos(MianbaoAirDefenseCompat.getLauncherMuzzlePosition(level, launcher).add(0, 0, -25.5));
+                threat.setNoGravity(true);
+                level.addFreshEntity(threat);
+                threats.add(threat);
+                // As the display launches: it arms the guidance at its contact, then the launcher fires.
+                AutoDefenseMissileGuidance.armNext(display, launcher, new ConnectedDisplayBlockEntity.Contact(
+                        new ConnectedDisplayBlockEntity.TargetKey(threat.getUUID(), false), Set.of(),
+                        threat.getBoundingBox().getCenter(), Vec3.ZERO, threat.getBoundingBox(), 28.0, 0.0, true));
+                assertTrue(MianbaoAirDefenseCompat.fireOne(level, launcher));
+            }
+            // Both interceptors fly the mathematical route; ten ticks on, both strike their threats in one server
+            // tick, and the server ticks on.
+            game.tick(10);
+            for (Entity threat : threats) {
+                assertTrue(threat.isRemoved() && threat.getPersistentData().getBoolean("CreateFireControlIntercepted"));
+            }
+            game.tick(1);
+        } finally {
+            FireControlSettings.saveServerChanges(Map.of("flight.trajectoryMode", route));
+            threats.forEach(Entity::discard);
+            for (BlockPos pos : List.of(displayPos, launchers.get(0), launchers.get(1))) {
+                level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            }
+        }
+    }
+
+    /** The missile mod's block with this id: like its cruise missile block, a block with a block entity. */
+    static Block missileModBlock(String path) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", path);
+        return BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id)
+                : BuiltInRegistries.BLOCK.register(id, new CruiseMissileBlock());
+    }
+
+    /** The missile mod's missile type with this id; its missiles can be struck by other missiles. */
+    static EntityType<?> missileModEntity(String path) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", path);
+        return BuiltInRegistries.ENTITY_TYPE.containsKey(id) ? BuiltInRegistries.ENTITY_TYPE.get(id)
+                : BuiltInRegistries.ENTITY_TYPE.register(id, EntityType.Builder.<Missile>of(Missile::new, MobCategory.MISC)
+                .sized(0.5F, 0.5F).build(path));
+    }
+
+    static final class Missile extends AbstractArrow {
+        Missile(EntityType<? extends Missile> type, Level level) {
+            super(type, level);
+        }
+
+        @Override
+        public boolean isPickable() {
+            return true;
         }
     }
 
