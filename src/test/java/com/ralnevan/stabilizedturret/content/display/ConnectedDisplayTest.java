@@ -229,7 +229,8 @@ class ConnectedDisplayTest {
             for (BlockPos pos : launchers) {
                 // An air-defense launcher with one round, facing north, and an enemy missile held 25.5 blocks past
                 // its muzzle: the interceptor's tenth step, its first armed one, runs through it.
-                level.setBlockAndUpdate(pos, missileModBlock("antiairmissilelauncherblock").defaultBlockState());
+                level.setBlockAndUpdate(pos, ConnectedDisplayAutoAttackTest.missileModBlock("antiairmissilelauncherblock",
+                        properties -> new CruiseMissileBlock()).defaultBlockState());
                 level.getBlockEntity(pos).getPersistentData().putDouble("missileammo", 1);
                 BindingRef launcher = BindingRef.capture(level, pos);
                 assertTrue(display.bind(BindingSlot.AA_MISSILE_LAUNCHER, launcher));
@@ -258,13 +259,6 @@ class ConnectedDisplayTest {
                 level.setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
             }
         }
-    }
-
-    /** The missile mod's block with this id: like its cruise missile block, a block with a block entity. */
-    static Block missileModBlock(String path) {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("mianbaos_modernwarfare", path);
-        return BuiltInRegistries.BLOCK.containsKey(id) ? BuiltInRegistries.BLOCK.get(id)
-                : BuiltInRegistries.BLOCK.register(id, new CruiseMissileBlock());
     }
 
     /** The missile mod's missile type with this id; its missiles can be struck by other missiles. */
